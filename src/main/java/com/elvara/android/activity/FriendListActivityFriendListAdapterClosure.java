@@ -1,0 +1,20 @@
+package com.elvara.android.activity;
+
+import com.elvara.android.helper.UserPhotoManager;
+
+class FriendListActivityFriendListAdapterClosure implements UserPhotoManager.DownloadCallback {
+
+    final FriendListActivity.FriendListAdapter friendListAdapter;
+
+    FriendListActivityFriendListAdapterClosure(FriendListActivity.FriendListAdapter friendListAdapter) {
+        this.friendListAdapter = friendListAdapter;
+    }
+
+    public void onSucceed(String path) {
+        FriendListActivity friendListActivity = (FriendListActivity) friendListAdapter.mActivity.get();
+        friendListActivity.mHandler.sendEmptyMessage(124);
+    }
+
+    public void onFailed(String path) {
+    }
+}

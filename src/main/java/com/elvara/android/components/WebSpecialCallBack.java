@@ -1,0 +1,8 @@
+package com.elvara.android.components;
+
+/**
+ * Callback to refresh the score.
+ */
+public interface WebSpecialCallBack {
+    public abstract void updateScore();
+}

@@ -1,0 +1,22 @@
+package com.elvara.android.components.wheel;
+
+/**
+ * 
+ * Interface OnWheelScrollListener.
+ * Wheel scrolled listener interface.
+ * <p>The onScrollingStarted() method is called when user starts scrolling wheel.
+ * <p>The onScrollingFinished() method is called when wheel stops scrolling.
+ */
+public interface OnWheelScrollListener {
+    /** 
+     * Callback method to be invoked when scrolling started.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingStarted(WheelView wheel);
+
+    /** 
+     * Callback method to be invoked when scrolling ended.
+     * @param wheel the wheel view whose state has changed.
+     */
+    void onScrollingFinished(WheelView wheel);
+}

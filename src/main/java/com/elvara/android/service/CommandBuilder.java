@@ -1,0 +1,4 @@
+package com.elvara.android.service;
+
+public class CommandBuilder {
+}

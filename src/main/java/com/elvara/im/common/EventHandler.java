@@ -1,0 +1,7 @@
+package com.elvara.im.common;
+
+/**
+ * Marker interface for all event handlers.
+ */
+public interface EventHandler {
+}

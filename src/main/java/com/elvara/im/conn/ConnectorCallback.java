@@ -1,0 +1,8 @@
+package com.elvara.im.conn;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ConnectorCallback {
+
+}

@@ -1,0 +1,7 @@
+package com.elvara.im.events;
+
+import com.elvara.im.common.EventHandler;
+
+public interface ConnectionStateChangedHandler extends EventHandler {
+    void onStateChanged(ConnectionStateChangedEvent event);
+}
