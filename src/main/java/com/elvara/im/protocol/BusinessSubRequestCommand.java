@@ -1,6 +1,6 @@
 package com.elvara.im.protocol;
 
-import com.elvara.common.utils.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

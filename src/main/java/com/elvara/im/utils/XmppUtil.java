@@ -3,7 +3,7 @@ package com.elvara.im.utils;
 import android.text.TextUtils;
 
 import com.elvara.common.log.Log;
-import com.elvara.common.utils.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 

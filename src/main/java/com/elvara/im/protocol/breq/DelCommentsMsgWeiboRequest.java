@@ -1,7 +1,7 @@
 package com.elvara.im.protocol.breq;
 
 import com.elvara.common.log.Log;
-import com.elvara.common.utils.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.elvara.common.utils.StringUtils;
 import com.elvara.im.protocol.BusinessSubRequestCommand;
 

@@ -1,6 +1,6 @@
 package com.elvara.im.protocol.breq;
 
-import com.elvara.common.utils.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.elvara.common.utils.StringUtils;
 import com.elvara.im.protocol.BusinessSubRequestCommand;
 import com.elvara.im.protocol.ProtocolUtil;

@@ -1,6 +1,6 @@
 package com.elvara.im.protocol.req;
 
-import com.elvara.common.utils.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.elvara.im.protocol.ProtocolUtil;
 
 import java.io.ByteArrayOutputStream;

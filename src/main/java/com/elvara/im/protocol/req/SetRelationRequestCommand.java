@@ -2,7 +2,7 @@ package com.elvara.im.protocol.req;
 
 import android.text.TextUtils;
 
-import com.elvara.common.utils.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.elvara.im.protocol.ProtocolUtil;
 
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,27 @@
+package com.elvara.common.log;
+
+/**
+ * A log destination; Log hands each enabled line to the one that is set.
+ */
+public interface Logger {
+
+    void v(String tag, String msg);
+
+    void d(String tag, String msg);
+
+    void i(String tag, String msg);
+
+    void w(String tag, String msg);
+
+    void e(String tag, String msg);
+
+    void v(String tag, String msg, Throwable tr);
+
+    void d(String tag, String msg, Throwable tr);
+
+    void i(String tag, String msg, Throwable tr);
+
+    void w(String tag, String msg, Throwable tr);
+
+    void e(String tag, String msg, Throwable tr);
+}
