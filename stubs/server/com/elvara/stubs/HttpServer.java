@@ -1,0 +1,397 @@
+/*
+ * Stand-in for the app's HTTP servers (file, photo, update, froyo, web-app and pay paths under
+ * one loopback port), for tests and local runs. Written from the app's callers: MediaFileManager
+ * and UserPhotoManager (/files/uf, /files/puf, /files/df, /pdf), FileDownloadHelper (/pdf),
+ * UpdateManager and ApkDownloadService (/update/checkversion_v2, /update/download), UserDelegate,
+ * LocationHelper and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
+ * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do).
+ * Files live in memory. It uses only the JDK and none of the app's classes.
+ */
+package com.elvara.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+public class HttpServer {
+
+	/** The /apps pages the app opens, with their headings. */
+	private static final Map<String, String> PAGES = new LinkedHashMap<>();
+	static {
+		PAGES.put("vip.html", "VIP");
+		PAGES.put("kmoney.html", "K money");
+		PAGES.put("pay.html", "Payment");
+		PAGES.put("kk_agreement.html", "User agreement");
+		PAGES.put("kk_help.html", "Help");
+		PAGES.put("unknown.html", "Unknown web app");
+	}
+
+	private final int requestedPort;
+	private final String version;
+	private final File apk;
+	private final ImServer im;
+	private com.sun.net.httpserver.HttpServer server;
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	// Server file ids stay under 10 characters: the app takes longer ids for local ones.
+	private final AtomicInteger nextFile = new AtomicInteger(1000);
+
+	/**
+	 * @param port loopback port, 0 for any free port
+	 * @param version the version /update/checkversion_v2 offers
+	 * @param apk the file /update/download serves for that version, or null for none
+	 * @param im the IM stand-in whose users the froyo paths read, or null
+	 */
+	public HttpServer(int port, String version, File apk, ImServer im) {
+		this.requestedPort = port;
+		this.version = version;
+		this.apk = apk;
+		this.im = im;
+	}
+
+	public synchronized void start() throws IOException {
+		server = com.sun.net.httpserver.HttpServer.create(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+		server.createContext("/", this::handle);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "http-stand-in");
+			t.setDaemon(true);
+			return t;
+		}));
+		server.start();
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** Arguments: [port [version [apk]]]. */
+	public static void main(String[] args) throws Exception {
+		HttpServer http = new HttpServer(args.length > 0 ? Integer.parseInt(args[0]) : 9091,
+				args.length > 1 ? args[1] : "4.8.2", args.length > 2 ? new File(args[2]) : null, null);
+		http.start();
+		System.out.println("HTTP stand-in on 127.0.0.1:" + http.getPort());
+		Thread.currentThread().join();
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			Map<String, String> p = params(ex);
+			String path = ex.getRequestURI().getPath();
+			switch (path) {
+			case "/files/uf":
+			case "/files/puf":
+				upload(ex);
+				break;
+			case "/files/df":
+				download(ex, p, false);
+				break;
+			case "/pdf":
+				download(ex, p, true);
+				break;
+			case "/update/checkversion_v2":
+				checkVersion(ex, p);
+				break;
+			case "/update/download":
+				apk(ex, p);
+				break;
+			case "/froyo/vfriend":
+				vfriend(ex, p);
+				break;
+			case "/froyo/lbs":
+				lbs(ex, p);
+				break;
+			case "/froyo/RenrenOAuth":
+			case "/froyo/weiboOAuth":
+				send(ex, 200, "text/html; charset=UTF-8", page(path.substring(7),
+						"Account binding is not available on the stand-in server."));
+				break;
+			case "/pay/AndroidSignServlet.do":
+				// Billing stand-in: nothing is ever paid.
+				send(ex, 200, "text/plain; charset=GBK", "status=unpaid&kkaccount=" + p.get("kkaccount")
+						+ "&productid=" + p.get("productid"));
+				break;
+			default:
+				String name = path.startsWith("/apps/") ? path.substring(6) : "";
+				if (PAGES.containsKey(name)) {
+					send(ex, 200, "text/html; charset=UTF-8", page(PAGES.get(name), "A stand-in page."));
+				} else {
+					send(ex, 404, "text/plain", "not found");
+				}
+			}
+		} catch (RuntimeException e) {
+			send(ex, 400, "text/plain", "bad request: " + e);
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** Query parameters, plus the form fields of a urlencoded POST. */
+	private static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new LinkedHashMap<>();
+		parseForm(ex.getRequestURI().getRawQuery(), p);
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+		}
+		return p;
+	}
+
+	private static void parseForm(String s, Map<String, String> p) {
+		if (s == null || s.isEmpty()) {
+			return;
+		}
+		for (String kv : s.split("&")) {
+			int i = kv.indexOf('=');
+			String k = i < 0 ? kv : kv.substring(0, i);
+			String v = i < 0 ? "" : kv.substring(i + 1);
+			p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---------------------------------------------------------------- files and photos
+
+	/** Stores the multipart field "data"; the answer is the new file id as plain text. */
+	private void upload(HttpExchange ex) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] data = type == null ? null
+				: multipartField(ex.getRequestBody().readAllBytes(), type, "data");
+		if (data == null) {
+			send(ex, 400, "text/plain", "no data field");
+			return;
+		}
+		String id = "f" + nextFile.getAndIncrement();
+		files.put(id, data);
+		send(ex, 200, "text/plain", id);
+	}
+
+	private void download(HttpExchange ex, Map<String, String> p, boolean photo) throws IOException {
+		byte[] data = files.get(String.valueOf(p.get("fid")));
+		if (data == null) {
+			send(ex, 404, "text/plain", "no such file");
+			return;
+		}
+		if (photo && p.containsKey("width")) {
+			data = scale(data, Integer.parseInt(p.get("width")),
+					p.containsKey("height") ? Integer.parseInt(p.get("height")) : 0);
+		}
+		send(ex, 200, "application/octet-stream", data);
+	}
+
+	/** The part named name of a multipart/form-data body, or null. */
+	static byte[] multipartField(byte[] body, String contentType, String name) {
+		int at = contentType.indexOf("boundary=");
+		if (at < 0) {
+			return null;
+		}
+		String boundary = contentType.substring(at + 9).split(";")[0].replace("\"", "").trim();
+		byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] b = new byte[body.length + 2];
+		b[0] = '\r';
+		b[1] = '\n';
+		System.arraycopy(body, 0, b, 2, body.length);
+		byte[] headEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+		int pos = indexOf(b, delim, 0);
+		while (pos >= 0) {
+			int start = pos + delim.length;
+			int next = indexOf(b, delim, start);
+			int head = indexOf(b, headEnd, start);
+			if (next < 0 || head < 0 || head > next) {
+				return null;
+			}
+			String headers = new String(b, start, head - start, StandardCharsets.ISO_8859_1);
+			if (headers.contains("name=\"" + name + "\"")) {
+				return Arrays.copyOfRange(b, head + 4, next);
+			}
+			pos = next;
+		}
+		return null;
+	}
+
+	private static int indexOf(byte[] b, byte[] what, int from) {
+		outer:
+		for (int i = from; i <= b.length - what.length; i++) {
+			for (int j = 0; j < what.length; j++) {
+				if (b[i + j] != what[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Scales an image down to fit width x height (height 0: width decides), in its own format.
+	 * Data that is no image, or is small enough already, is returned as it is.
+	 */
+	static byte[] scale(byte[] data, int width, int height) throws IOException {
+		ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+		Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+		if (width <= 0 || !readers.hasNext()) {
+			return data;
+		}
+		ImageReader reader = readers.next();
+		reader.setInput(in);
+		BufferedImage src = reader.read(0);
+		String format = reader.getFormatName();
+		double f = (double) width / src.getWidth();
+		if (height > 0) {
+			f = Math.min(f, (double) height / src.getHeight());
+		}
+		if (f >= 1) {
+			return data;
+		}
+		int w = Math.max(1, (int) Math.round(src.getWidth() * f));
+		int h = Math.max(1, (int) Math.round(src.getHeight() * f));
+		boolean opaque = format.equalsIgnoreCase("jpeg") || format.equalsIgnoreCase("bmp");
+		BufferedImage dst = new BufferedImage(w, h, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = dst.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(src, 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		return ImageIO.write(dst, format, out) ? out.toByteArray() : data;
+	}
+
+	// ---------------------------------------------------------------- update
+
+	private void checkVersion(HttpExchange ex, Map<String, String> p) throws IOException {
+		String json;
+		if (version.equals(p.get("current_version"))) {
+			json = ImServer.json(ImServer.obj("update_needed", 0));
+		} else {
+			json = ImServer.json(ImServer.obj("update_needed", 1, "new_version", version,
+					"file_size", String.valueOf(apk == null ? 0 : apk.length()),
+					"release_notes", "Version " + version, "release_notes_en", "Version " + version,
+					"is_force", 0, "mandatory", 0));
+		}
+		send(ex, 200, "application/json; charset=UTF-8", json);
+	}
+
+	/** Serves the apk with Content-Length, and a single byte range when Range asks for one. */
+	private void apk(HttpExchange ex, Map<String, String> p) throws IOException {
+		if (apk == null || !apk.isFile() || p.containsKey("version") && !version.equals(p.get("version"))) {
+			send(ex, 404, "text/plain", "no such version");
+			return;
+		}
+		long len = apk.length();
+		long start = 0;
+		long end = len - 1;
+		int status = 200;
+		String range = ex.getRequestHeaders().getFirst("Range");
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+			String[] se = range.substring(6).trim().split("-", 2);
+			if (se[0].isEmpty()) {
+				start = Math.max(0, len - Long.parseLong(se[1]));
+			} else {
+				start = Long.parseLong(se[0]);
+				if (!se[1].isEmpty()) {
+					end = Math.min(end, Long.parseLong(se[1]));
+				}
+			}
+			if (start > end) {
+				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
+				ex.sendResponseHeaders(416, -1);
+				return;
+			}
+			status = 206;
+			ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + len);
+		}
+		long count = end - start + 1;
+		if ("HEAD".equals(ex.getRequestMethod()) || count == 0) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
+			ex.sendResponseHeaders(status, -1);
+			return;
+		}
+		ex.sendResponseHeaders(status, count);
+		try (RandomAccessFile f = new RandomAccessFile(apk, "r"); OutputStream out = ex.getResponseBody()) {
+			f.seek(start);
+			byte[] buf = new byte[8192];
+			while (count > 0) {
+				int n = f.read(buf, 0, (int) Math.min(buf.length, count));
+				if (n < 0) {
+					break;
+				}
+				out.write(buf, 0, n);
+				count -= n;
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- froyo
+
+	/** m=getProfile&friendUid=: the user's profile JSON. */
+	private void vfriend(HttpExchange ex, Map<String, String> p) throws IOException {
+		String json = null;
+		if ("getProfile".equals(p.get("m")) && im != null) {
+			json = im.froyoProfile(Integer.parseInt(p.get("friendUid")));
+		}
+		if (json == null) {
+			send(ex, 404, "text/plain", "no such profile");
+		} else {
+			send(ex, 200, "application/json; charset=UTF-8", json);
+		}
+	}
+
+	/** m=setLocation&lng=&lat=&uid=: stores the caller's location. */
+	private void lbs(HttpExchange ex, Map<String, String> p) throws IOException {
+		if ("setLocation".equals(p.get("m")) && im != null && im.setLocation(Integer.parseInt(p.get("uid")),
+				Double.parseDouble(p.get("lng")), Double.parseDouble(p.get("lat")))) {
+			send(ex, 200, "text/plain", "ok");
+		} else {
+			send(ex, 404, "text/plain", "no such user");
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static String page(String title, String text) {
+		return "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>" + title + "</title></head><body><h1>"
+				+ title + "</h1><p>" + text + "</p></body></html>\n";
+	}
+
+	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+		send(ex, status, type, body.getBytes(type.contains("GBK") ? "GBK" : "UTF-8"));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		}
+	}
+}

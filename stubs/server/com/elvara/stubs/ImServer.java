@@ -1,0 +1,1145 @@
+/*
+ * Stand-in for the app's IM server: the TCP service that com.elvara.im.conn.NagaConnector talks
+ * to. It is written from the client classes' side of each exchange (com.elvara.im.protocol) and
+ * follows shared/reference/protocol.md: big-endian integers; request header len(2) ver(1) cmd(1)
+ * rid(2) sid(4); response header len(2) ver(1) cmd(1) rid(2), replies echo the request's rid,
+ * pushes use rid 0; an error reply has version 0 and the body iq(2) code(2) TLV2 reason.
+ * Accounts, profiles, relations and messages live in memory and are lost on stop.
+ * It uses only the JDK and none of the app's classes.
+ */
+package com.elvara.stubs;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public class ImServer {
+
+	/** Commands a client sends before it has a session (KKCommand.isPreLoginCommand), plus heartbeat. */
+	private static final Set<Integer> NO_SESSION = Set.of(2, 26, 33, 35, 36, 38, 39);
+
+	/** Command ids the client's KKResponse can parse; an unhandled request is answered only with these. */
+	private static final Set<Integer> CLIENT_PARSES = Set.of(2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 19, 20,
+			21, 23, 26, 27, 28, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 255);
+
+	private static final int SERVER_ID = 1;
+	private static final int PAGE = 80; // entries per page for 14 and 19, as UserDelegate pages 19
+	private static final int INFO_PAGE = 20; // entries per GetInfo list page, to stay under 10240 bytes
+	private static final String EMAIL = "^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$";
+
+	/** One business sub-command of commands 27 and 33. */
+	public interface Business {
+		/**
+		 * @param uid the caller's uid (0 before login)
+		 * @param body the sub-command body (after Lout, Lin, version and sub id)
+		 * @return the data that follows respCode 0 in the sub-response
+		 * @throws Refused to answer with respCode > 0 and a reason
+		 */
+		Out handle(int uid, In body) throws IOException;
+	}
+
+	/** Thrown by a business handler to answer respCode = code with a TLV2 reason. */
+	public static class Refused extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+		final int code;
+
+		public Refused(int code, String reason) {
+			super(reason);
+			this.code = code;
+		}
+	}
+
+	static class User {
+		int uid, account, sex, birth, gtdYear, constellation, score, kMoney;
+		String password, email, phone, vid, nick, school, description, photoIds, exinfo;
+		long infoTime, photoTime, locTime;
+		double lng, lat;
+		final Map<Integer, Relation> friends = new LinkedHashMap<>();
+		final Map<Integer, Long> blacklist = new LinkedHashMap<>(); // uid -> since (s)
+		final Map<Integer, Long> attention = new LinkedHashMap<>(); // uids this user follows -> since (s)
+	}
+
+	static class Relation {
+		String remark, group;
+		int fromType;
+		long since;
+	}
+
+	static class Message {
+		int from, to, chatType, msgType, msgId;
+		String content, tmpId;
+		long time;
+	}
+
+	private final int requestedPort;
+	private ServerSocket serverSocket;
+	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
+	private final Map<Integer, User> users = new LinkedHashMap<>();
+	private final Map<Integer, Conn> online = new HashMap<>();
+	private final List<Message> messages = new ArrayList<>();
+	private final List<String> reports = new ArrayList<>();
+	private final List<String> deviceInfos = new ArrayList<>();
+	private final Map<Integer, Business> businesses = new HashMap<>();
+	private final Random random = new Random();
+	private int nextUid = 10001, nextAccount = 20000001, nextMsgId = 1;
+
+	/** @param port TCP port on loopback, 0 for any free port */
+	public ImServer(int port) {
+		requestedPort = port;
+		business(1, 3, this::deviceInfo);
+		business(5, 6, this::lbsSearch);
+	}
+
+	/**
+	 * Registers the handler of business type/sub for commands 27 and 33, one method per pair, e.g.
+	 * business(7, 1, this::addAttention). Handlers run under the server's lock, as all commands do.
+	 */
+	public synchronized void business(int type, int sub, Business handler) {
+		businesses.put(type << 16 | sub, handler);
+	}
+
+	public synchronized void start() throws IOException {
+		serverSocket = new ServerSocket(requestedPort, 50, InetAddress.getLoopbackAddress());
+		final ServerSocket ss = serverSocket;
+		Thread t = new Thread(() -> {
+			while (!ss.isClosed()) {
+				try {
+					Conn c = new Conn(ss.accept());
+					conns.add(c);
+					Thread r = new Thread(c, "im-conn");
+					r.setDaemon(true);
+					r.start();
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "im-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public synchronized void stop() {
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+		for (Conn c : conns) {
+			c.close();
+		}
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	public static void main(String[] args) throws Exception {
+		ImServer im = new ImServer(args.length > 0 ? Integer.parseInt(args[0]) : 9090);
+		im.start();
+		System.out.println("IM stand-in on 127.0.0.1:" + im.getPort());
+		Thread.currentThread().join();
+	}
+
+	// ---------------------------------------------------------------- connection and framing
+
+	private class Conn implements Runnable {
+		final Socket socket;
+		int uid, sid;
+		String resource = "";
+
+		Conn(Socket socket) {
+			this.socket = socket;
+		}
+
+		@Override
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				while (true) {
+					int len = in.readUnsignedShort();
+					if (len < 10) {
+						break; // cannot hold a request header: the stream is out of step
+					}
+					byte[] frame = new byte[len];
+					in.readFully(frame, 2, len - 2);
+					handle(this, frame);
+				}
+			} catch (IOException e) {
+				// connection ended
+			} finally {
+				close();
+				closed(this);
+			}
+		}
+
+		synchronized void send(byte[] frame) {
+			try {
+				OutputStream out = socket.getOutputStream();
+				out.write(frame);
+				out.flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	/** A request being answered: its connection, header fields and body reader. */
+	private static class Req {
+		final Conn c;
+		final int cmd, rid;
+		final In in;
+
+		Req(Conn c, int cmd, int rid, In in) {
+			this.c = c;
+			this.cmd = cmd;
+			this.rid = rid;
+			this.in = in;
+		}
+	}
+
+	/** Reads big-endian fields from a byte array. */
+	public static class In {
+		final byte[] b;
+		int pos;
+
+		In(byte[] b, int pos) {
+			this.b = b;
+			this.pos = pos;
+		}
+
+		public int u1() {
+			return b[pos++] & 0xff;
+		}
+
+		public int u2() {
+			return u1() << 8 | u1();
+		}
+
+		public int i4() {
+			return u2() << 16 | u2();
+		}
+
+		public byte[] bytes(int n) {
+			if (n < 0 || pos + n > b.length) {
+				throw new ArrayIndexOutOfBoundsException(pos + n);
+			}
+			byte[] r = Arrays.copyOfRange(b, pos, pos + n);
+			pos += n;
+			return r;
+		}
+
+		public int remaining() {
+			return b.length - pos;
+		}
+
+		/** TLV2: 2-byte length, UTF-8 bytes. */
+		public String tlv2() {
+			return new String(bytes(u2()), StandardCharsets.UTF_8);
+		}
+
+		/** Business TLV3: 2-byte length, GZIP data; like the client, non-gzip data reads as "". */
+		public String tlv3() {
+			byte[] z = bytes(u2());
+			try (GZIPInputStream g = new GZIPInputStream(new ByteArrayInputStream(z))) {
+				return new String(g.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				return "";
+			}
+		}
+
+		/** Resource: fixed 4 bytes, zero-padded. */
+		public String res4() {
+			byte[] r = bytes(4);
+			int n = 0;
+			while (n < 4 && r[n] != 0) {
+				n++;
+			}
+			return new String(r, 0, n, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Writes big-endian fields; frame() wraps them in a response header. */
+	public static class Out extends ByteArrayOutputStream {
+		public Out u1(int v) {
+			write(v);
+			return this;
+		}
+
+		public Out u2(int v) {
+			return u1(v >> 8).u1(v);
+		}
+
+		public Out i4(int v) {
+			return u2(v >>> 16).u2(v);
+		}
+
+		public Out i8(long v) {
+			return i4((int) (v >>> 32)).i4((int) v);
+		}
+
+		public Out bytes(byte[] v) {
+			write(v, 0, v.length);
+			return this;
+		}
+
+		public Out tlv2(String s) {
+			byte[] v = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+			return u2(v.length).bytes(v);
+		}
+
+		public Out tlv3(String s) {
+			if (s == null || s.isEmpty()) {
+				return u2(0);
+			}
+			ByteArrayOutputStream z = new ByteArrayOutputStream();
+			try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+				g.write(s.getBytes(StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return u2(z.size()).bytes(z.toByteArray());
+		}
+
+		public Out res4(String s) {
+			byte[] v = Arrays.copyOf(s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8), 4);
+			return bytes(v);
+		}
+
+		byte[] frame(int version, int cmd, int rid) {
+			Out f = new Out().u2(6 + size()).u1(version).u1(cmd).u2(rid);
+			f.write(buf, 0, count);
+			return f.toByteArray();
+		}
+	}
+
+	private void handle(Conn c, byte[] f) {
+		int cmd = f[3] & 0xff;
+		In in = new In(f, 4);
+		int rid = in.u2();
+		int sid = in.i4();
+		Req r = new Req(c, cmd, rid, in);
+		synchronized (this) {
+			if (!NO_SESSION.contains(cmd) && (c.sid == 0 || sid != c.sid)) {
+				if (CLIENT_PARSES.contains(cmd)) {
+					error(r, 0, 100, "no session");
+				}
+				return;
+			}
+			try {
+				dispatch(r);
+			} catch (RuntimeException e) {
+				error(r, 0, 105, "invalid request packet");
+			}
+		}
+	}
+
+	private void dispatch(Req r) {
+		switch (r.cmd) {
+		case 2: reply(r, 1, new Out()); break;
+		case 6: presence(r); break;
+		case 7: message(r); break;
+		case 9: chatState(r); break;
+		case 10: setRelation(r); break;
+		case 11: removeRelation(r); break;
+		case 13: setBlacklist(r); break;
+		case 14: getBlacklist(r); break;
+		case 19: getRelations(r); break;
+		case 20: getUpdates(r); break;
+		case 21: getProfile(r); break;
+		case 23: setProfile(r); break;
+		case 24: logout(r); break;
+		case 26: comLogin(r); break;
+		case 27: case 33: business(r); break;
+		case 28: findFriend(r); break;
+		case 32: break; // client acks of system pushes; none are sent
+		case 34: userScore(r); break;
+		case 35: quickRegistration(r); break;
+		case 36: comLogin2(r); break;
+		case 37: changePassword(r); break;
+		case 38: findPassword(r); break;
+		case 39: case 40: report(r); break;
+		case 41: getInfo(r); break;
+		case 43: setPhotoId(r); break;
+		case 44: setRemark(r); break;
+		default:
+			if (CLIENT_PARSES.contains(r.cmd)) {
+				error(r, 0, 105, "unsupported command " + r.cmd);
+			}
+		}
+	}
+
+	private void reply(Req r, int version, Out body) {
+		r.c.send(body.frame(version, r.cmd, r.rid));
+	}
+
+	private void error(Req r, int iq, int code, String reason) {
+		r.c.send(new Out().u2(iq).u2(code).tlv2(reason).frame(0, r.cmd, r.rid));
+	}
+
+	/** Sends a push (rid 0) to the user's session; false when the user is offline. */
+	private boolean push(int uid, int version, int cmd, Out body) {
+		Conn t = online.get(uid);
+		if (t == null) {
+			return false;
+		}
+		t.send(body.frame(version, cmd, 0));
+		return true;
+	}
+
+	private synchronized void closed(Conn c) {
+		conns.remove(c);
+		if (c.uid != 0 && online.get(c.uid) == c) {
+			online.remove(c.uid);
+		}
+	}
+
+	// ---------------------------------------------------------------- accounts and sessions
+
+	private void quickRegistration(Req r) {
+		int type = r.in.u1();
+		String value = r.in.tlv2();
+		String password = r.in.tlv2();
+		if (type == 1) { // e-mail registration (RegisterEmailActivity)
+			if (!value.matches(EMAIL)) {
+				error(r, 0, 126, "invalid email");
+				return;
+			}
+			if (findUser(3, value) != null) {
+				error(r, 0, 124, "email already registered");
+				return;
+			}
+		}
+		User u = new User();
+		u.uid = nextUid++;
+		u.account = nextAccount++;
+		u.vid = String.valueOf(u.account);
+		u.password = password.isEmpty() ? newPassword() : password;
+		u.email = type == 1 ? value : null;
+		u.infoTime = now();
+		users.put(u.uid, u);
+		reply(r, 1, new Out().i4(u.uid).tlv2(u.password));
+	}
+
+	private void comLogin(Req r) {
+		int uid = r.in.i4();
+		String res = r.in.res4();
+		r.in.u1(); // wait
+		String md5 = r.in.tlv2();
+		User u = users.get(uid);
+		if (u == null || !md5(u.password).equals(md5)) {
+			error(r, 0, 102, "wrong uid or password");
+			return;
+		}
+		openSession(r.c, u, res);
+		reply(r, 2, new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now()).tlv2("{}"));
+	}
+
+	private void comLogin2(Req r) {
+		int type = r.in.u1();
+		String account = r.in.tlv2();
+		String res = r.in.res4();
+		r.in.u1(); // wait
+		String md5 = r.in.tlv2();
+		User u = findUser(type, account);
+		if (u == null || !md5(u.password).equals(md5)) {
+			error(r, 0, 102, "wrong account or password");
+			return;
+		}
+		openSession(r.c, u, res);
+		Out o = new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now());
+		profile(o, u);
+		reply(r, 2, o.tlv2("{}"));
+	}
+
+	private void openSession(Conn c, User u, String res) {
+		Conn old = online.put(u.uid, c);
+		if (old != null && old != c) {
+			old.sid = 0; // the account's earlier session ends
+			old.uid = 0;
+		}
+		c.uid = u.uid;
+		c.resource = res;
+		do {
+			c.sid = random.nextInt(Integer.MAX_VALUE);
+		} while (c.sid == 0); // the client takes only a positive sid as a session
+	}
+
+	private void logout(Req r) {
+		online.remove(r.c.uid);
+		r.c.uid = 0;
+		r.c.sid = 0;
+	}
+
+	private void changePassword(Req r) {
+		int type = r.in.u1();
+		String value = r.in.tlv2();
+		String oldMd5 = r.in.tlv2();
+		String newPassword = r.in.tlv2();
+		User u = findUser(type, value);
+		if (u == null) {
+			error(r, 0, 101, "no such user");
+		} else if (!md5(u.password).equals(oldMd5)) {
+			error(r, 0, 125, "old password is wrong");
+		} else if (newPassword.isEmpty()) {
+			error(r, 0, 105, "empty password");
+		} else {
+			u.password = newPassword;
+			reply(r, 1, new Out());
+		}
+	}
+
+	private void findPassword(Req r) {
+		int type = r.in.u1(); // 1 e-mail, 2 phone
+		String value = r.in.tlv2();
+		User u = findUser(type == 1 ? 3 : 4, value);
+		if (u == null) {
+			error(r, 0, type == 1 ? 126 : 128, "no account with this " + (type == 1 ? "email" : "phone"));
+			return;
+		}
+		u.password = newPassword();
+		reply(r, 1, new Out().u1(type).tlv2(u.password));
+	}
+
+	/** type as in ComLogin2: 1 uid, 2 account, 3 e-mail, 4 phone. */
+	private User findUser(int type, String value) {
+		for (User u : users.values()) {
+			if (type == 1 && value.equals(String.valueOf(u.uid))
+					|| type == 2 && value.equals(String.valueOf(u.account))
+					|| type == 3 && value.equalsIgnoreCase(u.email)
+					|| type == 4 && value.equals(u.phone)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	private void report(Req r) {
+		int uid = r.in.i4();
+		int serial = r.in.u2();
+		int type = r.in.u1();
+		reports.add(uid + " " + type + " " + r.in.tlv2());
+		reply(r, 1, new Out().i4(uid).u2(serial).u1(type));
+	}
+
+	// ---------------------------------------------------------------- messages and presence
+
+	private void message(Req r) {
+		r.in.i4(); // from: the session's uid is used
+		int to = r.in.i4();
+		r.in.res4();
+		int chatType = r.in.u1();
+		int msgType = r.in.u1();
+		int seq = r.in.i4();
+		String content = r.in.tlv2();
+		String tmpId = r.in.tlv2();
+		if (msgType == 0xFF) {
+			return; // final receipt: closes the exchange, nothing to forward
+		}
+		if (!users.containsKey(to)) {
+			error(r, seq & 0xffff, 103, "no such user");
+			return;
+		}
+		Conn peer = online.get(to);
+		if (peer == null) {
+			error(r, seq & 0xffff, 404, "peer offline");
+			return;
+		}
+		Message m = new Message();
+		m.from = r.c.uid;
+		m.to = to;
+		m.chatType = chatType;
+		m.msgType = msgType;
+		// The id is the sender's sequence: its 5 and the receipt it gets back are matched by it.
+		m.msgId = seq != 0 ? seq : nextMsgId++;
+		m.content = content;
+		m.tmpId = tmpId;
+		m.time = System.currentTimeMillis();
+		messages.add(m);
+		int delay = 0; // seconds the message waited on the server: it is delivered at once
+		peer.send(new Out().i4(m.from).res4(r.c.resource).u1(chatType).u1(msgType).i4(m.msgId)
+				.i4(delay).tlv2(content).tlv2(tmpId).frame(2, 7, 0));
+		if (msgType < 200 && (msgType & 0x80) != 0) {
+			r.c.send(new Out().i4(m.from).i4(m.msgId).frame(2, 5, r.rid));
+		}
+		if (r.in.remaining() >= 13) { // appended "active" chat state
+			r.in.bytes(8);
+			r.in.res4();
+			peer.send(new Out().i4(m.from).res4(r.c.resource).u1(r.in.u1()).frame(1, 9, 0));
+		}
+	}
+
+	private void chatState(Req r) {
+		r.in.i4();
+		int to = r.in.i4();
+		r.in.res4();
+		int state = r.in.u1();
+		push(to, 1, 9, new Out().i4(r.c.uid).res4(r.c.resource).u1(state));
+	}
+
+	private void presence(Req r) {
+		r.in.i4();
+		int to = r.in.i4();
+		r.in.res4();
+		int show = r.in.u1();
+		Out p = new Out().i4(r.c.uid).res4(r.c.resource).u1(show).u1(0).tlv2(null);
+		if (to != 0) {
+			push(to, 1, 6, p);
+		} else {
+			for (int peer : peers(r.c.uid)) {
+				push(peer, 1, 6, p);
+			}
+		}
+	}
+
+	/** Tells the user's peers that the profile changed (presence type 2, content = uid). */
+	private void profileChanged(User u) {
+		Conn c = online.get(u.uid);
+		Out p = new Out().i4(u.uid).res4(c == null ? "" : c.resource).u1(0).u1(2).tlv2(String.valueOf(u.uid));
+		for (int peer : peers(u.uid)) {
+			push(peer, 1, 6, p);
+		}
+	}
+
+	/** Users related to uid: its friends and those that have it as a friend. */
+	private Set<Integer> peers(int uid) {
+		Set<Integer> s = new LinkedHashSet<>(users.get(uid).friends.keySet());
+		for (User u : users.values()) {
+			if (u.friends.containsKey(uid)) {
+				s.add(u.uid);
+			}
+		}
+		s.remove(uid);
+		return s;
+	}
+
+	// ---------------------------------------------------------------- relations and profiles
+
+	private void setRelation(Req r) {
+		r.in.i4();
+		int to = r.in.i4();
+		r.in.res4();
+		int iq = r.in.u2();
+		String remark = r.in.tlv2();
+		String group = r.in.tlv2();
+		int fromType = r.in.u1();
+		if (!users.containsKey(to) || to == r.c.uid) {
+			error(r, iq, 101, "no such user");
+			return;
+		}
+		Relation rel = me(r).friends.computeIfAbsent(to, k -> new Relation());
+		if (rel.since == 0) {
+			rel.since = now();
+		}
+		rel.remark = remark;
+		rel.group = group;
+		rel.fromType = fromType;
+		reply(r, 1, new Out().u2(iq));
+	}
+
+	private void removeRelation(Req r) {
+		r.in.i4();
+		int to = r.in.i4();
+		r.in.res4();
+		int iq = r.in.u2();
+		me(r).friends.remove(to);
+		reply(r, 1, new Out().u2(iq));
+	}
+
+	private void setRemark(Req r) {
+		r.in.i4();
+		r.in.u1(); // sub-command, always 2
+		int to = r.in.i4();
+		String remark = r.in.tlv2();
+		Relation rel = me(r).friends.get(to);
+		if (rel == null) {
+			error(r, 0, 101, "not a friend");
+			return;
+		}
+		rel.remark = remark;
+		reply(r, 1, new Out());
+	}
+
+	private void setBlacklist(Req r) {
+		r.in.i4();
+		int fuid = r.in.i4();
+		int iq = r.in.u2();
+		int opt = r.in.u1(); // 1 add, 2 remove
+		if (opt == 1) {
+			if (!users.containsKey(fuid)) {
+				error(r, iq, 101, "no such user");
+				return;
+			}
+			me(r).blacklist.putIfAbsent(fuid, now());
+		} else {
+			me(r).blacklist.remove(fuid);
+		}
+		reply(r, 1, new Out().u2(iq));
+	}
+
+	private void getBlacklist(Req r) {
+		r.in.i4();
+		int iq = r.in.u2();
+		int page = r.in.u2();
+		List<Integer> all = new ArrayList<>(me(r).blacklist.keySet());
+		List<Integer> part = page(all, page * PAGE, PAGE);
+		Out o = new Out().u2(iq).u2(all.size()).u2(part.size());
+		for (int uid : part) {
+			o.i4(uid);
+		}
+		reply(r, 1, o);
+	}
+
+	private void getRelations(Req r) {
+		r.in.i4();
+		int iq = r.in.u2();
+		int page = r.in.u2();
+		User me = me(r);
+		List<Integer> all = new ArrayList<>(me.friends.keySet());
+		List<Integer> part = page(all, page * PAGE, PAGE);
+		Out o = new Out().u2(iq).u2(all.size()).u2(part.size());
+		for (int uid : part) {
+			Relation rel = me.friends.get(uid);
+			boolean mutual = users.get(uid).friends.containsKey(me.uid);
+			o.i4(uid).tlv2(rel.remark).tlv2(rel.group).u1(mutual ? 1 : 0);
+		}
+		reply(r, 1, o);
+	}
+
+	private void getUpdates(Req r) {
+		r.in.i4();
+		int iq = r.in.u2();
+		Out list = new Out();
+		int n = 0;
+		while (r.in.remaining() >= 4) {
+			User u = users.get(r.in.i4());
+			if (u != null) {
+				list.i4(u.uid).tlv2(u.nick).i4((int) u.infoTime).i4((int) u.photoTime).u1(0).i8(0);
+				n++;
+			}
+		}
+		reply(r, 1, new Out().u2(iq).u2(n).bytes(list.toByteArray()));
+	}
+
+	private void getProfile(Req r) {
+		r.in.i4();
+		int iq = r.in.u2();
+		List<Integer> missing = new ArrayList<>();
+		List<User> found = new ArrayList<>();
+		while (r.in.remaining() >= 4) {
+			int uid = r.in.i4();
+			User u = users.get(uid);
+			if (u == null) {
+				missing.add(uid);
+			} else {
+				found.add(u);
+			}
+		}
+		Out o = new Out().u2(iq).u1(missing.size());
+		for (int uid : missing) {
+			o.i4(uid);
+		}
+		o.u1(found.size());
+		for (User u : found) {
+			profile(o, u);
+		}
+		reply(r, 2, o);
+	}
+
+	private void setProfile(Req r) {
+		r.in.i4();
+		r.in.u2(); // iq
+		r.in.i4(); // uid again
+		User u = me(r);
+		String vid = r.in.tlv2();
+		if (!vid.isEmpty()) {
+			u.vid = vid;
+		}
+		r.in.tlv2(); // phone slot, sent empty
+		u.nick = r.in.tlv2();
+		u.sex = r.in.u1();
+		u.school = r.in.tlv2();
+		u.birth = r.in.i4();
+		u.description = r.in.tlv2();
+		u.gtdYear = r.in.u2();
+		String email = r.in.tlv2();
+		if (!email.isEmpty()) {
+			u.email = email;
+		}
+		u.constellation = r.in.u1();
+		String photoIds = r.in.tlv2();
+		if (!photoIds.isEmpty() && !photoIds.equals(u.photoIds)) {
+			u.photoIds = photoIds;
+			u.photoTime = now();
+		}
+		u.exinfo = r.in.tlv2();
+		u.infoTime = now();
+		reply(r, 1, new Out());
+		profileChanged(u);
+	}
+
+	private void setPhotoId(Req r) {
+		r.in.i4();
+		String photoId = r.in.tlv2();
+		User u = me(r);
+		List<String> ids = new ArrayList<>();
+		ids.add(photoId);
+		if (u.photoIds != null) {
+			for (String id : u.photoIds.split(",")) {
+				if (!id.isEmpty() && !id.equals(photoId)) {
+					ids.add(id);
+				}
+			}
+		}
+		u.photoIds = String.join(",", ids);
+		u.photoTime = now();
+		reply(r, 1, new Out());
+		profileChanged(u);
+	}
+
+	private void findFriend(Req r) {
+		r.in.i4();
+		int iq = r.in.u2();
+		int type = r.in.u1(); // 2 number, 4 e-mail, 1 anything else
+		String q = r.in.tlv2();
+		List<User> hits = new ArrayList<>();
+		for (User u : users.values()) {
+			if (type == 2 && (q.equals(String.valueOf(u.account)) || q.equals(String.valueOf(u.uid)))
+					|| type == 4 && q.equalsIgnoreCase(u.email)
+					|| type == 1 && (q.equals(u.vid) || q.equals(u.nick))) {
+				hits.add(u);
+			}
+		}
+		Out o = new Out().u2(iq).u2(hits.size());
+		for (User u : hits) {
+			profile(o, u);
+		}
+		reply(r, 2, o);
+	}
+
+	/** Profile P at version 2. */
+	private static void profile(Out o, User u) {
+		o.i4(u.uid).tlv2(u.vid).tlv2(u.phone).tlv2(u.nick).u1(u.sex).tlv2(u.school).i4(u.birth)
+				.tlv2(u.description).u2(u.gtdYear).tlv2(u.email).u1(u.constellation).tlv2(u.photoIds)
+				.tlv2(u.exinfo);
+	}
+
+	// ---------------------------------------------------------------- GetInfo (41)
+
+	private void getInfo(Req r) {
+		r.in.i4();
+		int sub = r.in.u1();
+		int iq = r.in.u2();
+		Out o = new Out().i4(r.c.uid).u1(sub).u2(iq);
+		String json;
+		if (sub == 1) {
+			int type = r.in.u2();
+			Matcher m = Pattern.compile("\"offset\"\\s*:\\s*(\\d+)").matcher(r.in.tlv2());
+			int offset = m.find() ? Integer.parseInt(m.group(1)) : 0;
+			o.u2(type);
+			json = infoList(me(r), type, offset);
+			if (json == null) {
+				error(r, iq, 105, "unknown list type " + type);
+				return;
+			}
+		} else if (sub == 2) {
+			int uid = r.in.i4();
+			User u = users.get(uid);
+			if (u == null) {
+				error(r, iq, 101, "no such user");
+				return;
+			}
+			o.i4(uid);
+			Map<String, Object> info = info(u);
+			info.put("dyn_info", List.of());
+			info.put("gift_info", List.of());
+			json = json(info);
+		} else {
+			error(r, iq, 105, "unknown sub-command " + sub);
+			return;
+		}
+		byte[] z = deflate(json);
+		reply(r, 1, o.u2(z.length).bytes(z));
+	}
+
+	/** One page of a relation list for TalkService: 6 friends, 7 attention, 4 concerned, 3 blacklist. */
+	private String infoList(User me, int type, int offset) {
+		Map<Integer, Map<String, Object>> times = new LinkedHashMap<>();
+		if (type == 6) {
+			me.friends.forEach((uid, rel) -> times.put(uid, obj("add_time", rel.since, "remark_name",
+					rel.remark == null ? "" : rel.remark)));
+		} else if (type == 7) {
+			me.attention.forEach((uid, since) -> times.put(uid, obj("at_time", since)));
+		} else if (type == 4) {
+			for (User u : users.values()) {
+				if (u.attention.containsKey(me.uid)) {
+					times.put(u.uid, obj("att_time", u.attention.get(me.uid)));
+				}
+			}
+		} else if (type == 3) {
+			me.blacklist.forEach((uid, since) -> times.put(uid, obj("add_time", since)));
+		} else {
+			return null;
+		}
+		List<Integer> part = page(new ArrayList<>(times.keySet()), offset, INFO_PAGE);
+		List<Object> info = new ArrayList<>();
+		Map<String, Object> partTimes = new LinkedHashMap<>();
+		for (int uid : part) {
+			info.add(info(users.get(uid)));
+			partTimes.put(String.valueOf(uid), times.get(uid));
+		}
+		return json(obj("total", times.size(), "offset", offset, "info", info, "times", partTimes));
+	}
+
+	/** basic_info, ex_info and loc_time of one user, as Profile.fromBaseAndExtInfoJson reads them. */
+	private static Map<String, Object> info(User u) {
+		String photo = u.photoIds == null ? "" : u.photoIds.split(",")[0];
+		int age = 0;
+		if (u.birth > 0) {
+			age = Period.between(LocalDate.ofEpochDay(u.birth / 86400L), LocalDate.now(ZoneOffset.UTC)).getYears();
+		}
+		Map<String, Object> basic = obj("uid", u.uid, "account_id", u.account, "nick_name", s(u.nick),
+				"sex", u.sex, "birth", u.birth, "age", age, "constellation", u.constellation,
+				"photo_id", photo, "profile_desc", s(u.description), "last_modify_date", u.infoTime);
+		Map<String, Object> ex = obj("email_bind", u.email == null ? 0 : 1);
+		return obj("basic_info", basic, "ex_info", ex, "loc_time", u.locTime);
+	}
+
+	// ---------------------------------------------------------------- user score (34)
+
+	private void userScore(Req r) {
+		r.in.i4();
+		int sub = r.in.u1();
+		int iq = r.in.u2();
+		User me = me(r);
+		Out o = new Out().i4(me.uid).u1(sub).u2(iq);
+		if (sub == 1) { // scores of the given users, or of the caller when none are given
+			int n = r.in.u2();
+			List<User> list = new ArrayList<>();
+			for (int i = 0; i < n; i++) {
+				User u = users.get(r.in.i4());
+				if (u != null) {
+					list.add(u);
+				}
+			}
+			if (n == 0) {
+				list.add(me);
+			}
+			o.u2(list.size());
+			for (User u : list) {
+				o.i4(u.uid).i4(u.score).i4(u.kMoney);
+			}
+		} else if (sub == 2) {
+			o.i4(me.score).i4(me.kMoney);
+		} else if (sub == 6) {
+			error(r, iq, 152, "not paid"); // face pack purchase: billing stand-in, never paid
+			return;
+		} else {
+			error(r, iq, 105, "unknown sub-command " + sub);
+			return;
+		}
+		reply(r, 1, o);
+	}
+
+	// ---------------------------------------------------------------- business (27) and pre-login (33)
+
+	private void business(Req r) {
+		int uid = r.in.i4();
+		int iq = r.in.u2();
+		int type = r.in.u2();
+		if (r.cmd == 33) {
+			r.in.tlv2(); // token
+		} else {
+			uid = r.c.uid;
+		}
+		int length = r.in.u2(); // Lout: block length - 2
+		r.in.u2(); // Lin
+		int version = r.in.u1();
+		int sub = r.in.u2();
+		In body = new In(r.in.bytes(length - 5), 0);
+		Business handler = businesses.get(type << 16 | sub);
+		int code = 0;
+		Out data;
+		try {
+			if (handler == null) {
+				throw new Refused(105, "unknown business " + type + "/" + sub);
+			}
+			data = handler.handle(uid, body);
+		} catch (Refused e) {
+			code = e.code;
+			data = new Out().tlv2(e.getMessage());
+		} catch (IOException e) {
+			code = 105;
+			data = new Out().tlv2(e.getMessage());
+		}
+		Out o = new Out().i4(uid).u2(iq).u2(type);
+		o.u2(7 + data.size()).u2(7 + data.size()).u1(version).u2(sub).u2(code).bytes(data.toByteArray());
+		reply(r, 1, o);
+	}
+
+	/** 1/3 device info (Z JSON): kept; the reply carries no data. */
+	private Out deviceInfo(int uid, In body) {
+		deviceInfos.add(uid + " " + body.tlv3());
+		return new Out();
+	}
+
+	/** 5/6 LBS search (T JSON): a valid empty result until the LBS job gives it real answers. */
+	private Out lbsSearch(int uid, In body) {
+		body.tlv2();
+		return new Out().tlv3(json(obj("count", 0, "friends", List.of())));
+	}
+
+	// ---------------------------------------------------------------- for the HTTP stand-in (froyo)
+
+	/** The profile JSON of /froyo/vfriend?m=getProfile (keys of Profile.fromServerJson), null if unknown. */
+	synchronized String froyoProfile(int uid) {
+		User u = users.get(uid);
+		if (u == null) {
+			return null;
+		}
+		return json(obj("uid", u.uid, "account_id", u.account, "kid", s(u.vid), "nickName", s(u.nick),
+				"sex", u.sex, "birth", u.birth, "school", s(u.school), "gdtYear", String.valueOf(u.gtdYear),
+				"profileDesc", s(u.description), "constellation", u.constellation, "photoIds", s(u.photoIds),
+				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime));
+	}
+
+	/** /froyo/lbs?m=setLocation: stores the user's location; false if the user is unknown. */
+	synchronized boolean setLocation(int uid, double lng, double lat) {
+		User u = users.get(uid);
+		if (u == null) {
+			return false;
+		}
+		u.lng = lng;
+		u.lat = lat;
+		u.locTime = now();
+		return true;
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private User me(Req r) {
+		return users.get(r.c.uid);
+	}
+
+	private static <T> List<T> page(List<T> all, int from, int size) {
+		from = Math.min(Math.max(from, 0), all.size());
+		return all.subList(from, Math.min(from + size, all.size()));
+	}
+
+	private static String s(String v) {
+		return v == null ? "" : v;
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	private String newPassword() {
+		return String.format("%08d", random.nextInt(100000000));
+	}
+
+	/** Lower-case hex MD5 of the UTF-8 bytes, as ProtocolUtil.md5Encrypt. */
+	static String md5(String s) {
+		try {
+			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder b = new StringBuilder();
+			for (byte x : d) {
+				b.append(String.format("%02x", x));
+			}
+			return b.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** zlib, as KKCommand.getTLV3Data inflates it. */
+	private static byte[] deflate(String s) {
+		Deflater d = new Deflater();
+		d.setInput(s.getBytes(StandardCharsets.UTF_8));
+		d.finish();
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		while (!d.finished()) {
+			o.write(buf, 0, d.deflate(buf));
+		}
+		d.end();
+		return o.toByteArray();
+	}
+
+	static Map<String, Object> obj(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((String) kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	/** JSON text of maps, lists, strings, numbers and null. */
+	static String json(Object v) {
+		if (v == null) {
+			return "null";
+		} else if (v instanceof Number) {
+			return v.toString();
+		} else if (v instanceof Map) {
+			StringBuilder b = new StringBuilder("{");
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				b.append(b.length() > 1 ? "," : "").append(json(e.getKey().toString())).append(':')
+						.append(json(e.getValue()));
+			}
+			return b.append('}').toString();
+		} else if (v instanceof List) {
+			StringBuilder b = new StringBuilder("[");
+			for (Object e : (List<?>) v) {
+				b.append(b.length() > 1 ? "," : "").append(json(e));
+			}
+			return b.append(']').toString();
+		}
+		StringBuilder b = new StringBuilder("\"");
+		for (char ch : v.toString().toCharArray()) {
+			if (ch == '"' || ch == '\\') {
+				b.append('\\').append(ch);
+			} else if (ch < 0x20) {
+				b.append(String.format("\\u%04x", (int) ch));
+			} else {
+				b.append(ch);
+			}
+		}
+		return b.append('"').toString();
+	}
+}
