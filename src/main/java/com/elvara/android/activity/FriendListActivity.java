@@ -820,25 +820,7 @@ public class FriendListActivity extends BaseActivity {
 		}
 
 		// refresh the list once an avatar has been downloaded
-		final UserPhotoManager.DownloadCallback downloadCallback = new UserPhotoManager.DownloadCallback() {
-			
-			@Override
-			public void onStartDownload(int uid, String[] userPhotoStr, int sex) {
-				
-			}
-			
-			@Override
-			public void onFinish(int uid, String path) {
-				// Download completion posts message 124 to the activity's handler, which reloads
-				// and redraws the whole list; nothing is posted once the activity has been
-				// collected.
-				FriendListActivity activity = mActivity.get();
-				if (activity != null) {
-					activity.mHandler.sendEmptyMessage(124);
-				}
-			}
-			
-		};
+		final UserPhotoManager.DownloadCallback downloadCallback = new FriendListActivityFriendListAdapterClosure(this);
 		
 		/**
 		 * Holds the views of one row; getView fills a new one on every call.

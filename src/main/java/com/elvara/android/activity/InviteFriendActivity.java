@@ -370,7 +370,7 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
 	   Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 	   Log.d(TAG, "uri:"+uri.toString());
 	   
-	   String uid = Global.getCommonUid();
+	   int uid = Global.getCommonUid();
 	   String url = "http://m.invite.example/d?uid=" + uid;
 	   String smsBody = getString(R.string.share_content, url);
 	   intent.putExtra("sms_body" , smsBody);

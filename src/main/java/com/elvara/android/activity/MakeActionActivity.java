@@ -703,7 +703,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 	
 	private void showFaceSelectDialog(final EditText editText) {
 		final ArrayList<Bitmap> icons = new ArrayList<Bitmap>();//存储图片的List
-		String[] tmp = mEmotionParser.getFaceList();
+		ArrayList<String> tmp = mEmotionParser.getFaceList();
 		for (String str : tmp )//取出每个表情的图片
     		{
 			icons.add(mEmotionParser.getFaceImage(str));

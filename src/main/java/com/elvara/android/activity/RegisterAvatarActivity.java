@@ -40,6 +40,7 @@ import com.elvara.common.log.Log;
 import com.elvara.common.utils.AndroidUtil;
 import com.elvara.common.utils.DialogUtil;
 import com.elvara.common.utils.ImageUtils;
+import com.elvara.im.protocol.req.MessageRequestCommand;
 import com.elvara.im.protocol.req.ReportRequestCommand;
 
 import java.io.BufferedOutputStream;
@@ -768,7 +769,7 @@ public class RegisterAvatarActivity extends BaseActivity {
 
 		String msgContent = message.toJSON().toString();
 
-		int msgCommand = ChatMsg.prepareSendMessage(21, msgContent, uid, getContentResolver(),
+		MessageRequestCommand msgCommand = ChatMsg.prepareSendMessage(21, msgContent, uid, getContentResolver(),
 				3);
 
 		message.messageCommand = msgCommand;

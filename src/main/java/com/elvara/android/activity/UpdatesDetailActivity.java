@@ -994,7 +994,7 @@ public class UpdatesDetailActivity extends BaseActivity {
 			if (popup.isShowing()) {
 				popup.dismiss();
 			} else {
-				popup.showAtLocation(findViewById(R.id.container_opt_menu_layout), Gravity.BOTTOM | Gravity.RIGHT, 0,
+				popup.showAtLocation((View) findViewById(R.id.container_opt_menu_layout), Gravity.BOTTOM | Gravity.RIGHT, 0,
 						Common.dip2px(this, 45.0F));
 				mViewFlipper.startFlipping();
 			}

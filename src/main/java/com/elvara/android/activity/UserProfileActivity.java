@@ -2201,7 +2201,7 @@ public class UserProfileActivity extends BaseActivity implements LatentDynamicRo
                 if (popup.isShowing()) {
                     popup.dismiss();
                 } else {
-                    popup.showAtLocation(findViewById(R.id.on_the_profile_top_layout), Gravity.BOTTOM | Gravity.RIGHT,
+                    popup.showAtLocation((View) findViewById(R.id.on_the_profile_top_layout), Gravity.BOTTOM | Gravity.RIGHT,
                             0, Common.dip2px(this, 45.0f));
                     mViewFlipper.startFlipping();
                 }
