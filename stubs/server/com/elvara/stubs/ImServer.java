@@ -16,6 +16,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +102,9 @@ public class ImServer {
 
 	private final int requestedPort;
 	private ServerSocket serverSocket;
+	private DatagramSocket lookupSocket;
+	/** host:port of the HTTP stand-in, answered by the server lookup (DynamicServerHelper) */
+	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	private final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
@@ -143,12 +148,32 @@ public class ImServer {
 		}, "im-accept");
 		t.setDaemon(true);
 		t.start();
+		lookupSocket = new DatagramSocket(getPort(), InetAddress.getLoopbackAddress());
+		final DatagramSocket ls = lookupSocket;
+		Thread u = new Thread(() -> {
+			byte[] buf = new byte[1024];
+			while (!ls.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					ls.receive(p);
+					String http = httpAddress == null ? "127.0.0.1:80" : httpAddress;
+					byte[] answer = ("[{\"TCP\":\"127.0.0.1:" + getPort() + "\",\"HTTP\":\"" + http
+							+ "\",\"PHOTO_DOWN\":\"" + http + "\"}]").getBytes(StandardCharsets.UTF_8);
+					ls.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "im-lookup");
+		u.setDaemon(true);
+		u.start();
 	}
 
 	public synchronized void stop() {
 		try {
 			if (serverSocket != null) {
 				serverSocket.close();
+				lookupSocket.close();
 			}
 		} catch (IOException e) {
 			// already closed

@@ -18,6 +18,7 @@ public class StandIns {
 		im.start();
 		HttpServer http = new HttpServer(httpPort, version, apk, im);
 		http.start();
+		im.httpAddress = "127.0.0.1:" + http.getPort();
 		System.out.println("IM stand-in on 127.0.0.1:" + im.getPort());
 		System.out.println("HTTP stand-in on 127.0.0.1:" + http.getPort());
 		Thread.currentThread().join();

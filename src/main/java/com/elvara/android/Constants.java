@@ -3,6 +3,7 @@ package com.elvara.android;
 import android.graphics.Color;
 import android.os.Environment;
 
+import com.elvara.common.CommonConfig;
 import com.elvara.common.CommonConstants;
 import com.elvara.common.utils.CollectionUtils;
 
@@ -138,7 +139,7 @@ public class Constants extends CommonConstants {
     /** 动态表情单张下载地址 */
     public static final String DYNAMIC_PHIZ_SINGLE_DOWNLOAD_URL = "http://203.0.113.23:8080/gifFace";
     /** 百度地图静态图地址 */
-    public static final String BAIDU_MAP_IMAGE = "http://api.map.baidu.com/staticimage";
+    public static final String BAIDU_MAP_IMAGE = CommonConfig.pointAt("http://api.map.baidu.com/staticimage");
     /** 搜搜地图静态图地址 */
     public static final String SOSO_MAP_IMAGE = "http://st.map.soso.com/api";
 
@@ -203,20 +204,20 @@ public class Constants extends CommonConstants {
      * 基站定位Server列表
      */
     public final static ArrayList<String> GOOGLE_STATION_URL = new CollectionUtils.ArrayCreate<String>().createArrayList(
-            new String[]{"http://googleloc.chatapp.example", "http://googleloc.talkapp.example"});
+            new String[]{CommonConfig.pointAt("http://googleloc.chatapp.example"), CommonConfig.pointAt("http://googleloc.talkapp.example")});
 
     /**
      * 谷歌地址Server列表
      */
     public final static ArrayList<String> GOOGLE_MAP_ADDRESS = new CollectionUtils.ArrayCreate<String>().createArrayList(
-            new String[]{"http://googleloc.chatapp.example/addr", "http://googleloc.talkapp.example/addr"});
+            new String[]{CommonConfig.pointAt("http://googleloc.chatapp.example/addr"), CommonConfig.pointAt("http://googleloc.talkapp.example/addr")});
 
     /**
      * 地图image静态图列表
      */
     public final static ArrayList<String> MAP_IMAGE_SERVER = new CollectionUtils.ArrayCreate<String>().createArrayList(
-            new String[]{BAIDU_MAP_IMAGE, "http://googleloc.chatapp.example/image",
-            "http://googleloc.talkapp.example/image"});
+            new String[]{BAIDU_MAP_IMAGE, CommonConfig.pointAt("http://googleloc.chatapp.example/image"),
+            CommonConfig.pointAt("http://googleloc.talkapp.example/image")});
 
     /** KK通文件夹存储地址 */
     public final static String WALL_PAPER_FILE_DIR = SDCARD_ROOT + "/kk-talk";

@@ -563,6 +563,14 @@ public class Global {
                 new String[] { "tp.chat.example:6100" });
         ServerAddress.REMOTE_PHOTO_SERVER = new CollectionUtils.ArrayCreate<String>()
         .createArrayList(new String[] { "http://u.chat.example" });
+        String[] localServers = CommonConfig.getLocalServers();
+        if (localServers != null) {
+            ServerAddress.REMOTE_TCP_SERVER = new CollectionUtils.ArrayCreate<String>().createArrayList(
+                    new String[] { localServers[0] });
+            ServerAddress.REMOTE_HTTP_SERVER = new CollectionUtils.ArrayCreate<String>().createArrayList(
+                    new String[] { "http://" + localServers[1] });
+            ServerAddress.REMOTE_PHOTO_SERVER = ServerAddress.REMOTE_HTTP_SERVER;
+        }
             
         Log.i(TAG, "Running in prod state. source:" + Config.SOURCE);
         Config.SYSTEM_LOG_LEVEL = 5;

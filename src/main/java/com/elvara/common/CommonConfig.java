@@ -41,4 +41,26 @@ public class CommonConfig {
     public static String BOSH_URL = "http://" + IM_TCP_ADDRESS + ":5000";
     public static int IM_TCP_PORT = 6000;   // the default IM TCP port is 5222 in xmpp protocol
     public static int BOSH_WAIT_SECONDS = 60;
+
+    /**
+     * The one setting that points the app at a given machine: the system property
+     * "elvara.servers" = "tcpHost:port,httpHost:port" (e.g. the stand-ins, "127.0.0.1:9090,
+     * 127.0.0.1:9091"). Unset, the app uses the addresses its code names.
+     */
+    public static String[] getLocalServers() {
+        String servers = System.getProperty("elvara.servers");
+        return servers == null ? null : servers.trim().split("\\s*,\\s*");
+    }
+
+    /**
+     * The url with its scheme and host moved to the HTTP server of the setting, if it is set.
+     */
+    public static String pointAt(String url) {
+        String[] servers = getLocalServers();
+        if (servers == null) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return "http://" + servers[1] + (path < 0 ? "" : url.substring(path));
+    }
 }

@@ -54,7 +54,11 @@ public class DynamicServerHelper {
         // We get all servers from remote
         JSONArray servers = null;
         try {
-            if (CommonConfig.IS_PRODUCT_STATE) {
+            String[] localServers = CommonConfig.getLocalServers();
+            if (localServers != null) {
+                String[] tcp = localServers[0].split(":");
+                servers = getRemoteServers(params.toString(), null, null, tcp[0], Integer.parseInt(tcp[1]));
+            } else if (CommonConfig.IS_PRODUCT_STATE) {
                 String[] host = null;
                 if (CommonConstants.KK_OPERATOR.wifiOrUnknown == ImConfig.CURRENT_NETWORK_PROVIDER) {
                     host = ImConfig.telecomAddressList;
