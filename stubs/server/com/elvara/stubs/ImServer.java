@@ -120,6 +120,8 @@ public class ImServer {
 		requestedPort = port;
 		business(1, 3, this::deviceInfo);
 		business(5, 6, this::lbsSearch);
+		business(9, 1, this::kitTimes);
+		business(9, 2, this::kitChanges);
 	}
 
 	/**
@@ -471,15 +473,21 @@ public class ImServer {
 				return;
 			}
 		}
+		String pw = password.isEmpty() ? newPassword() : password;
+		reply(r, 1, new Out().i4(addUser(type == 1 ? value : null, pw)).tlv2(pw));
+	}
+
+	/** Creates an account as quick registration does; the host also seeds users with it. */
+	public synchronized int addUser(String email, String password) {
 		User u = new User();
 		u.uid = nextUid++;
 		u.account = nextAccount++;
 		u.vid = String.valueOf(u.account);
-		u.password = password.isEmpty() ? newPassword() : password;
-		u.email = type == 1 ? value : null;
+		u.password = password;
+		u.email = email;
 		u.infoTime = now();
 		users.put(u.uid, u);
-		reply(r, 1, new Out().i4(u.uid).tlv2(u.password));
+		return u.uid;
 	}
 
 	private void comLogin(Req r) {
@@ -1048,6 +1056,28 @@ public class ImServer {
 	private Out lbsSearch(int uid, In body) {
 		body.tlv2();
 		return new Out().tlv3(json(obj("count", 0, "friends", List.of())));
+	}
+
+	/** Resource kits (the gift kit among them): id -> changes as a JSON array; none change here. */
+	private final Map<String, String> kits = new HashMap<>(Map.of("kk_gift_kit", "[]"));
+
+	/** 9/1 kit list (u, version4): u, n2, {T id, time4} */
+	private Out kitTimes(int uid, In body) {
+		Out o = new Out().i4(uid).u2(kits.size());
+		for (String id : kits.keySet()) {
+			o.tlv2(id).i4(0);
+		}
+		return o;
+	}
+
+	/** 9/2 kit changes (u, T id, time4, offset2): u, T id, time4, total4, offset2, T data */
+	private Out kitChanges(int uid, In body) {
+		body.i4();
+		String id = body.tlv2();
+		int time = body.i4();
+		int offset = body.u2();
+		String changes = kits.getOrDefault(id, "[]");
+		return new Out().i4(uid).tlv2(id).i4(time).i4(0).u2(offset).tlv2(changes);
 	}
 
 	// ---------------------------------------------------------------- for the HTTP stand-in (froyo)

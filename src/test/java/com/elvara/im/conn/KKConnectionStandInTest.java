@@ -179,10 +179,9 @@ public class KKConnectionStandInTest {
     @Test
     public void messageToOfflinePeerGives404() throws Exception {
         Client alice = register();
-        Client bob = register();
-        bob.connection.disconnectReally();
+        int bob = server.addUser("bob@example.com", "secret"); // registered, never online
 
-        send(alice, bob.uid, "1_77", "are you there");
+        send(alice, bob, "1_77", "are you there");
         MessageResponseCommand answer = alice.await(MessageResponseCommand.class);
         assertTrue(answer.isErrorResult());
         assertEquals(404, answer.mErrorCode);

@@ -1,0 +1,131 @@
+/*
+ * The host's part of running the app under Robolectric (the app's host here): it starts the
+ * stand-in servers and points the app at them through the elvara.servers setting, binds
+ * TalkService the way Android would for an activity (Robolectric does not create a bound service
+ * by itself), delivers the connectivity broadcast a device sends when the network is up, launches
+ * LauncherActivity as the launcher does, and follows each screen the app starts.
+ */
+package com.elvara.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvara.android.activity.LauncherActivity;
+import com.elvara.android.service.TalkService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class AppHost {
+
+	public final ImServer im = new ImServer(0);
+	public HttpServer http;
+	public TalkService service;
+
+	/** Starts both stand-ins and points the app at them; call before the application starts. */
+	public static AppHost startStandIns() throws IOException {
+		AppHost host = new AppHost();
+		host.im.start();
+		host.http = new HttpServer(0, "4.8.2", null, host.im);
+		host.http.start();
+		host.im.httpAddress = "127.0.0.1:" + host.http.getPort();
+		System.setProperty("elvara.servers", "127.0.0.1:" + host.im.getPort() + "," + host.im.httpAddress);
+		return host;
+	}
+
+	public void stop() {
+		http.stop();
+		im.stop();
+	}
+
+	/** Creates TalkService and hands its binder to every bindService of the app. */
+	public TalkService bindTalkService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, TalkService.class);
+		service = Robolectric.setupService(TalkService.class);
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalkService.class), binder);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+		return service;
+	}
+
+	/** Starts LauncherActivity as the launcher does. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+		return Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
+	}
+
+	/**
+	 * Runs the main looper, its clock kept in step with real time, and the app's own threads until
+	 * the condition holds or time is up.
+	 */
+	public static boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Waits for the next activity the app starts; null when none is started in time. */
+	public Intent nextIntent(long millis) {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
+		return started[0];
+	}
+
+	/** Waits for the next activity the app starts and brings it up as Android would. */
+	public Activity next(long millis) {
+		Intent started = nextIntent(millis);
+		if (started == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+			return Robolectric.buildActivity(type, started).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Writes a PNG of the activity's window. */
+	public static void screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
