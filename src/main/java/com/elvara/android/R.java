@@ -152,6 +152,7 @@ public final class R {
         public static final int attentionme_default_icon = 2130837570;
         public static final int avatar_logo = 2130837571;
         public static final int avatar_sinature_icon = 2130837572;
+        public static final int beautybg = 2130838083;
         public static final int bg_2 = 2130837573;
         public static final int bg_btn = 2130837574;
         public static final int bg_content = 2130837575;
@@ -190,6 +191,7 @@ public final class R {
         public static final int btn_right_corner_on = 2130837608;
         public static final int button_download_more_selector = 2130837609;
         public static final int button_search_selector = 2130837610;
+        public static final int buttonstyle = 2130838084;
         public static final int buy_point_but = 2130837611;
         public static final int buy_point_but_on = 2130837612;
         public static final int buy_point_but_selector = 2130837613;
@@ -241,6 +243,7 @@ public final class R {
         public static final int delete_msg = 2130837659;
         public static final int delete_on_comment_item_icon = 2130837660;
         public static final int delete_pciture_icon = 2130837661;
+        public static final int disable_button = 2130838085;
         public static final int draft_icon = 2130837662;
         public static final int dynamic_admire_icon = 2130837663;
         public static final int dynamic_comment_icon = 2130837664;
@@ -302,6 +305,7 @@ public final class R {
         public static final int forget_pw_button_selector = 2130837720;
         public static final int four_star = 2130837721;
         public static final int friend_distance_icon = 2130837722;
+        public static final int friend_frame = 2130838086;
         public static final int frist_letter_bg_repeat = 2130837723;
         public static final int gift_item_buttom_bg = 2130837724;
         public static final int gift_item_clicked_selector = 2130837725;
@@ -435,6 +439,10 @@ public final class R {
         public static final int pay_btn_bg1 = 2130837853;
         public static final int pay_btn_bg2 = 2130837854;
         public static final int pay_btn_bg_selector = 2130837855;
+        public static final int personinfo_imagebutton_photo = 2130838087;
+        public static final int personinfo_imagebutton_photo_press = 2130838088;
+        public static final int personinfo_imagebutton_takephoto = 2130838089;
+        public static final int personinfo_imagebutton_takephoto_press = 2130838090;
         public static final int phone_mode = 2130837856;
         public static final int photo_frame_bg = 2130837857;
         public static final int play_bg = 2130837858;
@@ -442,6 +450,7 @@ public final class R {
         public static final int play_on_bg = 2130837860;
         public static final int point_buy_bg_0 = 2130837861;
         public static final int point_buy_bg_1 = 2130837862;
+        public static final int pop_menu_bg = 2130838091;
         public static final int prevent_bother_icon = 2130837863;
         public static final int preview_bar_bg = 2130837864;
         public static final int preview_cancel = 2130837865;
@@ -513,6 +522,8 @@ public final class R {
         public static final int save_pciture_ionc = 2130837931;
         public static final int say_hello_icon = 2130837932;
         public static final int search_label_icon = 2130837933;
+        public static final int secure_reg_checked = 2130838092;
+        public static final int secure_reg_unchecked = 2130838093;
         public static final int select_gift_bg_icon = 2130837934;
         public static final int select_photo_icon = 2130837935;
         public static final int select_photo_on_icon = 2130837936;
@@ -538,6 +549,8 @@ public final class R {
         public static final int set_sex_left_icon_on = 2130837956;
         public static final int set_sex_right_icon = 2130837957;
         public static final int set_sex_right_icon_on = 2130837958;
+        public static final int setting_avatar_skip = 2130838094;
+        public static final int setting_avatar_skip_press = 2130838095;
         public static final int setting_icon = 2130837959;
         public static final int setting_list_item_selector = 2130837960;
         public static final int sex_female_icon = 2130837961;
@@ -683,6 +696,7 @@ public final class R {
         public static final int add_avatar_view = 2131427679;
         public static final int add_centerView = 2131428107;
         public static final int add_face = 2131427588;
+        public static final int add_friend = 2131428253;
         public static final int add_leftView = 2131428105;
         public static final int add_rightView = 2131428106;
         public static final int age_anymore = 2131427697;
@@ -745,6 +759,7 @@ public final class R {
         public static final int avatar_a8_tv = 2131428015;
         public static final int avatar_a9 = 2131428016;
         public static final int avatar_a9_tv = 2131428017;
+        public static final int avatar_browse_gallery = 2131428254;
         public static final int back_location = 2131427883;
         public static final int back_web_but = 2131428245;
         public static final int be_fond_of_container = 2131427706;
@@ -772,15 +787,25 @@ public final class R {
         public static final int bottom_layout = 2131427896;
         public static final int btnClose = 2131428076;
         public static final int btnSend = 2131428077;
+        public static final int btn_addUserName = 2131428255;
         public static final int btn_bind_mailbox = 2131427670;
+        public static final int btn_dialog_cancel = 2131428256;
+        public static final int btn_dialog_comfire = 2131428257;
         public static final int btn_findFriend = 2131427521;
         public static final int btn_footMsg = 2131427394;
+        public static final int btn_gallery_left = 2131428258;
+        public static final int btn_gallery_right = 2131428259;
+        public static final int btn_lessFriend = 2131428260;
         public static final int btn_locationView = 2131427435;
         public static final int btn_login = 2131427961;
+        public static final int btn_maybe_add = 2131428261;
+        public static final int btn_maybe_ignore = 2131428262;
         public static final int btn_passthrough = 2131427876;
         public static final int btn_refresh = 2131427350;
         public static final int btn_register = 2131427962;
+        public static final int btn_register_ok = 2131428263;
         public static final int btn_sendAskFriend = 2131427529;
+        public static final int btn_sendTest = 2131428264;
         public static final int btn_share = 2131427898;
         public static final int btn_show_all = 2131427371;
         public static final int btn_show_female = 2131427373;
@@ -793,6 +818,7 @@ public final class R {
         public static final int button_container = 2131427639;
         public static final int button_delete_bottom_msg = 2131427917;
         public static final int button_edit_contact = 2131427424;
+        public static final int button_goTop = 2131428265;
         public static final int button_go_chat = 2131428210;
         public static final int button_ignore_friend_this_time = 2131428209;
         public static final int button_reject = 2131427427;
@@ -826,6 +852,7 @@ public final class R {
         public static final int chats_msg = 2131427451;
         public static final int checkBox_selectInvite = 2131427602;
         public static final int check_email_progress = 2131427671;
+        public static final int check_tip = 2131428266;
         public static final int checkbox1 = 2131428046;
         public static final int checkbox2 = 2131428050;
         public static final int checkbox3 = 2131428060;
@@ -873,6 +900,7 @@ public final class R {
         public static final int count_flow_back = 2131427663;
         public static final int count_flow_data_clear = 2131427664;
         public static final int count_flow_top_layout = 2131427657;
+        public static final int count_friend_num_text = 2131428267;
         public static final int country_name = 2131427466;
         public static final int crop_menu_layout = 2131427487;
         public static final int custom_context_content = 2131427500;
@@ -887,6 +915,7 @@ public final class R {
         public static final int delete_input_name_icon = 2131427945;
         public static final int delete_updates_image_view = 2131428143;
         public static final int desc_et = 2131427644;
+        public static final int dialog_person_icon = 2131428268;
         public static final int diff_set_birthday_label_tx = 2131427976;
         public static final int discard = 2131427490;
         public static final int display_recommend_tx = 2131427538;
@@ -900,6 +929,7 @@ public final class R {
         public static final int dynamic_phiz_gridview = 2131427504;
         public static final int dynamic_phiz_id = 2131427505;
         public static final int editText_research = 2131427599;
+        public static final int edit_vid = 2131428269;
         public static final int email = 2131427547;
         public static final int email_for_pw = 2131427562;
         public static final int email_is_used_info = 2131427669;
@@ -955,6 +985,7 @@ public final class R {
         public static final int friend_list_title = 2131427965;
         public static final int friend_main_avatar = 2131428155;
         public static final int friend_name = 2131427455;
+        public static final int friend_signature = 2131428270;
         public static final int friend_type_tx = 2131427798;
         public static final int fully_hide_mode_label = 2131428045;
         public static final int get_picture = 2131427641;
@@ -1022,6 +1053,8 @@ public final class R {
         public static final int go_edit_signature = 2131427710;
         public static final int go_find_friend_but = 2131427545;
         public static final int go_his_profile = 2131427870;
+        public static final int go_link_layout = 2131428271;
+        public static final int go_maybe_friend_profile = 2131428272;
         public static final int go_photo = 2131428151;
         public static final int go_through = 2131427884;
         public static final int haunt_of_click_flag = 2131427716;
@@ -1116,10 +1149,12 @@ public final class R {
         public static final int layout_comment = 2131427623;
         public static final int layout_content = 2131427614;
         public static final int layout_empty = 2131427347;
+        public static final int layout_findResult = 2131428273;
         public static final int layout_find_display = 2131427380;
         public static final int layout_find_tip = 2131427522;
         public static final int layout_icon = 2131427403;
         public static final int layout_location_friend_footer = 2131427393;
+        public static final int layout_setting_check_update = 2131428274;
         public static final int layout_setting_count_flow = 2131428071;
         public static final int layout_setting_test_function = 2131427789;
         public static final int layout_tabContent = 2131428100;
@@ -1153,6 +1188,7 @@ public final class R {
         public static final int look_male_user_radio = 2131427353;
         public static final int look_sexall_user_radio = 2131427357;
         public static final int lv_chat = 2131427833;
+        public static final int lv_maybefriend = 2131428275;
         public static final int lv_message_queue = 2131427651;
         public static final int lv_recentUser = 2131427595;
         public static final int lv_updates = 2131428153;
@@ -1164,6 +1200,8 @@ public final class R {
         public static final int male_filter_view = 2131427352;
         public static final int maybe_friend_item_layout = 2131427535;
         public static final int maybe_friend_tx_label = 2131427537;
+        public static final int maybe_parent = 2131428276;
+        public static final int maybe_pop_friend_name = 2131428277;
         public static final int menu_position_view = 2131427449;
         public static final int menu_select_photo_view = 2131427448;
         public static final int menu_take_photo_view = 2131427447;
@@ -1246,6 +1284,7 @@ public final class R {
         public static final int person_icon2 = 2131427864;
         public static final int phiz_title = 2131427503;
         public static final int photo_img = 2131427886;
+        public static final int photo_index = 2131428278;
         public static final int photo_layout_1 = 2131427885;
         public static final int photo_layout_2 = 2131427888;
         public static final int photo_layout_3 = 2131427889;
@@ -1273,10 +1312,12 @@ public final class R {
         public static final int preview_image = 2131427580;
         public static final int preview_send = 2131427579;
         public static final int preview_tool_bar = 2131427577;
+        public static final int privacy = 2131428279;
         public static final int privacy_msg = 2131427633;
         public static final int profession_tx = 2131428183;
         public static final int profile_label = 2131427688;
         public static final int prog_mapImageState = 2131427439;
+        public static final int progressBar_findFriend = 2131428280;
         public static final int progressBar_getting = 2131427395;
         public static final int progress_content = 2131428242;
         public static final int progress_dialog_anima_image = 2131428243;
@@ -1303,13 +1344,19 @@ public final class R {
         public static final int recorder_open_menu_but = 2131427926;
         public static final int recorder_switch_keyboard_but = 2131427927;
         public static final int recorder_tip = 2131427836;
+        public static final int regist_back1_layout = 2131428281;
         public static final int regist_back_layout = 2131427960;
         public static final int regist_set_age_tx = 2131427937;
         public static final int regist_set_star_tx = 2131427938;
         public static final int register_avatar_iamgeview = 2131427931;
         public static final int register_avatar_imageview = 2131427987;
+        public static final int register_avatar_next = 2131428282;
+        public static final int register_avatar_skip = 2131428283;
+        public static final int register_checkbox = 2131428284;
         public static final int register_choice_picture = 2131427988;
+        public static final int register_choose = 2131428285;
         public static final int register_gridview_base = 2131427959;
+        public static final int register_info_from_server = 2131428286;
         public static final int register_sex_icon = 2131427933;
         public static final int register_take_photo = 2131427991;
         public static final int register_textview = 2131427934;
@@ -1332,6 +1379,7 @@ public final class R {
         public static final int save_passwd_alert_layout = 2131427496;
         public static final int save_pw_checkbox = 2131427497;
         public static final int sc_view = 2131427986;
+        public static final int scroll_header = 2131428287;
         public static final int search_friend_item_layout = 2131427533;
         public static final int second_square = 2131428093;
         public static final int secure_register_top_layout = 2131427958;
@@ -1366,6 +1414,7 @@ public final class R {
         public static final int set_name_text = 2131427943;
         public static final int set_remarkname_parent_layout = 2131427977;
         public static final int set_remarkname_title = 2131427978;
+        public static final int setting_FAQ = 2131428288;
         public static final int setting_about = 2131427791;
         public static final int setting_about_view = 2131427792;
         public static final int setting_age_when_register = 2131427936;
@@ -1378,6 +1427,7 @@ public final class R {
         public static final int setting_help_feedback = 2131427796;
         public static final int setting_hide_notices_content = 2131428065;
         public static final int setting_hide_only_fine_friend_layout = 2131428048;
+        public static final int setting_login_sinaweibo = 2131428289;
         public static final int setting_mail_box = 2131427519;
         public static final int setting_msg_prompt_top_layout = 2131428052;
         public static final int setting_prevent_bohter_layout = 2131427779;
@@ -1392,6 +1442,7 @@ public final class R {
         public static final int sex_conatiner = 2131427693;
         public static final int sex_filter_group = 2131427351;
         public static final int sex_tx = 2131428173;
+        public static final int share_image_button = 2131428290;
         public static final int share_renren_item_layout = 2131427543;
         public static final int share_sina_item_layout = 2131427541;
         public static final int show_age_textview = 2131427698;
@@ -1468,6 +1519,9 @@ public final class R {
         public static final int through_bt_container = 2131427882;
         public static final int time_container = 2131427858;
         public static final int time_stamp = 2131427859;
+        public static final int tip1 = 2131428291;
+        public static final int tip2 = 2131428292;
+        public static final int tip3 = 2131428293;
         public static final int title_bar = 2131427345;
         public static final int today_count_for_mobile = 2131427658;
         public static final int today_count_for_wifi = 2131427659;
@@ -1495,6 +1549,7 @@ public final class R {
         public static final int tv_message_queue = 2131427770;
         public static final int tv_name = 2131427471;
         public static final int tv_nick_name = 2131428167;
+        public static final int tv_noMaybeFriend = 2131428294;
         public static final int tv_ofen_haunt_of = 2131428190;
         public static final int tv_profession = 2131428184;
         public static final int tv_resolution = 2131427894;
@@ -1582,6 +1637,7 @@ public final class R {
         public static final int vs1 = 2131427762;
         public static final int vs2 = 2131427763;
         public static final int wall_paper_preview = 2131427774;
+        public static final int webView_faq = 2131428295;
         public static final int web_wait_layout = 2131428246;
         public static final int web_wait_progress = 2131428247;
         public static final int webapp = 2131428244;
@@ -1623,6 +1679,7 @@ public final class R {
         public static final int attention_friend_item = 2130903053;
         public static final int attentionme = 2130903054;
         public static final int attentionme_item = 2130903055;
+        public static final int avatar_browse_layout = 2130903189;
         public static final int bind_sina_weibo = 2130903056;
         public static final int black_list = 2130903057;
         public static final int black_list_item = 2130903058;
@@ -1646,6 +1703,7 @@ public final class R {
         public static final int common_switch_layout = 2130903076;
         public static final int contextmenu_dialog_item = 2130903077;
         public static final int corner_image_view = 2130903078;
+        public static final int create_vid_dialog_container = 2130903190;
         public static final int cropimage = 2130903079;
         public static final int custom_progress = 2130903080;
         public static final int define_alert_dialog = 2130903081;
@@ -1658,6 +1716,7 @@ public final class R {
         public static final int face_tab2_content_item = 2130903088;
         public static final int face_tab3_content_item = 2130903089;
         public static final int face_tab_content = 2130903090;
+        public static final int faq = 2130903191;
         public static final int find_friend = 2130903091;
         public static final int find_friend_main_tap = 2130903092;
         public static final int find_friend_top_layout = 2130903093;
@@ -1689,6 +1748,10 @@ public final class R {
         public static final int make_comment_face_tab_content = 2130903119;
         public static final int make_comment_layout = 2130903120;
         public static final int make_send_regards_layout = 2130903121;
+        public static final int maybe_friend = 2130903192;
+        public static final int maybe_friend_item = 2130903193;
+        public static final int maybe_friend_list_header = 2130903194;
+        public static final int maybe_item_pop = 2130903195;
         public static final int message_queue = 2130903122;
         public static final int message_queue_item = 2130903123;
         public static final int my_count_flow_layout = 2130903124;
@@ -1718,6 +1781,7 @@ public final class R {
         public static final int push_bar_square = 2130903148;
         public static final int push_bar_top = 2130903149;
         public static final int record_item = 2130903150;
+        public static final int register = 2130903196;
         public static final int register_avatar_item = 2130903151;
         public static final int register_avatar_item2 = 2130903152;
         public static final int register_set_age_star = 2130903153;
@@ -1731,13 +1795,16 @@ public final class R {
         public static final int send_around_group = 2130903161;
         public static final int set_age_dialog_view = 2130903162;
         public static final int set_remarkname_layout = 2130903163;
+        public static final int setting_account_manage_layout = 2130903197;
         public static final int setting_avatar_when_register_layout = 2130903164;
         public static final int setting_global_background_layout = 2130903165;
+        public static final int setting_help_info_layout = 2130903198;
         public static final int setting_hide_mode_layout = 2130903166;
         public static final int setting_msg_prompt_layout = 2130903167;
         public static final int setting_pw_forold_layout = 2130903168;
         public static final int setting_test_function_layout = 2130903169;
         public static final int share_mblog_view = 2130903170;
+        public static final int splash = 2130903199;
         public static final int square_layout = 2130903171;
         public static final int system_notification_layout = 2130903172;
         public static final int tab_main_item_view = 2130903173;
@@ -1747,6 +1814,7 @@ public final class R {
         public static final int updates_detail_item = 2130903177;
         public static final int updates_detail_layout = 2130903178;
         public static final int updates_group = 2130903179;
+        public static final int user_name = 2130903200;
         public static final int user_profile = 2130903180;
         public static final int version_update_declare = 2130903181;
         public static final int view_stub_gift = 2130903182;
@@ -1849,7 +1917,9 @@ public final class R {
         public static final int btn_group_chat = 2131296565;
         public static final int btn_install = 2131296325;
         public static final int btn_ok = 2131296330;
+        public static final int btn_register_again = 2131297077;
         public static final int btn_register_ok = 2131296258;
+        public static final int btn_reinput_mobile = 2131297078;
         public static final int btn_see_more = 2131296566;
         public static final int btn_set_profile = 2131296283;
         public static final int buy_dynamic_phiz_fail = 2131297018;
@@ -1880,7 +1950,10 @@ public final class R {
         public static final int chat_state_online = 2131296291;
         public static final int chat_state_typing = 2131296290;
         public static final int chat_with_seted_bother_friend = 2131296685;
+        public static final int check_mobile_failed = 2131297079;
+        public static final int check_mobile_waiting = 2131297080;
         public static final int check_newversion_background = 2131296384;
+        public static final int check_ok_register = 2131297081;
         public static final int check_sign_failed = 2131296914;
         public static final int check_update = 2131296987;
         public static final int checking_pay_version = 2131296902;
@@ -1948,6 +2021,7 @@ public final class R {
         public static final int count_flow_clear_data = 2131296543;
         public static final int count_flow_title = 2131296530;
         public static final int countflow_start_date = 2131296533;
+        public static final int create_vid_fail = 2131297082;
         public static final int crop_discard_text = 2131296826;
         public static final int crop_image_not_find = 2131296858;
         public static final int crop_rotate_text = 2131296825;
@@ -2023,6 +2097,7 @@ public final class R {
         public static final int find_result = 2131296400;
         public static final int find_self_tip = 2131296519;
         public static final int findingFriend = 2131296399;
+        public static final int finish_bind_sina_weibo = 2131297083;
         public static final int firday = 2131296273;
         public static final int first_msg_friend_request = 2131296488;
         public static final int first_msg_sina_weibo = 2131296487;
@@ -2077,6 +2152,7 @@ public final class R {
         public static final int hore_mode = 2131296494;
         public static final int hour_before = 2131296267;
         public static final int http_time_out = 2131296654;
+        public static final int ignore_this_friend = 2131297084;
         public static final int ignore_this_time = 2131296843;
         public static final int image_received = 2131296303;
         public static final int imageinfo_date = 2131296389;
@@ -2105,6 +2181,7 @@ public final class R {
         public static final int invite_mobile = 2131296320;
         public static final int invite_research_hint = 2131296732;
         public static final int invite_research_hint2 = 2131296436;
+        public static final int is_delete_forever = 2131297085;
         public static final int is_downloading_please_wait = 2131296988;
         public static final int is_loading_please_wait = 2131297071;
         public static final int is_need_bind_renren = 2131296893;
@@ -2139,6 +2216,7 @@ public final class R {
         public static final int listview_head_refreshing = 2131296874;
         public static final int loading_fail_no_space = 2131296992;
         public static final int location_failGetMyAddress = 2131296386;
+        public static final int location_friend_desc = 2131297086;
         public static final int location_friend_title = 2131296477;
         public static final int location_kilometer = 2131296474;
         public static final int location_meter = 2131296473;
@@ -2216,6 +2294,7 @@ public final class R {
         public static final int name_sina_weibo = 2131296484;
         public static final int need_unbind_renren = 2131296840;
         public static final int need_unbind_sina_weibo = 2131296563;
+        public static final int network_none = 2131297087;
         public static final int network_not_available = 2131296901;
         public static final int new_passwd = 2131297042;
         public static final int new_pwinfo_tophone = 2131296819;
@@ -2296,6 +2375,7 @@ public final class R {
         public static final int preview_cancel = 2131296978;
         public static final int preview_image = 2131296977;
         public static final int preview_send = 2131296979;
+        public static final int privacy = 2131297088;
         public static final int profession = 2131296503;
         public static final int profile_signature = 2131296411;
         public static final int prompt_install = 2131296772;
@@ -2321,11 +2401,17 @@ public final class R {
         public static final int recorder_zero_length = 2131296315;
         public static final int recovered_passwd_alert = 2131296917;
         public static final int reg_upload_photo_failed = 2131296667;
+        public static final int register = 2131297089;
+        public static final int register2 = 2131297090;
         public static final int register_choice_photo = 2131296553;
+        public static final int register_extend_times = 2131297091;
+        public static final int register_failed = 2131297092;
+        public static final int register_failed_new = 2131297093;
         public static final int register_lbs_met200 = 2131296557;
         public static final int register_take_photo = 2131296554;
         public static final int registered_again = 2131296263;
         public static final int registered_welcome = 2131296262;
+        public static final int registering = 2131297094;
         public static final int registing_wait = 2131296811;
         public static final int reject = 2131296471;
         public static final int remote_call_failed = 2131296909;
@@ -2338,6 +2424,7 @@ public final class R {
         public static final int reply = 2131296933;
         public static final int reply_comment = 2131296921;
         public static final int request_timeout = 2131296861;
+        public static final int reregister_requery = 2131297095;
         public static final int reset_passwd_success = 2131297050;
         public static final int reset_password = 2131297038;
         public static final int right_and_left_move_alert = 2131296680;
@@ -2359,6 +2446,7 @@ public final class R {
         public static final int select_gift = 2131296636;
         public static final int select_mass_send_target = 2131296907;
         public static final int send_btn = 2131296284;
+        public static final int send_chcek_message_failed = 2131297096;
         public static final int send_checking_email_success = 2131296528;
         public static final int send_comment = 2131296934;
         public static final int send_del_action_ok = 2131296687;
@@ -2408,6 +2496,7 @@ public final class R {
         public static final int setting_chat_vibra_off = 2131296361;
         public static final int setting_chat_vibra_on = 2131296360;
         public static final int setting_data = 2131296454;
+        public static final int setting_help = 2131297097;
         public static final int setting_help_feedback = 2131296377;
         public static final int setting_help_feedback_subject = 2131296378;
         public static final int setting_help_sendlog_subject = 2131296379;
@@ -2445,6 +2534,7 @@ public final class R {
         public static final int show_female = 2131296569;
         public static final int show_friend = 2131296570;
         public static final int show_male = 2131296568;
+        public static final int signature_alert = 2131297098;
         public static final int signature_hint = 2131296700;
         public static final int sjhkkhyx = 2131296723;
         public static final int some_one_boy_checkout_you = 2131296995;
@@ -2484,8 +2574,15 @@ public final class R {
         public static final int time_day = 2131296541;
         public static final int time_month = 2131296540;
         public static final int time_year = 2131296539;
+        public static final int tip1_body = 2131297099;
+        public static final int tip1_head = 2131297100;
+        public static final int tip2_body = 2131297101;
+        public static final int tip2_head = 2131297102;
+        public static final int tip3_body = 2131297103;
+        public static final int tip3_head = 2131297104;
         public static final int tip_back_local = 2131296972;
         public static final int title_confirm = 2131296323;
+        public static final int title_create_vid = 2131297105;
         public static final int title_error = 2131296333;
         public static final int title_info = 2131296334;
         public static final int title_system_msg = 2131296815;
@@ -2499,6 +2596,7 @@ public final class R {
         public static final int unbind_success = 2131296744;
         public static final int unbinding = 2131296607;
         public static final int unblack_friend_text = 2131296449;
+        public static final int unfinish_bind_sina_weibo = 2131297106;
         public static final int unknown_nickname = 2131296763;
         public static final int unlimited = 2131297055;
         public static final int unlimited_sex_people = 2131297056;
@@ -2537,6 +2635,7 @@ public final class R {
         public static final int using_wap_network = 2131296823;
         public static final int version_alert_1 = 2131296369;
         public static final int version_alert_2 = 2131296370;
+        public static final int vid_is_used = 2131297107;
         public static final int vid_matches_allblank_error = 2131297028;
         public static final int vid_matches_char_error = 2131296407;
         public static final int vid_matches_continue_error = 2131296408;
@@ -2568,6 +2667,7 @@ public final class R {
         public static final int write_weibo_num = 2131296785;
         public static final int wrong_email = 2131296773;
         public static final int wrong_phone_num = 2131296775;
+        public static final int x_common_friend = 2131297108;
         public static final int xinlangwb = 2131296490;
         public static final int xmmjfszgyx = 2131296999;
         public static final int xsmm = 2131296713;

@@ -5,7 +5,6 @@ import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 
 import com.elvara.android.R;
 import com.elvara.android.storage.AvatarPaths;
-import com.elvara.android.utils.MyGallery;
+import com.elvara.android.components.MyGallery;
 import com.elvara.android.utils.StringUtils;
 import com.elvara.common.logging.Logger;
 
@@ -66,7 +65,7 @@ public class AvatarBrowseActivity extends BaseActivity implements View.OnTouchLi
     private static float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     @Override

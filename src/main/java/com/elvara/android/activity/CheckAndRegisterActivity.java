@@ -75,8 +75,8 @@ public class CheckAndRegisterActivity extends BaseActivity {
     }
 
     @Override
-    protected final void onMessage(int code, Object obj) {
-        super.onMessage(code, obj);
+    protected final void handleServiceMessage(int code, Object obj) {
+        super.handleServiceMessage(code, obj);
         switch (code) {
         case 120:
             Logger.info(tag, "register callback, MessageCode.REGISTER_RETURN_OK = 120");
@@ -206,13 +206,13 @@ public class CheckAndRegisterActivity extends BaseActivity {
                 setResult(RESULT_OK, null);
             } else {
                 if (validateState < 4) {
-                    showDialog(new AlertDialog.Builder(this).setTitle(R.string.exit_tip_information)
+                    showAndManageDialog(new AlertDialog.Builder(this).setTitle(R.string.exit_tip_information)
                             .setMessage(R.string.registering)
                             .setPositiveButton(getResources().getString(R.string.btn_ok), new ExitRegisterPositiveListener(this))
                             .setNegativeButton(getResources().getString(R.string.btn_cancel), new ExitRegisterNegativeListener(this))
                             .create());
                 } else {
-                    showDialog(new AlertDialog.Builder(this).setTitle(R.string.exit_tip_information)
+                    showAndManageDialog(new AlertDialog.Builder(this).setTitle(R.string.exit_tip_information)
                             .setMessage(R.string.check_ok_register)
                             .setNegativeButton(getResources().getString(R.string.btn_ok), new ExitCheckOkListener(this))
                             .create());
@@ -231,7 +231,7 @@ public class CheckAndRegisterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         Logger.info(tag, "onResume");
-        refreshView();
+        startBindService();
         super.onResume();
     }
 }

@@ -87,9 +87,9 @@ public class CountFlowActivity extends BaseActivity {
     DialogInterface.OnClickListener dialogClickListener = new CountFlowDialogClickListener(this);
 
     @Override
-    protected final void showDialog(Dialog dialog) {
-        synchronized (dialogs) {
-            dialogs.add(dialog);
+    protected final void showAndManageDialog(Dialog dialog) {
+        synchronized (mManagedDialogs) {
+            mManagedDialogs.add(dialog);
         }
         dialog.show();
     }

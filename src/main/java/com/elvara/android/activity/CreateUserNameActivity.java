@@ -39,7 +39,7 @@ public class CreateUserNameActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        refreshView();
+        startBindService();
         super.onResume();
     }
 

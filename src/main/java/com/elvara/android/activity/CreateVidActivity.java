@@ -57,11 +57,11 @@ public class CreateVidActivity extends BaseActivity {
     }
 
     @Override
-    protected final void onMessage(int code, Object obj) {
+    protected final void handleServiceMessage(int code, Object obj) {
         switch (code) {
         case 1104:
-            if (!isRequesting()) {
-                dismissProgress();
+            if (!isCommandResponseDelayedAndMakeDefaultStatus()) {
+                dismissDialog(mProgressDialog);
                 switch ((int) (Integer) obj) {
                 case 0:
                     Logger.info("CreateVidActivity", "Succeed to create VID");
@@ -117,7 +117,7 @@ public class CreateVidActivity extends BaseActivity {
     @Override
     protected void onResume() {
         Logger.info("CreateVidActivity", "onResume");
-        refreshView();
+        startBindService();
         super.onResume();
     }
 }

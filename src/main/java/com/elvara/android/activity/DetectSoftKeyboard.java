@@ -30,7 +30,7 @@ public class DetectSoftKeyboard extends LinearLayout {
         int softKeyHeight = activity.getWindowManager().getDefaultDisplay().getHeight()
                 - rect.top - activityHeight;
         if (null != listener) {
-            listener.onKeyboardStateChanged(softKeyHeight > 128);
+            listener.onKeyboardVisibilityChanged(softKeyHeight > 128);
             if (softKeyHeight > 128) {
                 AppConfig2.setKeyboardHeight(softKeyHeight + 2);
             }

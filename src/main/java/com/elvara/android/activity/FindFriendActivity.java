@@ -58,11 +58,11 @@ public class FindFriendActivity extends BaseActivity {
 	}
 
 	@Override
-	protected final void handleResponse(int what, Object msg) {
+	protected final void handleServiceMessage(int what, Object msg) {
 		switch (what) {
 		case 1106:
-			if (!isClosed()) {
-				dismissProgress();
+			if (!isFinishing()) {
+				dismissDialog(mProgressDialog);
 				searching = false;
 				if (msg == null) {
 					handler.sendEmptyMessage(1);
@@ -121,7 +121,7 @@ public class FindFriendActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		Logger.info("FindFriendActivity", "onResume");
-		refreshState();
+		startBindService();
 		super.onResume();
 	}
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.elvara.android.AppInfo;
 import com.elvara.android.AppPaths;
 import com.elvara.android.R;
-import com.elvara.common.CommonConfig;
+import com.elvara.common.CommonConstants;
 import com.elvara.common.logging.Logger;
 import com.elvara.common.util.MailUtils;
 import com.elvara.common.util.ToastUtils;
@@ -24,7 +24,7 @@ public class FunctionTestingActivity extends BaseActivity {
 
 	// Packs the log files into one archive, removes the originals and mails the archive
 	static void sendLog(FunctionTestingActivity activity) {
-		File logDir = new File(CommonConfig.LOG_DIR);
+		File logDir = new File(CommonConstants.SUPPORT_DEBUG_DIR);
 		if (!Logger.isFileLogDisabled() && logDir.exists()) {
 			ZipUtils.zip(AppPaths.LOG_ARCHIVE, logDir.listFiles());
 			File[] files = logDir.listFiles();

@@ -10,9 +10,9 @@ import com.elvara.android.R;
 public class HelpInfoActivity extends BaseActivity {
 
 	@Override
-	protected final void showDialog(Dialog dialog) {
-		synchronized (dialogs) {
-			dialogs.add(dialog);
+	protected final void showAndManageDialog(Dialog dialog) {
+		synchronized (mManagedDialogs) {
+			mManagedDialogs.add(dialog);
 		}
 		dialog.show();
 	}

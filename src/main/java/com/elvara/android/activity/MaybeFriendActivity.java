@@ -42,7 +42,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 
 	// 确认忽略(type 2)或永久删除(type 3)该好友
 	static void showConfirmDialog(MaybeFriendActivity activity, int friendId, int type) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity.getParent());
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity.getParent() != null ? activity.getParent() : activity);
 		if (type == 2) {
 			builder.setMessage(R.string.ignore_this_friend);
 		} else if (type == 3) {
@@ -109,7 +109,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 		} catch (Exception e) {
 			Logger.warn("MaybeFriendActivity", "sys error", e);
 		}
-		AvatarKey key = new AvatarKey(entry.uid, entry.contactId, entry.profile != null ? entry.profile.photoIds
+		AvatarKey key = new AvatarKey(entry.uid, entry.contactId, entry.profile != null ? entry.profile.avatarId
 				: null, entry.profile != null ? entry.profile.sex : 0);
 		activity.avatar.setImageBitmap(AvatarLoader.load(activity, key));
 		activity.avatar.setOnClickListener(listener);
@@ -155,12 +155,12 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 		activity.popup = new PopupWindow(view, -1, -2, true);
 		activity.popup.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.pop_menu_bg));
 		activity.popup.setAnimationStyle(R.style.PopupAnimation);
-		activity.popup.showAtLocation(activity.findViewById(R.id.maybe_parent), Gravity.BOTTOM, 0, 0);
+		activity.popup.showAtLocation((View) activity.findViewById(R.id.maybe_parent), Gravity.BOTTOM, 0, 0);
 		activity.popup.update();
 	}
 
 	@Override
-	protected final void handleResponse(int what, Object msg) {
+	protected final void handleServiceMessage(int what, Object msg) {
 		switch (what) {
 		case 124:
 			// 通知完成任务,重新加载列表
@@ -169,7 +169,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 			break;
 
 		}
-		super.handleResponse(what, msg);
+		super.handleServiceMessage(what, msg);
 	}
 
 	int position;
@@ -219,7 +219,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	protected void onResume() {
 		Logger.info("MaybeFriendActivity", "onResume");
-		refreshState();
+		startBindService();
 		int count = AppConfig2.getFriendAskCount();
 		if (count > 0) {
 			AppConfig2.setFriendAskCount(0);

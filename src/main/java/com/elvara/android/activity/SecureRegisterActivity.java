@@ -52,7 +52,7 @@ public class SecureRegisterActivity extends BaseActivity {
 	private void startRegisterStage(int stage) {
 		SecureRegisterActivity.registerSucceeded = false;
 		Intent intent = new Intent();
-		intent.setClass(this, SecureRegister2Activity.class);
+		intent.setClass(this, RegisterEmailActivity.class);
 		intent.putExtra("register_stage", stage);
 		startActivityForResult(intent, 101);
 	}
@@ -82,7 +82,7 @@ public class SecureRegisterActivity extends BaseActivity {
 								dialog.cancel();
 							}
 						}).create();
-		SecureRegisterActivity.this.manageDialog(dialog);
+		SecureRegisterActivity.this.showAndManageDialog(dialog);
 	}
 
 	private void showTooManyRetriesDialog() {
@@ -104,12 +104,12 @@ public class SecureRegisterActivity extends BaseActivity {
 								dialog.cancel();
 							}
 						}).create();
-		SecureRegisterActivity.this.manageDialog(dialog);
+		SecureRegisterActivity.this.showAndManageDialog(dialog);
 	}
 
 	@Override
-    protected final void onNetworkStateChanged(int state, Object data) {
-		super.onNetworkStateChanged(state, data);
+    protected final void handleServiceMessage(int state, Object data) {
+		super.handleServiceMessage(state, data);
 		switch(state) {
 		case 126:
 			Logger.verbose(logTag,"Received none network");
@@ -194,7 +194,7 @@ public class SecureRegisterActivity extends BaseActivity {
 												dialog.cancel();
 											}
 										}).create();
-						SecureRegisterActivity.this.manageDialog(dialog);
+						SecureRegisterActivity.this.showAndManageDialog(dialog);
 					}
 					break;
 				default:
@@ -254,7 +254,7 @@ public class SecureRegisterActivity extends BaseActivity {
 		chooseLayout.setOnClickListener(chooseListener);
 		
 		StateRecorder.record(this,-2,"NONE");
-		C2dmManager.start();
+		C2dmManager.start(this);
 		AppConfig2.setRegisterTime(System.currentTimeMillis());
 	}
 
@@ -281,7 +281,7 @@ public class SecureRegisterActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(SecureRegisterActivity.this,
-					PrivacyActivity.class);
+					WebPageActivity.class).putExtra("type", 5);
 			startActivity(intent);
 		}
 	};
@@ -325,7 +325,7 @@ public class SecureRegisterActivity extends BaseActivity {
 			setResult(Activity.RESULT_OK);
 			finish();
 		} else {
-			refreshStatus();
+			startBindService();
 		}
 		super.onResume();
 	}

@@ -24,13 +24,13 @@ import com.elvara.android.AppConfig;
 import com.elvara.android.FileIdGenerator;
 import com.elvara.android.R;
 import com.elvara.android.StoragePaths;
-import com.elvara.android.model.AvatarKey;
+import com.elvara.android.helper.AvatarCache;
 import com.elvara.android.model.ChatFriendEntr;
 import com.elvara.android.model.ProfileEntity;
-import com.elvara.android.storage.AvatarCache;
 import com.elvara.android.storage.AvatarPaths;
 import com.elvara.android.storage.AvatarUploader;
 import com.elvara.android.utils.DisplayUtils;
+import com.elvara.android.utils.SU;
 import com.elvara.android.utils.StringUtils;
 import com.elvara.common.logging.Logger;
 import com.elvara.common.util.ImageUtils;
@@ -155,15 +155,9 @@ public class SettingAvatarWhenRegisterActivity extends BaseActivity {
 				for (int i = 0; i < size; i++) {
 					ChatFriendEntr tempCFE = tempList.get(i);
 					ImageView headIV = (ImageView) findViewById(avatarIds[i]);
-					Bitmap avatar =  AvatarCache.getAvatar(this, new AvatarKey(
-							tempCFE.uid,
-							tempCFE.gender,
-							tempCFE.profile.avatarId,
-							tempCFE.profile.avatarVersion)
-							);
-					headIV.setImageBitmap(avatar);
-					if ((avatar == AvatarCache.defaultAvatar || avatar == AvatarCache.placeholderAvatar)
-							&& (!StringUtils.isEmpty(tempCFE.profile.avatarId))) {
+					Bitmap avatar = AvatarCache.getCacheOrFileWithNoDefault(tempCFE.uid, SU.getFirstAvatarFileId(tempCFE.profile.avatarId), tempCFE.gender);
+					headIV.setImageBitmap(avatar != null ? avatar : AvatarCache.getDefault(tempCFE.gender));
+					if (avatar == null && (!StringUtils.isEmpty(tempCFE.profile.avatarId))) {
 						Logger.verbose("SettingAvatarWhenRegisterActivity",
 								"启动线程" + i + "获取头像");
 						String[] fileIds = tempCFE.profile.avatarId.split(",");
@@ -412,8 +406,8 @@ public class SettingAvatarWhenRegisterActivity extends BaseActivity {
 		if (avatarId != null) {
 			profile.avatarId = avatarId;
 			profile.save(getContentResolver());
-			sendEvent(1101, null);
-			AvatarCache.invalidate();
+			sendMessage2Service(1101, 0, null);
+			AvatarCache.remove(profile.uid);
 		}
 	}
 

@@ -1,0 +1,61 @@
+package com.elvara.android.model;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+
+import com.elvara.android.Global;
+import com.elvara.android.data.Profile;
+
+/**
+ * A user's profile as the other version's screens see it. It is read from and written to the
+ * main version's profile columns (data.Profile, stored in the chat_friend rows).
+ */
+public class ProfileEntity {
+
+    public int uid = -1;
+
+    public int sex;
+
+    /** The avatar's photo ids, comma separated, the main one first (Profile.avatarFileId). */
+    public String avatarId = "";
+
+    /** What the user says about themself (Profile.desc). */
+    public String signature = "";
+
+    /** The entity of a profile read elsewhere; an empty one for null. */
+    public static ProfileEntity from(Profile profile) {
+        ProfileEntity entity = new ProfileEntity();
+        if (profile != null) {
+            entity.uid = profile.uid;
+            entity.sex = profile.sex;
+            entity.avatarId = profile.avatarFileId;
+            entity.signature = profile.desc;
+        }
+        return entity;
+    }
+
+    /** The user's own profile; when none is stored yet, an empty one for the user's uid. */
+    public static ProfileEntity load(ContentResolver resolver) {
+        ProfileEntity entity = from(Profile.getMyProfile(resolver));
+        if (entity.uid <= 0) {
+            entity.uid = Global.getCommonUid();
+        }
+        return entity;
+    }
+
+    public static ProfileEntity getInstance(ContentResolver resolver) {
+        return load(resolver);
+    }
+
+    /** Writes the avatar ids back to this user's row. */
+    public void save(ContentResolver resolver) {
+        ContentValues values = new ContentValues();
+        values.put(Profile.AVATAR_FILE_IDS, avatarId);
+        update(resolver, values);
+    }
+
+    /** Writes the given columns to this user's row; returns the rows changed. */
+    public int update(ContentResolver resolver, ContentValues values) {
+        return Profile.updateProfile(resolver, values, uid);
+    }
+}
