@@ -3,7 +3,8 @@
  * (com.baidu.location). LocationClient reports the position Android's LocationManager already
  * knows (last known fix of the network and GPS providers) as a GPS result (61), or
  * TypeCriteriaException (62) when it knows none, so the caller's own fallbacks run. Results are
- * delivered on the main Looper. No network service is contacted.
+ * delivered on the main Looper after FIX_MILLIS, as a fix takes time. No network service is
+ * contacted.
  */
 package com.baidu.location;
 
@@ -17,6 +18,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationClient {
+    /** The time a location request takes before its answer. */
+    private static final long FIX_MILLIS = 500;
+
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new CopyOnWriteArrayList<BDLocationListener>();
@@ -55,7 +59,7 @@ public class LocationClient {
 
     /** Posts the current location to the listeners on the main Looper. */
     public void requestLocation() {
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!started) {
@@ -66,7 +70,7 @@ public class LocationClient {
                     listener.onReceiveLocation(location);
                 }
             }
-        });
+        }, FIX_MILLIS);
     }
 
     private BDLocation currentLocation() {
