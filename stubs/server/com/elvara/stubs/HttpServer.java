@@ -4,7 +4,8 @@
  * and UserPhotoManager (/files/uf, /files/puf, /files/df, /pdf), FileDownloadHelper (/pdf),
  * UpdateManager and ApkDownloadService (/update/checkversion_v2, /update/download), UserDelegate,
  * LocationHelper and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
- * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do).
+ * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do), AppConfig
+ * (/froyo/lbs?m=setSync) and SkinSettingActivity (/froyo/skin).
  * Files live in memory. It uses only the JDK and none of the app's classes.
  */
 package com.elvara.stubs;
@@ -55,6 +56,10 @@ public class HttpServer {
 	private final ImServer im;
 	private com.sun.net.httpserver.HttpServer server;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** uid -> location sync with contacts on (/froyo/lbs?m=setSync) */
+	private final Map<Integer, Boolean> locationSync = new ConcurrentHashMap<>();
+	/** skin id -> {name, package bytes} offered by /froyo/skin */
+	private final Map<Integer, Object[]> skins = new ConcurrentHashMap<>();
 	// Server file ids stay under 10 characters: the app takes longer ids for local ones.
 	private final AtomicInteger nextFile = new AtomicInteger(1000);
 
@@ -128,6 +133,9 @@ public class HttpServer {
 				break;
 			case "/froyo/lbs":
 				lbs(ex, p);
+				break;
+			case "/froyo/skin":
+				skin(ex, p);
 				break;
 			case "/froyo/RenrenOAuth":
 			case "/froyo/weiboOAuth":
@@ -364,14 +372,57 @@ public class HttpServer {
 		}
 	}
 
-	/** m=setLocation&lng=&lat=&uid=: stores the caller's location. */
+	/** m=setLocation&lng=&lat=&uid=: stores the caller's location; m=setSync&type=&sync=0|1&uid=: location sync with contacts. */
 	private void lbs(HttpExchange ex, Map<String, String> p) throws IOException {
+		if ("setSync".equals(p.get("m")) && im != null) {
+			int uid = Integer.parseInt(p.get("uid"));
+			if (im.froyoProfile(uid) == null) {
+				send(ex, 404, "text/plain", "no such user");
+			} else {
+				locationSync.put(uid, "1".equals(p.get("sync")));
+				send(ex, 200, "text/plain", "ok");
+			}
+			return;
+		}
 		if ("setLocation".equals(p.get("m")) && im != null && im.setLocation(Integer.parseInt(p.get("uid")),
 				Double.parseDouble(p.get("lng")), Double.parseDouble(p.get("lat")))) {
 			send(ex, 200, "text/plain", "ok");
 		} else {
 			send(ex, 404, "text/plain", "no such user");
 		}
+	}
+
+	/** Whether the user has location sync with contacts on; null if never set. */
+	public Boolean locationSync(int uid) {
+		return locationSync.get(uid);
+	}
+
+	/** Offers a skin package on /froyo/skin. */
+	public void addSkin(int id, String name, byte[] apk) {
+		skins.put(id, new Object[] { name, apk });
+	}
+
+	/** m=getSkins: [{"id", "name", "url"}]; m=download&id=: the skin's package. */
+	private void skin(HttpExchange ex, Map<String, String> p) throws IOException {
+		if ("download".equals(p.get("m"))) {
+			Object[] skin = skins.get(Integer.parseInt(p.get("id")));
+			if (skin == null) {
+				send(ex, 404, "text/plain", "no such skin");
+			} else {
+				send(ex, 200, "application/vnd.android.package-archive", (byte[]) skin[1]);
+			}
+			return;
+		}
+		StringBuilder json = new StringBuilder("[");
+		String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/froyo/skin?m=download&id=";
+		for (Map.Entry<Integer, Object[]> e : skins.entrySet()) {
+			if (json.length() > 1) {
+				json.append(',');
+			}
+			json.append("{\"id\":").append(e.getKey()).append(",\"name\":\"").append(e.getValue()[0])
+					.append("\",\"url\":\"").append(base).append(e.getKey()).append("\"}");
+		}
+		send(ex, 200, "application/json; charset=UTF-8", json.append(']').toString());
 	}
 
 	// ---------------------------------------------------------------- helpers

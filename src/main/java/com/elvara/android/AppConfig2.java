@@ -17,6 +17,8 @@ public class AppConfig2 extends KKPreferenceManager {
     private static final String KEY_REGISTER_TIME = "register_time";
     private static final String KEY_LAST_MONITOR_QUERY_TIME = "last_monitor_query_time";
     private static final String KEY_LAST_MONITOR_MESSAGE = "last_monitor_message";
+    private static final String KEY_LOCATION_SYNC_TIME = "location_sync_time";
+    private static final String KEY_PROFILE_PROGRESS = "profile_progress";
 
     /** An editor for the message prompt settings; context is only needed for init. */
     public AppConfig2(Context context) {
@@ -141,5 +143,24 @@ public class AppConfig2 extends KKPreferenceManager {
     /** What the registration monitor answered last time, "" if nothing. */
     public static String getLastMonitorMessage() {
         return getString(KEY_LAST_MONITOR_MESSAGE, "");
+    }
+
+    /** Automatic backup of the user's data (KKPreferenceManager.isAutoBackupData). */
+    public static boolean isAutoBackup() {
+        return isAutoBackupData();
+    }
+
+    /** When the server took location sync with contacts, 0 while it is off. */
+    public static long getLocationSyncTime() {
+        return getLong(KEY_LOCATION_SYNC_TIME, 0);
+    }
+
+    public static void setLocationSyncTime(long time) {
+        commitLong(KEY_LOCATION_SYNC_TIME, time);
+    }
+
+    /** How complete the user's profile is, in percent, as the settings screen last counted it. */
+    public static void setProfileProgress(int percent) {
+        commitInt(KEY_PROFILE_PROGRESS, percent);
     }
 }

@@ -3,6 +3,8 @@ package com.elvara.android;
 public final class R {
 
     public static final class anim {
+        public static final int slide_up_open = 2130968595;
+        public static final int slide_out_from_center = 2130968594;
         public static final int bottom_to_top = 2130968576;
         public static final int chat_menu_enter = 2130968577;
         public static final int chat_top_enter = 2130968578;
@@ -83,6 +85,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static final int setting_corners_bg = 2130838096;
         public static final int a1 = 2130837504;
         public static final int a10 = 2130837505;
         public static final int a11 = 2130837506;
@@ -678,6 +681,41 @@ public final class R {
     }
 
     public static final class id {
+        public static final int tv_kid = 2131428330;
+        public static final int skin_preview = 2131428329;
+        public static final int skin_name = 2131428328;
+        public static final int skin_list_view = 2131428327;
+        public static final int skin_download_bar = 2131428326;
+        public static final int skin_download = 2131428325;
+        public static final int skin_choice_radio = 2131428324;
+        public static final int setting_to_settingdata = 2131428323;
+        public static final int setting_to_help_activity = 2131428322;
+        public static final int setting_to_accountmanage_activity = 2131428321;
+        public static final int setting_skin = 2131428320;
+        public static final int setting_avatar2 = 2131428319;
+        public static final int setting_avatar = 2131428318;
+        public static final int progress_middle_icon = 2131428317;
+        public static final int progress_front_icon = 2131428316;
+        public static final int progress_end_icon = 2131428315;
+        public static final int my_phone_num = 2131428314;
+        public static final int location_update_last = 2131428313;
+        public static final int location_update_interval = 2131428312;
+        public static final int layout_setting_location_auto_update = 2131428311;
+        public static final int layout_setting_import_friendList = 2131428310;
+        public static final int layout_setting_export_friendList = 2131428309;
+        public static final int layout_setting_clearData = 2131428308;
+        public static final int layout_setting_auto_backup = 2131428307;
+        public static final int image_wait_progress = 2131428306;
+        public static final int go_person_information_detail = 2131428305;
+        public static final int go_create_vid = 2131428304;
+        public static final int edit_avatar_tips = 2131428303;
+        public static final int dialog_skin_name = 2131428302;
+        public static final int dialog_skin_download_percent = 2131428301;
+        public static final int count_progress_tv = 2131428300;
+        public static final int clear_data_list = 2131428299;
+        public static final int clear_data_button = 2131428298;
+        public static final int checkout_setting_auto_backup = 2131428297;
+        public static final int checkbox_location = 2131428296;
         public static final int AlipayTitle = 2131427340;
         public static final int AlipayTitleIcon = 2131427341;
         public static final int AlipayTitleItemName = 2131427342;
@@ -1663,6 +1701,12 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int skin_download_dialog = 2130903206;
+        public static final int setting_skin_list_item = 2130903205;
+        public static final int setting_skin_layout = 2130903204;
+        public static final int setting_set_data_layout = 2130903203;
+        public static final int setting_location_auto_update_layout = 2130903202;
+        public static final int clear_data_layout = 2130903201;
         public static final int about = 2130903040;
         public static final int about_kktalk = 2130903041;
         public static final int about_kktalk_detail_layout = 2130903042;
@@ -1831,6 +1875,88 @@ public final class R {
     }
 
     public static final class string {
+        public static final int other_row_share_sina = 2131297190;
+        public static final int other_row_share_renren = 2131297189;
+        public static final int other_row_search_friend = 2131297188;
+        public static final int other_row_maybe_friend = 2131297187;
+        public static final int other_row_invite = 2131297186;
+        public static final int tip = 2131297185;
+        public static final int syn_contact_location_exchange_info_succ_close = 2131297184;
+        public static final int syn_contact_location_exchange_info_close = 2131297183;
+        public static final int syn_contact_location_exchange_info = 2131297182;
+        public static final int skin_setup = 2131297181;
+        public static final int skin_download_ok = 2131297180;
+        public static final int skin_download_fail = 2131297179;
+        public static final int skin_download = 2131297178;
+        public static final int setup = 2131297177;
+        public static final int setting_location_auto_update = 2131297176;
+        public static final int other_take_photo = 2131297175;
+        public static final int other_row_wallpaper = 2131297174;
+        public static final int other_row_terms = 2131297173;
+        public static final int other_row_status_vibra = 2131297172;
+        public static final int other_row_status_ringtone = 2131297171;
+        public static final int other_row_sound_off = 2131297170;
+        public static final int other_row_skin = 2131297169;
+        public static final int other_row_sina_weibo = 2131297168;
+        public static final int other_row_send_log = 2131297167;
+        public static final int other_row_profile = 2131297166;
+        public static final int other_row_prevent_bother = 2131297165;
+        public static final int other_row_password = 2131297164;
+        public static final int other_row_msg_prompt = 2131297163;
+        public static final int other_row_message_queue = 2131297162;
+        public static final int other_row_location_sync = 2131297161;
+        public static final int other_row_import_friends = 2131297160;
+        public static final int other_row_hide_notices = 2131297159;
+        public static final int other_row_hide_mode = 2131297158;
+        public static final int other_row_help_explain = 2131297157;
+        public static final int other_row_feedback = 2131297156;
+        public static final int other_row_faq = 2131297155;
+        public static final int other_row_export_friends = 2131297154;
+        public static final int other_row_count_flow = 2131297153;
+        public static final int other_row_check_update = 2131297152;
+        public static final int other_row_chat_vibra = 2131297151;
+        public static final int other_row_chat_ringtone = 2131297150;
+        public static final int other_row_blacklist = 2131297149;
+        public static final int other_row_auto_backup = 2131297148;
+        public static final int other_row_accounts = 2131297147;
+        public static final int other_row_about = 2131297146;
+        public static final int other_no_maybe_friend = 2131297145;
+        public static final int other_new_tag = 2131297144;
+        public static final int other_link_site = 2131297143;
+        public static final int other_label_total_wifi = 2131297142;
+        public static final int other_label_total_mobile = 2131297141;
+        public static final int other_label_today_wifi = 2131297140;
+        public static final int other_label_today_mobile = 2131297139;
+        public static final int other_label_id = 2131297138;
+        public static final int other_hint_vid = 2131297137;
+        public static final int other_hint_name = 2131297136;
+        public static final int other_hint_find = 2131297135;
+        public static final int other_edit_avatar_tips = 2131297134;
+        public static final int other_choose_picture = 2131297133;
+        public static final int other_btn_top = 2131297132;
+        public static final int other_btn_skip = 2131297131;
+        public static final int other_btn_share = 2131297130;
+        public static final int other_btn_send_test = 2131297129;
+        public static final int other_btn_register = 2131297128;
+        public static final int other_btn_next = 2131297127;
+        public static final int other_btn_less_friend = 2131297126;
+        public static final int other_btn_ignore = 2131297125;
+        public static final int other_btn_exit = 2131297124;
+        public static final int other_btn_create_vid = 2131297123;
+        public static final int other_btn_clear = 2131297122;
+        public static final int other_btn_back = 2131297121;
+        public static final int other_btn_add_friend = 2131297120;
+        public static final int other_btn_add = 2131297119;
+        public static final int network_fail = 2131297118;
+        public static final int network_error = 2131297117;
+        public static final int location_update_never = 2131297116;
+        public static final int location_update_last = 2131297115;
+        public static final int location_update_interval = 2131297114;
+        public static final int default_skin = 2131297113;
+        public static final int clear_chat_data_none = 2131297112;
+        public static final int clear_chat_data = 2131297111;
+        public static final int cancel_download = 2131297110;
+        public static final int alreadyClearData = 2131297109;
         public static final int Bind_sina_signature = 2131296550;
         public static final int Cancel = 2131296913;
         public static final int Ensure = 2131296912;

@@ -235,6 +235,13 @@ public abstract class BaseActivity extends Activity {
         doBindService();
     }
 
+    /** The installed skin package whose resources the chosen skin brings; null for the built-in skin. */
+    protected static Context mSkinContext;
+
+    public void setSkinContext(Context skinContext) {
+        mSkinContext = skinContext;
+    }
+
     /**
      * Order matters here. Dialogs are dismissed while the window still exists. Pending handler
      * work is dropped so that no callbacks run against a destroyed activity. The receiver

@@ -19,7 +19,7 @@ public class FindFriendActivity extends BaseActivity {
 
 	public static EditText findInput;
 
-	public static ImageButton sendAskButton;
+	public static View sendAskButton;
 
 	private ImageButton searchButton;
 
@@ -103,7 +103,7 @@ public class FindFriendActivity extends BaseActivity {
 		resultLayout = findViewById(R.id.layout_findResult);
 		resultName = (TextView) findViewById(R.id.tv_findResult_name);
 		resultVid = (TextView) findViewById(R.id.tv_findResult_vid);
-		sendAskButton = (ImageButton) findViewById(R.id.btn_sendAskFriend);
+		sendAskButton = findViewById(R.id.btn_sendAskFriend);
 		sendAskButton.setOnClickListener(clickListener);
 		resultAvatar = (ImageView) findViewById(R.id.im_findResult_avatar);
 

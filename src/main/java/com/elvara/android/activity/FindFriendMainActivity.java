@@ -106,6 +106,10 @@ public class FindFriendMainActivity extends BaseActivity {
                     mintent.setClass(FindFriendMainActivity.this, QueryFriendActivity.class);
                     startActivity(mintent);
                     break;
+                case R.id.maybe_friend_item_layout:
+                    mintent.setClass(FindFriendMainActivity.this, MaybeFriendActivity.class);
+                    startActivity(mintent);
+                    break;
                 case R.id.invite_mobile_friend_item_layout:
                     mintent.setClass(FindFriendMainActivity.this, InviteFriendActivity.class);
                     startActivity(mintent);

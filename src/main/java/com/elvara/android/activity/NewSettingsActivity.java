@@ -85,7 +85,7 @@ public class NewSettingsActivity extends BaseActivity {
         phoneNumTextView = (TextView) findViewById(R.id.my_phone_num);
         String phoneNum = profile.phoneNum;
         int postion = phoneNum.indexOf('@');
-        phoneNumTextView.setText("+" + phoneNum.substring(0, 2) + " "
+        phoneNumTextView.setText(postion < 0 ? phoneNum : "+" + phoneNum.substring(0, 2) + " "
                 + phoneNum.substring(2, postion));
 
         vidTextView = (TextView) findViewById(R.id.tv_vid);
@@ -278,7 +278,7 @@ public class NewSettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent a = new Intent(NewSettingsActivity.this, ChangeAvatarActivity.class);
+                Intent a = new Intent(NewSettingsActivity.this, MyProfileActivity.class);
                 startActivity(a);
             }
         });
@@ -287,7 +287,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent a = new Intent(NewSettingsActivity.this, ChangeAvatarActivity.class);
+                Intent a = new Intent(NewSettingsActivity.this, MyProfileActivity.class);
                 startActivity(a);
 
             }
@@ -297,9 +297,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent go = new Intent(NewSettingsActivity.this, MyCardActivity.class);
-                go.putExtra(MyCardActivity.PROFILE_ENTIT_TYPE_KEY,
-                        MyCardActivity.IS_FROM_SETTINGACTIVITY);
+                Intent go = new Intent(NewSettingsActivity.this, MyProfileActivity.class);
                 startActivity(go);
 
             }
@@ -309,7 +307,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NewSettingsActivity.this, HelpCentersActivity.class);
+                Intent i = new Intent(NewSettingsActivity.this, HelpInfoActivity.class);
                 startActivity(i);
             }
         });
@@ -318,7 +316,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NewSettingsActivity.this, KkMsgWarningActivity.class);
+                Intent i = new Intent(NewSettingsActivity.this, MsgPromptActivity.class);
                 startActivity(i);
             }
         });
@@ -336,9 +334,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NewSettingsActivity.this, WallpaperActivity.class);
-                i.putExtra(WallpaperActivity.TYPE_INT_KEY, ChatWindowsModel.TYPE_WALLPAPER);
-                i.putExtra(WallpaperActivity.IS_FROM_MAIN_KEY, true);
+                Intent i = new Intent(NewSettingsActivity.this, SetGlobalBackgroundActivity.class);
                 startActivity(i);
 
             }
@@ -348,7 +344,7 @@ public class NewSettingsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(NewSettingsActivity.this, SkinActivity.class);
+                Intent i = new Intent(NewSettingsActivity.this, SkinSettingActivity.class);
                 startActivity(i);
 
             }
@@ -383,7 +379,7 @@ public class NewSettingsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        refreshBaseState();
+        startBindService();
         progressPercent = 0;
         ContentResolver resolver = getContentResolver();
         ProfileEntity profile = ProfileEntity.load(resolver);

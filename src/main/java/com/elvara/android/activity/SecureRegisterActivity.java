@@ -233,7 +233,7 @@ public class SecureRegisterActivity extends BaseActivity {
 		LinearLayout add = (LinearLayout) findViewById(R.id.add_friend);
 		add.setVisibility(View.GONE);
 
-		LinearLayout registerBack = (LinearLayout) findViewById(R.id.regist_back_layout);
+		View registerBack = findViewById(R.id.regist_back_layout);
 		registerBack.getBackground().setAlpha(175);
 
 		registerButton = (Button) findViewById(R.id.btn_register);

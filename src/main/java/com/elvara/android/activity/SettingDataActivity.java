@@ -50,7 +50,7 @@ public class SettingDataActivity extends BaseActivity {
 				showImportPasswordDialog();
 				break;
 			case R.id.layout_setting_count_flow: // 流量统计
-				Intent i = new Intent(SettingDataActivity.this , FlowCountActivity.class);
+				Intent i = new Intent(SettingDataActivity.this , CountFlowActivity.class);
 				startActivity(i);
 				break;
 			case R.id.checkbox_location: {
@@ -113,7 +113,7 @@ public class SettingDataActivity extends BaseActivity {
 										dialogListener)
 								.setNegativeButton(R.string.btn_cancel,
 										dialogListener).create();
-						manageDialog(confirmDialog);
+						showAndManageDialog(confirmDialog);
 					} else {
 						locationBox.setChecked(true);
 						ToastUtils.show(SettingDataActivity.this,
@@ -231,6 +231,6 @@ public class SettingDataActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		refreshStatus();
+		startBindService();
 	}
 }

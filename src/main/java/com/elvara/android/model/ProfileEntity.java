@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 
 import com.elvara.android.Global;
+import com.elvara.android.data.Photo;
 import com.elvara.android.data.Profile;
 
 /**
@@ -22,6 +23,30 @@ public class ProfileEntity {
     /** What the user says about themself (Profile.desc). */
     public String signature = "";
 
+    /** Profile.sex, under the name the settings screen reads. */
+    public int gender;
+
+    public String phoneNum = "";
+
+    public String vid = "";
+
+    /** The account number, "" when there is none (Profile.accountId). */
+    public String kid = "";
+
+    /** A self-introduction apart from the signature; the main version keeps none, so it stays "". */
+    public String intro = "";
+
+    /** Profile tags; the main version keeps none, so it stays 0. */
+    public int tagCount;
+
+    /** The photos of the user's album (data.Photo); counted by load only. */
+    public int albumCount;
+
+    public String hobby = "";
+
+    /** The avatar ids again (Profile.avatarFileId), under the name the settings screen reads. */
+    public String avatarPaths = "";
+
     /** The entity of a profile read elsewhere; an empty one for null. */
     public static ProfileEntity from(Profile profile) {
         ProfileEntity entity = new ProfileEntity();
@@ -30,6 +55,12 @@ public class ProfileEntity {
             entity.sex = profile.sex;
             entity.avatarId = profile.avatarFileId;
             entity.signature = profile.desc;
+            entity.gender = profile.sex;
+            entity.phoneNum = profile.phone;
+            entity.vid = profile.vid;
+            entity.kid = profile.accountId > 0 ? String.valueOf(profile.accountId) : "";
+            entity.hobby = profile.hobby;
+            entity.avatarPaths = profile.avatarFileId;
         }
         return entity;
     }
@@ -40,6 +71,7 @@ public class ProfileEntity {
         if (entity.uid <= 0) {
             entity.uid = Global.getCommonUid();
         }
+        entity.albumCount = Photo.getAllPhoto(resolver, entity.uid).size();
         return entity;
     }
 

@@ -21,4 +21,9 @@ public class AvatarPaths {
     public static String getPath(String fileId) {
         return getBigPath(fileId);
     }
+
+    /** The avatar file of fileId as the settings screen shows it: the small one. */
+    public static String getAvatarFilePath(String fileId) {
+        return getSmallPath(fileId);
+    }
 }
