@@ -359,11 +359,13 @@ public class HttpServer {
 
 	// ---------------------------------------------------------------- froyo
 
-	/** m=getProfile&friendUid=: the user's profile JSON. */
+	/** m=getProfile&friendUid=: the user's profile JSON; m=findProfile&vidPhone=: the profile of that VID or phone. */
 	private void vfriend(HttpExchange ex, Map<String, String> p) throws IOException {
 		String json = null;
 		if ("getProfile".equals(p.get("m")) && im != null) {
 			json = im.froyoProfile(Integer.parseInt(p.get("friendUid")));
+		} else if ("findProfile".equals(p.get("m")) && im != null) {
+			json = im.froyoFindProfile(p.get("vidPhone"));
 		}
 		if (json == null) {
 			send(ex, 404, "text/plain", "no such profile");

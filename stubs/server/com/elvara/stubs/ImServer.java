@@ -1094,6 +1094,16 @@ public class ImServer {
 				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime));
 	}
 
+	/** The profile JSON of /froyo/vfriend?m=findProfile: the user whose VID or phone is given, null if none. */
+	synchronized String froyoFindProfile(String vidPhone) {
+		for (User u : users.values()) {
+			if (vidPhone.equals(u.vid) || vidPhone.equals(u.phone)) {
+				return froyoProfile(u.uid);
+			}
+		}
+		return null;
+	}
+
 	/** /froyo/lbs?m=setLocation: stores the user's location; false if the user is unknown. */
 	synchronized boolean setLocation(int uid, double lng, double lat) {
 		User u = users.get(uid);

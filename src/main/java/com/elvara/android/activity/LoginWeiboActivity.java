@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.elvara.android.AppConfig2;
+import com.elvara.im.conn.ServerAddress;
 
 public class LoginWeiboActivity extends Activity {
 
@@ -15,7 +16,7 @@ public class LoginWeiboActivity extends Activity {
 		WebView web = new WebView(this);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.addJavascriptInterface(new WeiboJsInterface(this), "HTMLOUT");
-		String url = "http://dev.messenger.example:8090/weiboOAuth?m=weiboOAuth&uid=" + AppConfig2.getUid();
+		String url = ServerAddress.getFroyoServer() + "/weiboOAuth?m=weiboOAuth&uid=" + AppConfig2.getUid();
 		WeiboWebViewClient client = new WeiboWebViewClient(this);
 		web.setWebViewClient(client);
 		setContentView(web);
