@@ -3,7 +3,7 @@
  * one loopback port), for tests and local runs. Written from the app's callers: MediaFileManager
  * and UserPhotoManager (/files/uf, /files/puf, /files/df, /pdf), FileDownloadHelper (/pdf),
  * UpdateManager and ApkDownloadService (/update/checkversion_v2, /update/download), UserDelegate,
- * LocationHelper and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
+ * LocationHelper, BindMailBoxActivity and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
  * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do).
  * Files live in memory. It uses only the JDK and none of the app's classes.
  */
@@ -131,8 +131,11 @@ public class HttpServer {
 				break;
 			case "/froyo/RenrenOAuth":
 			case "/froyo/weiboOAuth":
-				send(ex, 200, "text/html; charset=UTF-8", page(path.substring(7),
-						"Account binding is not available on the stand-in server."));
+				oauth(ex, path.equals("/froyo/weiboOAuth"), p);
+				break;
+			case "/froyo/bindEmail":
+				int status = im == null ? 404 : SettingsBusiness.bindEmail(im, p.get("uid"), p.get("token"), p.get("email"));
+				send(ex, status, "text/plain", status == 200 ? "sent" : "refused");
 				break;
 			case "/pay/AndroidSignServlet.do":
 				// Billing stand-in: nothing is ever paid.
@@ -371,6 +374,17 @@ public class HttpServer {
 			send(ex, 200, "text/plain", "ok");
 		} else {
 			send(ex, 404, "text/plain", "no such user");
+		}
+	}
+
+	/** The consent and result pages of account binding (m= for Weibo, method= for Renren). */
+	private void oauth(HttpExchange ex, boolean weibo, Map<String, String> p) throws IOException {
+		String step = p.get(weibo ? "m" : "method");
+		String html = im == null || step == null ? null : SettingsBusiness.oauthPage(im, weibo, step, p.get("uid"));
+		if (html == null) {
+			send(ex, 404, "text/plain", "no such user or step");
+		} else {
+			send(ex, 200, "text/html; charset=UTF-8", html);
 		}
 	}
 

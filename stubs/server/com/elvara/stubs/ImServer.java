@@ -54,6 +54,7 @@ public class ImServer {
 	private static final int SERVER_ID = 1;
 	private static final int PAGE = 80; // entries per page for 14 and 19, as UserDelegate pages 19
 	private static final int INFO_PAGE = 20; // entries per GetInfo list page, to stay under 10240 bytes
+	private static final int SPACE = 1000000003; // the system user that updates (photos, text, voice) are posted to
 	private static final String EMAIL = "^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$";
 
 	/** One business sub-command of commands 27 and 33. */
@@ -81,6 +82,10 @@ public class ImServer {
 	static class User {
 		int uid, account, sex, birth, gtdYear, constellation, score, kMoney;
 		String password, email, phone, vid, nick, school, description, photoIds, exinfo;
+		String job, hobby, uplace; // from SetProfile's exinfo
+		int showFlag;
+		boolean emailUnverified; // an address bound through /froyo/bindEmail, its link not yet opened
+		long weiboUid, renrenUid, weiboEnd; // accounts bound through the OAuth pages; weiboEnd in s
 		long infoTime, photoTime, locTime;
 		double lng, lat;
 		final Map<Integer, Relation> friends = new LinkedHashMap<>();
@@ -106,7 +111,7 @@ public class ImServer {
 	/** host:port of the HTTP stand-in, answered by the server lookup (DynamicServerHelper) */
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
-	private final Map<Integer, User> users = new LinkedHashMap<>();
+	final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
 	private final List<Message> messages = new ArrayList<>();
 	private final List<String> reports = new ArrayList<>();
@@ -122,6 +127,7 @@ public class ImServer {
 		business(5, 6, this::lbsSearch);
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
+		SettingsBusiness.install(this);
 	}
 
 	/**
@@ -605,6 +611,22 @@ public class ImServer {
 		if (msgType == 0xFF) {
 			return; // final receipt: closes the exchange, nothing to forward
 		}
+		if (to == SPACE) { // an update to the sender's own space: kept, acknowledged like a delivered message
+			Message m = new Message();
+			m.from = r.c.uid;
+			m.to = to;
+			m.chatType = chatType;
+			m.msgType = msgType;
+			m.msgId = seq != 0 ? seq : nextMsgId++;
+			m.content = content;
+			m.tmpId = tmpId;
+			m.time = System.currentTimeMillis();
+			messages.add(m);
+			if ((msgType & 0x80) != 0) {
+				r.c.send(new Out().i4(m.from).i4(m.msgId).frame(2, 5, r.rid));
+			}
+			return;
+		}
 		if (!users.containsKey(to)) {
 			error(r, seq & 0xffff, 103, "no such user");
 			return;
@@ -842,6 +864,11 @@ public class ImServer {
 			u.photoTime = now();
 		}
 		u.exinfo = r.in.tlv2();
+		u.job = exinfo(u.exinfo, "job");
+		u.hobby = exinfo(u.exinfo, "hobby");
+		u.uplace = exinfo(u.exinfo, "uplace");
+		String showFlag = exinfo(u.exinfo, "show_flag");
+		u.showFlag = showFlag.isEmpty() ? 0 : Integer.parseInt(showFlag);
 		u.infoTime = now();
 		reply(r, 1, new Out());
 		profileChanged(u);
@@ -969,8 +996,10 @@ public class ImServer {
 		}
 		Map<String, Object> basic = obj("uid", u.uid, "account_id", u.account, "nick_name", s(u.nick),
 				"sex", u.sex, "birth", u.birth, "age", age, "constellation", u.constellation,
-				"photo_id", photo, "profile_desc", s(u.description), "last_modify_date", u.infoTime);
-		Map<String, Object> ex = obj("email_bind", u.email == null ? 0 : 1);
+				"photo_id", photo, "profile_desc", s(u.description), "last_modify_date", u.infoTime,
+				"show_flag", u.showFlag, "weibo_uid", u.weiboUid, "weibo_end", u.weiboEnd, "renren_uid", u.renrenUid);
+		Map<String, Object> ex = obj("email_bind", u.email == null || u.emailUnverified ? 0 : 1, "job", s(u.job),
+				"hobby", s(u.hobby), "uplace", s(u.uplace));
 		return obj("basic_info", basic, "ex_info", ex, "loc_time", u.locTime);
 	}
 
@@ -1091,7 +1120,9 @@ public class ImServer {
 		return json(obj("uid", u.uid, "account_id", u.account, "kid", s(u.vid), "nickName", s(u.nick),
 				"sex", u.sex, "birth", u.birth, "school", s(u.school), "gdtYear", String.valueOf(u.gtdYear),
 				"profileDesc", s(u.description), "constellation", u.constellation, "photoIds", s(u.photoIds),
-				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime));
+				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime, "job", s(u.job),
+				"hobby", s(u.hobby), "uplace", s(u.uplace), "show_flag", u.showFlag, "weibo_uid", u.weiboUid,
+				"renren_uid", u.renrenUid));
 	}
 
 	/** /froyo/lbs?m=setLocation: stores the user's location; false if the user is unknown. */
@@ -1110,6 +1141,38 @@ public class ImServer {
 
 	private User me(Req r) {
 		return users.get(r.c.uid);
+	}
+
+	/** A string or number member of a flat JSON object as text ("" when absent), as org.json writes it. */
+	static String exinfo(String json, String key) {
+		Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|-?[0-9.]+)")
+				.matcher(json == null ? "" : json);
+		if (!m.find()) {
+			return "";
+		}
+		if (m.group(2) == null) {
+			return m.group(1);
+		}
+		StringBuilder b = new StringBuilder();
+		String v = m.group(2);
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if (c != '\\') {
+				b.append(c);
+				continue;
+			}
+			c = v.charAt(++i);
+			switch (c) {
+			case 'n': b.append('\n'); break;
+			case 't': b.append('\t'); break;
+			case 'r': b.append('\r'); break;
+			case 'b': b.append('\b'); break;
+			case 'f': b.append('\f'); break;
+			case 'u': b.append((char) Integer.parseInt(v.substring(i + 1, i + 5), 16)); i += 4; break;
+			default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 
 	private static <T> List<T> page(List<T> all, int from, int size) {

@@ -83,6 +83,7 @@ public final class R {
     }
 
     public static final class drawable {
+        public static final int vip_mark = 2130838096;
         public static final int a1 = 2130837504;
         public static final int a10 = 2130837505;
         public static final int a11 = 2130837506;
@@ -678,6 +679,8 @@ public final class R {
     }
 
     public static final class id {
+        public static final int my_profile_title_bar = 2131428297;
+        public static final int bind_mail_box_title_bar = 2131428296;
         public static final int AlipayTitle = 2131427340;
         public static final int AlipayTitleIcon = 2131427341;
         public static final int AlipayTitleItemName = 2131427342;
@@ -1831,6 +1834,44 @@ public final class R {
     }
 
     public static final class string {
+        public static final int label_whats_new = 2131297146;
+        public static final int label_total_wifi = 2131297145;
+        public static final int label_total_mobile = 2131297144;
+        public static final int label_today_wifi = 2131297143;
+        public static final int label_today_mobile = 2131297142;
+        public static final int label_status_vibra = 2131297141;
+        public static final int label_status_ringtone = 2131297140;
+        public static final int label_start_using = 2131297139;
+        public static final int label_star_sign = 2131297138;
+        public static final int label_sound_off = 2131297137;
+        public static final int label_signature = 2131297136;
+        public static final int label_send_log = 2131297135;
+        public static final int label_recommended_backgrounds = 2131297134;
+        public static final int label_received_gifts = 2131297133;
+        public static final int label_no_gifts = 2131297132;
+        public static final int label_new = 2131297131;
+        public static final int label_name = 2131297130;
+        public static final int label_male = 2131297129;
+        public static final int label_latest_updates = 2131297128;
+        public static final int label_job = 2131297127;
+        public static final int label_hobby = 2131297126;
+        public static final int label_hide_notices_content = 2131297125;
+        public static final int label_hide_from_friends = 2131297124;
+        public static final int label_hide_from_all = 2131297123;
+        public static final int label_haunt = 2131297122;
+        public static final int label_female = 2131297121;
+        public static final int label_feedback = 2131297120;
+        public static final int label_do_not_disturb = 2131297119;
+        public static final int label_default_background = 2131297118;
+        public static final int label_check_update = 2131297117;
+        public static final int label_chat_vibra = 2131297116;
+        public static final int label_chat_ringtone = 2131297115;
+        public static final int label_charm = 2131297114;
+        public static final int label_change_password = 2131297113;
+        public static final int label_blacklist = 2131297112;
+        public static final int label_age = 2131297111;
+        public static final int label_add_photo = 2131297110;
+        public static final int label_account_id = 2131297109;
         public static final int Bind_sina_signature = 2131296550;
         public static final int Cancel = 2131296913;
         public static final int Ensure = 2131296912;

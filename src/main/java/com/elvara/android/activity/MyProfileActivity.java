@@ -1797,14 +1797,9 @@ public class MyProfileActivity extends BaseActivity implements
 					}
 					break;
 				}
-				// Uploads on a new thread using the static mCurrentAvatarFileId.
+				// Uploads, on a new thread, the avatar at currentClickIndex of the stored profile's ids.
 				case MSG_UPLOAD_PHOTO: { // 真正执行上传图片
-					new Thread() {
-						@Override
-						public void run() {
-							activity.uploadUserPhoto(mCurrentAvatarFileId);
-						}
-					}.start();
+					new MyProfileActivityMyHandlerClosure(this, activity).start();
 					break;
 				}
 				case MSG_REFRESH_MY_MAINAVATAR: { // 真正设置图片到imageView
