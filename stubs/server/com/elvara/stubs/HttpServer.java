@@ -289,7 +289,7 @@ public class HttpServer {
 
 	private void checkVersion(HttpExchange ex, Map<String, String> p) throws IOException {
 		String json;
-		if (version.equals(p.get("current_version"))) {
+		if (!newer(version, p.get("current_version"))) {
 			json = ImServer.json(ImServer.obj("update_needed", 0));
 		} else {
 			json = ImServer.json(ImServer.obj("update_needed", 1, "new_version", version,
@@ -298,6 +298,19 @@ public class HttpServer {
 					"is_force", 0, "mandatory", 0));
 		}
 		send(ex, 200, "application/json; charset=UTF-8", json);
+	}
+
+	/** Whether version a is later than b, comparing their dot-separated numbers ("4.10" after "4.9"). */
+	static boolean newer(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b == null ? new String[0] : b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d > 0;
+			}
+		}
+		return false;
 	}
 
 	/** Serves the apk with Content-Length, and a single byte range when Range asks for one. */

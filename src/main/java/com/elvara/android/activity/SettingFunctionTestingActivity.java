@@ -106,7 +106,12 @@ public class SettingFunctionTestingActivity extends BaseActivity{
 	private void trySendSupportLog() {
 		File debugDir = new File(CommonConstants.SUPPORT_DEBUG_DIR);
 		if (Log.isSupportLogDisabled() || !debugDir.exists()) {
-			DialogUtil.showToast(this, "no support log file to send");
+			// This runs on the worker thread, and a toast needs the main thread's looper.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					DialogUtil.showToast(SettingFunctionTestingActivity.this, "no support log file to send");
+				}
+			});
 			return;
 		}
 		

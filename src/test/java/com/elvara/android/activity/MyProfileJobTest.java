@@ -15,9 +15,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.camera.CropImage;
+import com.elvara.android.Global;
 import com.elvara.android.R;
 import com.elvara.android.components.wheel.WheelView;
 import com.elvara.android.data.ChatMsg;
@@ -29,6 +31,8 @@ import com.elvara.stubs.AppHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -149,6 +153,80 @@ public class MyProfileJobTest {
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(UpdatesDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertNotNull(detail.getSerializableExtra("imgInfo"));
+    }
+
+    @Test
+    public void bindsEmailWeiboAndRenren() throws Exception {
+        host.im.addUser("bob@example.com", "pw");
+        int uid = SignedIn.start(host, "Ann", 2);
+        ActivityController<MyProfileActivity> controller = SignedIn.open(MyProfileActivity.class);
+        MyProfileActivity screen = controller.get();
+        assertTrue(AppHost.await(() -> Profile.getMyProfile(screen.getContentResolver()).modifyTime > 0, 5000));
+        assertEquals(screen.getString(R.string.bind_account_not), text(screen, R.id.checking_result));
+
+        // email: a malformed address is refused on the device, one in use is refused by the server
+        screen.findViewById(R.id.bind_email_account_layout).performClick();
+        ShadowActivity.IntentForResult bindMail = shadowOf(screen).getNextStartedActivityForResult();
+        BindMailBoxActivity mail = Robolectric.buildActivity(BindMailBoxActivity.class, bindMail.intent).setup().get();
+        ((EditText) mail.findViewById(R.id.input_my_mail_adress)).setText("ann@example");
+        mail.findViewById(R.id.btn_bind_mailbox).performClick();
+        assertEquals(View.GONE, mail.findViewById(R.id.check_email_progress).getVisibility()); // nothing sent
+        assertTrue(mail.findViewById(R.id.btn_bind_mailbox).isEnabled());
+        ((EditText) mail.findViewById(R.id.input_my_mail_adress)).setText("bob@example.com");
+        mail.findViewById(R.id.btn_bind_mailbox).performClick();
+        assertTrue(AppHost.await(() -> mail.findViewById(R.id.email_is_used_info).getVisibility() == View.VISIBLE, 10000));
+        ((EditText) mail.findViewById(R.id.input_my_mail_adress)).setText("ann@example.com");
+        mail.findViewById(R.id.btn_bind_mailbox).performClick();
+        assertTrue(AppHost.await(mail::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(mail).getResultCode());
+        assertEquals("ann@example.com", serverProfile(uid).getString("email"));
+
+        // Weibo: the bind page of the HTTP stand-in, then unbinding
+        screen.findViewById(R.id.bind_weibo_account_layout).performClick();
+        bindThroughPage(screen, http() + "/froyo/weiboOAuth?m=weiboOAuth&uid=" + uid, "showHTML");
+        assertEquals(5000000000L + uid, serverProfile(uid).getLong("weibo_uid"));
+        assertTrue(AppHost.await(() -> Global.getWeiboEndTime() > System.currentTimeMillis(), 5000));
+        controller.pause().resume();
+        assertEquals(screen.getString(R.string.bind_account_yet), text(screen, R.id.bind_sina_status));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancle_but).performClick(); // no share
+        screen.findViewById(R.id.bind_weibo_account_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
+        assertTrue(AppHost.await(() -> text(screen, R.id.bind_sina_status).equals(screen.getString(R.string.bind_account_not)), 5000));
+        assertEquals(0, serverProfile(uid).getLong("weibo_uid"));
+
+        // Renren: the same with its own page and request
+        screen.findViewById(R.id.bind_renren_account_layout).performClick();
+        bindThroughPage(screen, http() + "/froyo/RenrenOAuth?method=oauth&uid=" + uid, "showHtmlForBindRenren");
+        controller.pause().resume();
+        assertEquals(screen.getString(R.string.bind_account_yet), text(screen, R.id.bind_renren_status));
+        assertEquals(5000000000L + uid, serverProfile(uid).getLong("renren_uid"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_cancle_but).performClick(); // no share
+        screen.findViewById(R.id.bind_renren_account_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
+        assertTrue(AppHost.await(() -> text(screen, R.id.bind_renren_status).equals(screen.getString(R.string.bind_account_not)), 5000));
+        assertEquals(0, serverProfile(uid).getLong("renren_uid"));
+    }
+
+    /**
+     * Opens the bind page the profile row started and does what the browser and the user do: the
+     * page is loaded from the stand-in, "Allow" is followed, and when the result page has loaded
+     * the page script hands it to the app's JavaScript interface.
+     */
+    private static void bindThroughPage(Activity profile, String url, String callback) throws Exception {
+        Intent started = shadowOf(profile).getNextStartedActivity();
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, started).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.webapp);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        String consent = SignedIn.get(url);
+        Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]+)\"").matcher(consent);
+        assertTrue(allow.find());
+        String result = SignedIn.get(http() + allow.group(1).replace("&amp;", "&"));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("HTMLOUT." + callback));
+        String inner = result.substring(result.indexOf("<html>") + 6, result.lastIndexOf("</html>"));
+        Object htmlOut = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        htmlOut.getClass().getMethod(callback, String.class).invoke(htmlOut, "<head>" + inner + "</head>");
+        assertTrue(page.isFinishing());
     }
 
     private static JSONObject serverProfile(int uid) {

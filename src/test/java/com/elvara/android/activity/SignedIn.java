@@ -5,9 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elvara.android.Global;
 import com.elvara.android.data.Profile;
@@ -15,6 +23,7 @@ import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -25,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start the settings tests share: an account on the IM stand-in with a complete profile on the
@@ -39,6 +49,7 @@ final class SignedIn {
 
     static int start(AppHost host, String nick, int sex) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its card in
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         int uid = host.im.addUser(null, "secret");
         Global.setCommonUid(uid);
         Global.setCommonUserPassword("secret");
@@ -65,9 +76,59 @@ final class SignedIn {
         return uid;
     }
 
+    /**
+     * The device's media scanner, as far as Android uses it when an app hands a file Uri to the
+     * camera (MediaStore.scanFile): the file stays where it is and keeps its Uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** Starts a screen as Android does for an intent naming it. */
     static <T extends Activity> ActivityController<T> open(Class<T> screen) {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+    }
+
+    /** The text of the app's latest toast (SU.showOwnToast draws it in a view of its own). */
+    static String lastToast() {
+        View view = ShadowToast.getLatestToast().getView();
+        return view instanceof ViewGroup ? ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
     }
 
     /** The body of an HTTP GET, as a browser would load it from the stand-in. */
