@@ -2,6 +2,7 @@ package com.elvara.android.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -77,6 +79,7 @@ public class AboutUpdateJobTest {
         settings.findViewById(R.id.setting_about).performClick();
         Intent opened = shadowOf(settings).getNextStartedActivity();
         AboutKKTeamActivity about = Robolectric.buildActivity(AboutKKTeamActivity.class, opened).setup().get();
+        assertFalse(about.isFinishing()); // its gesture library loaded
         assertEquals("4.8.2", ((TextView) about.findViewById(R.id.kk_version_tx)).getText().toString());
 
         // the new-feature pages: only the last one has the button, which closes them
@@ -104,8 +107,10 @@ public class AboutUpdateJobTest {
             download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (download != null && !download.getComponent().getClassName().equals(ApkDownloadService.class.getName()));
         assertNotNull(download);
-        ApkDownloadService service = Robolectric.buildIntentService(ApkDownloadService.class, download).create().get();
-        service.onHandleIntent(download);
+        IntentServiceController<ApkDownloadService> downloader = Robolectric.buildIntentService(ApkDownloadService.class, download).create();
+        ApkDownloadService service = downloader.get();
+        service.onHandleIntent(download); // as the service's worker thread runs it
+        downloader.destroy();
 
         File downloaded = new File(UpdateManager.getApkFilename(service, "4.10.0", Config.SOURCE));
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
