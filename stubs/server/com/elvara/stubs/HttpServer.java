@@ -3,7 +3,7 @@
  * one loopback port), for tests and local runs. Written from the app's callers: MediaFileManager
  * and UserPhotoManager (/files/uf, /files/puf, /files/df, /pdf), FileDownloadHelper (/pdf),
  * UpdateManager and ApkDownloadService (/update/checkversion_v2, /update/download), UserDelegate,
- * LocationHelper and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
+ * LocationHelper, BindMailBoxActivity and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
  * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do), AppConfig
  * (/froyo/lbs?m=setSync) and SkinSettingActivity (/froyo/skin).
  * Files live in memory. It uses only the JDK and none of the app's classes.
@@ -139,8 +139,11 @@ public class HttpServer {
 				break;
 			case "/froyo/RenrenOAuth":
 			case "/froyo/weiboOAuth":
-				send(ex, 200, "text/html; charset=UTF-8", page(path.substring(7),
-						"Account binding is not available on the stand-in server."));
+				oauth(ex, path.equals("/froyo/weiboOAuth"), p);
+				break;
+			case "/froyo/bindEmail":
+				int status = im == null ? 404 : SettingsBusiness.bindEmail(im, p.get("uid"), p.get("token"), p.get("email"));
+				send(ex, status, "text/plain", status == 200 ? "sent" : "refused");
 				break;
 			case "/pay/AndroidSignServlet.do":
 				// Billing stand-in: nothing is ever paid.
@@ -299,7 +302,7 @@ public class HttpServer {
 
 	private void checkVersion(HttpExchange ex, Map<String, String> p) throws IOException {
 		String json;
-		if (version.equals(p.get("current_version"))) {
+		if (!newer(version, p.get("current_version"))) {
 			json = ImServer.json(ImServer.obj("update_needed", 0));
 		} else {
 			json = ImServer.json(ImServer.obj("update_needed", 1, "new_version", version,
@@ -308,6 +311,19 @@ public class HttpServer {
 					"is_force", 0, "mandatory", 0));
 		}
 		send(ex, 200, "application/json; charset=UTF-8", json);
+	}
+
+	/** Whether version a is later than b, comparing their dot-separated numbers ("4.10" after "4.9"). */
+	static boolean newer(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b == null ? new String[0] : b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d > 0;
+			}
+		}
+		return false;
 	}
 
 	/** Serves the apk with Content-Length, and a single byte range when Range asks for one. */
@@ -430,6 +446,17 @@ public class HttpServer {
 					.append("\",\"url\":\"").append(base).append(e.getKey()).append("\"}");
 		}
 		send(ex, 200, "application/json; charset=UTF-8", json.append(']').toString());
+	}
+
+	/** The consent and result pages of account binding (m= for Weibo, method= for Renren). */
+	private void oauth(HttpExchange ex, boolean weibo, Map<String, String> p) throws IOException {
+		String step = p.get(weibo ? "m" : "method");
+		String html = im == null || step == null ? null : SettingsBusiness.oauthPage(im, weibo, step, p.get("uid"));
+		if (html == null) {
+			send(ex, 404, "text/plain", "no such user or step");
+		} else {
+			send(ex, 200, "text/html; charset=UTF-8", html);
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -82,6 +82,10 @@ public class ImServer {
 	static class User {
 		int uid, account, sex, birth, gtdYear, constellation, score, kMoney;
 		String password, email, phone, vid, nick, school, description, photoIds, exinfo;
+		String job, hobby, uplace; // from SetProfile's exinfo
+		int showFlag;
+		boolean emailUnverified; // an address bound through /froyo/bindEmail, its link not yet opened
+		long weiboUid, renrenUid, weiboEnd; // accounts bound through the OAuth pages; weiboEnd in s
 		long infoTime, photoTime, locTime;
 		double lng, lat;
 		final Map<Integer, Relation> friends = new LinkedHashMap<>();
@@ -123,6 +127,7 @@ public class ImServer {
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
 		RegisterBusiness.install(this);
+		SettingsBusiness.install(this);
 	}
 
 	/**
@@ -844,6 +849,11 @@ public class ImServer {
 			u.photoTime = now();
 		}
 		u.exinfo = r.in.tlv2();
+		u.job = exinfo(u.exinfo, "job");
+		u.hobby = exinfo(u.exinfo, "hobby");
+		u.uplace = exinfo(u.exinfo, "uplace");
+		String showFlag = exinfo(u.exinfo, "show_flag");
+		u.showFlag = showFlag.isEmpty() ? 0 : Integer.parseInt(showFlag);
 		u.infoTime = now();
 		reply(r, 1, new Out());
 		profileChanged(u);
@@ -971,8 +981,10 @@ public class ImServer {
 		}
 		Map<String, Object> basic = obj("uid", u.uid, "account_id", u.account, "nick_name", s(u.nick),
 				"sex", u.sex, "birth", u.birth, "age", age, "constellation", u.constellation,
-				"photo_id", photo, "profile_desc", s(u.description), "last_modify_date", u.infoTime);
-		Map<String, Object> ex = obj("email_bind", u.email == null ? 0 : 1);
+				"photo_id", photo, "profile_desc", s(u.description), "last_modify_date", u.infoTime,
+				"show_flag", u.showFlag, "weibo_uid", u.weiboUid, "weibo_end", u.weiboEnd, "renren_uid", u.renrenUid);
+		Map<String, Object> ex = obj("email_bind", u.email == null || u.emailUnverified ? 0 : 1, "job", s(u.job),
+				"hobby", s(u.hobby), "uplace", s(u.uplace));
 		return obj("basic_info", basic, "ex_info", ex, "loc_time", u.locTime);
 	}
 
@@ -1087,7 +1099,9 @@ public class ImServer {
 		return json(obj("uid", u.uid, "account_id", u.account, "kid", s(u.vid), "nickName", s(u.nick),
 				"sex", u.sex, "birth", u.birth, "school", s(u.school), "gdtYear", String.valueOf(u.gtdYear),
 				"profileDesc", s(u.description), "constellation", u.constellation, "photoIds", s(u.photoIds),
-				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime));
+				"email", s(u.email), "phone", s(u.phone), "lastModifyDate", u.infoTime, "job", s(u.job),
+				"hobby", s(u.hobby), "uplace", s(u.uplace), "show_flag", u.showFlag, "weibo_uid", u.weiboUid,
+				"renren_uid", u.renrenUid));
 	}
 
 	/** The profile JSON of /froyo/vfriend?m=findProfile: the user whose VID or phone is given, null if none. */
@@ -1116,6 +1130,38 @@ public class ImServer {
 
 	private User me(Req r) {
 		return users.get(r.c.uid);
+	}
+
+	/** A string or number member of a flat JSON object as text ("" when absent), as org.json writes it. */
+	static String exinfo(String json, String key) {
+		Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|-?[0-9.]+)")
+				.matcher(json == null ? "" : json);
+		if (!m.find()) {
+			return "";
+		}
+		if (m.group(2) == null) {
+			return m.group(1);
+		}
+		StringBuilder b = new StringBuilder();
+		String v = m.group(2);
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if (c != '\\') {
+				b.append(c);
+				continue;
+			}
+			c = v.charAt(++i);
+			switch (c) {
+			case 'n': b.append('\n'); break;
+			case 't': b.append('\t'); break;
+			case 'r': b.append('\r'); break;
+			case 'b': b.append('\b'); break;
+			case 'f': b.append('\f'); break;
+			case 'u': b.append((char) Integer.parseInt(v.substring(i + 1, i + 5), 16)); i += 4; break;
+			default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 
 	private static <T> List<T> page(List<T> all, int from, int size) {
