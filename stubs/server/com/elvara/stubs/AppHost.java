@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppHost {
 
@@ -72,7 +73,13 @@ public class AppHost {
 	public Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
-		return Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
+		return bringUp(Robolectric.buildActivity(LauncherActivity.class, main));
+	}
+
+	/** Creates the activity and shows it, or destroys it when it finished in onCreate, as Android does. */
+	private static <T extends Activity> T bringUp(ActivityController<T> controller) {
+		controller.create();
+		return controller.get().isFinishing() ? controller.destroy().get() : controller.start().postCreate(null).resume().visible().get();
 	}
 
 	/**
@@ -112,7 +119,7 @@ public class AppHost {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-			return Robolectric.buildActivity(type, started).setup().get();
+			return bringUp(Robolectric.buildActivity(type, started));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

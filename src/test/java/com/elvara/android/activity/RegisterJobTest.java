@@ -2,6 +2,9 @@ package com.elvara.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elvara.android.activity.Screens.fill;
+import static com.elvara.android.activity.Screens.titleButton;
+import static com.elvara.android.activity.Screens.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,17 +18,15 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.camera.CropImage;
 import com.elvara.android.Global;
 import com.elvara.android.R;
 import com.elvara.android.data.Profile;
+import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
 import com.elvara.stubs.RegisterBusiness;
 
@@ -71,6 +72,7 @@ public class RegisterJobTest {
 
     @Before
     public void device() {
+        ImConfig.LOGIN_UID = 0; // as the app starts with no account (earlier tests' logins leave it set)
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -198,21 +200,6 @@ public class RegisterJobTest {
         titleButton(screen, R.id.add_rightView).performClick();
         assertEquals(app.getString(message), toast());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-    }
-
-    private static void fill(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    /** The button the screen put in its title bar's left or right slot. */
-    private static View titleButton(Activity screen, int slot) {
-        return ((ViewGroup) screen.findViewById(slot)).getChildAt(0);
-    }
-
-    /** The text of the last toast (SU.showOwnToast shows it in a view of its own). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
     }
 
     private static byte[] png(int rgb) throws Exception {
