@@ -70,7 +70,7 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
 			if (itemResourceId == 0) {
 				TextView text = new TextView(context);
 				text.setGravity(Gravity.CENTER);
-				text.setSingleLine();
+				text.setLines(1); // not setSingleLine: a scrolling line is centred only in an attached view
 				int pad = (int) (6 * context.getResources().getDisplayMetrics().density);
 				text.setPadding(0, pad, 0, pad);
 				view = text;
