@@ -892,7 +892,15 @@ public class ImServer {
 	private static void profile(Out o, User u) {
 		o.i4(u.uid).tlv2(u.vid).tlv2(u.phone).tlv2(u.nick).u1(u.sex).tlv2(u.school).i4(u.birth)
 				.tlv2(u.description).u2(u.gtdYear).tlv2(u.email).u1(u.constellation).tlv2(u.photoIds)
-				.tlv2(u.exinfo);
+				.tlv2(exinfo(u));
+	}
+
+	/** The user's exinfo JSON with the account number in it, where the client reads it (account_id). */
+	private static String exinfo(User u) {
+		String rest = u.exinfo == null || u.exinfo.trim().isEmpty() ? "{}" : u.exinfo.trim();
+		rest = rest.replaceAll("\"account_id\"\\s*:\\s*\"?-?\\d*\"?\\s*,?", "").replaceAll(",\\s*}$", "}");
+		rest = rest.substring(1).trim();
+		return "{\"account_id\":" + u.account + (rest.startsWith("}") ? "" : ",") + rest;
 	}
 
 	// ---------------------------------------------------------------- GetInfo (41)

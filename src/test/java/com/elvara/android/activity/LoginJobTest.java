@@ -82,7 +82,7 @@ public class LoginJobTest {
     }
 
     @Test
-    public void loginGoesToTheFirstMissingProfileStep() {
+    public void loginGoesToTheFirstMissingProfileStep() throws Exception {
         int uid = host.im.addUser("dan@example.com", "secret1");
         RegisterBusiness.setProfile(host.im, uid, "Dan", 1, 28, 3, null);
         host.bindTalkService();
@@ -91,6 +91,8 @@ public class LoginJobTest {
         fill(login, R.id.password, "secret1");
         login.findViewById(R.id.login_bt).performClick();
         assertEquals(RegisterAvatarActivity.class.getName(), host.nextIntent(10000).getComponent().getClassName());
+        // The login screen offers the account's number the next time.
+        assertEquals(new JSONObject(RegisterBusiness.profile(host.im, uid)).getString("account_id"), Global.getAppUserAccountId());
     }
 
     @Test
