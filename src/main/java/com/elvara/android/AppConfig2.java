@@ -51,6 +51,66 @@ public class AppConfig2 extends KKPreferenceManager {
         setDefaultFaceLayoutHeight(height);
     }
 
+    // ---- the chat screen
+
+    private static final String KEY_WALLPAPER_UID = "chat_wallpaper_uid_";
+    private static final String KEY_WALLPAPER_ACCOUNT = "chat_wallpaper_account_";
+
+    /** 0 plays voice through the earpiece, 1 through the speaker (KKPreferenceManager listen mode). */
+    public static int getAudioMode() {
+        return getListenMode();
+    }
+
+    public static void setAudioMode(int mode) {
+        setListenMode(mode);
+    }
+
+    /** The chat input shown first: 0 text, 1 voice (KKPreferenceManager's current chat input mode). */
+    public static int getSpinMode() {
+        return getCurrentChatInputMode();
+    }
+
+    public static void setSpinMode(int mode) {
+        setCurrentChatInputMode(mode);
+    }
+
+    public static boolean isInputHelpShown() {
+        return isInputModePromptShowed();
+    }
+
+    public static boolean isInputHelp2Shown() {
+        return isInputModePromptShowed2();
+    }
+
+    /** The height of the face panel, which the soft keyboard's height sets. */
+    public static int getFaceHostHeight() {
+        return getDefaultFaceLayoutHeight();
+    }
+
+    /** The wallpaper chosen for the chat with uid, "" when none. */
+    public static String getWallPaper(int uid) {
+        return getString(KEY_WALLPAPER_UID + uid, "");
+    }
+
+    public static void setWallPaper(int uid, String path) {
+        commitString(KEY_WALLPAPER_UID + uid, path);
+    }
+
+    /** The wallpaper chosen for the chat with the account, "" when none. */
+    public static String getWallPaperByAccount(String account) {
+        return getString(KEY_WALLPAPER_ACCOUNT + account, "");
+    }
+
+    /** The wallpaper of all chats (Global's wallpaper file path, or "recommend_bk_N" for a preset). */
+    public static String getDefaultWallPaper() {
+        return Global.getWallPaperFilePath();
+    }
+
+    /** 1 when the user's mailbox is confirmed (Global's e-mail bind status). */
+    public static int getEmailCheckStatus() {
+        return Global.getMyEmailBindStatus();
+    }
+
     // ---- traffic counting
 
     public static long getDayFlow(boolean wifi) {

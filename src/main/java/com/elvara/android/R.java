@@ -24,6 +24,12 @@ public final class R {
     }
 
     public static final class array {
+        public static final int array_add_avatar = 2131099908;
+        public static final int array_edit_avatar = 2131099909;
+        public static final int array_edit_main_avatar = 2131099910;
+        public static final int array_opt_fail_avatar = 2131099911;
+        public static final int att_menu_array = 2131099912;
+        public static final int att_menu_array2 = 2131099913;
         public static final int array_exaggerate_face_assets_path = 2131099651;
         public static final int array_exaggerate_face_map_key = 2131099650;
         public static final int array_pay_ways = 2131099652;
@@ -83,6 +89,25 @@ public final class R {
     }
 
     public static final class drawable {
+        public static final int call_mobile = 2130838351;
+        public static final int chat_bg_2 = 2130838352;
+        public static final int corners_bg = 2130838353;
+        public static final int icon_black_friend_menu = 2130838354;
+        public static final int icon_common_friend = 2130838355;
+        public static final int icon_find = 2130838356;
+        public static final int icon_lbs = 2130838357;
+        public static final int icon_unblack_friend_menu = 2130838358;
+        public static final int input_edit_bk_selector = 2130838359;
+        public static final int match_friend = 2130838360;
+        public static final int meida_menu_selector_1 = 2130838361;
+        public static final int meida_menu_selector_2 = 2130838362;
+        public static final int meida_menu_selector_3 = 2130838363;
+        public static final int meida_menu_selector_4 = 2130838364;
+        public static final int meida_menu_selector_5 = 2130838365;
+        public static final int recom_friend_btn = 2130838366;
+        public static final int recommand_friend = 2130838367;
+        public static final int time_division = 2130838368;
+        public static final int view_contact = 2130838369;
         public static final int a1 = 2130837504;
         public static final int a10 = 2130837505;
         public static final int a11 = 2130837506;
@@ -678,6 +703,58 @@ public final class R {
     }
 
     public static final class id {
+        public static final int add_attachments = 2131428551;
+        public static final int add_contact = 2131428552;
+        public static final int addface = 2131428553;
+        public static final int avatar_a1_container = 2131428554;
+        public static final int avatar_a2_container = 2131428555;
+        public static final int avatar_a3_container = 2131428556;
+        public static final int avatar_a4_container = 2131428557;
+        public static final int avatar_a5_container = 2131428558;
+        public static final int avatar_a6_container = 2131428559;
+        public static final int avatar_a7_container = 2131428560;
+        public static final int avatar_a8_container = 2131428561;
+        public static final int close_help = 2131428562;
+        public static final int dial_phone_container = 2131428563;
+        public static final int email_anymore = 2131428564;
+        public static final int email_anymore2 = 2131428565;
+        public static final int face_download = 2131428566;
+        public static final int face_tab1_content = 2131428567;
+        public static final int face_tab1_history_content = 2131428568;
+        public static final int face_tab1_history_grid = 2131428569;
+        public static final int face_tab2_content = 2131428570;
+        public static final int face_tab2_history_content = 2131428571;
+        public static final int face_tab2_history_grid = 2131428572;
+        public static final int go_calling = 2131428573;
+        public static final int go_chatting = 2131428574;
+        public static final int go_friend_profile = 2131428575;
+        public static final int gridview = 2131428576;
+        public static final int i_icon = 2131428577;
+        public static final int i_icon_textview_id = 2131428578;
+        public static final int mail_box = 2131428579;
+        public static final int my_friend_signature = 2131428580;
+        public static final int my_mail_box_layout = 2131428581;
+        public static final int name_or_phoneNumber = 2131428582;
+        public static final int pair_chat_bottom = 2131428583;
+        public static final int pair_chat_title = 2131428584;
+        public static final int parent = 2131428585;
+        public static final int person_icon_container = 2131428586;
+        public static final int profile_add_avatar_icon = 2131428587;
+        public static final int profile_add_avatar_text = 2131428588;
+        public static final int rb_female = 2131428589;
+        public static final int rb_male = 2131428590;
+        public static final int recommend_friend = 2131428591;
+        public static final int recommend_friend2 = 2131428592;
+        public static final int recommend_tag = 2131428593;
+        public static final int recommend_tip = 2131428594;
+        public static final int record_anim = 2131428595;
+        public static final int record_anim_bglayout = 2131428596;
+        public static final int rg_sex_choice = 2131428597;
+        public static final int second_line_avatar = 2131428598;
+        public static final int show_my_weibo_textview = 2131428599;
+        public static final int top_bar_split = 2131428600;
+        public static final int up_avatar_fail_IV = 2131428601;
+        public static final int weibo_conatiner = 2131428602;
         public static final int AlipayTitle = 2131427340;
         public static final int AlipayTitleIcon = 2131427341;
         public static final int AlipayTitleItemName = 2131427342;
@@ -1663,6 +1740,14 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int chat_input_mode_prompt = 2130903456;
+        public static final int chat_input_mode_prompt2 = 2130903457;
+        public static final int find_friend_tab = 2130903458;
+        public static final int friend_item_pop = 2130903459;
+        public static final int gridview_menu = 2130903460;
+        public static final int popup_char_hint = 2130903461;
+        public static final int select_friend_item = 2130903462;
+        public static final int tab_find_item_view = 2130903463;
         public static final int about = 2130903040;
         public static final int about_kktalk = 2130903041;
         public static final int about_kktalk_detail_layout = 2130903042;
@@ -1831,6 +1916,38 @@ public final class R {
     }
 
     public static final class string {
+        public static final int chat_add_contact = 2131297364;
+        public static final int chat_attach = 2131297365;
+        public static final int chat_face = 2131297366;
+        public static final int chat_face_download = 2131297367;
+        public static final int chat_friend_ask_agree = 2131297368;
+        public static final int chat_friend_ask_reject = 2131297369;
+        public static final int chat_help_close = 2131297370;
+        public static final int chat_help_pages = 2131297371;
+        public static final int chat_help_pages2 = 2131297372;
+        public static final int chat_hold_to_talk = 2131297373;
+        public static final int chat_profile = 2131297374;
+        public static final int chat_send = 2131297375;
+        public static final int cmenu_top = 2131297376;
+        public static final int delete_remark = 2131297377;
+        public static final int edit_my_weibo = 2131297378;
+        public static final int exchange_mobile_send = 2131297379;
+        public static final int haveAddFriendMsg = 2131297380;
+        public static final int matched_friends = 2131297381;
+        public static final int matching_friends = 2131297382;
+        public static final int menu_call_mobile = 2131297383;
+        public static final int menu_match_friend = 2131297384;
+        public static final int menu_recommend = 2131297385;
+        public static final int menu_view_contact = 2131297386;
+        public static final int no_friend_tip = 2131297387;
+        public static final int no_matched_friends = 2131297388;
+        public static final int profile_add_avatar = 2131297389;
+        public static final int profile_avatar_hint = 2131297390;
+        public static final int profile_female = 2131297391;
+        public static final int profile_male = 2131297392;
+        public static final int profile_setting_title = 2131297393;
+        public static final int profile_star_sign = 2131297394;
+        public static final int view_phone_contact_info_error = 2131297395;
         public static final int Bind_sina_signature = 2131296550;
         public static final int Cancel = 2131296913;
         public static final int Ensure = 2131296912;
@@ -2687,6 +2804,7 @@ public final class R {
     }
 
     public static final class style {
+        public static final int att_dialog = 2131362127;
         public static final int AlipayBGCanvas320x480 = 2131361846;
         public static final int AlipayDealQueryContentText320x480 = 2131361853;
         public static final int AlipayEditText320x480 = 2131361861;

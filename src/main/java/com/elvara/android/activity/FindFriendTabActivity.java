@@ -15,8 +15,7 @@ import com.elvara.android.AppConfig;
 import com.elvara.android.AppConfig2;
 import com.elvara.android.R;
 import com.elvara.android.model.ContactEntry;
-import com.elvara.android.model.MessageType;
-import com.elvara.android.model.ChatMessage;
+import com.elvara.android.data.Relation;
 import com.elvara.android.utils.DisplayUtils;
 import com.elvara.common.logging.Logger;
 
@@ -224,10 +223,10 @@ public class FindFriendTabActivity extends TabActivity {
 			currentFriend.save(getContentResolver());
 
 			// 给新加的好友发送一条消息
-			ChatMessage cm = new ChatMessage(currentFriend.uid, null, MessageType.FindFriend.ordinal());
-			caller.sendRequest(514, cm.build());
+			Relation cm = new Relation(currentFriend.uid, null, Relation.FriendShipType.FindFriend.ordinal());
+			caller.sendMessage2Service(514, 2, cm.toJSONString());
 
-			caller.sendRequest(167, new String[] { getString(R.string.haveAddFriendMsg, name),
+			caller.sendMessage2Service(167, 5, new String[] { getString(R.string.haveAddFriendMsg, name),
 					String.valueOf(currentFriend.uid) });
 
 			Logger.info("FindFriendTabActivity", "is mobile friend,add in db!");

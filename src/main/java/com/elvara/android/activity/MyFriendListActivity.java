@@ -37,9 +37,9 @@ import com.elvara.android.FriendPolicy;
 import com.elvara.android.R;
 import com.elvara.android.model.AvatarKey;
 import com.elvara.android.model.ContactEntry;
-import com.elvara.android.model.RemarkRequest;
-import com.elvara.android.model.UserProfile;
-import com.elvara.android.storage.AvatarCache;
+import com.elvara.android.data.Profile;
+import com.elvara.android.data.Relation;
+import com.elvara.android.image.AvatarLoader;
 import com.elvara.android.storage.FriendCache;
 import com.elvara.android.utils.DisplayUtils;
 import com.elvara.android.utils.PhoneFormat;
@@ -77,14 +77,14 @@ public class MyFriendListActivity extends BaseActivity implements
 	Cursor cursor;
 	ImageView recommendTag;
 	FriendListAdapter friendAdapter;
-	final Handler uiHandler =new UiHandler(this);
+	final Handler uiHandler =new FriendListUiHandler(this);
 	private View.OnClickListener recommendClickListener = new RecommendClickListener(this);
 	private View.OnTouchListener touchListener = new RecommendTouchListener(this);
 	private View.OnFocusChangeListener focusListener = new RecommendFocusListener(this);
 	
 	private static boolean initialized = false;
 
-	private int findLetterIndex(int i) {
+	int findLetterIndex(int i) {
 		Integer integer = (Integer) letterIndexCache.get(String.valueOf((char) i));
 		if (integer == null) {
 			int next = i + 1;
@@ -101,14 +101,14 @@ public class MyFriendListActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		intent.setClass(this, UserProfileActivity.class);
 		intent.putExtra("uid", contact.uid);
-		UserProfile profile = UserProfile.query(getContentResolver(), contact.uid);
+		Profile profile = Profile.getProfileByUid(getContentResolver(), contact.uid);
 		if (profile == null) {
-			profile = new UserProfile();
-			profile.mobile = contact.mobile;
+			profile = new Profile();
+			profile.phone = contact.mobile;
 			profile.uid = contact.uid;
-			profile.nickname = contact.nickname;
+			profile.nickName = contact.nickname;
 		}
-		intent.putExtra("profile", profile.pack());
+		intent.putExtra("profile", profile);
 		startActivity(intent);
 		popupWindow.dismiss();
 	}
@@ -145,7 +145,7 @@ public class MyFriendListActivity extends BaseActivity implements
 
 	// 发送备注并写入本地
 	void saveRemark(ContactEntry contact, String remark) {
-		sendEvent(514, new RemarkRequest(contact.uid, remark).encode());
+		sendMessage2Service(514, 2, new Relation(contact.uid, remark).toJSONString());
 		ContentValues values = new ContentValues();
 		values.put(ContactEntry.REMARK, remark);
 		values.put(ContactEntry.SORT_KEY, SortKeyUtils.sortKey(remark));
@@ -162,8 +162,8 @@ public class MyFriendListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void handleMessage(int msg, Object obj) {
-		super.handleMessage(msg, obj);
+	protected final void handleServiceMessage(int msg, Object obj) {
+		super.handleServiceMessage(msg, obj);
 		
 	}
 
@@ -179,10 +179,10 @@ public class MyFriendListActivity extends BaseActivity implements
 			int friendCount = tempList.size();
 			if (friendCount > 0) {
 				uiHandler.sendMessage(uiHandler.obtainMessage(127, friendCount));
-				sendEvent(1141, tempList);
+				sendMessage2Service(1141, 3, tempList);
 			} else {
 				uiHandler.sendMessage(uiHandler.obtainMessage(127, 0));
-				sendEvent(1141, tempList);
+				sendMessage2Service(1141, 3, tempList);
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class MyFriendListActivity extends BaseActivity implements
 		// 如果是新浪好友并且没有绑定新浪微博账号 和 登录用户批配
 		if (contact.uid == 19958) {
 			// 匹配成功
-			if (AppConfig2.isWeiboBound()) {
+			if (AppConfig2.isSinaWeiboBound()) {
 				// 新浪好友跳转到单聊的聊天界面,去掉联系人属性面板和聊天填写内容
 				Intent intent = (new Intent(
 						getApplicationContext(), NewPairChatActivity.class));
@@ -379,11 +379,11 @@ public class MyFriendListActivity extends BaseActivity implements
 			ImageView iconView = (ImageView) popupContentView
 					.findViewById(R.id.dialog_person_icon);
 			Bitmap bitmap;
-			bitmap = AvatarCache.getAvatar(
+			bitmap = AvatarLoader.load(
 						MyFriendListActivity.this,
 						new AvatarKey(contact.uid,
-								contact.avatarId, contact.status != null ? contact.status.avatarPath : null,
-								contact.status != null ? contact.status.avatarType : 0));
+								contact.contactId, contact.profile != null ? contact.profile.avatarId : null,
+								contact.profile != null ? contact.profile.sex : 0));
 			iconView.setImageBitmap(bitmap);
 
 			iconView.setOnClickListener(listener);
@@ -393,9 +393,9 @@ public class MyFriendListActivity extends BaseActivity implements
 			
 			TextView friendSig=(TextView) popupContentView.findViewById(R.id.my_friend_signature);		
 			//先检测 friend_status 中有没有，有就取 friend_status 的
-			if(contact.status!=null) {
-				if(!TextUtils.isEmpty(contact.status.signature)){
-					friendSig.setText(contact.status.signature);
+			if(contact.row.profile!=null) {
+				if(!TextUtils.isEmpty(contact.profile.signature)){
+					friendSig.setText(contact.profile.signature);
 				}else{
 					friendSig.setText(getString(R.string.signature_alert));
 				}
@@ -414,7 +414,7 @@ public class MyFriendListActivity extends BaseActivity implements
 			popupWindow.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.pop_menu_bg));
 			popupWindow.setAnimationStyle(R.style.PopupAnimation);
-			popupWindow.showAtLocation(this.findViewById(R.id.parent),
+			popupWindow.showAtLocation((View) this.findViewById(R.id.parent),
 					Gravity.BOTTOM, 0, 0);
 			popupWindow.update();
 		}
@@ -454,7 +454,7 @@ public class MyFriendListActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		Logger.log(tag, "onResume");
-		refreshState();
+		startBindService();
 		refreshFriends();
 		super.onResume();
 	}

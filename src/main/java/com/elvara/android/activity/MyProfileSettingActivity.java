@@ -27,7 +27,6 @@ import com.elvara.android.StoragePaths;
 import com.elvara.android.model.ProfileEntity;
 import com.elvara.android.storage.AvatarPaths;
 import com.elvara.android.storage.AvatarUploader;
-import com.elvara.android.storage.ProfileSync;
 import com.elvara.android.utils.DisplayUtils;
 import com.elvara.android.utils.StringUtils;
 import com.elvara.common.logging.Logger;
@@ -83,7 +82,7 @@ public class MyProfileSettingActivity extends BaseActivity {
         if (AppConfig.isMotoDevice()) {
             i.putExtra("return-data", true);
         } else {
-            String path = AvatarPaths.bigAvatarPath(newFileId);
+            String path = AvatarPaths.getBigPath(newFileId);
             bigAvatarFile = new File(path);
             try {
                 bigAvatarFile.createNewFile();
@@ -159,7 +158,7 @@ public class MyProfileSettingActivity extends BaseActivity {
     void uploadAvatar(String fileId, boolean forceSync) {
         String uploadedFileId = AvatarUploader.upload(fileId);
         if (uploadedFileId != null) {
-            String fileIds = userProfile.avatarFileIds;
+            String fileIds = userProfile.avatarId;
             if (!TextUtils.isEmpty(fileIds)) {
                 Logger.verbose(TAG, "avatarFileIds: " + fileIds);
                 String[] ids = fileIds.split(",");
@@ -176,12 +175,12 @@ public class MyProfileSettingActivity extends BaseActivity {
                 }
                 if (index >= 0) {
                     ids[index] = uploadedFileId;
-                    userProfile.avatarFileIds = TextUtils.join(",", ids);
-                    Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarFileIds);
+                    userProfile.avatarId = TextUtils.join(",", ids);
+                    Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarId);
                     userProfile.save(getContentResolver());
-                    sendCommand(1101, null);
+                    sendMessage2Service(1101, 0, null);
                     if (forceSync || index == 0) {
-                        ProfileSync.syncMainAvatar();
+                        sendMessage2Service(1102, 0, null);
                     }
                     handler.sendEmptyMessage(100);
                     return;
@@ -194,11 +193,11 @@ public class MyProfileSettingActivity extends BaseActivity {
     }
 
     boolean hasSmallAvatar(String fileId) {
-        File file = new File(AvatarPaths.smallAvatarPath(fileId));
+        File file = new File(AvatarPaths.getSmallPath(fileId));
         return file.exists() && file.length() > 0L;
     }
 
-    private String saveSmallAvatar(File bigAvatar) {
+    String saveSmallAvatar(File bigAvatar) {
         if (newFileId == null || bigAvatar == null) {
             Logger.verbose(TAG, "Null fileId or file to be save profile");
             return null;
@@ -215,7 +214,7 @@ public class MyProfileSettingActivity extends BaseActivity {
 
         String smallFilePath;
 
-        smallFilePath = AvatarPaths.smallAvatarPath(newFileId);
+        smallFilePath = AvatarPaths.getSmallPath(newFileId);
 
         try {
             ImageUtils.createThumbnail(bigAvatar, smallFilePath, 108, 90);
@@ -224,14 +223,14 @@ public class MyProfileSettingActivity extends BaseActivity {
             return null;
         }
 
-        Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarFileIds);
-        if (StringUtils.isEmpty(userProfile.avatarFileIds)) {
-            userProfile.avatarFileIds = newFileId;
+        Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarId);
+        if (StringUtils.isEmpty(userProfile.avatarId)) {
+            userProfile.avatarId = newFileId;
         } else {
-            String[] ids = userProfile.avatarFileIds.split(",");
+            String[] ids = userProfile.avatarId.split(",");
 
             if (selectedAvatarIndex >= ids.length) {
-                userProfile.avatarFileIds = userProfile.avatarFileIds + "," + newFileId;
+                userProfile.avatarId = userProfile.avatarId + "," + newFileId;
             } else {
                 ids[selectedAvatarIndex] = newFileId;
                 StringBuilder sb = new StringBuilder();
@@ -239,11 +238,11 @@ public class MyProfileSettingActivity extends BaseActivity {
                     sb.append(id).append(',');
                 }
                 sb.deleteCharAt(sb.length() - 1);
-                userProfile.avatarFileIds = sb.toString();
+                userProfile.avatarId = sb.toString();
             }
 
         }
-        Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarFileIds);
+        Logger.verbose(TAG, "avatarFileIds: " + userProfile.avatarId);
         userProfile.save(getContentResolver());
 
         return newFileId; // return fileId
@@ -262,7 +261,7 @@ public class MyProfileSettingActivity extends BaseActivity {
         if (!SdCardUtils.isWritable(true)) {
             ToastUtils.show(this, R.string.sdcard_no_writable);
         } else {
-            String[] ids = userProfile.avatarFileIds.split(",");
+            String[] ids = userProfile.avatarId.split(",");
             ids[selectedAvatarIndex] = ids[0];
             ids[0] = fileId;
             StringBuilder sb = new StringBuilder();
@@ -271,10 +270,10 @@ public class MyProfileSettingActivity extends BaseActivity {
                 sb.append(',');
             }
             sb.deleteCharAt(sb.length() - 1);
-            userProfile.avatarFileIds = sb.toString();
+            userProfile.avatarId = sb.toString();
             userProfile.save(getContentResolver());
-            sendCommand(1101, null);
-            ProfileSync.syncMainAvatar();
+            sendMessage2Service(1101, 0, null);
+            sendMessage2Service(1102, 0, null);
             refreshAvatarGrid();
         }
     }
@@ -342,9 +341,9 @@ public class MyProfileSettingActivity extends BaseActivity {
         RadioButton rbMale = (RadioButton) findViewById(R.id.rb_male);
         RadioButton rbFemale = (RadioButton) findViewById(R.id.rb_female);
 
-        if (userProfile.gender == 1) {
+        if (userProfile.sex == 1) {
             rbMale.setChecked(true);
-        } else if (userProfile.gender == 2) {
+        } else if (userProfile.sex == 2) {
             rbFemale.setChecked(true);
         }
         sexRadio.setOnCheckedChangeListener(new SexChangeListener(this, rbMale));
@@ -430,13 +429,13 @@ public class MyProfileSettingActivity extends BaseActivity {
     }
 
     void deleteSelectedAvatar() {
-        if (!StringUtils.isEmpty(userProfile.avatarFileIds)) {
-            String[] ids = userProfile.avatarFileIds.split(",");
+        if (!StringUtils.isEmpty(userProfile.avatarId)) {
+            String[] ids = userProfile.avatarId.split(",");
             int length = ids.length;
             if (selectedAvatarIndex == 0 && length == 1) {
-                userProfile.avatarFileIds = null;
+                userProfile.avatarId = null;
                 userProfile.save(getContentResolver());
-                sendCommand(1101, null);
+                sendMessage2Service(1101, 0, null);
                 setContentView(R.layout.my_profile_setting);
                 ((TextView) findViewById(R.id.view_title)).setText(R.string.profile_setting_title);
                 refreshAvatarGrid();
@@ -451,9 +450,9 @@ public class MyProfileSettingActivity extends BaseActivity {
                     }
                 }
                 sb.deleteCharAt(sb.length() - 1);
-                userProfile.avatarFileIds = sb.toString();
+                userProfile.avatarId = sb.toString();
                 userProfile.save(getContentResolver());
-                sendCommand(1101, null);
+                sendMessage2Service(1101, 0, null);
                 setContentView(R.layout.my_profile_setting);
                 ((TextView) findViewById(R.id.view_title)).setText(R.string.profile_setting_title);
                 refreshAvatarGrid();
@@ -478,10 +477,10 @@ public class MyProfileSettingActivity extends BaseActivity {
     private View.OnClickListener failedAvatarListener = new FailedAvatarClickListener(this);
 
     final void refreshAvatarGrid() {
-        if (!StringUtils.isEmpty(userProfile.avatarFileIds)) {
-            Logger.verbose(TAG, "Profile avatar fileIds: " + userProfile.avatarFileIds);
+        if (!StringUtils.isEmpty(userProfile.avatarId)) {
+            Logger.verbose(TAG, "Profile avatar fileIds: " + userProfile.avatarId);
 
-            String[] ids = userProfile.avatarFileIds.split(",");
+            String[] ids = userProfile.avatarId.split(",");
 
             int showCount = ids.length;
 
@@ -491,7 +490,7 @@ public class MyProfileSettingActivity extends BaseActivity {
                 findViewById(R.id.i_icon_textview_id).setVisibility(View.GONE);
             }
             for (int i = 0; i < showCount; i++) {
-                String path = AvatarPaths.smallAvatarPath(ids[i]);
+                String path = AvatarPaths.getSmallPath(ids[i]);
                 View container = findViewById(avatarContainerIds[i]);
                 container.setVisibility(View.VISIBLE);
 
@@ -517,7 +516,7 @@ public class MyProfileSettingActivity extends BaseActivity {
                 Drawable photo = Drawable.createFromPath(path);
                 if (photo != null) {
                     avatar.setImageBitmap(DisplayUtils.roundCorners(
-                            DisplayUtils.toBitmap(photo),
+                            DisplayUtils.drawableToBitmap(photo),
                             6));
                     if (ids[i].length() > 10) {
                         container.findViewById(R.id.up_avatar_fail_IV)
@@ -547,11 +546,11 @@ public class MyProfileSettingActivity extends BaseActivity {
 
     void browseAvatars() {
         Intent intent = new Intent(this, AvatarBrowseActivity.class);
-        if (StringUtils.isEmpty(userProfile.avatarFileIds)) {
+        if (StringUtils.isEmpty(userProfile.avatarId)) {
             intent.putExtra("position", -3);
             intent.putExtra("uid", userProfile.uid);
         } else {
-            intent.putExtra("fileIds", userProfile.avatarFileIds);
+            intent.putExtra("fileIds", userProfile.avatarId);
             intent.putExtra("position", selectedAvatarIndex);
         }
         startActivity(intent);
@@ -655,9 +654,9 @@ public class MyProfileSettingActivity extends BaseActivity {
         mailAccountView = (TextView) findViewById(R.id.mail_account);
         checkingResultView = (TextView) findViewById(R.id.checking_result);
 
-        if (!StringUtils.isEmpty(userProfile.avatarFileIds)) {
+        if (!StringUtils.isEmpty(userProfile.avatarId)) {
             final String newFileId;
-            newFileId = userProfile.avatarFileIds;
+            newFileId = userProfile.avatarId;
 
             Thread t = new ProfileIdSaveThread(this, newFileId);
             t.start();
@@ -666,7 +665,7 @@ public class MyProfileSettingActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        onPreResume();
+        startBindService();
 
         super.onResume();
         refreshAvatarGrid();

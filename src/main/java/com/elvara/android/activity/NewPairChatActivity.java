@@ -80,21 +80,23 @@ import com.elvara.android.helper.FaceManager;
 import com.elvara.android.helper.LocationHelper;
 import com.elvara.android.helper.NotificationHelper;
 import com.elvara.android.helper.PresetFaces;
+import com.elvara.android.image.AvatarLoader;
 import com.elvara.android.model.AvatarKey;
 import com.elvara.android.model.ChatMessage2;
 import com.elvara.android.model.ContactEntry;
-import com.elvara.android.model.ContentPart;
-import com.elvara.android.model.ContentType;
-import com.elvara.android.model.FriendShipType;
-import com.elvara.android.model.MapLocation;
-import com.elvara.android.model.MessageContent;
+import com.elvara.android.data.MediaMessage;
+import com.elvara.android.data.MediaMessage.MediaObject;
+import com.elvara.android.data.Relation.FriendShipType;
+import com.elvara.android.data.MediaMessage.MediaType;
+import com.elvara.android.data.SimpleChatMsg;
+import com.elvara.android.data.SimpleChatting;
 import com.elvara.android.model.ProfileEntity;
 import com.elvara.android.storage.ChatStorage;
 import com.elvara.android.utils.DisplayUtils;
 import com.elvara.android.utils.FaceCallback;
 import com.elvara.android.utils.FaceDrawableLoader;
 import com.elvara.android.utils.FaceFlags;
-import com.elvara.android.utils.FlingGallery;
+import com.elvara.android.components.FlingGallery;
 import com.elvara.android.utils.NetworkListener;
 import com.elvara.android.utils.NetworkWatcher;
 import com.elvara.android.utils.NoScrollGridView;
@@ -105,8 +107,9 @@ import com.elvara.common.logging.Logger;
 import com.elvara.common.util.ImageUtils;
 import com.elvara.common.util.StorageUtils;
 import com.elvara.common.util.ToastUtils;
-import com.elvara.core.protocol.chat.ChatPacket;
-import com.elvara.core.state.ChatState;
+import com.elvara.common.location.GeoPoint;
+import com.elvara.im.ChatState;
+import com.elvara.im.protocol.req.MessageRequestCommand;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -265,8 +268,8 @@ public class NewPairChatActivity extends BaseActivity implements
      * Last known location. finishLocation counts its presence as success for the GPS and network
      * methods and turns it into the geo string; the image method loads the map for it.
      */
-    MapLocation nowLocation;
-    MapLocation mediaMapLocation;
+    GeoPoint nowLocation;
+    GeoPoint mediaMapLocation;
     private View.OnClickListener faceDownloadListener;
     private NetworkListener networkListener;
     ChatMessage2 playingChatMsg;// ready to play voice message or had playing
@@ -649,8 +652,8 @@ public class NewPairChatActivity extends BaseActivity implements
      */
     static void sendLocationPrepare(NewPairChatActivity activity) {
         ChatMessage2.create(FriendPolicy.mapType(1),
-                new MessageContent(ContentType.loc, null, null, 0, null, null,
-                        "location_send_prepare").toJson().toString(), activity.friend.uid, activity.contentResolver, 0);
+                new MediaMessage(MediaType.loc, null, null, 0, null, null,
+                        "location_send_prepare").toJSON().toString(), activity.friend.uid, activity.contentResolver, 0);
     }
 
     /**
@@ -865,9 +868,9 @@ public class NewPairChatActivity extends BaseActivity implements
         chatMsg.time = System.currentTimeMillis();
         chatMsg.status = 0;
         ChatStorage.updateMessage(contentResolver, chatMsg);
-        MessageContent content = new MessageContent(chatMsg.content);
-        content.packet = chatMsg.toPacket();
-        sendRequest(151, content);
+        MediaMessage content = new MediaMessage(chatMsg.content);
+        content.messageCommand = chatMsg.toPacket();
+        sendMessage2Service(151, 3, content);
     }
 
     /**
@@ -875,7 +878,7 @@ public class NewPairChatActivity extends BaseActivity implements
      * finishLocation with result -2 and an empty file path. For the image method this leaves the
      * stored message unchanged and sends nothing.
      */
-    private void loadMapImage(MapLocation location, String type, String chatDbId, LocationHelper locationHelper) {
+    private void loadMapImage(GeoPoint location, String type, String chatDbId, LocationHelper locationHelper) {
         if (location == null) {
             finishLocation(type, -2, "", chatDbId, locationHelper);
         } else
@@ -889,12 +892,12 @@ public class NewPairChatActivity extends BaseActivity implements
 
     /**
      * Sends request 151 for the prepared content, then any queued presence change, and clears
-     * busy. The caller must already have set content.packet.
+     * busy. The caller must already have set content.messageCommand.
      */
-    private void sendMessage(MessageContent content) {
-        sendRequest(151, content);
+    private void sendMessage(MediaMessage content) {
+        sendMessage2Service(151, 3, content);
         if (pendingPresence == 1) {
-            sendRequest(131, ChatState.active);
+            sendMessage2Service(131, 2, ChatState.ACTIVE);
             pendingPresence = 0;
         }
         busy = false;
@@ -905,11 +908,11 @@ public class NewPairChatActivity extends BaseActivity implements
      * JSON as the body. Callers pass an existing chat code, so the stored message and the sent
      * packet share one code.
      */
-    private void sendTextMessage(MessageContent content, String text) {
-        ChatPacket body = new ChatPacket(friend.uid, false);
-        body.msgCode = text;
-        body.body = content.toJson().toString();
-        content.packet = body;
+    private void sendTextMessage(MediaMessage content, String text) {
+        MessageRequestCommand body = new MessageRequestCommand(friend.uid, false);
+        body.id = text;
+        body.msgContent = content.toJSON().toString();
+        content.messageCommand = body;
         sendMessage(content);
     }
 
@@ -1016,10 +1019,10 @@ public class NewPairChatActivity extends BaseActivity implements
     /**
      * Follows the same sequence as sendMessage, but sends an already built packet as request 150.
      */
-    static void sendPacket(NewPairChatActivity activity, ChatPacket packet) {
-        activity.sendRequest(150, packet);
+    static void sendPacket(NewPairChatActivity activity, MessageRequestCommand packet) {
+        activity.sendMessage2Service(150, 3, packet);
         if (activity.pendingPresence == 1) {
-            activity.sendRequest(131, ChatState.active);
+            activity.sendMessage2Service(131, 2, ChatState.ACTIVE);
             activity.pendingPresence = 0;
         }
         activity.busy = false;
@@ -1061,12 +1064,12 @@ public class NewPairChatActivity extends BaseActivity implements
         activity.startActivity(intent);
     }
 
-    static void requestMapImage(NewPairChatActivity activity, MapLocation location, String method, int resultCode,
+    static void requestMapImage(NewPairChatActivity activity, GeoPoint location, String method, int resultCode,
             String type, String chatDbId, LocationHelper locationHelper) {
         activity.loadMapImage(location, type, chatDbId, locationHelper);
     }
 
-    static void postMessage(NewPairChatActivity activity, MessageContent content) {
+    static void postMessage(NewPairChatActivity activity, MediaMessage content) {
         activity.sendMessage(content);
     }
 
@@ -1224,9 +1227,9 @@ public class NewPairChatActivity extends BaseActivity implements
         if (voiceId != null && voiceId.equalsIgnoreCase(playingVoiceId) && voiceType == playingVoiceType
                 && playingVoiceStatus != null) {
             if (playingVoiceType == 1) {
-                playingVoiceStatus.setImageBitmap(AvatarCache.getAvatar(Integer.valueOf(friendUid)));
+                playingVoiceStatus.setImageBitmap(AvatarCache.getCacheOrFile(friendUid, null, 0));
             } else {
-                playingVoiceStatus.setImageBitmap(AvatarCache.defaultAvatar);
+                playingVoiceStatus.setImageBitmap(AvatarCache.getMyAvatar());
             }
             playingVoiceStatus.postInvalidate();
             playingVoiceStatus = null;
@@ -1296,8 +1299,8 @@ public class NewPairChatActivity extends BaseActivity implements
                     Logger.warn(logTag, "generate thum io error", e);
                     return;
                 }
-                MessageContent content = MessageContent.forLocation(base64, str);
-                msg.content = content.toJson().toString();
+                MediaMessage content = MediaMessage.newLocationMessageWithThumb(base64, str);
+                msg.content = content.toJSON().toString();
                 ChatStorage.updateMessage(getContentResolver(), msg);
                 // Sending needs a non-empty file name and a non-zero size; otherwise the message
                 // is updated in storage only.
@@ -1316,7 +1319,7 @@ public class NewPairChatActivity extends BaseActivity implements
         LinearLayout content = (LinearLayout) inflater.inflate(R.layout.chat_content_text, null);
         view.contentLayout.addView(content);
         TextView contentView = (TextView) content.findViewById(R.id.msg_content_text);
-        contentView.setMaxWidth(screenWidth * 2 / 3);
+        contentView.setMaxWidth(mScreenWidth * 2 / 3);
         if (contentView != null) {
             appendFaceText(contentView, text);
         }
@@ -1384,15 +1387,15 @@ public class NewPairChatActivity extends BaseActivity implements
                     break;
             }
             int size = (int) file.length();
-            MessageContent content = new MessageContent(ContentType.img, null, fileId, size, thumb, null, null);
+            MediaMessage content = new MediaMessage(MediaType.img, null, fileId, size, thumb, null, null);
             if (withAddress && attachLocation && LocationHelper.address != null) {
                 String address = LocationHelper.address;
-                ContentPart part = new ContentPart(content, ContentType.txt, address, null, 0, null, null, null);
-                content.parts.add(part);
+                MediaObject part = content.new MediaObject(MediaType.txt, address, null, 0, null, null, null);
+                content.items.add(part);
             }
             // ChatMessage2.create stores the row and returns the packet that sendMessage then
             // sends.
-            content.packet = ChatMessage2.create(type, content.toJson().toString(), friend.uid, contentResolver, 0);
+            content.messageCommand = ChatMessage2.create(type, content.toJSON().toString(), friend.uid, contentResolver, 0);
             sendMessage(content);
         }
     }
@@ -1429,9 +1432,9 @@ public class NewPairChatActivity extends BaseActivity implements
                 case 1: {
                     layoutParams.height = 0;
                     row.textView.setText("");
-                    MessageContent messageContent = new MessageContent(content);
-                    if (!messageContent.invalid && messageContent.hasParts()) {
-                        for (ContentPart part : (ArrayList<ContentPart>) messageContent.parts) {
+                    MediaMessage messageContent = new MediaMessage(content);
+                    if (!messageContent.isBadFormat && messageContent.isValid()) {
+                        for (MediaObject part : messageContent.items) {
                             String msgCode = chatMsg.code;
                             switch (part.type) {
                                 // Image part: the thumbnail is decoded from base64, and the image
@@ -1472,7 +1475,7 @@ public class NewPairChatActivity extends BaseActivity implements
                                         }
                                     }
                                     TextView tagView = (TextView) group.findViewById(R.id.msg_content_voice_tag);
-                                    tagView.setText(part.duration);
+                                    tagView.setText(part.timeLong);
                                     VoiceClickListener listener = new VoiceClickListener(this, chatMsg, part, row,
                                             statusView, msgCode);
                                     group.setOnClickListener(listener);
@@ -1609,7 +1612,7 @@ public class NewPairChatActivity extends BaseActivity implements
                                     continue;
                                 }
                                 case txt:
-                                    addTextRow(part.text, inflater, row);
+                                    addTextRow(part.fullText, inflater, row);
                                     continue;
                                 // Part types without a case show the unsupported-content notice as
                                 // text.
@@ -1658,7 +1661,7 @@ public class NewPairChatActivity extends BaseActivity implements
                     int uid = object.optInt("uid");
                     int sex = object.optInt("sex");
                     String photoIds = object.optString("photoids");
-                    avatarView.setImageBitmap(AvatarCache.load(this, new AvatarKey(uid, -1, photoIds, sex)));
+                    avatarView.setImageBitmap(AvatarLoader.load(this, new AvatarKey(uid, -1, photoIds, sex)));
                     ImageView friendShipIcon = (ImageView) view.findViewById(R.id.imageView_friendShip);
                     TextView friendShipText = (TextView) view.findViewById(R.id.textView_friendShip);
                     String friendShip = object.optString("friendShipType");
@@ -1843,9 +1846,9 @@ public class NewPairChatActivity extends BaseActivity implements
     static void resetPlayingAvatar(NewPairChatActivity activity) {
         if (activity.playingVoiceStatus != null) {
             if (activity.playingVoiceType == 1) {
-                activity.playingVoiceStatus.setImageBitmap(AvatarCache.getAvatar(Integer.valueOf(activity.friendUid)));
+                activity.playingVoiceStatus.setImageBitmap(AvatarCache.getCacheOrFile(activity.friendUid, null, 0));
             } else {
-                activity.playingVoiceStatus.setImageBitmap(AvatarCache.defaultAvatar);
+                activity.playingVoiceStatus.setImageBitmap(AvatarCache.getMyAvatar());
             }
             activity.playingVoiceStatus = null;
         }
@@ -2172,8 +2175,8 @@ public class NewPairChatActivity extends BaseActivity implements
             ToastUtils.show(activity, R.string.recorder_zero_length);
         } else {
             int size = (int) file.length();
-            MessageContent content = new MessageContent(ContentType.voice, null, fileId, size, null, duration, null);
-            content.packet = ChatMessage2.create(1, content.toJson().toString(), activity.friend.uid,
+            MediaMessage content = new MediaMessage(MediaType.voice, null, fileId, size, null, duration, null);
+            content.messageCommand = ChatMessage2.create(1, content.toJSON().toString(), activity.friend.uid,
                     activity.contentResolver, 0);
             activity.sendMessage(content);
         }
@@ -2290,8 +2293,9 @@ public class NewPairChatActivity extends BaseActivity implements
      * sent again. A stream that cannot be read as a bitmap shows the invalid-photo toast.
      */
     @Override
-    protected final void sendInitRequest() {
-        sendRequest(130, Integer.valueOf(friendUid));
+    protected final void onServiceConnectedCallback() {
+        super.onServiceConnectedCallback();
+        sendMessage2Service(130, 1, Integer.valueOf(friendUid));
         if (!TextUtils.isEmpty(sharedText)) {
             final String text = sharedText;
             new ShareTextThread(this, text).start();
@@ -2318,22 +2322,22 @@ public class NewPairChatActivity extends BaseActivity implements
      * Passes every message to the base class first, then handles the chat-specific codes.
      */
     @Override
-    protected final void handleMessage(int message, Object obj) {
+    protected final void handleServiceMessage(int message, Object obj) {
         boolean needshake = true;
-        super.handleMessage(message, obj);
+        super.handleServiceMessage(message, obj);
         switch (message) {
         // 141 carries the friend's ChatState. Active or pause shows online; gone or inactive
         // records the current time as last seen, stores it and shows it; composing shows typing.
         case 141: {
-            ChatState chatState = (ChatState) obj;
-            if (ChatState.active == chatState || ChatState.pause == chatState) {
+            String chatState = ((SimpleChatting) obj).chatState;
+            if (ChatState.ACTIVE.equals(chatState) || ChatState.PAUSE.equals(chatState)) {
                 stateView.setText(R.string.chat_state_online);
-            } else if (ChatState.gone == chatState || ChatState.inactive == chatState) {
+            } else if (ChatState.GONE.equals(chatState) || ChatState.INACTIVE.equals(chatState)) {
                 friend.lastSeen = StringUtils.now();
                 ChatStorage.updateContactTime(contentResolver, friend);
                 stateView.setText(getText(R.string.chat_state_gone) + " "
                         + StringUtils.formatTime(this, friend.lastSeen));
-            } else if (ChatState.composing == chatState) {
+            } else if (ChatState.COMPOSING.equals(chatState)) {
                 stateView.setText(R.string.chat_state_typing);
             } else {
                 Logger.verbose(logTag, "Unknown friend chat state received - " + chatState);
@@ -2343,23 +2347,24 @@ public class NewPairChatActivity extends BaseActivity implements
         // 161 posts a notification, choosing one kind for the current chat and another for other
         // chats. needshake is false while a voice operation is busy or a recording is running.
         case 161: {
-            ContactEntry contact = (ContactEntry) obj;
+            SimpleChatting contact = (SimpleChatting) obj;
             if (voiceBusy.get() || recording) {
                 needshake = false;
             }
             if (friend.uid == contact.uid) {
-                NotificationHelper.notifyCurrentChat(appContext, notificationManager, needshake);
+                NotificationHelper.showMessageNotification(appContext, notificationManager, needshake,
+                        getResources().getInteger(R.integer.notification_msg_id));
                 break;
             }
-            NotificationHelper.notifyOtherChat(appContext, notificationManager, contact.uid, contact.lastMessage,
-                    needshake);
+            NotificationHelper.showMessageNotification(appContext, notificationManager, contact.uid, contact.lastMsg,
+                    needshake, false);
             break;
         }
         // 162 refreshes the list. Unless recording or busy, it starts a thread for the new message
         // when its code is of type 1, the multi-part kind drawn by bindMessage.
         case 162: {
             cursor.requery();
-            String mediaFileId = (String) obj;
+            String mediaFileId = ((SimpleChatMsg) obj).msgCode;
             if (!recording && !voiceBusy.get() && 1 == FriendPolicy.typeOf(mediaFileId)) {
                 new VoiceAutoPlayThread(this, mediaFileId).start();
             }
@@ -2394,7 +2399,7 @@ public class NewPairChatActivity extends BaseActivity implements
         if (keyboardShown) {
             faceHost.setVisibility(View.GONE);
             twoSquareView.setVisibility(View.GONE);
-            flingGallery.setGestureEnabled(false);
+            flingGallery.setIsAllowScoll(false);
             if (inputModePrompt2 != null) {
                 inputModePrompt2.setVisibility(View.GONE);
             }
@@ -2402,10 +2407,10 @@ public class NewPairChatActivity extends BaseActivity implements
             if (faceMode == 1) {
                 faceHost.setVisibility(View.VISIBLE);
                 twoSquareView.setVisibility(View.GONE);
-                flingGallery.setGestureEnabled(false);
+                flingGallery.setIsAllowScoll(false);
             } else {
                 twoSquareView.setVisibility(View.VISIBLE);
-                flingGallery.setGestureEnabled(true);
+                flingGallery.setIsAllowScoll(true);
             }
         }
     }
@@ -2512,8 +2517,8 @@ public class NewPairChatActivity extends BaseActivity implements
                         Logger.warn(logTag, "generate thum io error", e);
                         return;
                     }
-                    MessageContent localMsgContent = MessageContent.forLocation(thumb, geoStr);
-                    localChatMessage.content = localMsgContent.toJson().toString();
+                    MediaMessage localMsgContent = MediaMessage.newLocationMessageWithThumb(thumb, geoStr);
+                    localChatMessage.content = localMsgContent.toJSON().toString();
                     ChatStorage.updateMessage(getContentResolver(), localChatMessage);
                     if (!"".equals(fileId) && size > 0)
                     {
@@ -2547,8 +2552,8 @@ public class NewPairChatActivity extends BaseActivity implements
                 // otherwise the height ratio, and 1 when the image is narrower than the screen. A
                 // 1920 x 1080 image on a 480 x 800 screen gives ratios 4 and 1, so 4; a 600 x 2400
                 // image gives 1 and 3, so 3.
-                int widthRatio = width / screenWidth;
-                int sampleSize = height / screenHeight;
+                int widthRatio = width / mScreenWidth;
+                int sampleSize = height / mScreenHeight;
                 if (widthRatio <= 0)
                     sampleSize = 1;
                 else if (widthRatio >= sampleSize)
@@ -2603,10 +2608,10 @@ public class NewPairChatActivity extends BaseActivity implements
                     }
                     else
                     {
-                        localIntent.putExtra("aspectX", screenWidth);
-                        localIntent.putExtra("aspectY", screenHeight);
-                        localIntent.putExtra("outputX", screenWidth);
-                        localIntent.putExtra("outputY", screenHeight);
+                        localIntent.putExtra("aspectX", mScreenWidth);
+                        localIntent.putExtra("aspectY", mScreenHeight);
+                        localIntent.putExtra("outputX", mScreenWidth);
+                        localIntent.putExtra("outputY", mScreenHeight);
                     }
                     localIntent.putExtra("scale", true);
                     localIntent.putExtra("noFaceDetection", true);
@@ -2807,8 +2812,8 @@ public class NewPairChatActivity extends BaseActivity implements
         setContentView(R.layout.pair_chat);
 
         // ChatItemSizer gets the screen size before the adapter binds any row.
-        ChatItemSizer.screenWidth = screenWidth;
-        ChatItemSizer.screenHeight = screenHeight;
+        ChatItemSizer.screenWidth = mScreenWidth;
+        ChatItemSizer.screenHeight = mScreenHeight;
         contentResolver = getContentResolver();
         appContext = this;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -2831,8 +2836,8 @@ public class NewPairChatActivity extends BaseActivity implements
                 new StringBuilder().append("mFriendUid: ").append(friendUid)
                         .append(", loadCategory: ").append(loadCategory)
                         .toString());
-        AvatarCache.load(this, new AvatarKey(friendUid,
-                friend.contactId, friend.profile != null ? friend.profile.photoIds
+        AvatarLoader.load(this, new AvatarKey(friendUid,
+                friend.contactId, friend.profile != null ? friend.profile.avatarId
                         : null, friend.profile != null ? friend.profile.sex
                         : 0));
         twoSquareView = findViewById(R.id.two_square);
@@ -2841,7 +2846,7 @@ public class NewPairChatActivity extends BaseActivity implements
         textSpinTag = (ImageView) findViewById(R.id.spin_text);
         voiceSpinTag = (ImageView) findViewById(R.id.spin_voice);
         flingGallery = (FlingGallery) findViewById(R.id.kk_gallery);
-        flingGallery.setPageListener(new GalleryPageListener(this));
+        flingGallery.setOnAnimChangeListener(new GalleryPageListener(this));
         flingGallery.setAdapter(new GalleryAdapter(this, getApplicationContext(),
                 android.R.layout.simple_list_item_1, viewNames));
         updateSpinTags();
@@ -3101,7 +3106,7 @@ public class NewPairChatActivity extends BaseActivity implements
         // decides how to leave; in those cases the event goes on to super.onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             twoSquareView.setVisibility(View.VISIBLE);
-            flingGallery.setGestureEnabled(true);
+            flingGallery.setIsAllowScoll(true);
             if (faceMode == 1) {
                 addAttachmentsButton.setBackgroundResource(R.drawable.add_face_selector);
                 faceHost.setVisibility(View.GONE);
@@ -3137,7 +3142,8 @@ public class NewPairChatActivity extends BaseActivity implements
                     lastChatMsg = null;
                 }
                 if (lastChatMsg != null) {
-                    MessageContent.applyToContact(this, lastChatMsg, friend);
+                    MediaMessage.updateLastMsgForPairChat(this, lastChatMsg.row, friend.row);
+                    friend.lastMessage = friend.row.lastMsg;
                     friend.lastTime = lastChatMsg.time;
                     friend.lastMsgCode = lastChatMsg.code;
                     friend.unreadCount = 0;
@@ -3189,7 +3195,7 @@ public class NewPairChatActivity extends BaseActivity implements
             case menuAddShortcut: {
                 final Intent intent = new Intent();
                 intent.setClassName(this.getPackageName(),
-                        RecentChatListActivity.class.getName());
+                        ChatListActivity.class.getName());
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("uid", friendUid);
                 DisplayUtils.addShortcut(this, intent, R.drawable.short_cut,
@@ -3318,7 +3324,7 @@ public class NewPairChatActivity extends BaseActivity implements
             friend.draft = "";
             ChatStorage.saveDraft(contentResolver, friend);
         }
-        sendRequest(132, Integer.valueOf(friendUid));
+        sendMessage2Service(132, 1, Integer.valueOf(friendUid));
         FaceManager.saveHistory(this);
         FaceHistoryManager.saveHistory(this);
         networkWatcher.stop();
@@ -3349,8 +3355,8 @@ public class NewPairChatActivity extends BaseActivity implements
     protected void onResume() {
         Logger.verbose(logTag, "onResume");
         resumed = true;
-        checkConnection();
-        notificationManager.cancel(R.string.notification_msg_id);
+        startBindService();
+        notificationManager.cancel(getResources().getInteger(R.integer.notification_msg_id));
         applyWallPaper();
         networkListener = new ChatNetworkListener(this);
         if (null == networkWatcher) {

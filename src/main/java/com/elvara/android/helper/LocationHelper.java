@@ -876,6 +876,75 @@ public class LocationHelper {
         return lm.getBestProvider(mcriteria, true);
     }
 
+    // ---- one location lookup for a screen, as the other version's chat screen asks for it
+
+    /** Hears the lookups of a LocationHelper instance and the map images it loads. */
+    public interface Callback extends MapImageCallback {
+        /** The location asked for under requestCode; null when none could be found. */
+        void onLocation(int requestCode, GeoPoint point);
+    }
+
+    /** The address of the last location an instance found, null until one is found. */
+    public static volatile String address;
+
+    private Context mContext;
+    private Callback mCallback;
+    private int mAccuracy;
+    private boolean mStopped;
+
+    /** A lookup for the screen context, answering callback. */
+    public LocationHelper(Context context, Callback callback) {
+        mContext = context;
+        mCallback = callback;
+    }
+
+    /** The accuracy the lookup asks for; the application's location client decides what it gets. */
+    public void setAccuracy(int accuracy) {
+        mAccuracy = accuracy;
+    }
+
+    /**
+     * Asks the application's location client (KKApplication.startGetLocation, GPS and network) for
+     * the location; callback.onLocation hears it with requestCode, and address is kept.
+     */
+    public void requestLocation(final int requestCode) {
+        mStopped = false;
+        com.elvara.android.KKApplication app = (com.elvara.android.KKApplication) mContext.getApplicationContext();
+        app.setBaiduLocListener(new com.elvara.android.KKApplication.BaiduLocListener() {
+            @Override
+            public void onGetBDLocResult(int type, com.baidu.location.BDLocation location, GeoPoint geoPoint) {
+                if (mStopped) {
+                    return;
+                }
+                if (location != null && !TextUtils.isEmpty(location.getAddrStr())) {
+                    address = location.getAddrStr();
+                }
+                mCallback.onLocation(requestCode, geoPoint);
+            }
+        });
+        app.startGetLocation();
+    }
+
+    /** requestLocation for a network fix; the application's client tries the network first. */
+    public void requestNetworkLocation(int requestCode) {
+        requestLocation(requestCode);
+    }
+
+    /** The lookup's answer, if it has not come yet, is no longer passed on. */
+    public void stop() {
+        mStopped = true;
+    }
+
+    /** Loads the map image of point into a media file; callback hears it (getMapImage). */
+    public void loadMapImage(GeoPoint point) {
+        getMapImage(point, mCallback);
+    }
+
+    /** "lat,lng" of point (transferGeoPoint2String). */
+    public static String toGeoString(GeoPoint point) {
+        return transferGeoPoint2String(point);
+    }
+
     public interface MapImageCallback {
         void onNoStorageSpace();
 

@@ -26,6 +26,13 @@ public class ProfileEntity {
     public static ProfileEntity from(Profile profile) {
         ProfileEntity entity = new ProfileEntity();
         if (profile != null) {
+            entity.name = profile.nickName;
+            entity.age = profile.age;
+            entity.starSign = profile.starSign;
+            entity.job = profile.job;
+            entity.weibo = profile.weibo;
+            entity.email = profile.email;
+
             entity.uid = profile.uid;
             entity.sex = profile.sex;
             entity.avatarId = profile.avatarFileId;
@@ -57,5 +64,34 @@ public class ProfileEntity {
     /** Writes the given columns to this user's row; returns the rows changed. */
     public int update(ContentResolver resolver, ContentValues values) {
         return Profile.updateProfile(resolver, values, uid);
+    }
+
+    // ---- the profile settings and chat screens
+
+    /** The nickname (Profile.nickName). */
+    public String name = "";
+
+    public int age;
+
+    /** The star sign, 1 to 12; 0 when not set. */
+    public int starSign;
+
+    public String job = "";
+
+    public String weibo = "";
+
+    public String email = "";
+
+    /** The account the person logs in with. */
+    public String account = "";
+
+    /** The profile as the main version's screens take it from an intent (data.Profile). */
+    public Profile serialize() {
+        Profile profile = new Profile(name, "", uid);
+        profile.jid = account;
+        profile.sex = sex;
+        profile.avatarFileId = avatarId;
+        profile.desc = signature;
+        return profile;
     }
 }

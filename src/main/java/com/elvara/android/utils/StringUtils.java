@@ -31,4 +31,14 @@ public class StringUtils {
     public static long getCheckStartTime() {
         return System.currentTimeMillis() - CHECK_WINDOW;
     }
+
+    /** The current time in milliseconds (SU.getLocalTimeLong). */
+    public static long now() {
+        return SU.getLocalTimeLong();
+    }
+
+    /** How long ago time was, as the chat screen shows it (SU.calcPairChatTime). */
+    public static String formatTime(android.content.Context context, long time) {
+        return SU.calcPairChatTime(context, time);
+    }
 }

@@ -15,6 +15,19 @@ public class Logger {
         Log.d(tag, msg);
     }
 
+    public static void debug(String tag, String msg, Throwable tr) {
+        Log.d(tag, msg, tr);
+    }
+
+    /** The other version's plain log line, at verbose level. */
+    public static void log(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static boolean isDebugEnabled() {
+        return Log.isDebugEnabled();
+    }
+
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
     }

@@ -1,0 +1,20 @@
+package com.elvara.android.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * The Weibo account stays unbound.
+ */
+class BindWeiboCancelListener implements DialogInterface.OnClickListener {
+
+	private final MyFriendListActivity activity;
+
+	BindWeiboCancelListener(MyFriendListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

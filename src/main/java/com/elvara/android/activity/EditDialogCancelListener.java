@@ -1,0 +1,20 @@
+package com.elvara.android.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Leaves the profile row as it is.
+ */
+class EditDialogCancelListener implements DialogInterface.OnClickListener {
+
+    private final MyProfileSettingActivity activity;
+
+    EditDialogCancelListener(MyProfileSettingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package com.elvara.android.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the notice that the recorder could not start.
+ */
+class HardwareErrorListener implements DialogInterface.OnClickListener {
+
+    private final NewPairChatActivity activity;
+
+    HardwareErrorListener(NewPairChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
