@@ -23,6 +23,7 @@ import com.elvara.im.ImConfig;
 import com.elvara.im.common.EventBusFactory;
 import com.elvara.im.conn.Credentials;
 import com.elvara.im.conn.KKConnection;
+import com.elvara.im.conn.ServerAddress;
 import com.elvara.im.events.CommandEvent;
 import com.elvara.im.events.CommandHandler;
 import com.elvara.im.protocol.req.MessageRequestCommand;
@@ -62,6 +63,7 @@ public class NewPairChatJobTest {
 
     /** The friend: the app's own IM client, logged in to the stand-in as another user. */
     private static KKConnection peer(int uid, String password, final List<ResponseCommand> received) {
+        ServerAddress.CURRENT_TCP_ADDRESS = "127.0.0.1:" + host.im.getPort();
         KKConnection peer = new KKConnection(EventBusFactory.create("peer"), null);
         peer.addCommandReceivedHandler(new CommandHandler() {
             @Override
