@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class BackgroundCancelListener implements DialogInterface.OnClickListener {
 
-    private final NewPairChatActivity activity;
-
     BackgroundCancelListener(NewPairChatActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class BindWeiboCancelListener implements DialogInterface.OnClickListener {
 
-	private final MyFriendListActivity activity;
-
 	BindWeiboCancelListener(MyFriendListActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override

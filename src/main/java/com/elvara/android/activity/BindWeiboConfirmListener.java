@@ -12,11 +12,8 @@ class BindWeiboConfirmListener implements DialogInterface.OnClickListener {
 
 	private final MyFriendListActivity activity;
 
-	private final ContactEntry contact;
-
 	BindWeiboConfirmListener(MyFriendListActivity activity, ContactEntry contact) {
 		this.activity = activity;
-		this.contact = contact;
 	}
 
 	@Override

@@ -13,11 +13,8 @@ class EditContactClickListener implements View.OnClickListener {
 
     private final NewPairChatActivity activity;
 
-    private final Button button;
-
     EditContactClickListener(NewPairChatActivity activity, Button button) {
         this.activity = activity;
-        this.button = button;
     }
 
     @Override

@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class EditDialogCancelListener implements DialogInterface.OnClickListener {
 
-    private final MyProfileSettingActivity activity;
-
     EditDialogCancelListener(MyProfileSettingActivity activity) {
-        this.activity = activity;
     }
 
     @Override

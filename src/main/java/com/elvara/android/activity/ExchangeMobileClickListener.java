@@ -18,15 +18,12 @@ class ExchangeMobileClickListener implements View.OnClickListener {
 
     private final Button agreeButton;
 
-    private final ChatMessage2 message;
-
     private final Button rejectButton;
 
     ExchangeMobileClickListener(NewPairChatActivity activity, Button agreeButton, ChatMessage2 message,
             Button rejectButton) {
         this.activity = activity;
         this.agreeButton = agreeButton;
-        this.message = message;
         this.rejectButton = rejectButton;
     }
 

@@ -24,8 +24,6 @@ import java.util.List;
  */
 class FaceAdapter extends BaseAdapter {
 
-    private final NewPairChatActivity activity;
-
     private final LayoutInflater inflater;
 
     private final int layout;
@@ -33,7 +31,6 @@ class FaceAdapter extends BaseAdapter {
     private final List<ChatFace> faces;
 
     FaceAdapter(NewPairChatActivity activity, Context context, int layout, List<ChatFace> faces) {
-        this.activity = activity;
         this.inflater = LayoutInflater.from(context);
         this.layout = layout;
         this.faces = faces;

@@ -11,12 +11,9 @@ import com.elvara.common.logging.Logger;
  */
 class FaceLoadCallback implements FaceCallback {
 
-    private final NewPairChatActivity activity;
-
     private final FaceImageSetter setter;
 
     FaceLoadCallback(NewPairChatActivity activity, FaceImageSetter setter) {
-        this.activity = activity;
         this.setter = setter;
     }
 

@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class HardwareErrorListener implements DialogInterface.OnClickListener {
 
-    private final NewPairChatActivity activity;
-
     HardwareErrorListener(NewPairChatActivity activity) {
-        this.activity = activity;
     }
 
     @Override

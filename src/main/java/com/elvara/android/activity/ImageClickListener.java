@@ -23,13 +23,10 @@ class ImageClickListener implements View.OnClickListener {
 
     private final MediaMessage.MediaObject part;
 
-    private final String msgCode;
-
     ImageClickListener(NewPairChatActivity activity, String fileId, MediaMessage.MediaObject part, String msgCode) {
         this.activity = activity;
         this.fileId = fileId;
         this.part = part;
-        this.msgCode = msgCode;
     }
 
     @Override

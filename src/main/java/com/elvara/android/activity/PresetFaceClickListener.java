@@ -9,12 +9,9 @@ import android.widget.EditText;
  */
 class PresetFaceClickListener implements AdapterView.OnItemClickListener {
 
-    private final NewPairChatActivity activity;
-
     private final EditText editText;
 
     PresetFaceClickListener(NewPairChatActivity activity, EditText editText) {
-        this.activity = activity;
         this.editText = editText;
     }
 

@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 class RemarkCancelListener implements DialogInterface.OnClickListener {
 
-	private final MyFriendListActivity activity;
-
 	RemarkCancelListener(MyFriendListActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override

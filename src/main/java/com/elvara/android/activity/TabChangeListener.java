@@ -7,10 +7,7 @@ import android.widget.TabHost;
  */
 class TabChangeListener implements TabHost.OnTabChangeListener {
 
-	private final FindFriendTabActivity activity;
-
 	TabChangeListener(FindFriendTabActivity activity) {
-		this.activity = activity;
 	}
 
 	@Override
