@@ -2,7 +2,7 @@
  * Runs a one-to-one chat screen for the contact whose uid comes in the launching intent. A cursor
  * over that chat's stored messages feeds a ChatAdapter, and bindMessage draws each row by the type
  * derived from the message code. Outgoing text, faces, voice, photos, wallpapers and locations
- * become stored ChatMessage2 rows that are handed to sendRequest. Voice playback state is shared
+ * become stored ChatMessage2 rows that are handed to the service. Voice playback state is shared
  * by playVoice, stopVoice, playVoiceFile and againPlayVoiceInView and must change together. The
  * static methods that take the activity as their first argument let listener, handler and thread
  * classes reach its private members.
