@@ -81,7 +81,8 @@ public class ImServer {
 	static class User {
 		int uid, account, sex, birth, gtdYear, constellation, score, kMoney;
 		String password, email, phone, vid, nick, school, description, photoIds, exinfo;
-		long infoTime, photoTime, locTime;
+		long infoTime, photoTime, locTime, frozenUntil;
+		int logins;
 		double lng, lat;
 		final Map<Integer, Relation> friends = new LinkedHashMap<>();
 		final Map<Integer, Long> blacklist = new LinkedHashMap<>(); // uid -> since (s)
@@ -111,9 +112,11 @@ public class ImServer {
 	private final List<Message> messages = new ArrayList<>();
 	private final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();
+	private final Map<String, Long> frozenDevices = new HashMap<>(); // device uuid -> frozen until (s)
+	private final Map<Integer, List<Integer>> pushReturns = new HashMap<>(); // push msgId -> user options
 	private final Map<Integer, Business> businesses = new HashMap<>();
 	private final Random random = new Random();
-	private int nextUid = 10001, nextAccount = 20000001, nextMsgId = 1;
+	private int nextUid = 10001, nextAccount = 20000001, nextMsgId = 1, nextPushId = 1;
 
 	/** @param port TCP port on loopback, 0 for any free port */
 	public ImServer(int port) {
@@ -201,7 +204,7 @@ public class ImServer {
 	private class Conn implements Runnable {
 		final Socket socket;
 		int uid, sid;
-		String resource = "";
+		String resource = "", device = "";
 
 		Conn(Socket socket) {
 			this.socket = socket;
@@ -415,7 +418,7 @@ public class ImServer {
 		case 26: comLogin(r); break;
 		case 27: case 33: business(r); break;
 		case 28: findFriend(r); break;
-		case 32: break; // client acks of system pushes; none are sent
+		case 32: pushReturn(r); break;
 		case 34: userScore(r); break;
 		case 35: quickRegistration(r); break;
 		case 36: comLogin2(r); break;
@@ -463,6 +466,17 @@ public class ImServer {
 		int type = r.in.u1();
 		String value = r.in.tlv2();
 		String password = r.in.tlv2();
+		r.in.tlv2(); // regCode
+		r.in.tlv2(); // src
+		r.in.tlv2(); // apkVer
+		r.in.u1(); // platform
+		r.in.tlv2(); // token
+		r.in.u1(); // sysInstalled
+		long frozen = frozenSeconds(frozenDevices.get(r.in.tlv2()));
+		if (frozen > 0) {
+			error(r, 0, 118, String.valueOf(frozen));
+			return;
+		}
 		if (type == 1) { // e-mail registration (RegisterEmailActivity)
 			if (!value.matches(EMAIL)) {
 				error(r, 0, 126, "invalid email");
@@ -495,12 +509,17 @@ public class ImServer {
 		String res = r.in.res4();
 		r.in.u1(); // wait
 		String md5 = r.in.tlv2();
+		r.in.i4(); // client version
+		String ext = r.in.tlv2();
 		User u = users.get(uid);
 		if (u == null || !md5(u.password).equals(md5)) {
 			error(r, 0, 102, "wrong uid or password");
 			return;
 		}
-		openSession(r.c, u, res);
+		if (refusedFrozen(r, u, ext)) {
+			return;
+		}
+		openSession(r.c, u, res, ext);
 		reply(r, 2, new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now()).tlv2("{}"));
 	}
 
@@ -510,25 +529,36 @@ public class ImServer {
 		String res = r.in.res4();
 		r.in.u1(); // wait
 		String md5 = r.in.tlv2();
+		r.in.i4(); // client version
+		String ext = r.in.tlv2();
 		User u = findUser(type, account);
 		if (u == null || !md5(u.password).equals(md5)) {
 			error(r, 0, 102, "wrong account or password");
 			return;
 		}
-		openSession(r.c, u, res);
+		if (refusedFrozen(r, u, ext)) {
+			return;
+		}
+		openSession(r.c, u, res, ext);
 		Out o = new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now());
 		profile(o, u);
 		reply(r, 2, o.tlv2("{}"));
 	}
 
-	private void openSession(Conn c, User u, String res) {
+	private void openSession(Conn c, User u, String res, String ext) {
 		Conn old = online.put(u.uid, c);
 		if (old != null && old != c) {
-			old.sid = 0; // the account's earlier session ends
+			// The account's earlier session ends: it is told which device took over by that
+			// device's regid_crc32 (ServerClosed, 255), so a client that sees another device's
+			// value logs out while a reconnect of the same device is ignored.
+			old.send(new Out().i4(extInt(ext, "regid_crc32")).frame(1, 255, 0));
+			old.sid = 0;
 			old.uid = 0;
 		}
+		u.logins++;
 		c.uid = u.uid;
 		c.resource = res;
+		c.device = extString(ext, "uuid");
 		do {
 			c.sid = random.nextInt(Integer.MAX_VALUE);
 		} while (c.sid == 0); // the client takes only a positive sid as a session
@@ -538,6 +568,33 @@ public class ImServer {
 		online.remove(r.c.uid);
 		r.c.uid = 0;
 		r.c.sid = 0;
+	}
+
+	/** A login from a frozen device answers 118, of a frozen account 119; the reason is the seconds left. */
+	private boolean refusedFrozen(Req r, User u, String ext) {
+		long device = frozenSeconds(frozenDevices.get(extString(ext, "uuid")));
+		long account = frozenSeconds(u.frozenUntil);
+		if (device > 0) {
+			error(r, 0, 118, String.valueOf(device));
+		} else if (account > 0) {
+			error(r, 0, 119, String.valueOf(account));
+		}
+		return device > 0 || account > 0;
+	}
+
+	private static long frozenSeconds(Long until) {
+		return until == null ? 0 : Math.max(0, until - now());
+	}
+
+	/** A value of the login's extinfo JSON (StatManager.getLoginExtinfo); 0 or "" when absent. */
+	private static int extInt(String ext, String key) {
+		Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(-?\\d+)").matcher(ext);
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	}
+
+	private static String extString(String ext, String key) {
+		Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(ext);
+		return m.find() ? m.group(1) : "";
 	}
 
 	private void changePassword(Req r) {
@@ -1104,6 +1161,74 @@ public class ImServer {
 		u.lat = lat;
 		u.locTime = now();
 		return true;
+	}
+
+	// ---------------------------------------------------------------- what the server does on its own
+
+	/**
+	 * Sends a system push (32, version 1) to the user's session: toU, btype1, msgId4, msgType1, the
+	 * sub-block (Lout, Lin, version, sub, respCode 0, then T json) and timeout4, the server time in
+	 * seconds after which the push is void (0 = never).
+	 *
+	 * @return the push's msgId, 0 when the user is offline
+	 */
+	public synchronized int systemPush(int uid, int businessType, int sub, int msgType, String json, int timeout) {
+		Out data = new Out().tlv2(json);
+		int msgId = nextPushId++;
+		Out o = new Out().i4(uid).u1(businessType).i4(msgId).u1(msgType);
+		o.u2(7 + data.size()).u2(7 + data.size()).u1(1).u2(sub).u2(0).bytes(data.toByteArray()).i4(timeout);
+		return push(uid, 1, 32, o) ? msgId : 0;
+	}
+
+	/** 32 from the client (version 2): u, n2, {btype1, msgId4, msgType1, opt1, T exinfo} x n. */
+	private void pushReturn(Req r) {
+		r.in.i4();
+		for (int n = r.in.u2(); n > 0; n--) {
+			r.in.u1();
+			int msgId = r.in.i4();
+			r.in.u1();
+			pushReturns.computeIfAbsent(msgId, k -> new ArrayList<>()).add(r.in.u1());
+			r.in.tlv2();
+		}
+	}
+
+	/** The options (SystemPushReturn.OPT_*) the client returned for a push, in order. */
+	public synchronized List<Integer> pushReturns(int msgId) {
+		return new ArrayList<>(pushReturns.getOrDefault(msgId, List.of()));
+	}
+
+	/** Freezes the account: its session gets the freeze push (42: u, seconds4) and ends; logins answer 119. */
+	public synchronized void freeze(int uid, int seconds) {
+		users.get(uid).frozenUntil = now() + seconds;
+		Conn c = online.remove(uid);
+		if (c != null) {
+			c.send(new Out().i4(uid).i4(seconds).frame(1, 42, 0));
+			c.uid = 0;
+			c.sid = 0;
+		}
+	}
+
+	/** Freezes a device (the uuid of its login extinfo): its links close; its logins answer 118. */
+	public synchronized void freezeDevice(String uuid, int seconds) {
+		frozenDevices.put(uuid, now() + seconds);
+		for (Conn c : conns) {
+			if (uuid.equals(c.device)) {
+				c.close();
+			}
+		}
+	}
+
+	/** Closes the user's link, as a server restart or a lost route does. */
+	public synchronized void drop(int uid) {
+		Conn c = online.remove(uid);
+		if (c != null) {
+			c.close();
+		}
+	}
+
+	/** How many sessions the user has opened. */
+	public synchronized int logins(int uid) {
+		return users.get(uid).logins;
 	}
 
 	// ---------------------------------------------------------------- helpers

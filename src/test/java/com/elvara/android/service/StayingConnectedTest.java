@@ -1,0 +1,56 @@
+package com.elvara.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.elvara.stubs.AppHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * TalkService started with no screen in front connects and logs in, and logs in again after the
+ * server drops the link and after the network comes back; while the network is down it waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StayingConnectedTest {
+
+    private static AppHost host;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        host = AppHost.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        host.stop();
+    }
+
+    @Test
+    public void reconnectsAfterDroppedLinkAndWhenNetworkReturns() {
+        int uid = Device.signIn(host.im, "ann@example.com", "secret");
+        Device.network(true);
+        @SuppressWarnings("unchecked")
+        ServiceController<TalkService>[] service = new ServiceController[1];
+        Device.start(service, new Intent(RuntimeEnvironment.getApplication(), TalkService.class));
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 1, 10000));
+
+        host.im.drop(uid);
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 2, 10000));
+
+        Device.network(false);
+        AppHost.await(() -> false, 3000); // retries come and go with no network
+        assertEquals(2, host.im.logins(uid));
+
+        Device.network(true);
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 3, 10000));
+    }
+}
