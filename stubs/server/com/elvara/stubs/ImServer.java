@@ -1180,7 +1180,11 @@ public class ImServer {
 		return push(uid, 1, 32, o) ? msgId : 0;
 	}
 
-	/** 32 from the client (version 2): u, n2, {btype1, msgId4, msgType1, opt1, T exinfo} x n. */
+	/**
+	 * 32 from the client (version 2): u, n2, {btype1, msgId4, msgType1, opt1, T exinfo} x n. It is
+	 * answered with an empty version 2 frame echoing its rid, which frees the client's resend cache
+	 * and which the client drops as a push of another version.
+	 */
 	private void pushReturn(Req r) {
 		r.in.i4();
 		for (int n = r.in.u2(); n > 0; n--) {
@@ -1190,6 +1194,7 @@ public class ImServer {
 			pushReturns.computeIfAbsent(msgId, k -> new ArrayList<>()).add(r.in.u1());
 			r.in.tlv2();
 		}
+		reply(r, 2, new Out());
 	}
 
 	/** The options (SystemPushReturn.OPT_*) the client returned for a push, in order. */
@@ -1224,6 +1229,11 @@ public class ImServer {
 		if (c != null) {
 			c.close();
 		}
+	}
+
+	/** Whether the user has a session open. */
+	public synchronized boolean isOnline(int uid) {
+		return online.containsKey(uid);
 	}
 
 	/** How many sessions the user has opened. */

@@ -277,8 +277,8 @@ public class AdShowManage {
 		}
 		if (mCurrentHeadAdMessage != null) {
 			mHeaderAdShowCallBack.show(mCurrentHeadAdMessage);
-			// advert message timeout check
-			if (DataUtils.isTimeout(Global.getServerTimestampe(),
+			// advert message timeout check (a timeout of 0 never expires, as in AdMessage's queries)
+			if (mCurrentHeadAdMessage.timeout != 0 && DataUtils.isTimeout(Global.getServerTimestampe(),
 					mCurrentHeadAdMessage.timeout,
 					Global.getLocalTimestampe())) {
 				Log.d(TAG, "the admessage " + mCurrentHeadAdMessage.msgId

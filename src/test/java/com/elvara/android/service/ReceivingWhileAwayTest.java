@@ -69,7 +69,7 @@ public class ReceivingWhileAwayTest {
         assertTrue(AppHost.await(() -> host.im.logins(ann) == 1, 10000));
         bobsPhone = Device.otherClient(bob, "pw", "{}");
         assertTrue(AppHost.await(() -> notifications.getActiveNotifications().length > 0, 5000));
-        notifications.cancelAll(); // the welcome back from the robot friend
+        notifications.cancelAll(); // the notes the app gives itself at the first login
     }
 
     private ChatFriend bobInChats() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.elvara.common.CommonPreferences;
 import com.elvara.stubs.AppHost;
 
 import org.junit.AfterClass;
@@ -17,7 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * TalkService started with no screen in front connects and logs in, and logs in again after the
- * server drops the link and after the network comes back; while the network is down it waits.
+ * server drops the link and after the network comes back; while the network is down it waits. The
+ * screen going off and on switches its heartbeats between the sleeping and the waking pace.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StayingConnectedTest {
@@ -47,10 +49,16 @@ public class StayingConnectedTest {
         assertTrue(AppHost.await(() -> host.im.logins(uid) == 2, 10000));
 
         Device.network(false);
+        assertTrue(AppHost.await(() -> !host.im.isOnline(uid), 5000));
         AppHost.await(() -> false, 3000); // retries come and go with no network
         assertEquals(2, host.im.logins(uid));
 
         Device.network(true);
         assertTrue(AppHost.await(() -> host.im.logins(uid) == 3, 10000));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(AppHost.await(CommonPreferences::isSleepMode, 1000)); // heartbeats every 600 s from now on
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(AppHost.await(() -> !CommonPreferences.isSleepMode(), 1000));
     }
 }
