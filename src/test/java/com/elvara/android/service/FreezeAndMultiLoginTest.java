@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.elvara.android.Global;
 import com.elvara.android.activity.LoginActivity;
+import com.elvara.android.helper.NotificationHelper;
 import com.elvara.android.helper.StatManager;
 import com.elvara.im.conn.KKConnection;
 import com.elvara.stubs.AppHost;
@@ -61,7 +62,7 @@ public class FreezeAndMultiLoginTest {
         ann = Device.signIn(host.im, "ann@example.com", "secret");
         Device.network(true);
         Device.start(service, new Intent(RuntimeEnvironment.getApplication(), TalkService.class));
-        assertTrue(AppHost.await(() -> host.im.logins(ann) == 1, 10000));
+        assertTrue(AppHost.await(() -> host.im.logins(ann) == 1 && Global.isLoggedIn(), 10000));
     }
 
     /** The app went to the login screen on its own, with the password gone and no notification left. */
@@ -75,8 +76,8 @@ public class FreezeAndMultiLoginTest {
     @Test
     public void frozenAccountIsLoggedOutToTheLoginScreenWithTheDays() {
         startService();
-        // the notes the app gives itself at the first login
-        assertTrue(AppHost.await(() -> notifications.getActiveNotifications().length > 0, 5000));
+        NotificationHelper.showMessageNotification(RuntimeEnvironment.getApplication(), notifications, 10999,
+                "a message shown before", false, false);
         host.im.freeze(ann, 3 * DAY + 600);
         assertLoggedOutToLogin();
         assertTrue(Global.getAccountFreezingStatus());

@@ -66,10 +66,15 @@ public class ReceivingWhileAwayTest {
         bob = host.im.addUser("bob@example.com", "pw");
         Device.network(true);
         Device.start(service, new Intent(RuntimeEnvironment.getApplication(), TalkService.class));
-        assertTrue(AppHost.await(() -> host.im.logins(ann) == 1, 10000));
+        assertTrue(AppHost.await(() -> host.im.logins(ann) == 1 && Global.isLoggedIn(), 10000));
         bobsPhone = Device.otherClient(bob, "pw", "{}");
-        assertTrue(AppHost.await(() -> notifications.getActiveNotifications().length > 0, 5000));
-        notifications.cancelAll(); // the notes the app gives itself at the first login
+    }
+
+    /** The one notification shown, once it tells the text (a message's replaces the last). */
+    private Notification notified(String text) {
+        assertTrue(AppHost.await(() -> notifications.getActiveNotifications().length == 1
+                && text.equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()), 5000));
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     private ChatFriend bobInChats() {
@@ -81,11 +86,9 @@ public class ReceivingWhileAwayTest {
         startService();
         Device.say(bobsPhone, Global.getCommonUid(), 501, "are you there?");
 
-        assertTrue(AppHost.await(() -> notifications.getActiveNotifications().length == 1, 5000));
+        Notification shown = notified("are you there?");
         assertEquals(1, DBHelper.getChatMsgList(resolver, String.valueOf(bob)).size());
         assertEquals(1, bobInChats().counter);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("are you there?", shadowOf(shown).getContentText());
 
         shown.contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -97,7 +100,7 @@ public class ReceivingWhileAwayTest {
     public void openChatOrRepeatedMessageRaisesNothing() throws Exception {
         startService();
         Device.say(bobsPhone, Global.getCommonUid(), 601, "one");
-        assertTrue(AppHost.await(() -> bobInChats() != null && bobInChats().counter == 1, 5000));
+        notified("one");
         notifications.cancelAll();
 
         Device.say(bobsPhone, Global.getCommonUid(), 601, "one"); // the same message again

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.elvara.android.Global;
 import com.elvara.common.CommonPreferences;
 import com.elvara.stubs.AppHost;
 
@@ -43,10 +44,10 @@ public class StayingConnectedTest {
         @SuppressWarnings("unchecked")
         ServiceController<TalkService>[] service = new ServiceController[1];
         Device.start(service, new Intent(RuntimeEnvironment.getApplication(), TalkService.class));
-        assertTrue(AppHost.await(() -> host.im.logins(uid) == 1, 10000));
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 1 && Global.isLoggedIn(), 10000));
 
         host.im.drop(uid);
-        assertTrue(AppHost.await(() -> host.im.logins(uid) == 2, 10000));
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 2 && Global.isLoggedIn(), 10000));
 
         Device.network(false);
         assertTrue(AppHost.await(() -> !host.im.isOnline(uid), 5000));
@@ -54,7 +55,7 @@ public class StayingConnectedTest {
         assertEquals(2, host.im.logins(uid));
 
         Device.network(true);
-        assertTrue(AppHost.await(() -> host.im.logins(uid) == 3, 10000));
+        assertTrue(AppHost.await(() -> host.im.logins(uid) == 3 && Global.isLoggedIn(), 10000));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(AppHost.await(CommonPreferences::isSleepMode, 1000)); // heartbeats every 600 s from now on
