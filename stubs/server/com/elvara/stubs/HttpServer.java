@@ -49,6 +49,17 @@ public class HttpServer {
 		PAGES.put("unknown.html", "Unknown web app");
 	}
 
+	/**
+	 * What the pay pages offer, through the bridge WebAppActivity and WebPayActivity add as
+	 * "kktalk" (KKWebViewCallback): kmoney.html and vip.html open pay.html with a pay type
+	 * (command "pay"), pay.html buys a product (command "buy") from the billing stand-in.
+	 */
+	private static final Map<String, String> BODIES = Map.of(
+			"kmoney.html", "<a href=\"javascript:kktalk.nativenav('command','pay','1','Top up','110')\">Top up K money</a>",
+			"vip.html", "<a href=\"javascript:kktalk.nativenav('command','pay','2','VIP','101')\">Become a VIP</a>",
+			"pay.html", "<a href=\"javascript:kktalk.nativenav('command','buy','kmoney100','110')\">100 K money</a>"
+					+ " <a href=\"javascript:kktalk.nativenav('command','buy','vip30','101')\">30 days VIP</a>");
+
 	private final int requestedPort;
 	private final String version;
 	private final File apk;
@@ -142,7 +153,7 @@ public class HttpServer {
 			default:
 				String name = path.startsWith("/apps/") ? path.substring(6) : "";
 				if (PAGES.containsKey(name)) {
-					send(ex, 200, "text/html; charset=UTF-8", page(PAGES.get(name), "A stand-in page."));
+					send(ex, 200, "text/html; charset=UTF-8", page(PAGES.get(name), BODIES.getOrDefault(name, "A stand-in page.")));
 				} else {
 					send(ex, 404, "text/plain", "not found");
 				}

@@ -55,6 +55,7 @@ public class ImServer {
 	private static final int PAGE = 80; // entries per page for 14 and 19, as UserDelegate pages 19
 	private static final int INFO_PAGE = 20; // entries per GetInfo list page, to stay under 10240 bytes
 	private static final String EMAIL = "^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$";
+	private static final int SPACE_UID = 1000000003; // a user's space: messages to it are its posts
 
 	/** One business sub-command of commands 27 and 33. */
 	public interface Business {
@@ -106,9 +107,10 @@ public class ImServer {
 	/** host:port of the HTTP stand-in, answered by the server lookup (DynamicServerHelper) */
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
-	private final Map<Integer, User> users = new LinkedHashMap<>();
+	final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
-	private final List<Message> messages = new ArrayList<>();
+	final List<Message> messages = new ArrayList<>();
+	final List<long[]> profileViews = new ArrayList<>(); // {viewer, viewed, time (s)} of GetInfo by uid
 	private final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();
 	private final Map<Integer, Business> businesses = new HashMap<>();
@@ -122,6 +124,7 @@ public class ImServer {
 		business(5, 6, this::lbsSearch);
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
+		SquareBusiness.install(this);
 	}
 
 	/**
@@ -605,12 +608,13 @@ public class ImServer {
 		if (msgType == 0xFF) {
 			return; // final receipt: closes the exchange, nothing to forward
 		}
-		if (!users.containsKey(to)) {
+		boolean space = to == SPACE_UID; // kept as the sender's post, delivered to no one
+		if (!space && !users.containsKey(to)) {
 			error(r, seq & 0xffff, 103, "no such user");
 			return;
 		}
 		Conn peer = online.get(to);
-		if (peer == null) {
+		if (!space && peer == null) {
 			error(r, seq & 0xffff, 404, "peer offline");
 			return;
 		}
@@ -626,12 +630,12 @@ public class ImServer {
 		m.time = System.currentTimeMillis();
 		messages.add(m);
 		int delay = 0; // seconds the message waited on the server: it is delivered at once
-		peer.send(new Out().i4(m.from).res4(r.c.resource).u1(chatType).u1(msgType).i4(m.msgId)
+		if (!space) peer.send(new Out().i4(m.from).res4(r.c.resource).u1(chatType).u1(msgType).i4(m.msgId)
 				.i4(delay).tlv2(content).tlv2(tmpId).frame(2, 7, 0));
 		if (msgType < 200 && (msgType & 0x80) != 0) {
 			r.c.send(new Out().i4(m.from).i4(m.msgId).frame(2, 5, r.rid));
 		}
-		if (r.in.remaining() >= 13) { // appended "active" chat state
+		if (!space && r.in.remaining() >= 13) { // appended "active" chat state
 			r.in.bytes(8);
 			r.in.res4();
 			peer.send(new Out().i4(m.from).res4(r.c.resource).u1(r.in.u1()).frame(1, 9, 0));
@@ -919,6 +923,9 @@ public class ImServer {
 				return;
 			}
 			o.i4(uid);
+			if (uid != r.c.uid && r.in.tlv2().matches("(?s).*\"notrace\"\\s*:\\s*0\\b.*")) { // a visit that leaves a trace
+				profileViews.add(new long[] { r.c.uid, uid, now() });
+			}
 			Map<String, Object> info = info(u);
 			info.put("dyn_info", List.of());
 			info.put("gift_info", List.of());

@@ -83,6 +83,17 @@ public final class R {
     }
 
     public static final class drawable {
+        public static final int face_tab_text = 2130838107;
+        public static final int user_vip_icon = 2130838106;
+        public static final int user_renren_icon = 2130838105;
+        public static final int user_more_photo_icon = 2130838104;
+        public static final int share_icon = 2130838103;
+        public static final int opt_menu_selector = 2130838102;
+        public static final int get_picture_icon = 2130838101;
+        public static final int face_tab_selector = 2130838099;
+        public static final int face_tab_faces = 2130838098;
+        public static final int face_tab_delete = 2130838097;
+        public static final int comment_count_icon = 2130838096;
         public static final int a1 = 2130837504;
         public static final int a10 = 2130837505;
         public static final int a11 = 2130837506;
@@ -1831,6 +1842,32 @@ public final class R {
     }
 
     public static final class string {
+        public static final int web_back = 2131297143;
+        public static final int text_count_left = 2131297142;
+        public static final int synchro_weibo_alert = 2131297140;
+        public static final int set_as_avatar = 2131297138;
+        public static final int refresh = 2131297136;
+        public static final int poster_ok = 2131297135;
+        public static final int pass_through_hint = 2131297134;
+        public static final int pass_through_go = 2131297133;
+        public static final int pass_through_back = 2131297132;
+        public static final int opt_more = 2131297131;
+        public static final int not_get_gift_list = 2131297130;
+        public static final int no_limit_star = 2131297129;
+        public static final int loading = 2131297128;
+        public static final int comment_reply = 2131297121;
+        public static final int bulk_sex = 2131297120;
+        public static final int bulk_level = 2131297119;
+        public static final int bulk_count = 2131297118;
+        public static final int around_searching = 2131297117;
+        public static final int around_filter_title = 2131297116;
+        public static final int around_filter_time_hour = 2131297115;
+        public static final int around_filter_time_day = 2131297114;
+        public static final int around_filter_time_all = 2131297113;
+        public static final int around_filter_sex_male = 2131297112;
+        public static final int around_filter_sex_female = 2131297111;
+        public static final int around_filter_sex_all = 2131297110;
+        public static final int around_filter_ok = 2131297109;
         public static final int Bind_sina_signature = 2131296550;
         public static final int Cancel = 2131296913;
         public static final int Ensure = 2131296912;
