@@ -444,7 +444,7 @@ public class ImServer {
 	}
 
 	/** Sends a push (rid 0) to the user's session; false when the user is offline. */
-	private boolean push(int uid, int version, int cmd, Out body) {
+	boolean push(int uid, int version, int cmd, Out body) {
 		Conn t = online.get(uid);
 		if (t == null) {
 			return false;

@@ -109,8 +109,9 @@ public class SquareBusiness {
 
 	/**
 	 * 8/1 (uid, type 1 mine / 2 fuid's / 3 friends' / 4 of those I follow / 5 around / 6 men
-	 * around / 7 women around, page from 1, fuid, lng, lat): count1, type1, Z [update...],
-	 * newest first, 20 a page; "around" is everyone with a known location.
+	 * around / 7 women around, page from 1, fuid, lng, lat, range): count1, type1, Z
+	 * [update...], newest first, 20 a page; "around" is everyone seen within range km of lng,
+	 * lat (any distance for range 0).
 	 */
 	private ImServer.Out updates(int uid, String q) {
 		int type = (int) number(q, "type");
@@ -118,6 +119,7 @@ public class SquareBusiness {
 		int fuid = (int) number(q, "fuid");
 		double lng = number(q, "lng");
 		double lat = number(q, "lat");
+		double range = number(q, "range") * 1000;
 		ImServer.User me = im.users.get(uid);
 		List<ImServer.Message> posts = new ArrayList<>();
 		for (ImServer.Message m : im.messages) {
@@ -125,15 +127,16 @@ public class SquareBusiness {
 			if (m.to != SPACE_UID || u == null) {
 				continue;
 			}
+			boolean near = u.locTime > 0 && (range == 0 || metres(lng, lat, u.lng, u.lat) <= range);
 			boolean take;
 			switch (type) {
 			case 1: take = m.from == uid; break;
 			case 2: take = m.from == fuid; break;
 			case 3: take = me.friends.containsKey(m.from); break;
 			case 4: take = me.attention.containsKey(m.from); break;
-			case 5: take = u.locTime > 0; break;
-			case 6: take = u.locTime > 0 && u.sex == 1; break;
-			case 7: take = u.locTime > 0 && u.sex == 2; break;
+			case 5: take = near; break;
+			case 6: take = near && u.sex == 1; break;
+			case 7: take = near && u.sex == 2; break;
 			default: throw new ImServer.Refused(105, "unknown updates type " + type);
 			}
 			if (take) {
@@ -501,6 +504,13 @@ public class SquareBusiness {
 		}
 	}
 
+	/** Records that viewer opened viewed's profile at time (s), as GetInfo by uid with notrace 0 does. */
+	public static void visit(ImServer im, int viewer, int viewed, long time) {
+		synchronized (im) {
+			im.profileViews.add(new long[] { viewer, viewed, time });
+		}
+	}
+
 	/** A user's balance: K points (score) and K coins, as UserScore (34) answers them. */
 	public static void balance(ImServer im, int uid, int score, int kMoney) {
 		synchronized (im) {
@@ -524,7 +534,20 @@ public class SquareBusiness {
 		}
 	}
 
-	/** The updates in a user's space, oldest first: {msgType, content}. */
+	/**
+	 * Pushes an advert (system push 32, business 8/10: T JSON with type, btype, popwindow, data,
+	 * awaysecs, push_time...) to a user who is online, valid until timeout (server time, s).
+	 */
+	public static boolean pushAdvert(ImServer im, int uid, int msgId, String json, long timeout) {
+		synchronized (im) {
+			ImServer.Out data = new ImServer.Out().tlv2(json);
+			ImServer.Out push = new ImServer.Out().i4(uid).u1(8).i4(msgId).u1(1).u2(7 + data.size()).u2(7 + data.size())
+					.u1(1).u2(10).u2(0).bytes(data.toByteArray()).i4((int) timeout);
+			return im.push(uid, 1, 32, push);
+		}
+	}
+
+	/** The updates in a user's space, oldest first: {msgType, content, msg id}. */
 	public static List<String[]> posts(ImServer im, int uid) {
 		synchronized (im) {
 			List<String[]> list = new ArrayList<>();
