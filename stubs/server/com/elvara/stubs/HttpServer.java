@@ -199,9 +199,14 @@ public class HttpServer {
 			send(ex, 400, "text/plain", "no data field");
 			return;
 		}
+		send(ex, 200, "text/plain", addFile(data));
+	}
+
+	/** Stores a file as an upload does and gives its id; hosts and tests seed photos with it. */
+	public String addFile(byte[] data) {
 		String id = "f" + nextFile.getAndIncrement();
 		files.put(id, data);
-		send(ex, 200, "text/plain", id);
+		return id;
 	}
 
 	private void download(HttpExchange ex, Map<String, String> p, boolean photo) throws IOException {
