@@ -58,15 +58,13 @@ public class BulkGreetingJobTest {
         }
         int man = host.im.addUser(null, "pw");
         SquareBusiness.person(host.im, man, "M", 1, 25, "f610", LoggedIn.LNG, LoggedIn.LAT);
-        int me = LoggedIn.start(host, "Carl", 1);
-        SquareBusiness.balance(host.im, me, 1000, 0);
+        LoggedIn.start(host, "Carl", 1, 1000, 0);
 
         BulkWinkActivity2 choose = LoggedIn.open(BulkWinkActivity2.class);
         // a man greets women, of three stars or more (5 points each), ten of them
         assertTrue(AppHost.await(() -> cost(choose).contains("Greet 10 Women of 3 stars or more, for 50 K points"), 5000));
         LoggedIn.titleButton(choose, R.id.add_rightView).performClick();
         PreViewUserAvatarActivity preview = LoggedIn.open(shadowOf(choose).getNextStartedActivity());
-        assertTrue(AppHost.await(() -> Global.getMyKKKd() == 1000, 10000));
 
         // the people it reaches, nearest first, once the server named them
         ListView photos = preview.findViewById(R.id.all_photo_gridview);

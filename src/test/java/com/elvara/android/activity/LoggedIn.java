@@ -21,6 +21,7 @@ import com.elvara.android.Global;
 import com.elvara.android.data.Profile;
 import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
+import com.elvara.stubs.SquareBusiness;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,11 @@ final class LoggedIn {
     }
 
     static int start(AppHost host, String nick, int sex) {
+        return start(host, nick, sex, 0, 0);
+    }
+
+    /** With a balance on the server: K points (score) and K coins, which the app reads at login. */
+    static int start(AppHost host, String nick, int sex, int score, int kMoney) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -49,6 +55,7 @@ final class LoggedIn {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         int uid = host.im.addUser(null, "secret");
+        SquareBusiness.balance(host.im, uid, score, kMoney);
         Global.setCommonUid(uid);
         Global.setCommonUserPassword("secret");
         ImConfig.LOGIN_UID = uid; // as Global.init reads it when the app starts with this account
@@ -66,7 +73,7 @@ final class LoggedIn {
         host.launch();
         Intent next = host.nextIntent(5000);
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppHost.await(Global::isLoggedIn, 10000));
+        assertTrue(AppHost.await(() -> Global.isLoggedIn() && Global.getMyKKMoney() == kMoney && Global.getMyKKKd() == score, 10000));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the main tabs, left to their own tests
         }

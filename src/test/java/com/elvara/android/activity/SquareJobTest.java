@@ -112,7 +112,7 @@ public class SquareJobTest {
         assertTrue(get(url).contains("<h1>User agreement</h1>"));
     }
 
-    private static String get(String url) throws IOException {
+    static String get(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
