@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvara.android.Global;
+import com.elvara.android.data.ChatFriend;
 import com.elvara.android.data.Profile;
 import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
@@ -68,6 +69,7 @@ final class LoggedIn {
         ContentValues cv = new ContentValues();
         me.toContentValues(cv);
         cv.put(Profile.UID, uid);
+        cv.put(ChatFriend.FRIEND_TYPE, ChatFriend.TYPE_MYSELF); // as UserDelegate.generateMyselfChatFriend keeps me
         app.getContentResolver().insert(Profile.Uri_Profile, cv);
         host.bindTalkService();
         host.launch();
