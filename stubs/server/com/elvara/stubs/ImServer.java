@@ -114,7 +114,8 @@ public class ImServer {
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
-	private final List<Message> messages = new ArrayList<>();
+	final List<Message> messages = new ArrayList<>();
+	final List<long[]> profileViews = new ArrayList<>(); // {viewer, viewed, time (s)} of GetInfo by uid
 	final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();
 	private final Map<String, Long> frozenDevices = new HashMap<>(); // device uuid -> frozen until (s)
@@ -129,8 +130,8 @@ public class ImServer {
 		business(1, 3, this::deviceInfo);
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
-		RegisterBusiness.install(this);
 		SettingsBusiness.install(this);
+		SquareBusiness.install(this);
 	}
 
 	/**
@@ -450,7 +451,7 @@ public class ImServer {
 	}
 
 	/** Sends a push (rid 0) to the user's session; false when the user is offline. */
-	private boolean push(int uid, int version, int cmd, Out body) {
+	boolean push(int uid, int version, int cmd, Out body) {
 		Conn t = online.get(uid);
 		if (t == null) {
 			return false;
@@ -996,6 +997,9 @@ public class ImServer {
 				return;
 			}
 			o.i4(uid);
+			if (uid != r.c.uid && r.in.tlv2().matches("(?s).*\"notrace\"\\s*:\\s*0\\b.*")) { // a visit that leaves a trace
+				profileViews.add(new long[] { r.c.uid, uid, now() });
+			}
 			Map<String, Object> info = info(u);
 			info.put("dyn_info", List.of());
 			info.put("gift_info", List.of());
