@@ -121,7 +121,6 @@ public class ImServer {
 	public ImServer(int port) {
 		requestedPort = port;
 		business(1, 3, this::deviceInfo);
-		business(5, 6, this::lbsSearch);
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
 		SquareBusiness.install(this);
@@ -1057,12 +1056,6 @@ public class ImServer {
 	private Out deviceInfo(int uid, In body) {
 		deviceInfos.add(uid + " " + body.tlv3());
 		return new Out();
-	}
-
-	/** 5/6 LBS search (T JSON): a valid empty result until the LBS job gives it real answers. */
-	private Out lbsSearch(int uid, In body) {
-		body.tlv2();
-		return new Out().tlv3(json(obj("count", 0, "friends", List.of())));
 	}
 
 	/** Resource kits (the gift kit among them): id -> changes as a JSON array; none change here. */

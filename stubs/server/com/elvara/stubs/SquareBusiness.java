@@ -11,6 +11,8 @@
  *   behind 10/2 (send a gift) and 10/3 (send a bulk greeting): it never takes a payment, so
  *   every order is answered unpaid (res_code 2, which the client reads as a balance that does
  *   not cover it).
+ * Hosts and tests seed people, balances, updates and visits, and push square adverts (system
+ * push 32, business 8/10), with the static methods at the end.
  */
 package com.elvara.stubs;
 
