@@ -4,7 +4,8 @@
  * and UserPhotoManager (/files/uf, /files/puf, /files/df, /pdf), FileDownloadHelper (/pdf),
  * UpdateManager and ApkDownloadService (/update/checkversion_v2, /update/download), UserDelegate,
  * LocationHelper and WebPageActivity (/froyo/...), WebHelper, WebPageActivity and
- * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do).
+ * KKWebViewCallback (/apps/*.html), WebPayActivity (/pay/AndroidSignServlet.do), LocationHelper's
+ * static map (/staticimage, /image) and PairChatActivity's animated face packs (/phiz/<id>.zip).
  * Files live in memory. It uses only the JDK and none of the app's classes.
  */
 package com.elvara.stubs;
@@ -55,6 +56,8 @@ public class HttpServer {
 	private final ImServer im;
 	private com.sun.net.httpserver.HttpServer server;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** face pack id -> its zip, offered by addFacePack */
+	private final Map<Integer, byte[]> facePacks = new ConcurrentHashMap<>();
 	// Server file ids stay under 10 characters: the app takes longer ids for local ones.
 	private final AtomicInteger nextFile = new AtomicInteger(1000);
 
@@ -134,12 +137,20 @@ public class HttpServer {
 				send(ex, 200, "text/html; charset=UTF-8", page(path.substring(7),
 						"Account binding is not available on the stand-in server."));
 				break;
+			case "/staticimage":
+			case "/image":
+				mapImage(ex, p);
+				break;
 			case "/pay/AndroidSignServlet.do":
 				// Billing stand-in: nothing is ever paid.
 				send(ex, 200, "text/plain; charset=GBK", "status=unpaid&kkaccount=" + p.get("kkaccount")
 						+ "&productid=" + p.get("productid"));
 				break;
 			default:
+				if (path.startsWith("/phiz/")) {
+					facePack(ex, path.substring(6));
+					break;
+				}
 				String name = path.startsWith("/apps/") ? path.substring(6) : "";
 				if (PAGES.containsKey(name)) {
 					send(ex, 200, "text/html; charset=UTF-8", page(PAGES.get(name), "A stand-in page."));
@@ -188,9 +199,14 @@ public class HttpServer {
 			send(ex, 400, "text/plain", "no data field");
 			return;
 		}
+		send(ex, 200, "text/plain", addFile(data));
+	}
+
+	/** Stores a file as an upload does and gives its id; hosts and tests seed photos with it. */
+	public String addFile(byte[] data) {
 		String id = "f" + nextFile.getAndIncrement();
 		files.put(id, data);
-		send(ex, 200, "text/plain", id);
+		return id;
 	}
 
 	private void download(HttpExchange ex, Map<String, String> p, boolean photo) throws IOException {
@@ -280,6 +296,71 @@ public class HttpServer {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		return ImageIO.write(dst, format, out) ? out.toByteArray() : data;
+	}
+
+	// ---------------------------------------------------------------- map images and face packs
+
+	/**
+	 * A static map as LocationHelper asks for it (center=lng,lat, width, height or size=WxH): a
+	 * plain picture of that size, as JPEG.
+	 */
+	private void mapImage(HttpExchange ex, Map<String, String> p) throws IOException {
+		if (!p.containsKey("center")) {
+			send(ex, 400, "text/plain", "no center");
+			return;
+		}
+		int w = 192;
+		int h = 96;
+		if (p.containsKey("width") && p.containsKey("height")) {
+			w = Integer.parseInt(p.get("width"));
+			h = Integer.parseInt(p.get("height"));
+		} else if (p.containsKey("size")) {
+			String[] wh = p.get("size").split("x");
+			w = Integer.parseInt(wh[0]);
+			h = Integer.parseInt(wh[1]);
+		}
+		BufferedImage map = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = map.createGraphics();
+		g.setColor(new java.awt.Color(0xC8E6C9));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(map, "jpeg", out);
+		send(ex, 200, "image/jpeg", out.toByteArray());
+	}
+
+	/**
+	 * Offers an animated face pack: its cover as a photo file (the pack's cover name is that file's
+	 * id), its zip on /phiz/&lt;id&gt;.zip and its entry in the IM stand-in's face pack list (45).
+	 */
+	public void addFacePack(int id, int price, byte[] coverPng, byte[] zip) {
+		facePacks.put(id, zip);
+		im.addFacePack(id, price, addFile(coverPng), "http://127.0.0.1:" + getPort() + "/phiz/" + id + ".zip");
+	}
+
+	/** A face pack's zip with Content-Length, and one byte range when Range asks for it. */
+	private void facePack(HttpExchange ex, String name) throws IOException {
+		byte[] zip = name.endsWith(".zip") ? facePacks.get(Integer.valueOf(name.substring(0, name.length() - 4))) : null;
+		if (zip == null) {
+			send(ex, 404, "text/plain", "no such face pack");
+			return;
+		}
+		String range = ex.getRequestHeaders().getFirst("Range");
+		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
+			send(ex, 200, "application/zip", zip);
+			return;
+		}
+		String[] se = range.substring(6).trim().split("-", 2);
+		int start = Integer.parseInt(se[0]);
+		int end = se[1].isEmpty() ? zip.length - 1 : Math.min(zip.length - 1, Integer.parseInt(se[1]));
+		if (start > end) {
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + zip.length);
+			ex.sendResponseHeaders(416, -1);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + zip.length);
+		send(ex, 206, "application/zip", Arrays.copyOfRange(zip, start, end + 1));
 	}
 
 	// ---------------------------------------------------------------- update

@@ -106,10 +106,10 @@ public class ImServer {
 	/** host:port of the HTTP stand-in, answered by the server lookup (DynamicServerHelper) */
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
-	private final Map<Integer, User> users = new LinkedHashMap<>();
+	final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
 	private final List<Message> messages = new ArrayList<>();
-	private final List<String> reports = new ArrayList<>();
+	final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();
 	private final Map<Integer, Business> businesses = new HashMap<>();
 	private final Random random = new Random();
@@ -425,6 +425,7 @@ public class ImServer {
 		case 41: getInfo(r); break;
 		case 43: setPhotoId(r); break;
 		case 44: setRemark(r); break;
+		case 45: facePacks(r); break;
 		default:
 			if (CLIENT_PARSES.contains(r.cmd)) {
 				error(r, 0, 105, "unsupported command " + r.cmd);
@@ -501,7 +502,7 @@ public class ImServer {
 			return;
 		}
 		openSession(r.c, u, res);
-		reply(r, 2, new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now()).tlv2("{}"));
+		reply(r, 2, new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now()).tlv2(loginExtinfo()));
 	}
 
 	private void comLogin2(Req r) {
@@ -518,7 +519,7 @@ public class ImServer {
 		openSession(r.c, u, res);
 		Out o = new Out().i4(r.c.sid).u2(SERVER_ID).i4(0).i4((int) now());
 		profile(o, u);
-		reply(r, 2, o.tlv2("{}"));
+		reply(r, 2, o.tlv2(loginExtinfo()));
 	}
 
 	private void openSession(Conn c, User u, String res) {
@@ -1078,6 +1079,39 @@ public class ImServer {
 		int offset = body.u2();
 		String changes = kits.getOrDefault(id, "[]");
 		return new Out().i4(uid).tlv2(id).i4(time).i4(0).u2(offset).tlv2(changes);
+	}
+
+	// ---------------------------------------------------------------- animated face packs (45)
+
+	/** pack id -> {update time (s), price, cover image name, zip URL}, offered by addFacePack */
+	private final Map<Integer, Object[]> facePacks = new LinkedHashMap<>();
+	private long facePackTime;
+
+	/** Offers an animated face pack; the login extinfo then tells clients the list changed. */
+	public synchronized void addFacePack(int id, int price, String cover, String url) {
+		facePackTime = now();
+		facePacks.put(id, new Object[] { facePackTime, price, cover, url });
+	}
+
+	/**
+	 * The extinfo of a login reply: with face packs on offer, their time (face_time) and the packs
+	 * the user bought (none: buying goes to the billing stand-in); TalkService reads these only
+	 * beside a plaza URL and time (the HTTP stand-in has no plaza to serve).
+	 */
+	private String loginExtinfo() {
+		if (facePacks.isEmpty()) {
+			return "{}";
+		}
+		return json(obj("face_time", facePackTime, "bought_faces", List.of(), "plaza_url",
+				"http://" + httpAddress + "/plaza.zip", "plaza_timestamp", facePackTime));
+	}
+
+	/** 45 (u, 0000): u, iq, n2, {id4, time4, price4, T cover, T url} */
+	private void facePacks(Req r) {
+		Out o = new Out().i4(r.c.uid).u2(0).u2(facePacks.size());
+		facePacks.forEach((id, p) -> o.i4(id).i4((int) (long) p[0]).i4((int) p[1]).tlv2((String) p[2])
+				.tlv2((String) p[3]));
+		reply(r, 1, o);
 	}
 
 	// ---------------------------------------------------------------- for the HTTP stand-in (froyo)

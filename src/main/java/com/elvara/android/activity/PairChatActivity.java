@@ -3031,17 +3031,17 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 	 * Maps a chat-state string to the friend status label; any other string is only logged.
 	 */
 	private void handleFriendStateChanged(String state) {
-		if ("active" == state || "pause" == state) {
+		if ("active".equals(state) || "paused".equals(state)) {
 
 			mFriendState.setText(R.string.chat_state_online);
-		} else if ("gone" == state || "inactive" == state) {
+		} else if ("gone".equals(state) || "inactive".equals(state)) {
 			// The current local time is stored as the last-online time, so the label shows the
 			// time elapsed from this moment; the value is persisted before it is displayed.
 			mCurrentChatFriend.lastOnlineTime = SU.getLocalTimeLong();
 			DBHelper.updateChatFriendWithLastOnline(mResolver, mCurrentChatFriend);
 
 			mFriendState.setText(getText(R.string.chat_state_gone) + " " + SU.calcPairChatTime(PairChatActivity.this, mCurrentChatFriend.lastOnlineTime));
-		} else if ("composing" == state) {
+		} else if ("composing".equals(state)) {
 			mFriendState.setText(R.string.chat_state_typing);
 		} else {
 			Log.v("PairChatActivity", "Unknown friend chat state received - " + state);
