@@ -35,19 +35,42 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AppHost {
 
-	public final ImServer im = new ImServer(0);
+	public ImServer im;
 	public HttpServer http;
 	public TalkService service;
 
-	/** Starts both stand-ins and points the app at them; call before the application starts. */
+	/**
+	 * Starts both stand-ins and points the app at them; call before the application starts. The app
+	 * reads some of these addresses once per process (Constants' map and location URLs), so a host
+	 * started after an earlier one in the same process takes the earlier one's ports when they are
+	 * free again.
+	 */
 	public static AppHost startStandIns() throws IOException {
+		String[] earlier = System.getProperty("elvara.servers", "").split(",");
 		AppHost host = new AppHost();
-		host.im.start();
-		host.http = new HttpServer(0, "4.8.2", null, host.im);
-		host.http.start();
+		host.im = new ImServer(port(earlier, 0));
+		try {
+			host.im.start();
+		} catch (IOException e) {
+			host.im = new ImServer(0);
+			host.im.start();
+		}
+		host.http = new HttpServer(port(earlier, 1), "4.8.2", null, host.im);
+		try {
+			host.http.start();
+		} catch (IOException e) {
+			host.http = new HttpServer(0, "4.8.2", null, host.im);
+			host.http.start();
+		}
 		host.im.httpAddress = "127.0.0.1:" + host.http.getPort();
 		System.setProperty("elvara.servers", "127.0.0.1:" + host.im.getPort() + "," + host.im.httpAddress);
 		return host;
+	}
+
+	/** The port of servers[i] ("host:port"), or 0 for any free port. */
+	private static int port(String[] servers, int i) {
+		return i < servers.length && servers[i].contains(":")
+				? Integer.parseInt(servers[i].substring(servers[i].lastIndexOf(':') + 1)) : 0;
 	}
 
 	public void stop() {

@@ -34,6 +34,13 @@ public class ChatBusiness {
 		}
 	}
 
+	/** Sets a user's K coins, which UserScore (34) reports and a face pack purchase (34/6) would spend. */
+	public static void kMoney(ImServer im, int uid, int kMoney) {
+		synchronized (im) {
+			im.users.get(uid).kMoney = kMoney;
+		}
+	}
+
 	/** Whether owner has uid on the blacklist. */
 	public static boolean blacklisted(ImServer im, int owner, int uid) {
 		synchronized (im) {

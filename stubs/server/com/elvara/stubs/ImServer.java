@@ -55,6 +55,7 @@ public class ImServer {
 	private static final int PAGE = 80; // entries per page for 14 and 19, as UserDelegate pages 19
 	private static final int INFO_PAGE = 20; // entries per GetInfo list page, to stay under 10240 bytes
 	private static final String EMAIL = "^[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}$";
+	private static final int WEIBO_UID = 1000000002; // the microblog friend: messages to it are shares
 
 	/** One business sub-command of commands 27 and 33. */
 	public interface Business {
@@ -606,12 +607,13 @@ public class ImServer {
 		if (msgType == 0xFF) {
 			return; // final receipt: closes the exchange, nothing to forward
 		}
-		if (!users.containsKey(to)) {
+		boolean weibo = to == WEIBO_UID; // shared to the microblog: kept, delivered to no one
+		if (!weibo && !users.containsKey(to)) {
 			error(r, seq & 0xffff, 103, "no such user");
 			return;
 		}
 		Conn peer = online.get(to);
-		if (peer == null) {
+		if (!weibo && peer == null) {
 			error(r, seq & 0xffff, 404, "peer offline");
 			return;
 		}
@@ -627,12 +629,12 @@ public class ImServer {
 		m.time = System.currentTimeMillis();
 		messages.add(m);
 		int delay = 0; // seconds the message waited on the server: it is delivered at once
-		peer.send(new Out().i4(m.from).res4(r.c.resource).u1(chatType).u1(msgType).i4(m.msgId)
+		if (!weibo) peer.send(new Out().i4(m.from).res4(r.c.resource).u1(chatType).u1(msgType).i4(m.msgId)
 				.i4(delay).tlv2(content).tlv2(tmpId).frame(2, 7, 0));
 		if (msgType < 200 && (msgType & 0x80) != 0) {
 			r.c.send(new Out().i4(m.from).i4(m.msgId).frame(2, 5, r.rid));
 		}
-		if (r.in.remaining() >= 13) { // appended "active" chat state
+		if (!weibo && r.in.remaining() >= 13) { // appended "active" chat state
 			r.in.bytes(8);
 			r.in.res4();
 			peer.send(new Out().i4(m.from).res4(r.c.resource).u1(r.in.u1()).frame(1, 9, 0));

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Application;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -26,6 +29,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -34,8 +38,11 @@ import com.elvara.android.R;
 import com.elvara.android.components.FlipPageWidget;
 import com.elvara.android.data.ChatFriend;
 import com.elvara.android.data.ChatMsg;
+import com.elvara.android.data.DynamicPhiz;
 import com.elvara.android.data.MediaMessage;
+import com.elvara.android.helper.LocationHelper;
 import com.elvara.android.helper.MediaFileManager;
+import com.elvara.common.location.GeoPoint;
 import com.elvara.android.data.Profile;
 import com.elvara.android.storage.DBHelper;
 import com.elvara.im.ImConfig;
@@ -52,6 +59,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -66,7 +75,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -88,6 +99,7 @@ public class PairChatJobTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         host = AppHost.startStandIns();
+        host.http.addFacePack(3, 10, photo(48, 48), facePack(3, 2));
     }
 
     @AfterClass
@@ -96,7 +108,7 @@ public class PairChatJobTest {
     }
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with its card in
         DeviceMediaStore.install();
@@ -105,6 +117,7 @@ public class PairChatJobTest {
         ChatBusiness.nick(host.im, me, "Ann");
         ChatBusiness.nick(host.im, b, "Bob");
         ChatBusiness.befriend(host.im, me, b);
+        ChatBusiness.kMoney(host.im, me, 20);
         Global.setCommonUid(me);
         Global.setCommonUserPassword("secret");
         ImConfig.LOGIN_UID = me; // as Global.init reads it when the app starts with this account
@@ -134,8 +147,12 @@ public class PairChatJobTest {
     }
 
     private List<ChatMsg> messages() {
+        return messagesWith(bob.uid);
+    }
+
+    private List<ChatMsg> messagesWith(int uid) {
         List<ChatMsg> list = new ArrayList<ChatMsg>();
-        Cursor c = app.getContentResolver().query(DBHelper.mkChatMsgUri(String.valueOf(bob.uid)), null, null, null,
+        Cursor c = app.getContentResolver().query(DBHelper.mkChatMsgUri(String.valueOf(uid)), null, null, null,
                 ChatMsg.TIME + " ASC");
         while (c.moveToNext()) {
             list.add(ChatMsg.parserCursor(c));
@@ -375,5 +392,250 @@ public class PairChatJobTest {
         Intent large = shadowOf(chat).getNextStartedActivity();
         assertEquals(ShowPhotoInformationActivity.class.getName(), large.getComponent().getClassName());
         assertTrue(java.util.Arrays.equals(his, Files.readAllBytes(new File(large.getStringExtra("imageFilePath")).toPath())));
+    }
+
+    @Test
+    public void locationFromTheDeviceSentWithItsMapAndOpened() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        PairChatActivity chat = openChat();
+        FlipPageWidget bar = chat.findViewById(R.id.kk_gallery);
+        bar.getCurrentView().findViewById(R.id.add_att).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_position_view).performClick();
+
+        // Located, the map fetched, then sent: Bob gets the place and its map as a picture.
+        MessageResponseCommand got = bob.nextMessage(15000);
+        assertNotNull(got);
+        MediaMessage.MediaObject place = new MediaMessage(got.msgContent).items.get(0);
+        assertEquals(MediaMessage.MediaType.loc, place.type);
+        GeoPoint point = LocationHelper.transferString2GeoPoint(place.geo);
+        assertEquals(39.9, point.getLatitudeE6() / 1e6, 1e-4);
+        assertEquals(116.4, point.getLongitudeE6() / 1e6, 1e-4);
+        BufferedImage map = image(android.util.Base64.decode(place.thumb, android.util.Base64.NO_WRAP));
+        assertEquals(192, map.getWidth());
+        assertEquals(96, map.getHeight());
+
+        // Ann's row shows the map; a tap opens the place in a map application.
+        String myCode = got.msgType + "_" + got.msgId;
+        assertTrue(AppHost.await(() -> row(chat, myCode) != null && ((android.widget.ImageView) row(chat, myCode)
+                .findViewById(R.id.iv_mapImage)).getDrawable() != null, 5000));
+        row(chat, myCode).findViewById(R.id.iv_mapImage).performClick();
+        Intent map2 = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map2.getAction());
+        assertTrue(map2.getData().toString(), map2.getData().toString().startsWith("geo:39.9"));
+    }
+
+    /** An animated face: a small GIF. */
+    private static byte[] gif(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return out.toByteArray();
+    }
+
+    /** A face pack as the server offers it: a zip of &lt;id&gt;/&lt;id&gt;_NN.gif. */
+    private static byte[] facePack(int id, int faces) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 1; i <= faces; i++) {
+                zip.putNextEntry(new ZipEntry(id + "/" + id + "_0" + i + ".gif"));
+                zip.write(gif(0x101010 * i));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static void clickMenuItem(int position) {
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.define_dialog_listview);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+    }
+
+    @Test
+    public void animatedFacePackDownloadedBuyingUnpaidBuiltInFaceSent() throws Exception {
+        PairChatActivity chat = openChat();
+        // The face packs on offer came with the login (45): the built-in one, then the server's.
+        assertTrue(AppHost.await(() -> phiz(3) != null, 10000));
+        assertEquals(DynamicPhiz.PHIZ_STATUS_NOT_DOWNLOAD, phiz(3).getStatus());
+
+        FlipPageWidget bar = chat.findViewById(R.id.kk_gallery);
+        bar.getCurrentView().findViewById(R.id.add_face).performClick();
+        chat.findViewById(R.id.face_tab3).performClick();
+        GridView packs = chat.findViewById(R.id.face_tab3_grid);
+        int third = position(packs, 3);
+        clickItem(packs, third);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
+
+        // Downloaded from the HTTP stand-in and unpacked: the pack is ready.
+        assertTrue(AppHost.await(() -> phiz(3).getStatus() == DynamicPhiz.PHIZ_STATUS_DOWNLOADED, 15000));
+        assertTrue(new File(app.getFilesDir(), "dynamic_phiz/3/3_02.gif").length() > 0);
+
+        // Its faces cost 10 K coins: Ann pays with hers, the billing stand-in answers unpaid.
+        clickItem(packs, third);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.dynamic_phiz_container).getVisibility());
+        GridView faces = chat.findViewById(R.id.dynamic_phiz_gridview);
+        assertEquals(2, faces.getAdapter().getCount());
+        clickItem(faces, 0);
+        clickMenuItem(1); // pay with K coins
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21)); // no answer in time
+        AppHost.await(() -> false, 500);
+        assertEquals(chat.getString(R.string.request_timeout), toast());
+        assertTrue(!phiz(3).isBuy());
+
+        // The built-in pack is free: its face goes to Bob.
+        chat.findViewById(R.id.dp_back_but).performClick();
+        clickItem(packs, position(packs, 1));
+        clickItem(chat.findViewById(R.id.dynamic_phiz_gridview), 0);
+        MessageResponseCommand got = bob.nextMessage(10000);
+        assertNotNull(got);
+        assertEquals(ChatMsg.KIND_DYNAMIC_PHIZ, got.msgType);
+        assertEquals("[1_01]", got.msgContent);
+    }
+
+    /** The text of the last toast (the app's toasts are a text over a background). */
+    private static String toast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) ((android.view.ViewGroup) t.getView()).getChildAt(0)).getText().toString();
+    }
+
+    private DynamicPhiz phiz(int pack) {
+        for (DynamicPhiz p : DynamicPhiz.getPhizList(app.getContentResolver())) {
+            if (p.getPhizPName() == pack) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static int position(GridView packs, int pack) {
+        for (int i = 0; i < packs.getAdapter().getCount(); i++) {
+            if (((DynamicPhiz) packs.getAdapter().getItem(i)).getPhizPName() == pack) {
+                return i;
+            }
+        }
+        throw new AssertionError("no face pack " + pack);
+    }
+
+    @Test
+    public void messageMenu() throws Exception {
+        // A voice clip whose upload failed earlier waits with the resend badge; Bob said hello.
+        String clipId = Global.generateFileId();
+        byte[] amr = ShadowRecordingMediaRecorder.amr(1200);
+        Files.write(new File(MediaFileManager.getLocalMediaPathfile(clipId)).toPath(), amr);
+        String failed = ChatMsg.prepareSendMessage(ChatMsg.KIND_MULTIMEDIA,
+                MediaMessage.newVoiceMessage(clipId, amr.length, "1.2").toJSON().toString(), bob.uid,
+                app.getContentResolver(), 0).id;
+        DBHelper.updateMediaStatus(app.getContentResolver(), failed, ChatMsg.MEDIA_UNLOAD);
+        bob.send(me, "0_4712", "hello");
+        String hello = "0_4712-" + bob.uid;
+        assertTrue(AppHost.await(() -> DBHelper.getChatMsg(app.getContentResolver(), hello) != null, 10000));
+        PairChatActivity chat = openChat();
+
+        // Resend: the badge offers it, the clip is uploaded and reaches Bob.
+        assertTrue(AppHost.await(() -> row(chat, failed) != null, 5000));
+        row(chat, failed).findViewById(R.id.chat_send_tag_tx).performClick();
+        clickMenuItem(1); // resend
+        MessageResponseCommand got = bob.nextMessage(15000);
+        assertNotNull(got);
+        MediaMessage.MediaObject clip = new MediaMessage(got.msgContent).getFileMediaObject();
+        assertTrue(java.util.Arrays.equals(amr, download(clip.fileId)));
+
+        // Forward Bob's text to a friend, then delete it.
+        assertTrue(AppHost.await(() -> row(chat, hello) != null, 5000));
+        row(chat, hello).findViewById(R.id.msg_content).performLongClick();
+        clickMenuItem(2); // delete, copy, forward to a friend, share
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FriendListActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, forward.getAction());
+        assertEquals("hello", forward.getStringExtra(Intent.EXTRA_TEXT));
+        row(chat, hello).findViewById(R.id.msg_content).performLongClick();
+        clickMenuItem(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
+        assertEquals(null, DBHelper.getChatMsg(app.getContentResolver(), hello));
+
+        // Blacklist Bob from the chat's action bar.
+        chat.findViewById(R.id.chat_set_black_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
+        assertTrue(AppHost.await(() -> chat.findViewById(R.id.chat_un_black_layout).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(ChatBusiness.blacklisted(host.im, me, bob.uid));
+        assertEquals(ChatFriend.SETBLACKSTATUS, ChatFriend.getChatFriendByUid(app.getContentResolver(), bob.uid).isBlack);
+
+        // Report him, with the first reason.
+        chat.findViewById(R.id.chat_inform_layout).performClick();
+        clickMenuItem(0);
+        assertTrue(AppHost.await(() -> chat.getString(R.string.inform_alert_info).equals(toast()), 5000));
+        String report = ChatBusiness.reports(host.im).get(ChatBusiness.reports(host.im).size() - 1);
+        assertTrue(report, report.startsWith(me + " 2 ") && report.contains(String.valueOf(bob.uid))
+                && report.contains(chat.getString(R.string.inform_user_reason_one)));
+
+        // A home-screen shortcut for Bob.
+        shadowOf(chat).clickMenuItem(5);
+        Intent shortcut = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())
+                    && "Bob".equals(i.getStringExtra(Intent.EXTRA_SHORTCUT_NAME))) {
+                shortcut = i;
+            }
+        }
+        assertNotNull(shortcut);
+        Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ChatListActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(bob.uid, target.getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void galleryPictureSharedToWeibo() throws Exception {
+        // The microblog friend greets every new install; its chat takes pictures from the gallery.
+        int weibo = 1000000002;
+        assertTrue(AppHost.await(() -> ChatFriend.getChatFriendByUid(app.getContentResolver(), weibo) != null, 10000));
+        File picture = new File(app.getExternalFilesDir(null), "beach.jpg");
+        Files.write(picture.toPath(), photo(1280, 960));
+        Uri inGallery = DeviceMediaStore.addPicture(picture);
+        Intent intent = new Intent(app, PairChatActivity.class)
+                .putExtra("load_pair_chat_category", "category_from_activity").putExtra("uid", weibo);
+        PairChatActivity chat = Robolectric.buildActivity(PairChatActivity.class, intent).setup().get();
+        FlipPageWidget bar = chat.findViewById(R.id.kk_gallery);
+        bar.getCurrentView().findViewById(R.id.add_face).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(inGallery));
+        sendFromPreview(chat);
+
+        // Scaled in the background, then the share screen: the picture and a text of at most 140.
+        assertTrue(AppHost.await(() -> shadowOf(chat).peekNextStartedActivityForResult() != null, 10000));
+        ShadowActivity.IntentForResult share = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
+        ShareActivity sharing = Robolectric.buildActivity(ShareActivity.class, share.intent).setup().get();
+        assertEquals(View.VISIBLE, sharing.findViewById(R.id.ivImage).getVisibility());
+        ((EditText) sharing.findViewById(R.id.etEdit)).setText("At the beach");
+        assertEquals("128", ((TextView) sharing.findViewById(R.id.tv_text_limit)).getText().toString());
+        sharing.findViewById(R.id.btnSend).performClick();
+        shadowOf(chat).receiveResult(share.intent, shadowOf(sharing).getResultCode(), shadowOf(sharing).getResultIntent());
+
+        // Uploaded and shared: the stand-in acknowledges it, the row says sent.
+        assertTrue(AppHost.await(() -> sharedPicture(weibo) != null && sharedPicture(weibo).sendStatus == ChatMsg.SEND_STATUS_SENT, 15000));
+        ChatMsg shared = sharedPicture(weibo);
+        MediaMessage content = new MediaMessage(shared.content);
+        assertEquals("At the beach", content.items.get(1).fullText);
+        BufferedImage uploaded = image(download(content.getFileMediaObject().fileId));
+        assertEquals(320, uploaded.getWidth()); // 1280 sampled by 4 for the 320 px screen
+    }
+
+    private ChatMsg sharedPicture(int weibo) {
+        for (ChatMsg m : messagesWith(weibo)) {
+            if (Global.getMessageKindFromId(m.code) == ChatMsg.KIND_MEDIA_IMG_WEIBO) {
+                return m;
+            }
+        }
+        return null;
     }
 }
