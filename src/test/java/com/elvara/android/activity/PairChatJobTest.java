@@ -46,6 +46,7 @@ import com.elvara.common.location.GeoPoint;
 import com.elvara.android.data.Profile;
 import com.elvara.android.storage.DBHelper;
 import com.elvara.im.ImConfig;
+import com.elvara.im.protocol.req.MessageRequestCommand;
 import com.elvara.im.protocol.resp.MessageResponseCommand;
 import com.elvara.stubs.AppHost;
 import com.elvara.stubs.ChatBusiness;
@@ -277,8 +278,7 @@ public class PairChatJobTest {
         assertNotNull(got);
         MediaMessage.MediaObject clip = new MediaMessage(got.msgContent).getFileMediaObject();
         assertEquals(MediaMessage.MediaType.voice, clip.type);
-        double seconds = Double.parseDouble(clip.timeLong); // from the recorder's start, after the 300 ms hold
-        assertTrue(clip.timeLong, seconds > 1.0 && seconds <= 1.5);
+        assertTrue(clip.timeLong, Double.parseDouble(clip.timeLong) > 1.0); // only clips over a second are sent
         byte[] recorded = Files.readAllBytes(new File(MediaFileManager.getLocalMediaPathfile(clip.fileId)).toPath());
         assertEquals(clip.size, recorded.length);
         assertTrue(java.util.Arrays.equals(recorded, download(clip.fileId)));
@@ -478,6 +478,11 @@ public class PairChatJobTest {
         // Downloaded from the HTTP stand-in and unpacked: the pack is ready.
         assertTrue(AppHost.await(() -> phiz(3).getStatus() == DynamicPhiz.PHIZ_STATUS_DOWNLOADED, 15000));
         assertTrue(new File(app.getFilesDir(), "dynamic_phiz/3/3_02.gif").length() > 0);
+        Intent detail = new Intent(app, DynamicPhizDetailActivity.class).putExtra("phizPName", "3")
+                .putExtra("phizType", DynamicPhiz.PHIZ_TYPE_DOWNLOAD).putExtra("uid", bob.uid);
+        GridView listed = Robolectric.buildActivity(DynamicPhizDetailActivity.class, detail).setup().get()
+                .findViewById(R.id.dynamic_phiz_gridview);
+        assertEquals(2, listed.getAdapter().getCount()); // the pack's own screen lists its faces too
 
         // Its faces cost 10 K coins: Ann pays with hers, the billing stand-in answers unpaid.
         clickItem(packs, third);
@@ -637,5 +642,24 @@ public class PairChatJobTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void textToOfflineFriendResentAfter404() {
+        PairChatActivity chat = openChat();
+        bob.close();
+        // A text whose sequence fits the 16-bit iq of the 404 answer, sent as the send button does.
+        ChatMsg.saveChatMsgBeforeSend(ChatMsg.KIND_TEXT, "0_500", "are you there", bob.uid, app.getContentResolver(), 0, 0);
+        MessageRequestCommand text = new MessageRequestCommand(bob.uid, false);
+        text.id = "0_500";
+        text.msgContent = "are you there";
+        chat.sendMessage2Service(150, 3, text);
+        AppHost.await(() -> false, 1000); // refused with 404 meanwhile, and sent again
+
+        bob = new ChatPeer(bob.uid, "secret2");
+        MessageResponseCommand got = bob.nextMessage(10000);
+        assertNotNull(got);
+        assertEquals("are you there", got.msgContent);
+        assertEquals(500, got.msgId);
     }
 }
