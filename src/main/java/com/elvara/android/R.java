@@ -1792,6 +1792,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int new_input_item = 2130903466;
         public static final int new_profile_setting = 2130903465;
         public static final int new_pair_chat = 2130903464;
         public static final int skin_download_dialog = 2130903206;

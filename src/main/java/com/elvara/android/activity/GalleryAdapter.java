@@ -29,7 +29,7 @@ class GalleryAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view;
         if (position == 0) {
-            view = inflater.inflate(R.layout.input_item, parent, false);
+            view = inflater.inflate(R.layout.new_input_item, parent, false);
             NewPairChatActivity.setupTextInput(activity, view);
         } else {
             view = inflater.inflate(R.layout.record_item, parent, false);
