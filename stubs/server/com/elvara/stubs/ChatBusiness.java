@@ -1,8 +1,9 @@
 /*
  * The IM stand-in's part for one-to-one chat (issue 9): the means for hosts and tests to make two
- * users friends, as SetRelation (10) from both sides would, to name them, and to read what the
- * chat screen sent about a peer: blacklist entries (13) and reports (40). Messages, receipts and
- * chat states (7, 5, 9), face packs (45) and the unpaid purchase (34/6) are ImServer's own.
+ * users friends, as SetRelation (10) from both sides would, to name them, to give them K coins, to
+ * see who is online, and to read what the chat screen sent about a peer: blacklist entries (13)
+ * and reports (40). Messages, receipts and chat states (7, 5, 9), face packs (45) and the unpaid
+ * purchase (34/6) are ImServer's own.
  */
 package com.elvara.stubs;
 
@@ -38,6 +39,13 @@ public class ChatBusiness {
 	public static void kMoney(ImServer im, int uid, int kMoney) {
 		synchronized (im) {
 			im.users.get(uid).kMoney = kMoney;
+		}
+	}
+
+	/** Whether the user has a session now. */
+	public static boolean online(ImServer im, int uid) {
+		synchronized (im) {
+			return im.online.containsKey(uid);
 		}
 	}
 

@@ -108,7 +108,7 @@ public class ImServer {
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	final Map<Integer, User> users = new LinkedHashMap<>();
-	private final Map<Integer, Conn> online = new HashMap<>();
+	final Map<Integer, Conn> online = new HashMap<>();
 	private final List<Message> messages = new ArrayList<>();
 	final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();

@@ -7,31 +7,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.location.Location;
-import android.location.LocationManager;
 import android.app.Application;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.PopupWindow;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvara.android.Global;
 import com.elvara.android.R;
@@ -40,11 +46,11 @@ import com.elvara.android.data.ChatFriend;
 import com.elvara.android.data.ChatMsg;
 import com.elvara.android.data.DynamicPhiz;
 import com.elvara.android.data.MediaMessage;
+import com.elvara.android.data.Profile;
 import com.elvara.android.helper.LocationHelper;
 import com.elvara.android.helper.MediaFileManager;
-import com.elvara.common.location.GeoPoint;
-import com.elvara.android.data.Profile;
 import com.elvara.android.storage.DBHelper;
+import com.elvara.common.location.GeoPoint;
 import com.elvara.im.ImConfig;
 import com.elvara.im.protocol.req.MessageRequestCommand;
 import com.elvara.im.protocol.resp.MessageResponseCommand;
@@ -58,7 +64,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,13 +83,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -235,8 +243,8 @@ public class PairChatJobTest {
     /** Draws the screen once, as the display does every frame (the input bar's flip runs on it). */
     private static boolean drawn(PairChatActivity chat) {
         View root = chat.getWindow().getDecorView();
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()),
-                Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
         return true;
     }
 
@@ -257,7 +265,7 @@ public class PairChatJobTest {
     public void voiceRecordedSentAndPlayed() throws Exception {
         List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
         shadowOf(sensors).addSensor(proximity);
@@ -281,7 +289,7 @@ public class PairChatJobTest {
         assertTrue(clip.timeLong, Double.parseDouble(clip.timeLong) > 1.0); // only clips over a second are sent
         byte[] recorded = Files.readAllBytes(new File(MediaFileManager.getLocalMediaPathfile(clip.fileId)).toPath());
         assertEquals(clip.size, recorded.length);
-        assertTrue(java.util.Arrays.equals(recorded, download(clip.fileId)));
+        assertTrue(Arrays.equals(recorded, download(clip.fileId)));
 
         // Bob's clip arrives, is fetched from the file server and plays through the speaker.
         byte[] amr = ShadowRecordingMediaRecorder.amr(2000);
@@ -341,7 +349,7 @@ public class PairChatJobTest {
         assertEquals(ImagePreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
         assertEquals(205, preview.requestCode);
         ImagePreviewActivity shown = Robolectric.buildActivity(ImagePreviewActivity.class, preview.intent).setup().get();
-        assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.preview_image)).getDrawable());
+        assertNotNull(((ImageView) shown.findViewById(R.id.preview_image)).getDrawable());
         shown.findViewById(R.id.preview_send).performClick();
         assertTrue(shown.isFinishing());
         shadowOf(chat).receiveResult(preview.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
@@ -371,27 +379,27 @@ public class PairChatJobTest {
         BufferedImage sent = image(download(picture.fileId));
         assertEquals(400, sent.getWidth()); // 1600 halved until one more halving falls under the 320 px screen
         assertEquals(300, sent.getHeight());
-        assertNotNull(image(android.util.Base64.decode(picture.thumb, android.util.Base64.NO_WRAP)));
+        assertNotNull(image(Base64.decode(picture.thumb, Base64.NO_WRAP)));
         String myCode = got.msgType + "_" + got.msgId;
         assertTrue(AppHost.await(() -> row(chat, myCode) != null, 5000));
-        assertNotNull(((android.widget.ImageView) row(chat, myCode).findViewById(R.id.msg_content_image)).getDrawable());
+        assertNotNull(((ImageView) row(chat, myCode).findViewById(R.id.msg_content_image)).getDrawable());
 
         // Bob's picture arrives, is fetched and shown; a tap opens it.
         byte[] his = photo(640, 480);
         String fid = host.http.addFile(his);
-        String thumb = android.util.Base64.encodeToString(photo(64, 48), android.util.Base64.NO_WRAP);
+        String thumb = Base64.encodeToString(photo(64, 48), Base64.NO_WRAP);
         bob.send(me, "1_6000", MediaMessage.newImageMessage(fid, his.length, thumb).toJSON().toString());
         String code = "1_6000-" + bob.uid;
         assertTrue(AppHost.await(() -> {
             ChatMsg m = DBHelper.getChatMsg(app.getContentResolver(), code);
             return m != null && m.mediaStatus == ChatMsg.MEDIA_LOADED && row(chat, code) != null;
         }, 10000));
-        android.widget.ImageView shownPicture = row(chat, code).findViewById(R.id.msg_content_image);
+        ImageView shownPicture = row(chat, code).findViewById(R.id.msg_content_image);
         assertNotNull(shownPicture.getDrawable());
         shownPicture.performClick();
         Intent large = shadowOf(chat).getNextStartedActivity();
         assertEquals(ShowPhotoInformationActivity.class.getName(), large.getComponent().getClassName());
-        assertTrue(java.util.Arrays.equals(his, Files.readAllBytes(new File(large.getStringExtra("imageFilePath")).toPath())));
+        assertTrue(Arrays.equals(his, Files.readAllBytes(new File(large.getStringExtra("imageFilePath")).toPath())));
     }
 
     @Test
@@ -400,7 +408,7 @@ public class PairChatJobTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9);
         here.setLongitude(116.4);
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         PairChatActivity chat = openChat();
         FlipPageWidget bar = chat.findViewById(R.id.kk_gallery);
@@ -415,13 +423,13 @@ public class PairChatJobTest {
         GeoPoint point = LocationHelper.transferString2GeoPoint(place.geo);
         assertEquals(39.9, point.getLatitudeE6() / 1e6, 1e-4);
         assertEquals(116.4, point.getLongitudeE6() / 1e6, 1e-4);
-        BufferedImage map = image(android.util.Base64.decode(place.thumb, android.util.Base64.NO_WRAP));
+        BufferedImage map = image(Base64.decode(place.thumb, Base64.NO_WRAP));
         assertEquals(192, map.getWidth());
         assertEquals(96, map.getHeight());
 
         // Ann's row shows the map; a tap opens the place in a map application.
         String myCode = got.msgType + "_" + got.msgId;
-        assertTrue(AppHost.await(() -> row(chat, myCode) != null && ((android.widget.ImageView) row(chat, myCode)
+        assertTrue(AppHost.await(() -> row(chat, myCode) != null && ((ImageView) row(chat, myCode)
                 .findViewById(R.id.iv_mapImage)).getDrawable() != null, 5000));
         row(chat, myCode).findViewById(R.id.iv_mapImage).performClick();
         Intent map2 = shadowOf(chat).getNextStartedActivity();
@@ -491,7 +499,7 @@ public class PairChatJobTest {
         assertEquals(2, faces.getAdapter().getCount());
         clickItem(faces, 0);
         clickMenuItem(1); // pay with K coins
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21)); // no answer in time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // no answer in time
         AppHost.await(() -> false, 500);
         assertEquals(chat.getString(R.string.request_timeout), toast());
         assertTrue(!phiz(3).isBuy());
@@ -508,8 +516,8 @@ public class PairChatJobTest {
 
     /** The text of the last toast (the app's toasts are a text over a background). */
     private static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) ((android.view.ViewGroup) t.getView()).getChildAt(0)).getText().toString();
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
     }
 
     private DynamicPhiz phiz(int pack) {
@@ -552,7 +560,7 @@ public class PairChatJobTest {
         MessageResponseCommand got = bob.nextMessage(15000);
         assertNotNull(got);
         MediaMessage.MediaObject clip = new MediaMessage(got.msgContent).getFileMediaObject();
-        assertTrue(java.util.Arrays.equals(amr, download(clip.fileId)));
+        assertTrue(Arrays.equals(amr, download(clip.fileId)));
 
         // Forward Bob's text to a friend, then delete it.
         assertTrue(AppHost.await(() -> row(chat, hello) != null, 5000));
@@ -648,6 +656,7 @@ public class PairChatJobTest {
     public void textToOfflineFriendResentAfter404() {
         PairChatActivity chat = openChat();
         bob.close();
+        assertTrue(AppHost.await(() -> !ChatBusiness.online(host.im, bob.uid), 5000));
         // A text whose sequence fits the 16-bit iq of the 404 answer, sent as the send button does.
         ChatMsg.saveChatMsgBeforeSend(ChatMsg.KIND_TEXT, "0_500", "are you there", bob.uid, app.getContentResolver(), 0, 0);
         MessageRequestCommand text = new MessageRequestCommand(bob.uid, false);

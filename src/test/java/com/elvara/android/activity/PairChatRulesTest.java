@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -134,7 +135,7 @@ public class PairChatRulesTest {
             for (int i = 1; i <= 2; i++) {
                 zip.putNextEntry(new ZipEntry("5/5_0" + i + ".gif"));
                 byte[] face = new byte[20000];
-                new java.util.Random(i).nextBytes(face); // does not shrink in the zip
+                new Random(i).nextBytes(face); // does not shrink in the zip
                 zip.write(face);
                 zip.closeEntry();
             }
@@ -180,7 +181,7 @@ public class PairChatRulesTest {
                 && bar.getVisibility() == View.GONE, 15000));
         byte[] face = Files.readAllBytes(new File(app.getFilesDir(), "dynamic_phiz/5/5_02.gif").toPath());
         byte[] expected = new byte[20000];
-        new java.util.Random(2).nextBytes(expected);
+        new Random(2).nextBytes(expected);
         assertTrue(Arrays.equals(expected, face));
         assertTrue(!part.exists());
     }
