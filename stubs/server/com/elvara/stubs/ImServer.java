@@ -114,7 +114,7 @@ public class ImServer {
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	final Map<Integer, User> users = new LinkedHashMap<>();
-	private final Map<Integer, Conn> online = new HashMap<>();
+	final Map<Integer, Conn> online = new HashMap<>();
 	final List<Message> messages = new ArrayList<>();
 	final List<long[]> profileViews = new ArrayList<>(); // {viewer, viewed, time (s)} of GetInfo by uid
 	final List<String> reports = new ArrayList<>();
