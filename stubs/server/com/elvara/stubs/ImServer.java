@@ -106,10 +106,10 @@ public class ImServer {
 	/** host:port of the HTTP stand-in, answered by the server lookup (DynamicServerHelper) */
 	public volatile String httpAddress;
 	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
-	private final Map<Integer, User> users = new LinkedHashMap<>();
+	final Map<Integer, User> users = new LinkedHashMap<>();
 	private final Map<Integer, Conn> online = new HashMap<>();
 	private final List<Message> messages = new ArrayList<>();
-	private final List<String> reports = new ArrayList<>();
+	final List<String> reports = new ArrayList<>();
 	private final List<String> deviceInfos = new ArrayList<>();
 	private final Map<Integer, Business> businesses = new HashMap<>();
 	private final Random random = new Random();
@@ -122,6 +122,7 @@ public class ImServer {
 		business(5, 6, this::lbsSearch);
 		business(9, 1, this::kitTimes);
 		business(9, 2, this::kitChanges);
+		FriendsBusiness.install(this);
 	}
 
 	/**
