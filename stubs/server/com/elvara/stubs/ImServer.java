@@ -904,10 +904,11 @@ public class ImServer {
 		String json;
 		if (sub == 1) {
 			int type = r.in.u2();
-			Matcher m = Pattern.compile("\"offset\"\\s*:\\s*(\\d+)").matcher(r.in.tlv2());
+			String req = r.in.tlv2();
+			Matcher m = Pattern.compile("\"offset\"\\s*:\\s*(\\d+)").matcher(req);
 			int offset = m.find() ? Integer.parseInt(m.group(1)) : 0;
 			o.u2(type);
-			json = infoList(me(r), type, offset);
+			json = infoList(me(r), type, offset, place(req));
 			if (json == null) {
 				error(r, iq, 105, "unknown list type " + type);
 				return;
@@ -920,7 +921,7 @@ public class ImServer {
 				return;
 			}
 			o.i4(uid);
-			Map<String, Object> info = info(u);
+			Map<String, Object> info = distance(info(u), u, place(r.in.tlv2()));
 			info.put("dyn_info", List.of());
 			info.put("gift_info", List.of());
 			json = json(info);
@@ -933,7 +934,7 @@ public class ImServer {
 	}
 
 	/** One page of a relation list for TalkService: 6 friends, 7 attention, 4 concerned, 3 blacklist. */
-	private String infoList(User me, int type, int offset) {
+	private String infoList(User me, int type, int offset, double[] at) {
 		Map<Integer, Map<String, Object>> times = new LinkedHashMap<>();
 		if (type == 6) {
 			me.friends.forEach((uid, rel) -> times.put(uid, obj("add_time", rel.since, "remark_name",
@@ -955,10 +956,33 @@ public class ImServer {
 		List<Object> info = new ArrayList<>();
 		Map<String, Object> partTimes = new LinkedHashMap<>();
 		for (int uid : part) {
-			info.add(info(users.get(uid)));
+			info.add(distance(info(users.get(uid)), users.get(uid), at));
 			partTimes.put(String.valueOf(uid), times.get(uid));
 		}
 		return json(obj("total", times.size(), "offset", offset, "info", info, "times", partTimes));
+	}
+
+	/** lat and lng of a GetInfo request, null when it has none (0, 0). */
+	private static double[] place(String req) {
+		Matcher lat = Pattern.compile("\"lat\"\\s*:\\s*(-?[\\d.]+)").matcher(req);
+		Matcher lng = Pattern.compile("\"lng\"\\s*:\\s*(-?[\\d.]+)").matcher(req);
+		if (!lat.find() || !lng.find()) {
+			return null;
+		}
+		double[] at = { Double.parseDouble(lat.group(1)), Double.parseDouble(lng.group(1)) };
+		return at[0] == 0 && at[1] == 0 ? null : at;
+	}
+
+	/** Adds to basic_info the distance in metres from the requester's place to where u was last seen. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> distance(Map<String, Object> info, User u, double[] at) {
+		if (at != null && u.locTime > 0) {
+			double dLat = Math.toRadians(u.lat - at[0]), dLng = Math.toRadians(u.lng - at[1]);
+			double h = Math.pow(Math.sin(dLat / 2), 2)
+					+ Math.cos(Math.toRadians(at[0])) * Math.cos(Math.toRadians(u.lat)) * Math.pow(Math.sin(dLng / 2), 2);
+			((Map<String, Object>) info.get("basic_info")).put("distance", (int) (2 * 6371000 * Math.asin(Math.sqrt(h))));
+		}
+		return info;
 	}
 
 	/** basic_info, ex_info and loc_time of one user, as Profile.fromBaseAndExtInfoJson reads them. */

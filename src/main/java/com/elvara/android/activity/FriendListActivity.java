@@ -1038,16 +1038,9 @@ public class FriendListActivity extends BaseActivity {
 				}
 			}
 
-			// Tapping the top of the row calls goFriendSpace for positive uids.
-			listRow.topContainerLayout.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (uid > 0) {
-						activity.goFriendSpace(uid);
-					}
-				}
-			});
+			// Tapping the top of the row selects the friend and calls goFriendSpace, which acts
+			// only for positive uids.
+			listRow.topContainerLayout.setOnClickListener(new FriendListActivityFriendListAdapterClosure2(this, activity, uid));
 			// The tag stores the uid that NormalFriendLongClickListener reads back.
 			listRow.topContainerLayout.setTag(Integer.valueOf(uid));
 			
