@@ -105,6 +105,8 @@ public class FriendsBusiness {
 			u.birth = (int) LocalDate.now(ZoneOffset.UTC).minusYears(age).minusDays(1)
 					.atStartOfDay(ZoneOffset.UTC).toEpochSecond();
 			u.constellation = constellation;
+			// what the app puts in a profile's exinfo when it sets one (Profile.getServerProfileExinfo)
+			u.exinfo = ImServer.json(ImServer.obj("age", age, "account_id", u.account, "birth", u.birth));
 		}
 		return uid;
 	}
@@ -132,6 +134,13 @@ public class FriendsBusiness {
 	public static void follow(ImServer im, int uid, int followed, long since) {
 		synchronized (im) {
 			im.users.get(uid).attention.put(followed, since);
+		}
+	}
+
+	/** The account id (the number users give others) of uid. */
+	public static int account(ImServer im, int uid) {
+		synchronized (im) {
+			return im.users.get(uid).account;
 		}
 	}
 

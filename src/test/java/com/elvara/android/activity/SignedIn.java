@@ -26,7 +26,9 @@ final class SignedIn {
         Global.setCommonUserPassword("pwAnn");
         ImConfig.LOGIN_UID = uid;
         Global._isNeedStartNewFewtureSplash = false;
-        Profile me = new Profile("Ann", "", uid);
+        int account = FriendsBusiness.account(host.im, uid);
+        Profile me = new Profile("Ann", String.valueOf(account), uid);
+        me.accountId = account;
         me.sex = 2;
         me.age = 24;
         me.starSign = 3;

@@ -1,0 +1,208 @@
+package com.elvara.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvara.android.Global;
+import com.elvara.android.R;
+import com.elvara.android.data.ChatFriend;
+import com.elvara.android.data.Profile;
+import com.elvara.stubs.AppHost;
+import com.elvara.stubs.FriendsBusiness;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Finding friends from the friends tab: looking a user up by account id (FindFriend 28, an empty
+ * search refused), inviting phone contacts with a mobile number by SMS, and sharing the account
+ * id on a linked network (business 8/19).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindInviteJobTest {
+
+    private static AppHost host;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        host = AppHost.startStandIns();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        host.stop();
+    }
+
+    /** The phone's contacts: the phone rows of ContactsContract.Data. */
+    public static class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
+                    + " data1 TEXT, data2 INTEGER, display_name TEXT, sort_key TEXT, photo_id INTEGER)");
+            return true;
+        }
+
+        void add(String name, String number, int type) {
+            ContentValues cv = new ContentValues();
+            cv.put("raw_contact_id", name.hashCode());
+            cv.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            cv.put(Phone.NUMBER, number);
+            cv.put(Phone.TYPE, type);
+            cv.put(Phone.DISPLAY_NAME, name);
+            cv.put("sort_key", name);
+            db.insert("data", null, cv);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("data", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static View item(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    @Test
+    public void searchInviteAndShare() {
+        int ann = SignedIn.ann(host);
+        int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts.add("Eve", "13800000001", Phone.TYPE_MOBILE);
+        contacts.add("Fay", "13800000002", Phone.TYPE_MOBILE);
+        contacts.add("Gus", "01088880000", Phone.TYPE_HOME);
+        contacts.add("Hal", "13800000003", Phone.TYPE_MOBILE);
+        ChatFriend hal = new ChatFriend(); // Hal is already a friend, found by his number
+        hal.profile = new Profile("Hal", "", 30009);
+        hal.initByProfile();
+        hal.mobile = "13800000003";
+        hal.friendType = ChatFriend.TYPE_FRIEND;
+
+        MainTabActivity main = SignedIn.mainTabs(host);
+        hal.updateOrAddChatFriend(main.getContentResolver());
+        assertTrue(AppHost.await(Global::isLoggedIn, 10000));
+        main.getTabWidget().getChildTabViewAt(2).performClick();
+        FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
+        group.findViewById(R.id.go_find_friend_but).performClick();
+        FindFriendMainActivity find = (FindFriendMainActivity) host.next(2000);
+
+        // share the account id on Weibo, linked; Renren is not linked yet
+        ContentValues weibo = new ContentValues();
+        weibo.put(Profile.SF_WEIBO_UID, "5550001");
+        find.getContentResolver().update(Profile.Uri_Profile, weibo, Profile.UID + "=" + ann, null);
+        Global.setWeiboEndTime(System.currentTimeMillis() + 86400000L);
+        item(find, R.id.share_sina_item_layout).performClick();
+        Ui.yes();
+        assertTrue(AppHost.await(() -> "Shared".equals(Ui.toast()), 10000));
+        assertEquals(Arrays.asList(ann + " 2"), FriendsBusiness.shares(host.im));
+        item(find, R.id.share_renren_item_layout).performClick();
+        assertEquals("Link your Renren account first?", text(Ui.dialog(), R.id.alert_content_view));
+
+        // look Bob up by his account id; an empty search is refused without asking the server
+        item(find, R.id.search_friend_item_layout).performClick();
+        QueryFriendActivity query = (QueryFriendActivity) host.next(2000);
+        ((EditText) item(query, R.id.et_findInput)).setText("   ");
+        item(query, R.id.btn_findFriend).performClick();
+        assertEquals("Please enter something first", Ui.toast());
+        assertEquals(View.GONE, item(query, R.id.finded_friend_layout).getVisibility());
+        ((EditText) item(query, R.id.et_findInput)).setText("99999999");
+        item(query, R.id.btn_findFriend).performClick();
+        assertTrue(AppHost.await(() -> "No one was found".equals(text(query, R.id.tv_findResultMsg)), 10000));
+        ((EditText) item(query, R.id.et_findInput)).setText(String.valueOf(FriendsBusiness.account(host.im, bob)));
+        item(query, R.id.btn_findFriend).performClick();
+        assertTrue(AppHost.await(() -> "Bob".equals(text(query, R.id.tv_findResult_name)), 10000));
+        assertEquals(String.valueOf(FriendsBusiness.account(host.im, bob)), text(query, R.id.tv_findResult_vid));
+        assertEquals(View.VISIBLE, item(query, R.id.btn_sendAskFriend).getVisibility());
+
+        // invite contacts with a mobile number that are not friends yet
+        item(find, R.id.invite_mobile_friend_item_layout).performClick();
+        InviteFriendActivity invite = (InviteFriendActivity) host.next(2000);
+        ListView people = (ListView) item(invite, R.id.lv_recentUser);
+        assertEquals(Arrays.asList("Eve", "Fay"), names(people));
+        View eve = row(people, "Eve");
+        people.performItemClick(eve, people.getPositionForView(eve), 0);
+        Ui.settle();
+        assertEquals("Invite by SMS (1)", ((Button) item(invite, R.id.invite_button_checkMsg)).getText().toString());
+        item(invite, R.id.invite_button_checkMsg).performClick();
+        Intent sms = host.nextIntent(2000);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13800000001;", sms.getData().toString());
+        assertTrue(sms.getStringExtra("sms_body").contains("uid=" + ann));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> names(ListView list) {
+        Ui.settle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.tv_userName);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.tv_userName);
+            if (text != null && name.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+}
