@@ -130,7 +130,7 @@ public class FindInviteJobTest {
         main.getTabWidget().getChildTabViewAt(2).performClick();
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
         group.findViewById(R.id.go_find_friend_but).performClick();
-        FindFriendMainActivity find = (FindFriendMainActivity) host.next(2000);
+        FindFriendMainActivity find = Ui.next(host);
 
         // share the account id on Weibo, linked; Renren is not linked yet
         ContentValues weibo = new ContentValues();
@@ -146,7 +146,7 @@ public class FindInviteJobTest {
 
         // look Bob up by his account id; an empty search is refused without asking the server
         item(find, R.id.search_friend_item_layout).performClick();
-        QueryFriendActivity query = (QueryFriendActivity) host.next(2000);
+        QueryFriendActivity query = Ui.next(host);
         ((EditText) item(query, R.id.et_findInput)).setText("   ");
         item(query, R.id.btn_findFriend).performClick();
         assertEquals("Please enter something first", Ui.toast());
@@ -161,8 +161,9 @@ public class FindInviteJobTest {
         assertEquals(View.VISIBLE, item(query, R.id.btn_sendAskFriend).getVisibility());
 
         // invite contacts with a mobile number that are not friends yet
+        Ui.back();
         item(find, R.id.invite_mobile_friend_item_layout).performClick();
-        InviteFriendActivity invite = (InviteFriendActivity) host.next(2000);
+        InviteFriendActivity invite = Ui.next(host);
         ListView people = (ListView) item(invite, R.id.lv_recentUser);
         assertEquals(Arrays.asList("Eve", "Fay"), names(people));
         View eve = row(people, "Eve");

@@ -80,7 +80,7 @@ public class FollowersJobTest {
         // unfollow and follow again from Bob's profile
         show(group, R.id.attention_friend_but);
         Ui.row(followed, "Bob").findViewById(R.id.around_top_layout).performClick();
-        UserProfileActivity profile = (UserProfileActivity) host.next(2000);
+        UserProfileActivity profile = Ui.next(host);
         assertEquals(bob, profile.getIntent().getIntExtra("uid", 0));
         assertTrue(AppHost.await(() -> "Bob's profile".equals(title(profile)), 10000));
         profile.findViewById(R.id.button_cancel_attention).performClick();

@@ -42,8 +42,9 @@ final class SignedIn {
 
     /** Launches the app as the launcher does and brings up the main tabs it routes to. */
     static MainTabActivity mainTabs(AppHost host) {
+        Ui.reset();
         host.bindTalkService();
         host.launch();
-        return (MainTabActivity) host.next(5000);
+        return Ui.next(host);
     }
 }

@@ -1,6 +1,8 @@
 package com.elvara.android.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,16 +12,63 @@ import android.widget.Toast;
 import com.elvara.android.R;
 import com.elvara.stubs.AppHost;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What a user does on the app's screens: dialogs, menus, list rows, toasts. */
 final class Ui {
 
+    /** The screens the user went through, the one on screen first. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
     private Ui() {
+    }
+
+    /**
+     * Brings up the next screen the app starts, as Android does: the screen it covers is paused
+     * and stopped (and unbinds from the service) while it is covered.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(AppHost host) {
+        Intent started = host.nextIntent(5000);
+        if (started == null) {
+            throw new AssertionError("no screen was started");
+        }
+        ActivityController<? extends Activity> covered = screens.peek();
+        if (covered != null && !covered.get().isFinishing()) {
+            covered.pause().stop();
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started).setup();
+            screens.push(screen);
+            return (T) screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Leaves the screen on top (finished by the app or by Back) for the one it covered. */
+    static void back() {
+        ActivityController<? extends Activity> top = screens.pop();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> under = screens.peek();
+        if (under != null) {
+            under.restart().resume();
+        }
+        settle();
+    }
+
+    /** Forgets the screens of an earlier test. */
+    static void reset() {
+        screens.clear();
     }
 
     /** Lets the main looper run a few frames: posted work runs and new views are laid out. */
