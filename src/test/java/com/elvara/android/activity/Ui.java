@@ -35,12 +35,17 @@ final class Ui {
      * Brings up the next screen the app starts, as Android does: the screen it covers is paused
      * and stopped (and unbinds from the service) while it is covered.
      */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(AppHost host) {
         Intent started = host.nextIntent(5000);
         if (started == null) {
             throw new AssertionError("no screen was started");
         }
+        return open(started);
+    }
+
+    /** Brings up a screen another part of the app (a notification, a chat) starts. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent started) {
         ActivityController<? extends Activity> covered = screens.peek();
         if (covered != null && !covered.get().isFinishing()) {
             covered.pause().stop();
@@ -85,6 +90,30 @@ final class Ui {
         ListView items = (ListView) dialog().findViewById(R.id.define_dialog_listview);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         settle();
+    }
+
+    /** Picks an item of the popup menu on screen (a GridView of items, as UserProfileActivity's). */
+    static void pick(int position) {
+        View menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        android.widget.GridView items = find(menu, android.widget.GridView.class);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Confirms the CustomizedAlertDialog on screen. */
