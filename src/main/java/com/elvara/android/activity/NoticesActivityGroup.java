@@ -316,6 +316,8 @@ public class NoticesActivityGroup extends BaseActivity {
                     public void onContextClickNo() {
                     }
                 });
+        // The dialog builds its list when shown, so the listener is set after showing it.
+        showAndManageDialog(mContextMenuDialog);
         mContextMenuDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -336,7 +338,6 @@ public class NoticesActivityGroup extends BaseActivity {
                 }
             }
         });
-        showAndManageDialog(mContextMenuDialog);
     }
 
     private void showDeleteChatDialog(final ChatFriend chatFriend) {
