@@ -144,6 +144,13 @@ public class FriendsBusiness {
 		}
 	}
 
+	/** uid has put other on its blacklist. */
+	public static void block(ImServer im, int uid, int other) {
+		synchronized (im) {
+			im.users.get(uid).blacklist.put(other, System.currentTimeMillis() / 1000);
+		}
+	}
+
 	public static boolean isFriend(ImServer im, int uid, int other) {
 		synchronized (im) {
 			return im.users.get(uid).friends.containsKey(other);
