@@ -45,13 +45,13 @@ public class BlacklistJobTest {
     @Test
     public void blacklistFromProfileAndBack() {
         long now = System.currentTimeMillis() / 1000;
-        int ann = SignedIn.ann(host);
+        int ann = Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         FriendsBusiness.friend(host.im, ann, bob, now - 86400);
         FriendsBusiness.friend(host.im, ann, cid, now - 86400);
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         main.getTabWidget().getChildTabViewAt(2).performClick();
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
         ListView friends = (ListView) group.getCurrentActivity().findViewById(R.id.find_friend);

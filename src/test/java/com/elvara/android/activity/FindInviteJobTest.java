@@ -111,7 +111,7 @@ public class FindInviteJobTest {
 
     @Test
     public void searchInviteAndShare() {
-        int ann = SignedIn.ann(host);
+        int ann = Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         contacts.add("Eve", "13800000001", Phone.TYPE_MOBILE);
@@ -124,7 +124,7 @@ public class FindInviteJobTest {
         hal.mobile = "13800000003";
         hal.friendType = ChatFriend.TYPE_FRIEND;
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         hal.updateOrAddChatFriend(main.getContentResolver());
         assertTrue(AppHost.await(Global::isLoggedIn, 10000));
         main.getTabWidget().getChildTabViewAt(2).performClick();

@@ -51,7 +51,7 @@ public class FollowersJobTest {
     @Test
     public void followingFollowersAndFollowFromProfile() {
         long now = System.currentTimeMillis() / 1000;
-        int ann = SignedIn.ann(host);
+        int ann = Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         int dee = FriendsBusiness.user(host.im, "Dee", 2, 22, 11);
@@ -65,7 +65,7 @@ public class FollowersJobTest {
         FriendsBusiness.follow(host.im, cid, ann, now - 600);
         FriendsBusiness.block(host.im, eve, ann);
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         main.getTabWidget().getChildTabViewAt(2).performClick();
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
 

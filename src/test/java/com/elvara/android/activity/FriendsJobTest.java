@@ -63,7 +63,7 @@ public class FriendsJobTest {
     @Test
     public void friendsSortedOpenedRemovedAndShareForwarded() {
         long now = System.currentTimeMillis() / 1000;
-        int ann = SignedIn.ann(host);
+        int ann = Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         int dee = FriendsBusiness.user(host.im, "Dee", 2, 22, 11);
@@ -77,7 +77,7 @@ public class FriendsJobTest {
         FriendsBusiness.friend(host.im, ann, dee, now - 43200);
         deviceAt(39.90, 116.40);
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         main.getTabWidget().getChildTabViewAt(2).performClick();
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
         FriendListActivity friends = (FriendListActivity) group.getCurrentActivity();

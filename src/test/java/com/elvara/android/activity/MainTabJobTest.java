@@ -69,7 +69,7 @@ public class MainTabJobTest {
 
     @Test
     public void tabsBadgesSwitchingAndBack() {
-        SignedIn.ann(host);
+        Ann.create(host);
         ChatFriend bob = chat(30001, "Bob", 3);
         NotificationMsg gift = new NotificationMsg();
         gift.type = NotificationMsg.TYPE_RECEIVE_GIFT;
@@ -78,7 +78,7 @@ public class MainTabJobTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(NotificationMsg.URI_NOTIFICATION_MSG,
                 NotificationMsg.toContentValues(gift));
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         TabWidget tabs = main.getTabWidget();
         assertEquals(5, tabs.getTabCount());
         assertEquals("Nearby", title(tabs, 0));

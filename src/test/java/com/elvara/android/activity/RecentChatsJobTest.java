@@ -98,7 +98,7 @@ public class RecentChatsJobTest {
     @Test
     public void chatsNoticesShortcutAndUnsentUpdates() throws Exception {
         long now = System.currentTimeMillis();
-        SignedIn.ann(host);
+        Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
@@ -112,7 +112,7 @@ public class RecentChatsJobTest {
         gift.txt = new JSONObject().put(Gift.UID, bob).put(Gift.NICK_NAME, "Bob").put(Gift.GIFT_NAME_ZH, "Rose").toString();
         cr.insert(NotificationMsg.URI_NOTIFICATION_MSG, NotificationMsg.toContentValues(gift));
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         main.getTabWidget().getChildTabViewAt(1).performClick();
         NoticesActivityGroup notices = (NoticesActivityGroup) main.getCurrentActivity();
         ListView list = (ListView) notices.findViewById(R.id.chats_msg);

@@ -58,7 +58,7 @@ public class UserProfileJobTest {
     @Test
     public void profileRemarkReportAskAndAccept() {
         long now = System.currentTimeMillis() / 1000;
-        int ann = SignedIn.ann(host);
+        int ann = Ann.create(host);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         int eve = FriendsBusiness.user(host.im, "Eve", 2, 25, 2);
@@ -69,7 +69,7 @@ public class UserProfileJobTest {
         asking.friendType = ChatFriend.TYPE_ASK_RECEIVED;
         asking.updateOrAddChatFriend(RuntimeEnvironment.getApplication().getContentResolver());
 
-        MainTabActivity main = SignedIn.mainTabs(host);
+        MainTabActivity main = Ann.mainTabs(host);
         main.getTabWidget().getChildTabViewAt(2).performClick();
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
         ListView friends = (ListView) group.getCurrentActivity().findViewById(R.id.find_friend);

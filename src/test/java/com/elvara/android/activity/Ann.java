@@ -14,13 +14,13 @@ import org.robolectric.RuntimeEnvironment;
  * Ann, signed in with a complete profile on this device and known to the IM stand-in; from
  * LauncherActivity she reaches the main tabs.
  */
-final class SignedIn {
+final class Ann {
 
-    private SignedIn() {
+    private Ann() {
     }
 
     /** Creates Ann on the stand-in and on the device; returns her uid. */
-    static int ann(AppHost host) {
+    static int create(AppHost host) {
         int uid = FriendsBusiness.user(host.im, "Ann", 2, 24, 3);
         Global.setCommonUid(uid);
         Global.setCommonUserPassword("pwAnn");
