@@ -198,7 +198,7 @@ public class MyFriendListActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		Logger.log(tag, "onCreate");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.select_friend);
+		setContentView(R.layout.new_select_friend);
 		((TextView) findViewById(R.id.view_title)).setText(R.string.good_friend_list);
 		listView = (ListView) findViewById(R.id.find_friend);
 		contentResolver = getContentResolver();
