@@ -938,7 +938,10 @@ public class UserProfileActivity extends BaseActivity implements LatentDynamicRo
         // The avatar cache entry is dropped so other screens reload this user's picture from the
         // new profile.
         AvatarCache.remove(profile.uid);
-        profile.remarkName = mFriendProfile.remarkName;
+        // The stored remark is read again: one set on SetRemarkNameActivity since this screen
+        // loaded the profile is newer than the copy in mFriendProfile.
+        Profile stored = Profile.getProfileByUid(mContentResolver, profile.uid);
+        profile.remarkName = stored != null ? stored.remarkName : mFriendProfile.remarkName;
         mFriendProfile = profile;
         mChatFriend.profile = mFriendProfile;
         mChatFriend.initByProfile();

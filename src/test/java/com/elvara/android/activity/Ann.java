@@ -3,6 +3,7 @@ package com.elvara.android.activity;
 import android.content.ContentValues;
 
 import com.elvara.android.Global;
+import com.elvara.android.data.ChatFriend;
 import com.elvara.android.data.Profile;
 import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
@@ -36,6 +37,7 @@ final class Ann {
         ContentValues cv = new ContentValues();
         me.toContentValues(cv);
         cv.put(Profile.UID, uid);
+        cv.put(ChatFriend.FRIEND_TYPE, ChatFriend.TYPE_MYSELF); // as the app keeps its own user
         RuntimeEnvironment.getApplication().getContentResolver().insert(Profile.Uri_Profile, cv);
         return uid;
     }
