@@ -98,8 +98,9 @@ public class UserProfileJobTest {
         profile.findViewById(R.id.opt_friend_more_top_layout).performClick();
         Ui.pick(2);
         Ui.choose(0);
-        assertTrue(AppHost.await(() -> "Thank you, your report was sent".equals(Ui.toast()), 10000));
-        assertEquals(1, FriendsBusiness.reports(host.im).stream().filter(r -> r.contains("Spam or advertising")).count());
+        String sent = RuntimeEnvironment.getApplication().getString(R.string.inform_alert_info);
+        assertTrue(AppHost.await(() -> sent.equals(Ui.toast()), 10000));
+        assertEquals(1, FriendsBusiness.reports(host.im).stream().filter(r -> r.contains(RuntimeEnvironment.getApplication().getString(R.string.inform_user_reason_one))).count());
         Ui.back();
 
         // ask Cid, found by his account id, to be a friend
