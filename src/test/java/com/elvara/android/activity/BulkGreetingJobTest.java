@@ -63,22 +63,22 @@ public class BulkGreetingJobTest {
         BulkWinkActivity2 choose = LoggedIn.open(BulkWinkActivity2.class);
         // a man greets women, of three stars or more (5 points each), ten of them
         assertTrue(AppHost.await(() -> cost(choose).contains("Greet 10 Women of 3 stars or more, for 50 K points"), 5000));
-        LoggedIn.titleButton(choose, R.id.add_rightView).performClick();
+        Ui.titleButton(choose, R.id.add_rightView).performClick();
         PreViewUserAvatarActivity preview = LoggedIn.open(shadowOf(choose).getNextStartedActivity());
 
         // the people it reaches, nearest first, once the server named them
         ListView photos = preview.findViewById(R.id.all_photo_gridview);
         assertTrue(AppHost.await(() -> ((HeaderViewListAdapter) photos.getAdapter()).getWrappedAdapter().getCount() == 1, 10000));
-        LoggedIn.titleButton(preview, R.id.add_rightView).performClick();
+        Ui.titleButton(preview, R.id.add_rightView).performClick();
         ShadowActivity.IntentForResult next = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(women[2] + "," + women[1] + "," + women[0], next.intent.getStringExtra("SEND_UIDS"));
         assertEquals(50, next.intent.getIntExtra("NEEDEDMONEY", 0));
 
         MakeSendGroupRegardsActivity write = LoggedIn.open(next.intent);
         ((EditText) write.findViewById(R.id.desc_et)).setText("Coffee at Sanlitun tonight?");
-        LoggedIn.titleButton(write, R.id.add_rightView).performClick();
+        Ui.titleButton(write, R.id.add_rightView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_comfirm_but).performClick();
-        assertTrue(AppHost.await(() -> write.getString(R.string.blance_not_enough).equals(LoggedIn.lastToast()), 10000));
+        assertTrue(AppHost.await(() -> write.getString(R.string.blance_not_enough).equals(Ui.toast()), 10000));
         assertFalse(write.isFinishing());
         assertEquals(1000, Global.getMyKKKd());
     }

@@ -75,7 +75,7 @@ public class FunctionTestingJobTest {
         // the support log: none while the build keeps it off (as a release build does)
         testing.findViewById(R.id.send_log).performClick();
         assertTrue(AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
-        assertEquals("no support log file to send", SignedIn.lastToast());
+        assertEquals("no support log file to send", Ui.toast());
 
         // with it on, it is zipped and handed to a mail app
         CommonConfig.SUPPORT_LOG_LEVEL = CommonConfig.DEFAULT_SUPPORT_LOG_LEVEL;

@@ -62,7 +62,7 @@ public class GiftJobTest {
         ListView ways = pay.findViewById(R.id.define_dialog_listview);
         assertEquals(2, ways.getAdapter().getCount()); // coins, or K points
         ways.performItemClick(ways.getAdapter().getView(0, null, ways), 0, 0);
-        assertTrue(AppHost.await(() -> gifts.getString(R.string.blance_not_enough).equals(LoggedIn.lastToast()), 10000));
+        assertTrue(AppHost.await(() -> gifts.getString(R.string.blance_not_enough).equals(Ui.toast()), 10000));
         assertEquals(100, Global.getMyKKMoney());
     }
 

@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvara.android.Global;
 import com.elvara.android.data.ChatFriend;
@@ -27,7 +24,6 @@ import com.elvara.stubs.SquareBusiness;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start the square jobs' tests share: a device in Beijing with its card in, an account on the
@@ -97,18 +93,5 @@ final class LoggedIn {
         }
     }
 
-    /** The text of the app's latest toast (SU.showOwnToast draws it in a view of its own). */
-    static String lastToast() {
-        if (ShadowToast.getLatestToast() == null) {
-            return null;
-        }
-        View view = ShadowToast.getLatestToast().getView();
-        return view instanceof ViewGroup ? ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString()
-                : ShadowToast.getTextOfLatestToast();
-    }
 
-    /** The first view of a title bar part (add_leftView, add_rightView): the button the screen put there. */
-    static View titleButton(Activity screen, int part) {
-        return ((ViewGroup) screen.findViewById(part)).getChildAt(0);
-    }
 }

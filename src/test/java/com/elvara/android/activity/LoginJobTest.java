@@ -1,7 +1,7 @@
 package com.elvara.android.activity;
 
 import static com.elvara.android.activity.Screens.fill;
-import static com.elvara.android.activity.Screens.toast;
+import static com.elvara.android.activity.Ui.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

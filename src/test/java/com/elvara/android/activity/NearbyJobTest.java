@@ -79,7 +79,7 @@ public class NearbyJobTest {
         assertTrue(AppHost.await(() -> names(list).size() == 23, 10000));
         assertEquals("P21", names(list).get(22));
 
-        LoggedIn.titleButton(screen, R.id.add_rightView).performClick();
+        Ui.titleButton(screen, R.id.add_rightView).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         ((RadioGroup) filter.findViewById(R.id.sex_filter_group)).check(R.id.look_female_user_radio);
         ((RadioGroup) filter.findViewById(R.id.appear_time_group)).check(R.id.look_hour_user_radio);
@@ -109,7 +109,7 @@ public class NearbyJobTest {
         assertEquals("Near Guangzhou", ((TextView) screen.findViewById(R.id.view_title)).getText().toString());
         assertEquals("Tianhe City", ((TextView) screen.findViewById(R.id.city_details_dist)).getText().toString());
 
-        LoggedIn.titleButton(screen, R.id.add_leftView).performClick(); // back home
+        Ui.titleButton(screen, R.id.add_leftView).performClick(); // back home
         assertTrue(AppHost.await(() -> !names(list).isEmpty() && names(list).get(0).equals("Bea"), 10000));
         assertEquals(View.GONE, screen.findViewById(R.id.city_details_dist).getVisibility());
     }

@@ -30,14 +30,12 @@ import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvara.android.Global;
 import com.elvara.android.R;
@@ -89,7 +87,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -501,7 +498,7 @@ public class PairChatJobTest {
         clickMenuItem(1); // pay with K coins
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // no answer in time
         AppHost.await(() -> false, 500);
-        assertEquals(chat.getString(R.string.request_timeout), toast());
+        assertEquals(chat.getString(R.string.request_timeout), Ui.toast());
         assertTrue(!phiz(3).isBuy());
 
         // The built-in pack is free: its face goes to Bob.
@@ -514,11 +511,6 @@ public class PairChatJobTest {
         assertEquals("[1_01]", got.msgContent);
     }
 
-    /** The text of the last toast (the app's toasts are a text over a background). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
-    }
 
     private DynamicPhiz phiz(int pack) {
         for (DynamicPhiz p : DynamicPhiz.getPhizList(app.getContentResolver())) {
@@ -585,7 +577,7 @@ public class PairChatJobTest {
         // Report him, with the first reason.
         chat.findViewById(R.id.chat_inform_layout).performClick();
         clickMenuItem(0);
-        assertTrue(AppHost.await(() -> chat.getString(R.string.inform_alert_info).equals(toast()), 5000));
+        assertTrue(AppHost.await(() -> chat.getString(R.string.inform_alert_info).equals(Ui.toast()), 5000));
         String report = ChatBusiness.reports(host.im).get(ChatBusiness.reports(host.im).size() - 1);
         assertTrue(report, report.startsWith(me + " 2 ") && report.contains(String.valueOf(bob.uid))
                 && report.contains(chat.getString(R.string.inform_user_reason_one)));

@@ -1,21 +1,16 @@
 package com.elvara.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvara.android.R;
 import com.elvara.android.components.FlipPageWidget;
@@ -43,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules the chat screen keeps on its own, with no server answer needed: what may be typed and
@@ -90,10 +84,6 @@ public class PairChatRulesTest {
         return n;
     }
 
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
-    }
 
     @Test
     public void inputIsCheckedAndSendsAreSpacedTwoSecondsApart() {
@@ -105,7 +95,7 @@ public class PairChatRulesTest {
         // '<' is flagged as it is typed and the text holding it is not sent.
         input.append("a");
         input.append("<");
-        assertEquals(chat.getString(R.string.no_allow_character) + "<", toast());
+        assertEquals(chat.getString(R.string.no_allow_character) + "<", Ui.toast());
         send.performClick();
         assertEquals(0, stored());
 
@@ -113,7 +103,7 @@ public class PairChatRulesTest {
         input.setText(String.join("", Collections.nCopies(1000, "x")));
         input.append("y");
         assertEquals(1000, input.length());
-        assertEquals("At most 1000 characters", toast());
+        assertEquals("At most 1000 characters", Ui.toast());
 
         // One send, then none within two seconds, then one again.
         input.setText("one");
@@ -121,7 +111,7 @@ public class PairChatRulesTest {
         assertEquals(1, stored());
         input.setText("two");
         send.performClick();
-        assertEquals(chat.getString(R.string.send_msg_too_much), toast());
+        assertEquals(chat.getString(R.string.send_msg_too_much), Ui.toast());
         assertEquals(1, stored());
         AppHost.await(() -> false, 2100);
         send.performClick();

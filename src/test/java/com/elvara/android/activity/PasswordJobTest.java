@@ -1,8 +1,8 @@
 package com.elvara.android.activity;
 
 import static com.elvara.android.activity.Screens.fill;
-import static com.elvara.android.activity.Screens.titleButton;
-import static com.elvara.android.activity.Screens.toast;
+import static com.elvara.android.activity.Ui.titleButton;
+import static com.elvara.android.activity.Ui.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

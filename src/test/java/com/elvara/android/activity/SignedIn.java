@@ -13,9 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elvara.android.Global;
 import com.elvara.android.data.Profile;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start the settings tests share: an account on the IM stand-in with a complete profile on the
@@ -124,12 +120,6 @@ final class SignedIn {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
     }
 
-    /** The text of the app's latest toast (SU.showOwnToast draws it in a view of its own). */
-    static String lastToast() {
-        View view = ShadowToast.getLatestToast().getView();
-        return view instanceof ViewGroup ? ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString()
-                : ShadowToast.getTextOfLatestToast();
-    }
 
     /** The body of an HTTP GET, as a browser would load it from the stand-in. */
     static String get(String url) throws IOException {

@@ -122,10 +122,23 @@ final class Ui {
         settle();
     }
 
-    /** The text of the app's latest toast (DialogUtil.showDefineToast puts it in a TextView). */
+    /**
+     * The text of the app's latest toast, null if none (DialogUtil.showDefineToast and
+     * SU.showOwnToast put it in a view of their own).
+     */
     static String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+        if (toast == null) {
+            return null;
+        }
+        View view = toast.getView();
+        return view instanceof ViewGroup ? ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The button the screen put in its title bar's left or right slot (add_leftView, add_rightView). */
+    static View titleButton(Activity screen, int slot) {
+        return ((ViewGroup) screen.findViewById(slot)).getChildAt(0);
     }
 
     /** The names (R.id.tv_userName) of the list's rows on screen, top to bottom. */

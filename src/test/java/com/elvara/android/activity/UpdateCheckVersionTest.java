@@ -47,13 +47,13 @@ public class UpdateCheckVersionTest {
         check.performClick();
         assertNull(Global.getNewVersionInfo());
         assertTrue(AppHost.await(check::isEnabled, 15000));
-        assertEquals(about.getString(R.string.version_alert_1), SignedIn.lastToast());
+        assertEquals(about.getString(R.string.version_alert_1), Ui.toast());
         assertNull(Global.getNewVersionInfo());
 
         host.http.stop();
         ShadowToast.reset();
         check.performClick();
         assertTrue(AppHost.await(check::isEnabled, 20000));
-        assertEquals(about.getString(R.string.connect_fail), SignedIn.lastToast());
+        assertEquals(about.getString(R.string.connect_fail), Ui.toast());
     }
 }

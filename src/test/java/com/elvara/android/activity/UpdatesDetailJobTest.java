@@ -85,7 +85,7 @@ public class UpdatesDetailJobTest {
         controller.pause().stop();
         MakeCommentActivity write = LoggedIn.open(commenting.intent);
         ((EditText) write.findViewById(R.id.desc_et)).setText("Lovely light");
-        LoggedIn.titleButton(write, R.id.add_rightView).performClick();
+        Ui.titleButton(write, R.id.add_rightView).performClick();
         assertTrue(AppHost.await(write::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
         shadowOf(detail).receiveResult(commenting.intent, Activity.RESULT_OK, null);

@@ -76,7 +76,7 @@ public class UpdatesJobTest {
         View thumbnail = make.findViewById(R.id.small_picture);
         assertTrue(AppHost.await(() -> thumbnail.getVisibility() == View.VISIBLE, 5000));
 
-        LoggedIn.titleButton(make, R.id.add_rightView).performClick();
+        Ui.titleButton(make, R.id.add_rightView).performClick();
         assertTrue(make.isFinishing());
         assertTrue(AppHost.await(() -> SquareBusiness.posts(host.im, me).size() == 1, 10000));
         String[] post = SquareBusiness.posts(host.im, me).get(0);
@@ -98,8 +98,8 @@ public class UpdatesJobTest {
         int me = LoggedIn.start(host, "Ann", 2);
         MakeActionActivity make = LoggedIn.open(MakeActionActivity.class);
         ((EditText) make.findViewById(R.id.desc_et)).setText("   ");
-        LoggedIn.titleButton(make, R.id.add_rightView).performClick();
-        assertEquals(make.getString(R.string.no_any_content), LoggedIn.lastToast());
+        Ui.titleButton(make, R.id.add_rightView).performClick();
+        assertEquals(make.getString(R.string.no_any_content), Ui.toast());
         assertTrue(!make.isFinishing());
 
         int msgId = SquareBusiness.post(host.im, me, 20, "[{\"c\":\"Morning\",\"m\":\"txt\"}]");
@@ -110,8 +110,8 @@ public class UpdatesJobTest {
         comment.sourceMsgType = 20;
         MakeCommentActivity write = LoggedIn.open(new Intent(RuntimeEnvironment.getApplication(), MakeCommentActivity.class)
                 .putExtra("commentData", comment));
-        LoggedIn.titleButton(write, R.id.add_rightView).performClick();
-        assertEquals(write.getString(R.string.input_no_allow_null), LoggedIn.lastToast());
+        Ui.titleButton(write, R.id.add_rightView).performClick();
+        assertEquals(write.getString(R.string.input_no_allow_null), Ui.toast());
         AppHost.await(() -> false, 500);
         assertEquals(List.of(), SquareBusiness.comments(host.im, me, msgId));
         assertTrue(!write.isFinishing());
