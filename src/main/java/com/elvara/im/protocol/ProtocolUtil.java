@@ -1,7 +1,8 @@
 package com.elvara.im.protocol;
 
+import com.elvara.common.utils.StringUtils;
+
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 
 /**
  * Byte helpers of the wire protocol: every integer is big-endian, 1- and 2-byte fields unsigned.
@@ -60,15 +61,6 @@ public class ProtocolUtil {
 	}
 
 	public static String md5Encrypt(String value) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xFF));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return StringUtils.toMD5(value);
 	}
 }
