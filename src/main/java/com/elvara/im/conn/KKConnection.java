@@ -233,6 +233,7 @@ public class KKConnection extends BaseConnection implements SingleCommandCallbac
     @Override
     public void onResponseReceived(ResponseCommand responseCommand) {
         mIsRetryingConnect.set(false);
+        mCurrentDataTraffic += responseCommand.mLength;
 
         // If receive the response which sent with the SendingCache
         if (mSendingCache.contains(responseCommand.mRid)) {
@@ -443,6 +444,7 @@ public class KKConnection extends BaseConnection implements SingleCommandCallbac
             }
 
             mConnector.send(requestCommand.mCommand, requestCommand.mRid, sendData);
+            mCurrentDataTraffic += sendData.length;
         } catch (KKException exp) {
             Log.d(TAG, "Build request command error. Give up to send", exp);
         } catch (RejectedExecutionException e) {

@@ -14,6 +14,7 @@ import com.elvara.android.Constants;
 import com.elvara.android.Global;
 import com.elvara.android.KKPreferenceManager;
 import com.elvara.android.R;
+import com.elvara.android.service.TalkService;
 import com.elvara.common.CommonConfig;
 import com.elvara.common.CommonConstants;
 import com.elvara.stubs.AppHost;
@@ -31,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The test screen, started by Android from its manifest entry: the traffic counters (shown and
- * reset) and sending the support log by mail.
+ * The test screen, started by Android from its manifest entry: the traffic counters (the IM link's
+ * bytes since the login, shown and reset) and sending the support log by mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionTestingJobTest {
@@ -53,15 +54,17 @@ public class FunctionTestingJobTest {
     public void countersAndSupportLog() throws Exception {
         SignedIn.start(host, "Ann", 2);
         Global.clearAllStatTraffic();
-        Global.addStatTrafficDay(1536, false); // as TalkService counts the connection's bytes
-        Global.addStatTrafficDay(3072, true);
+        Global.setWifiConnection(true);
+        // the service's alarm start stores the bytes the IM link carried since the login
+        host.service.onStartCommand(new Intent().putExtra(TalkService.PARAM_START_TYPE, TalkService.START_TYPE_NORMAL), 0, 1);
         SettingFunctionTestingActivity testing = SignedIn.open(SettingFunctionTestingActivity.class).get();
 
         testing.findViewById(R.id.layout_setting_count_flow).performClick();
         Intent opened = shadowOf(testing).getNextStartedActivity();
         SettingCountFlowActivity counters = Robolectric.buildActivity(SettingCountFlowActivity.class, opened).setup().get();
-        assertEquals("1.5 KB", text(counters, R.id.today_count_for_mobile));
-        assertEquals("3.0 KB", text(counters, R.id.today_count_for_wifi));
+        String wifi = text(counters, R.id.today_count_for_wifi);
+        assertTrue(wifi, wifi.endsWith(" KB")); // a count above zero
+        assertEquals("0", text(counters, R.id.today_count_for_mobile));
         assertEquals("0", text(counters, R.id.month_count_for_mobile));
 
         long before = System.currentTimeMillis();
