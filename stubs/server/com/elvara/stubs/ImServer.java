@@ -497,8 +497,16 @@ public class ImServer {
 				return;
 			}
 		}
+		if (type == 2 && findUser(4, value) != null) { // phone registration (the service for CheckAndRegisterActivity)
+			error(r, 0, 124, "phone already registered");
+			return;
+		}
 		String pw = password.isEmpty() ? newPassword() : password;
-		reply(r, 1, new Out().i4(addUser(type == 1 ? value : null, pw)).tlv2(pw));
+		int uid = addUser(type == 1 ? value : null, pw);
+		if (type == 2) {
+			users.get(uid).phone = value;
+		}
+		reply(r, 1, new Out().i4(uid).tlv2(pw));
 	}
 
 	/** Creates an account as quick registration does; the host also seeds users with it. */

@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.baidu.location.BDLocation;
+import com.elvara.android.Config;
 import com.elvara.android.Global;
 import com.elvara.android.KKApplication;
 import com.elvara.android.KKPreferenceManager;
@@ -1354,6 +1355,8 @@ public class TalkService extends BaseService {
 		resolveCommonRegAndComLogin2(serverProfile, null, quickRegistrationResponseCommand.password, true);
 		userComLogin(serverProfile, quickRegistrationResponseCommand.myUid, quickRegistrationResponseCommand.password);
 		sendMessage2Client(1225, 0, null);
+		// REGISTER_RETURN_OK, which the phone registration (CheckAndRegisterActivity) waits for
+		sendMessage2Client(120, 0, null);
 	}
 
 	private void resolveUserScoreResponse(int subCommand, SimpleSubResponseCommand simpleSubResponseCommand, int iqid) {
@@ -2661,6 +2664,9 @@ public class TalkService extends BaseService {
 				QuickRegistrationRequestCommand quickReg = (QuickRegistrationRequestCommand) obj;
 				sendPrelogin(quickReg);
 				break;
+			case 112:
+				registerPhone((String) obj);
+				break;
 			case 117:
 				ReportRequestCommand reportRequestCommand = (ReportRequestCommand) obj;
 				sendPrelogin(reportRequestCommand);
@@ -2767,6 +2773,23 @@ public class TalkService extends BaseService {
 			// Send report to server according to step
 			sendRegisterStepReport(50);
 		}
+	}
+
+	/**
+	 * Registers the checked phone number of CheckAndRegisterActivity by quick registration, built as
+	 * RegisterEmailActivity builds it; the server makes the password.
+	 */
+	private void registerPhone(String phoneNumber) {
+		QuickRegistrationRequestCommand reg = new QuickRegistrationRequestCommand();
+		reg.type = 2; // a phone number, as FindPassword names it
+		reg.value = phoneNumber;
+		reg.regCode = Global.getOldRegId();
+		reg.apkSource = Config.SOURCE;
+		reg.apkVersion = "4.8.2";
+		reg.isSystemInstalled = Common.isSystemInstall(this) ? 1 : 0;
+		reg.token = Global.generatePreLoginIMToken();
+		reg.uuid = StatManager.GetDevicesKey(this);
+		sendPrelogin(reg);
 	}
 
 	private void sendRegisterStepReport(int step) {

@@ -26,6 +26,7 @@ import com.android.camera.CropImage;
 import com.elvara.android.Global;
 import com.elvara.android.R;
 import com.elvara.android.data.Profile;
+import com.elvara.android.model.ContactEntry;
 import com.elvara.im.ImConfig;
 import com.elvara.stubs.AppHost;
 import com.elvara.stubs.RegisterBusiness;
@@ -156,6 +157,22 @@ public class RegisterJobTest {
         for (int step : new int[] {10, 15, 32, 33, 34}) {
             assertTrue(reports, reports.contains("\"step\":" + step + ","));
         }
+    }
+
+    @Test
+    public void registersCheckedPhoneNumber() throws Exception {
+        host.bindTalkService();
+        Intent checking = new Intent(app, CheckAndRegisterActivity.class)
+                .putExtra(ContactEntry.EXTRA_PHONE_NUMBER, "13800138000").putExtra("register_stage", 4);
+        Activity check = Robolectric.buildActivity(CheckAndRegisterActivity.class, checking).setup().get();
+        View register = check.findViewById(R.id.btn_register_ok);
+        assertTrue(AppHost.await(register::isEnabled, 5000)); // the number is checked
+        register.performClick();
+
+        assertEquals(CreateUserNameActivity.class.getName(), host.nextIntent(10000).getComponent().getClassName());
+        assertTrue(AppHost.await(Global::isLoggedIn, 10000));
+        JSONObject kept = new JSONObject(RegisterBusiness.profile(host.im, Global.getCommonUid()));
+        assertEquals("13800138000", kept.getString("phone"));
     }
 
     @Test
