@@ -527,11 +527,13 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 			// reSetPlazzTimeStamp updates it.
 			Global.copyConfigData(db);
 		case 27:
-			//pass through cd table ,add col "tw"
-			db.execSQL("ALTER TABLE passthrough_info ADD COLUMN "
-					+ PassThroughInfo.CITY_TW + " TEXT");
-			db.execSQL("ALTER TABLE passthrough_info ADD COLUMN "
-					+ PassThroughInfo.ADDRESS_TW + " TEXT");
+			//pass through cd table ,add col "tw" (case 24's rebuild already has them)
+			if (oldVersion > 24) {
+				db.execSQL("ALTER TABLE passthrough_info ADD COLUMN "
+						+ PassThroughInfo.CITY_TW + " TEXT");
+				db.execSQL("ALTER TABLE passthrough_info ADD COLUMN "
+						+ PassThroughInfo.ADDRESS_TW + " TEXT");
+			}
 			// This is called again in case 29, which runs next on this fall-through path.
 			initPassThroughInfoData(db);
 			//add chatfriend concerned col
