@@ -1040,6 +1040,7 @@ public class TalkService extends BaseService {
 							// The pending new password becomes the stored one only on success. It
 							// is cleared on every path except error 125.
 							Global.setCommonUserPassword(Global.getUserModefyPassword());
+							mConnection.getCredentials().setPassword(Global.getCommonUserPassword());
 							Global.setUserModefyPasswordNone();
 							sendMessage2Client(1223, 0, null);
 						}
