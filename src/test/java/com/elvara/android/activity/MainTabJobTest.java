@@ -86,6 +86,11 @@ public class MainTabJobTest {
         assertEquals("Friends", title(tabs, 2));
         assertEquals("Square", title(tabs, 3));
         assertEquals("Me", title(tabs, 4));
+        Ui.settle(); // laid out: each tab takes an equal share of the bar and shows its word
+        for (int i = 0; i < 5; i++) {
+            assertEquals(tabs.getWidth() / 5f, tabs.getChildTabViewAt(i).getWidth(), 1f);
+            assertTrue(tabs.getChildTabViewAt(i).findViewById(R.id.tv_tabTitle).getWidth() > 0);
+        }
         assertEquals(AroundFriendActivity.class, main.getCurrentActivity().getClass());
 
         // 3 unread chat messages and 1 unread notice
