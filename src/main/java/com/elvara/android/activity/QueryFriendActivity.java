@@ -246,6 +246,7 @@ public class QueryFriendActivity extends BaseActivity {
                     // a second tap that arrives before then can still start a second search.
                     isResearching = true;
                     findViewById(R.id.layout_find_tip).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layout_find_display).setVisibility(View.VISIBLE);
                     layout_find_display.setVisibility(View.GONE);
                     showProgressDialog(QueryFriendActivity.this, 0, null, true);
                     mtv_find_result_alertMsf.setVisibility(View.GONE);

@@ -154,11 +154,14 @@ public class FindInviteJobTest {
         ((EditText) item(query, R.id.et_findInput)).setText("99999999");
         item(query, R.id.btn_findFriend).performClick();
         assertTrue(AppHost.await(() -> "No one was found".equals(text(query, R.id.tv_findResultMsg)), 10000));
+        assertTrue(item(query, R.id.tv_findResultMsg).isShown());
         ((EditText) item(query, R.id.et_findInput)).setText(String.valueOf(FriendsBusiness.account(host.im, bob)));
         item(query, R.id.btn_findFriend).performClick();
         assertTrue(AppHost.await(() -> "Bob".equals(text(query, R.id.tv_findResult_name)), 10000));
         assertEquals(String.valueOf(FriendsBusiness.account(host.im, bob)), text(query, R.id.tv_findResult_vid));
-        assertEquals(View.VISIBLE, item(query, R.id.btn_sendAskFriend).getVisibility());
+        assertTrue(item(query, R.id.tv_findResult_name).isShown() && item(query, R.id.btn_sendAskFriend).isShown());
+        item(query, R.id.im_findResult_avatar).performClick(); // the found user opens his profile
+        assertEquals(UserProfileActivity.class.getName(), host.nextIntent(2000).getComponent().getClassName());
 
         // invite contacts with a mobile number that are not friends yet
         Ui.back();
