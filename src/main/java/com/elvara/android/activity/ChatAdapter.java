@@ -68,6 +68,7 @@ class ChatAdapter extends ResourceCursorAdapter {
         ImageView avatar;
         if (message.direction == 1) {
             container.setGravity(Gravity.LEFT);
+            row.bubbleView.setBackgroundResource(R.drawable.receive_msg_bk_selector);
             state.setVisibility(View.GONE);
             sendFrame.setVisibility(View.GONE);
             receiveFrame.setVisibility(View.VISIBLE);
@@ -75,6 +76,7 @@ class ChatAdapter extends ResourceCursorAdapter {
             showFriendAvatar(avatar);
         } else {
             container.setGravity(Gravity.RIGHT);
+            row.bubbleView.setBackgroundResource(R.drawable.send_msg_bk_selector);
             state.setVisibility(View.VISIBLE);
             sendFrame.setVisibility(View.VISIBLE);
             receiveFrame.setVisibility(View.GONE);

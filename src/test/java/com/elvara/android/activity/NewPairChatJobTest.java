@@ -156,6 +156,7 @@ public class NewPairChatJobTest {
         View answerRow = rowOf(list, "hello back", 1);
         assertEquals("hello back", ((TextView) answerRow.findViewById(R.id.msg_content)).getText().toString());
         assertEquals(View.VISIBLE, answerRow.findViewById(R.id.friend_frame_chat2).getVisibility());
+        assertNotNull(answerRow.findViewById(R.id.msg_direction).getBackground()); // a bubble behind the text
         View sentRow = rowOf(list, "hello friend", 0);
         assertNotNull(sentRow);
         assertEquals(View.VISIBLE, sentRow.findViewById(R.id.friend_frame_chat).getVisibility());
