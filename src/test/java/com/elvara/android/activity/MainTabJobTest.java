@@ -69,7 +69,7 @@ public class MainTabJobTest {
 
     @Test
     public void tabsBadgesSwitchingAndBack() {
-        Ann.create(host);
+        int ann = Ann.create(host);
         ChatFriend bob = chat(30001, "Bob", 3);
         NotificationMsg gift = new NotificationMsg();
         gift.type = NotificationMsg.TYPE_RECEIVE_GIFT;
@@ -109,6 +109,12 @@ public class MainTabJobTest {
         assertEquals(View.VISIBLE, badge(tabs, 4).getVisibility());
 
         assertTrue(AppHost.await(Global::isLoggedIn, 10000));
+        // a bottom advert pushed while Nearby is in front shows in its bottom bar
+        host.im.systemPush(ann, 8, 10, 0, "{\"type\":\"downbar\",\"btype\":\"gift\",\"awaysecs\":60,"
+                + "\"data\":{\"txt\":\"A gift for you\"}}", 0);
+        View bar = main.getCurrentActivity().findViewById(R.id.layout_bottom_msg_tip);
+        assertTrue(AppHost.await(() -> bar.isShown(), 5000));
+        assertEquals("A gift for you", ((TextView) bar.findViewById(R.id.textview_bottom_msg_tip)).getText().toString());
         tabs.getChildTabViewAt(1).performClick();
         assertEquals(1, MainTabActivity._mCurrentTab);
         assertEquals(NoticesActivityGroup.class, main.getCurrentActivity().getClass());
