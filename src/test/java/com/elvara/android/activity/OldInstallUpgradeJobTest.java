@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elvara.android.Global;
 import com.elvara.android.KKApplication;
+import com.elvara.android.KKPreferenceManager;
 import com.elvara.android.R;
 import com.elvara.stubs.AppHost;
 
@@ -106,6 +107,8 @@ public class OldInstallUpgradeJobTest {
         titleButton(setPassword, R.id.add_rightView).performClick();
         assertTrue(AppHost.await(() -> app.getString(R.string.set_pw_success).equals(toast()), 10000));
         assertEquals(MainTabActivity.class.getName(), host.nextIntent(5000).getComponent().getClassName());
+        assertTrue(setPassword.isFinishing());
+        assertTrue(KKPreferenceManager.isHadSetPassword());
         assertEquals("newpass1", Global.getCommonUserPassword());
         int logins = host.im.logins(uid);
         host.im.drop(uid); // the app logs in again with what it keeps

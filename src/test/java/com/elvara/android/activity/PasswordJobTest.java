@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.ContentValues;
 
 import com.elvara.android.Global;
-import com.elvara.android.KKPreferenceManager;
 import com.elvara.android.R;
 import com.elvara.android.data.Profile;
 import com.elvara.im.ImConfig;
@@ -32,9 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Setting a password as a user upgraded from an old version (RegisterPasswordForOldUserActivity
- * from LauncherActivity) and changing one (ResetPassWordActivity), with ModefyPassword on the
- * stand-ins, and the checks these screens make on what is typed.
+ * Changing a password (ResetPassWordActivity), with ModefyPassword on the stand-ins, and the
+ * checks the password screens make on what is typed (setting one as an upgraded user from the
+ * launcher: OldInstallUpgradeJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobTest {
@@ -74,29 +73,6 @@ public class PasswordJobTest {
         cv.put(Profile.UID, uid);
         app.getContentResolver().insert(Profile.Uri_Profile, cv);
         return uid;
-    }
-
-    @Test
-    public void upgradedUserSetsPasswordFromLauncher() {
-        user("fay@example.com", "given-by-old-version");
-        KKPreferenceManager.setIsUpdateToVersion4User(true);
-        host.bindTalkService();
-        host.launch();
-        Activity setPassword = host.next(5000);
-        assertEquals(RegisterPasswordForOldUserActivity.class, setPassword.getClass());
-        Activity declare = host.next(5000);
-        assertEquals(UpdateVersionDeclareActivity.class, declare.getClass());
-        declare.findViewById(R.id.start_use_but).performClick();
-        assertTrue(declare.isFinishing());
-
-        fill(setPassword, R.id.password, "newpass1");
-        fill(setPassword, R.id.password_again, "newpass1");
-        titleButton(setPassword, R.id.add_rightView).performClick();
-        assertTrue(AppHost.await(() -> app.getString(R.string.set_pw_success).equals(toast()), 10000));
-        assertEquals(MainTabActivity.class.getName(), host.nextIntent(5000).getComponent().getClassName());
-        assertTrue(setPassword.isFinishing());
-        assertTrue(KKPreferenceManager.isHadSetPassword());
-        assertEquals("newpass1", Global.getCommonUserPassword());
     }
 
     @Test
