@@ -3,7 +3,9 @@ package com.elvara.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabWidget;
@@ -26,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The main screen: a signed-in user reaches its five tabs, the chats tab counts unread chat
- * messages and notices, the profile tab marks a profile that is not complete, tabs switch, and
- * Back on a tab closes it.
+ * messages and notices, the profile tab marks a profile that is not complete, pushed adverts show
+ * readably in the bottom and top bars, tabs switch, and Back on a tab closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabJobTest {
@@ -122,6 +124,16 @@ public class MainTabJobTest {
         assertEquals(2, MainTabActivity._mCurrentTab);
         FriendActivityGroup friends = (FriendActivityGroup) main.getCurrentActivity();
         assertEquals(FriendListActivity.class, friends.getCurrentActivity().getClass());
+        // a top advert pushed while the friends list is in front shows readably in the list's top bar
+        host.im.systemPush(ann, 8, 10, 0, "{\"type\":\"upbar\",\"showaction\":\"friends\",\"awaysecs\":60,"
+                + "\"data\":{\"txt\":\"Rose week\"}}", 0);
+        Activity list = friends.getCurrentActivity();
+        assertTrue(AppHost.await(() -> list.findViewById(R.id.layout_tab_top_msg_tip) != null
+                && list.findViewById(R.id.layout_tab_top_msg_tip).isShown(), 5000));
+        View top = list.findViewById(R.id.layout_tab_top_msg_tip);
+        TextView news = top.findViewById(R.id.textview_tab_top_msg_tip);
+        assertEquals("Rose week", news.getText().toString());
+        assertTrue(Ui.readable(news, ((ColorDrawable) top.getBackground()).getColor()));
         tabs.getChildTabViewAt(1).performClick();
         NoticesActivityGroup notices = (NoticesActivityGroup) main.getCurrentActivity();
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -124,6 +125,11 @@ public class RegisterJobTest {
 
         Activity avatar = host.next(5000);
         assertEquals(RegisterAvatarActivity.class, avatar.getClass());
+        // the nearby user's distance reads on the grid's dark tiled picture
+        TextView distance = avatar.findViewById(R.id.avatar_a0_tv);
+        assertEquals("111m", distance.getText().toString());
+        BitmapDrawable tiles = (BitmapDrawable) avatar.findViewById(R.id.setting_avatar_around_bk_layout).getBackground();
+        assertTrue(Ui.readable(distance, tiles.getBitmap().getPixel(0, 0)));
         avatar.findViewById(R.id.register_choice_picture).performClick();
         Intent pick = host.nextIntent(5000);
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -81,6 +81,22 @@ final class Ui {
         AppHost.await(() -> false, 100);
     }
 
+    /** Whether a text's colour stands out from its background enough to read (contrast 4.5:1). */
+    static boolean readable(TextView text, int background) {
+        double a = luminance(text.getCurrentTextColor()), b = luminance(background);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05) >= 4.5;
+    }
+
+    private static double luminance(int color) {
+        double l = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
