@@ -123,7 +123,10 @@ public class ImServer {
 	private final Map<Integer, List<Integer>> pushReturns = new HashMap<>(); // push msgId -> user options
 	private final Map<Integer, Business> businesses = new HashMap<>();
 	private final Random random = new Random();
-	private int nextUid = 10001, nextAccount = 20000001, nextMsgId = 1, nextPushId = 1;
+	// Uids go on across the servers of one process, so a client an earlier server's user left
+	// running (it reconnects to the reused port) cannot log in as a new server's user.
+	private static int nextUid = 10001;
+	private int nextAccount = 20000001, nextMsgId = 1, nextPushId = 1;
 
 	/** @param port TCP port on loopback, 0 for any free port */
 	public ImServer(int port) {
