@@ -1,7 +1,6 @@
 package com.elvara.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +92,8 @@ public class FunctionTestingJobTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Constants.LOG_ZIP_FILE, attached.get(0).getPath());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog is gone
+        // the worker posts message 1, which cancels the progress dialog, after it started the chooser
+        assertTrue(AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
     }
 
     private static String text(android.app.Activity screen, int id) {
