@@ -27,6 +27,9 @@ final class Ann {
         Global.setCommonUserPassword("pwAnn");
         ImConfig.LOGIN_UID = uid;
         Global._isNeedStartNewFewtureSplash = false;
+        // the login's intro chats (Weibo friends, friend requests) were shown at an earlier login
+        Global.setSinaWeiboInstalled(true);
+        Global.setFriendRequestInstalled(true);
         int account = FriendsBusiness.account(host.im, uid);
         Profile me = new Profile("Ann", String.valueOf(account), uid);
         me.accountId = account;

@@ -82,7 +82,6 @@ public class FriendsJobTest {
         FriendActivityGroup group = (FriendActivityGroup) main.getCurrentActivity();
         FriendListActivity friends = (FriendListActivity) group.getCurrentActivity();
         ListView list = (ListView) friends.findViewById(R.id.find_friend);
-        // the friends come first, then the app's own entries (Weibo friends, friend requests)
         assertTrue(AppHost.await(() -> Ui.names(list).contains("Bob"), 15000));
         assertEquals(Arrays.asList("Cid", "Dee", "Bob"), first(list, 3));
 

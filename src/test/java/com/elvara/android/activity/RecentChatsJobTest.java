@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvara.android.Global;
 import com.elvara.android.R;
 import com.elvara.android.data.ChatFriend;
 import com.elvara.android.data.ChatMsg;
@@ -100,9 +99,6 @@ public class RecentChatsJobTest {
     public void chatsNoticesShortcutAndUnsentUpdates() throws Exception {
         long now = System.currentTimeMillis();
         Ann.create(host);
-        // the login's intro chats (Weibo friends, friend requests) were shown at an earlier login
-        Global.setSinaWeiboInstalled(true);
-        Global.setFriendRequestInstalled(true);
         int bob = FriendsBusiness.user(host.im, "Bob", 1, 30, 5);
         int cid = FriendsBusiness.user(host.im, "Cid", 1, 27, 8);
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
