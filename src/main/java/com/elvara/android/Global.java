@@ -260,10 +260,8 @@ public class Global {
     }
 
     public static String generateFileId() {
-        String name = "" + System.currentTimeMillis();
-        // nameUUIDFromBytes is deterministic, so two calls in the same millisecond return the same
-        // id.
-        UUID uuid = UUID.nameUUIDFromBytes(name.getBytes());
+        // A random UUID, so two calls in the same millisecond still return different ids.
+        UUID uuid = UUID.randomUUID();
         return uuid.toString();
     }
 
@@ -285,9 +283,9 @@ public class Global {
      * @return
      */
     public synchronized static int generateMessageId() {
-        // A new Random seeded with the current time on each call, so calls within the same
-        // millisecond return the same number. The synchronized keyword does not prevent this.
-        Random rnd = new Random(System.currentTimeMillis());
+        // A new Random with the default seed on each call, which differs between calls even
+        // within the same millisecond.
+        Random rnd = new Random();
         // Range is 0 to 98,999,999 inclusive.
         return rnd.nextInt(99000000);
     }
