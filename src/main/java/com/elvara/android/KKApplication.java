@@ -327,6 +327,7 @@ public class KKApplication extends Application {
 	@Override
 	public void onTrimMemory(int level) {
 		// Trim levels get no cache clearing; only onLowMemory empties the static caches.
+		super.onTrimMemory(level);
 		AndroidUtil.getCurrentSdkVersion();
 	}
 
