@@ -352,8 +352,8 @@ public class AboutKKTeamActivity extends BaseActivity implements
     
     @Override
     protected void onDestroy() {
-    	// Registers null instead of removing this listener.
-    	mgestures.addOnGesturePerformedListener(null);
+    	// Removes this listener.
+    	mgestures.removeOnGesturePerformedListener(this);
 		super.onDestroy();
     }
 
