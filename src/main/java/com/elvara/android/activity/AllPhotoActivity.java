@@ -183,6 +183,7 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 					mPhotoAdapter.notifyDataSetChanged();
 				} else {
 					Log.i(TAG, "取第一页图返回数量  null");
+					setFooterView(false);
 					SU.showOwnToast(getApplicationContext(),R.string.fail_to_get_photoid);
 				}
 			}
@@ -233,7 +234,7 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 		mPhotoGridView.addFooterView(mPhotoGridViewFootView);
 	}
 	
-	private boolean canThreadRun = true;
+	private volatile boolean canThreadRun = true;
 	/**
 	 * Runs on the main thread. Download threads post the finished fileId here, and the bitmap is
 	 * read from the downloaded file path.
@@ -253,7 +254,8 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 			{
 				if(imageView != null)
 				{
-					imageView.setImageBitmap(bitmap);
+					if(fileId.equals(mPhotoList.get((Integer) imageView.getTag())))
+						imageView.setImageBitmap(bitmap);
 				} else {
 					Log.e(TAG, "ImageView为null");
 				}
@@ -278,6 +280,8 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 					RequestCommand requestCommand = (RequestCommand)model;
 					cancelRequestCommand(requestCommand);
 				}
+				setFooterView(false);
+				if(mPhotoPage > 1) mPhotoPage--;
 				SU.showOwnToast(getApplicationContext(),R.string.request_timeout);
 			}
 		}
@@ -326,8 +330,7 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 		private void addImageView(String fileId,ImageView view)
 		{
 			AllPhotoActivity activity = mActivity.get();
-			if(!activity.imageViewHashMap.containsKey(fileId))
-				activity.imageViewHashMap.put(fileId, view);
+			activity.imageViewHashMap.put(fileId, view);
 		}
 		
 		private void addProgressBar(String fileId,ProgressBar progress)
@@ -391,9 +394,9 @@ public class AllPhotoActivity extends BaseActivity implements View.OnClickListen
 				}
 				else
 				{
-					// The file is missing or empty, so a download is queued. Only the first
-					// ImageView and ProgressBar registered for a fileId are kept. A recycled row
-					// showing the same id later is not updated by the handler.
+					// The file is missing or empty, so a download is queued. The last ImageView
+					// registered for a fileId is kept, and the handler fills it only while it
+					// still shows that id; only the first ProgressBar is kept.
 					photoProgress.setVisibility(View.VISIBLE);
 					addFileId(fileId);
 					addImageView(fileId,photoImageView);
