@@ -272,10 +272,9 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The old list is cleared only for a page-1 reply that carries at least one item while a
-        // clear is pending; an empty refresh result keeps the items already shown, and isClearData
-        // stays set until a non-empty page 1 arrives.
-        if (isClearData && (updateInfos.size() > 0) && (mCurrentPage == 1)) {
+        // The old list is cleared only for a page-1 reply while a clear is pending, so an empty
+        // result also replaces the items shown; isClearData stays set until a page 1 arrives.
+        if (isClearData && (mCurrentPage == 1)) {
             Log.v(TAG, "================== clear around dynamic data=============");
             mUpdatesInfos.clear();
             isClearData = false;
@@ -374,8 +373,8 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
 
             @Override
             public void onClick(final View v) {
-                // The page counter is advanced before the request, and it is not rolled back on
-                // timeout, so a failed load skips that page on the next tap.
+                // The page counter is advanced before the request; the timeout handler rolls it
+                // back, so a failed load is asked for again on the next tap.
                 mCurrentPage++;
                 Log.v(TAG, "footer on click -page- " + mCurrentPage);
                 sendUpdatesInfoQueryRequest(mCurrentPage);
@@ -389,7 +388,7 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
     }
 
     /**
-     * Pull-to-refresh restarts at page 1 and sets isClearData so the next non-empty first page
+     * Pull-to-refresh restarts at page 1 and sets isClearData so the next first page
      * replaces the list instead of appending.
      */
     private InertiaListView.OnRefreshListener onRefreshListener = new InertiaListView.OnRefreshListener() {
@@ -566,6 +565,9 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
             // shows the empty layout only if the list has no items.
             case MSG_HTTP_ERROR:
                 Log.v(TAG, "==========  http time out ========");
+                if (mCurrentPage > 1) {
+                    mCurrentPage--;
+                }
                 mEmptyInfo.setText(R.string.http_time_out);
                 UpdateView(false, getString(R.string.http_time_out));
                 SU.showOwnToast(AroundLatentDynamicActivity.this, R.string.request_timeout);
@@ -754,6 +756,7 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
                 // the previous address is kept for comparing after the new place is set.
                 if (PassThroughInfo.getmCurrentPassInfo() == null) {
                     PassThroughInfo.setpassThroughDiff(true);
+                    mbeforeCityName = null;
                 } else {
                     mbeforeCityName = PassThroughInfo.getCurrentPassAddress(getApplicationContext());
                 }
@@ -769,7 +772,7 @@ public class AroundLatentDynamicActivity extends BaseActivity implements LatentD
                 container.setVisibility(View.GONE);
                 btContainer.setVisibility(View.GONE);
                 smallTriangleView.setImageResource(R.drawable.small_triangle);
-                if (PassThroughInfo.getmCurrentPassInfo() != null) {
+                if ((mbeforeCityName != null) && (PassThroughInfo.getmCurrentPassInfo() != null)) {
                     // When a previous place existed, the difference flag is set only if the newly
                     // chosen address text differs from it.
                     if (!mbeforeCityName.equals(PassThroughInfo.getCurrentPassAddress(getApplicationContext()))) {
