@@ -139,9 +139,9 @@ public class BlacklistActivity extends BaseActivity {
 		}
 		case 1244: {
 
-			// The test here is the reverse of the other cases: the dialog is dismissed only when
-			// the response was already treated as delayed.
-			if (isCommandResponseDelayedAndMakeDefaultStatus()) {
+			// As in the other cases, the dialog is dismissed only when the response was not
+			// already treated as delayed.
+			if (!isCommandResponseDelayedAndMakeDefaultStatus()) {
 				dismissDialog(mProgressDialog);
 			}
 			break;
