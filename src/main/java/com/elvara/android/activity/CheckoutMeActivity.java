@@ -168,6 +168,7 @@ public class CheckoutMeActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				CheckoutMeActivity.this.setFooterViewContent(true);
+				scheduleQueryTimeout();
 				sendCheckoutmeQueryRequest(mPage);
 			}
 
@@ -189,6 +190,7 @@ public class CheckoutMeActivity extends BaseActivity implements
 				mEmptyInfo.setVisibility(View.GONE);
 				mWaitProgressDialog.show();
 				mRefreshBut.setVisibility(View.GONE);
+				scheduleQueryTimeout();
 				sendCheckoutmeQueryRequest(mPage);
 			}
 		});
@@ -248,6 +250,10 @@ public class CheckoutMeActivity extends BaseActivity implements
 				mEmptyInfo.setText(R.string.http_time_out);
 				UpdateView();
 				mRefreshBut.setVisibility(View.VISIBLE);
+				setFooterViewContent(false);
+				break;
+			case 124:
+				mCheckoutmeListFriendAdapter.notifyDataSetChanged();
 				break;
 			}
 
@@ -614,6 +620,17 @@ public class CheckoutMeActivity extends BaseActivity implements
 			mWaitProgressDialog.show();
 			isOnCreate = true;
 		}
+	}
+
+	private void scheduleQueryTimeout() {
+		scheduleCommandResponse(0, new ScheduledAction() {
+
+			@Override
+			public void run() {
+				if (mHandler != null)
+					mHandler.sendEmptyMessage(2);
+			}
+		});
 	}
 
 	private void sendCheckoutmeQueryRequest(int page) {
