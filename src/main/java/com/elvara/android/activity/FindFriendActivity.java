@@ -125,4 +125,15 @@ public class FindFriendActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (findInput != null && findInput.getContext() == this) {
+			findInput = null;
+		}
+		if (sendAskButton != null && sendAskButton.getContext() == this) {
+			sendAskButton = null;
+		}
+		super.onDestroy();
+	}
+
 }

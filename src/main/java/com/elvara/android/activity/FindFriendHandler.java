@@ -31,6 +31,10 @@ class FindFriendHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        // A lookup that ends after the screen was closed finds the add button released.
+        if (activity.isFinishing()) {
+            return;
+        }
         switch (msg.what) {
         case 1:
             activity.progressBar.setVisibility(View.GONE);
