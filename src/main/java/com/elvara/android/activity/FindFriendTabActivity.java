@@ -143,6 +143,9 @@ public class FindFriendTabActivity extends TabActivity {
 		tabHost = null;
 		tabWidget = null;
 		aroundTab = true;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
