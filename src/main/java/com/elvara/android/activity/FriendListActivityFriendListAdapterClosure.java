@@ -12,6 +12,9 @@ class FriendListActivityFriendListAdapterClosure implements UserPhotoManager.Dow
 
     public void onSucceed(String path) {
         FriendListActivity friendListActivity = (FriendListActivity) friendListAdapter.mActivity.get();
+        if (friendListActivity == null) {
+            return;
+        }
         friendListActivity.mHandler.sendEmptyMessage(124);
     }
 
