@@ -135,6 +135,17 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 				currentInputStr = s.toString();
 				currentInput = s;
 				
+				// Keeps the image face positions in step with typed and deleted text. Rewrites
+				// made while a face is being inserted are skipped.
+				if(!isAddingFace)
+				{
+					if(before > 0)
+						changeFaceSelected(false, start, before, 0);
+					for(int i=0; i<mFaceSelectPosition.size(); ++i)
+						if(mFaceSelectPosition.get(i) >= start)
+							mFaceSelectPosition.set(i, mFaceSelectPosition.get(i) + count);
+				}
+				
 				// Counts how many times the face placeholder appears. After each match the search
 				// restarts just past it. The loop also stops when a match is the last character,
 				// so substring never runs past the end.
@@ -147,12 +158,17 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 				}
 				// Each face image counts as 4 characters against the 140 limit: its one character
 				// in the text plus 3 more. For example, 10 characters that include 2 faces leave
-				// 140 - 2*3 - 10 = 124. Once the result reaches 0 or less, the field is disabled.
+				// 140 - 2*3 - 10 = 124. Once the result drops below 0, the field is disabled until
+				// it is back in range.
 				leftStr = 140-faceObjectNums*3-currentInput.length();
-				if(leftStr<=0)
+				if(leftStr<0)
 				{
 					editText.setEnabled(false);
 					SU.showOwnToast(mContext, R.string.input_length_error);
+				}
+				else
+				{
+					editText.setEnabled(true);
 				}
 				textNum.setText(new StringBuilder().append(leftStr).toString());
 				// Reset so the next text change counts from zero instead of adding to this count.
@@ -574,6 +590,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 		int selectPosition = et.getSelectionStart();
 		Log.d(TAG, "" + selectPosition);
 		if (length > 0 && selectPosition > 0) {			
+			isAddingFace = true;
 			CharSequence sb = et.getText().subSequence(0, length);
 			if (selectPosition < length) {				
 				// Skips the character at selectPosition - 1 and joins the rest, then puts the
@@ -590,6 +607,8 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 				et.setText(sb.subSequence(0, length - 1));
 				et.setSelection(length - 1);
 			}
+			isAddingFace = false;
+			changeFaceSelected(false, selectPosition - 1, 1, 0);
 		}
 	}
 	
@@ -613,6 +632,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 			startActivityForResult(intent, CAMERA_REQUEST_CODE);
 		} catch (IOException e) {
 			Log.e(TAG, "Create tmp camera image failed", e);
+			mCurrentAvatarFileId = null;
 		}
 	}
 	
@@ -631,6 +651,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 			startActivityForResult(intent, PICKED_LOCATION_IMAGE);
 		} catch (ActivityNotFoundException e) {
 			SU.showOwnToast(mContext, R.string.not_install_open_this_app);
+			mCurrentAvatarFileId = null;
 		}
 	}
 	
@@ -659,6 +680,10 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 					editText.append(text);
 					editText.setSelection(text.length() + length);
 				}
+				isAddingFace = false;
+				for(int i=0; i<mFaceSelectPosition.size(); ++i)
+					if(mFaceSelectPosition.get(i) >= insertFacePosition)
+						mFaceSelectPosition.set(i, mFaceSelectPosition.get(i) + text.length());
 				insertFacePosition = -1;
 			}
 		});
@@ -872,6 +897,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 			mBigAvatarFile.createNewFile();
 		} catch (IOException e) {
 			Log.w(TAG, "create big avatar file error", e);
+			mCurrentAvatarFileId = null;
 			return;
 		}		
 		intent.putExtra("output", Uri.fromFile(mBigAvatarFile));			
@@ -1013,6 +1039,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 		} else if (resultCode == RESULT_OK && requestCode == PHOTO_PICKED_WITH_DATA) {
 			if (mBigAvatarFile == null || !mBigAvatarFile.exists()) {
 				Log.w(TAG, "Crop image returned NULL");
+				mCurrentAvatarFileId = null;
 				return;
 			}			
 			if (mBigAvatarFile.length() == 0) {
@@ -1020,6 +1047,7 @@ public class MakeActionActivity extends BaseActivity implements DetectSoftKeyboa
 					SU.showOwnToast(this, R.string.loading_fail_no_space);
 				}
 				Log.w(TAG, "Unexpected: crop rturned image length is 0");
+				mCurrentAvatarFileId = null;
 				return;
 			}
 			
