@@ -151,6 +151,13 @@ public class MakeCommentActivity extends BaseActivity implements
 				if (before > 0) {
 					changeFaceSelected(false, start, before, 0, 0);
 				}
+				if (count > 0 && !isAddingFace) {
+					for (int i = 0; i < mFaceSelectPosition.size(); i++) {
+						if (mFaceSelectPosition.get(i) >= start) {
+							mFaceSelectPosition.set(i, mFaceSelectPosition.get(i) + count);
+						}
+					}
+				}
 				currentInputStr = s.toString();
 
 				currentInput = s;
