@@ -134,11 +134,14 @@ public void initViews() {
 				int count) {
 			Log.v(TAG, "star is: " + start + " before is: " + before
 					+ " count is: " + count);
-			// Deletions shift or drop tracked faces before the counter runs. Insertions are not
-			// handled here; face inserts update the lists themselves through
+			// Deletions shift or drop tracked faces before the counter runs. Typed insertions shift
+			// tracked faces here; face inserts update the lists themselves through
 			// changeFaceSelected(true, ...).
 			if (before > 0) {
 				changeFaceSelected(false, start, before, 0, 0);
+			}
+			if (count > 0 && !isAddingFace) {
+				shiftFacesForInsert(start, count);
 			}
 			 currentInputStr = s.toString();
 			 currentInput = s;
@@ -418,6 +421,8 @@ private void showFaceContentForTab2(final EditText editText) {
 				editText.append(replaceStr);
 				editText.setSelection(replaceStr.length() + oriLength);
 			}
+			isAddingFace = false;
+			shiftFacesForInsert(insertFacePosition, replaceStr.length());
 			
 			insertFacePosition = -1;
 		}
@@ -502,6 +507,14 @@ private void changeFaceSelected(boolean isAdd, int changePosition,
 		mPositionInfo = "";
 		for (int i = 0; i < length; i++) {
 			mPositionInfo += mFaceSelectInfo.get(i) + "@"; // 区分分隔符
+		}
+	}
+}
+
+private void shiftFacesForInsert(int insertPosition, int insertCount) {
+	for (int i = 0; i < mFaceSelectPosition.size(); i++) {
+		if (mFaceSelectPosition.get(i) >= insertPosition) {
+			mFaceSelectPosition.set(i, mFaceSelectPosition.get(i) + insertCount);
 		}
 	}
 }
