@@ -64,6 +64,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 		activity.ignoreButton.setOnClickListener(listener);
 		activity.avatar = (ImageView) view.findViewById(R.id.dialog_person_icon);
 		ContactEntry entry = ContactEntry.load(activity.resolver, friendId);
+		activity.friends = new AvatarKey[0];
 		try {
 			JSONObject object = new JSONObject(entry.relationJson);
 			if (object.getInt(ContactEntry.KEY_RELATION_TYPE) == ContactEntry.RELATION_COMMON_FRIENDS) {
@@ -108,6 +109,7 @@ public class MaybeFriendActivity extends BaseActivity implements AdapterView.OnI
 			}
 		} catch (Exception e) {
 			Logger.warn("MaybeFriendActivity", "sys error", e);
+			activity.friends = new AvatarKey[0];
 		}
 		AvatarKey key = new AvatarKey(entry.uid, entry.contactId, entry.profile != null ? entry.profile.avatarId
 				: null, entry.profile != null ? entry.profile.sex : 0);
