@@ -110,11 +110,12 @@ public class MessageQueueActivity extends BaseActivity {
 		sendAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				final ArrayList<ChatMsg> pendingMsgs = chatMsgs != null ? new ArrayList<ChatMsg>(chatMsgs) : null;
 				new Thread(){
 					@Override
 					public void run() {
-						if(chatMsgs != null){
-							for (ChatMsg chatMsg : chatMsgs) {
+						if(pendingMsgs != null){
+							for (ChatMsg chatMsg : pendingMsgs) {
 								resendMediaMessage(chatMsg);
 							}
 						}
@@ -374,6 +375,7 @@ public class MessageQueueActivity extends BaseActivity {
 			ivContent = (ImageView) view.findViewById(R.id.iv_content);
 			ivContent.setVisibility(View.GONE);
 			ivContent.setImageDrawable(null);
+			ivContent.setBackgroundResource(0);
 			
 			tvContent = (TextView) view.findViewById(R.id.tv_content);
 	        tvContent.setVisibility(View.GONE);
