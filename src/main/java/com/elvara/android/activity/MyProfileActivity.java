@@ -133,7 +133,8 @@ public class MyProfileActivity extends BaseActivity implements
 	public static boolean mSetMainAvatar = false;
 	/**
 	 * Set while the camera, gallery or crop screen is pending, so onResume skips reloading the
-	 * gift list on return. The cancel branch and the crop result in onActivityResult clear it.
+	 * gift list on return. The cancel branch and the crop result in onActivityResult clear it, as
+	 * does a launch that does not happen.
 	 */
 	private static boolean isTakePhotoOrSelectPhotoOrPickData = false;
 	public static boolean isJustBindRenren = false;
@@ -1341,9 +1342,9 @@ public class MyProfileActivity extends BaseActivity implements
 				SU.showOwnToast(mContext,
 						R.string.input_no_allow_null);
 			}
-			// On any rejected status, the text shown is put back to the stored nickname, so the
-			// row does not display the refused input.
-			if (currentInputStatus != 1) {
+			// On any rejected status or empty text, the text shown is put back to the stored
+			// nickname, so the row does not display the refused input.
+			if (currentInputStatus != 1 || TextUtils.isEmpty(getValueStr)) {
 				getValueStr = myProfile.nickName;
 			}
 			break;
@@ -1418,6 +1419,7 @@ public class MyProfileActivity extends BaseActivity implements
 		if (!AndroidUtil.hasStorage(true)) {
 			SU
 					.showOwnToast(this, R.string.sdcard_no_writable);
+			isTakePhotoOrSelectPhotoOrPickData = false;
 			return;
 		}
 		// A new id per attempt; the crop output file is named from it.
@@ -1438,6 +1440,7 @@ public class MyProfileActivity extends BaseActivity implements
 			startActivityForResult(intent, CAMERA_REQUEST_CODE);
 		} catch (IOException e) {
 			Log.e(TAG, "Create tmp camera image failed", e);
+			isTakePhotoOrSelectPhotoOrPickData = false;
 		}
 	}
 
@@ -1449,6 +1452,7 @@ public class MyProfileActivity extends BaseActivity implements
 		if (!AndroidUtil.hasStorage(true)) {
 			SU
 					.showOwnToast(this, R.string.sdcard_no_writable);
+			isTakePhotoOrSelectPhotoOrPickData = false;
 			return;
 		}
 		mCurrentAvatarFileId = Global.generateFileId();
@@ -1460,6 +1464,7 @@ public class MyProfileActivity extends BaseActivity implements
 		} catch (ActivityNotFoundException e) {
 			SU
 					.showOwnToast(mContext, R.string.not_install_open_this_app);
+			isTakePhotoOrSelectPhotoOrPickData = false;
 		}
 	}
 
@@ -1612,7 +1617,7 @@ public class MyProfileActivity extends BaseActivity implements
 	/**
 	 * Names the output file after mCurrentAvatarFileId with the big-photo path and creates it
 	 * before the crop app writes to it. If it cannot be created, the crop is not started and the
-	 * photo flag stays set.
+	 * photo flag is cleared.
 	 */
 	private void cropCameraImage(Uri photoUri) {
 		isTakePhotoOrSelectPhotoOrPickData = true;
@@ -1625,6 +1630,7 @@ public class MyProfileActivity extends BaseActivity implements
 			mBigAvatarFile.createNewFile();
 		} catch (IOException e) {
 			Log.w(TAG, "create big avatar file error", e);
+			isTakePhotoOrSelectPhotoOrPickData = false;
 			return;
 		}
 		intent.putExtra("output", Uri.fromFile(mBigAvatarFile));
@@ -2164,6 +2170,7 @@ public class MyProfileActivity extends BaseActivity implements
 			msetAgeDialog.cancel();
 			msetAgeDialog.dismiss();
 		}
+		mIsSetDayPosition = false;
 		String[] months_en = new String[12];
 		months_en[0] = "January";
 		months_en[1] = "February";
@@ -2244,12 +2251,13 @@ public class MyProfileActivity extends BaseActivity implements
 				.findViewById(R.id.alert_comfirm_but);
 		final Button mCancleBut = (Button) convertView
 				.findViewById(R.id.alert_cancle_but);
-		// Turns the button text white while pressed and restores the dialog button color
-		// otherwise; returning false lets the click listener still run.
+		// Turns the button text white while pressed, as the touch action tells, and restores the
+		// dialog button color otherwise; returning false lets the click listener still run.
 		View.OnTouchListener butTouchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (v.isPressed()) {
+				int action = event.getAction();
+				if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && v.isPressed())) {
 					if (v.getId() == R.id.alert_comfirm_but) {
 						mComfirmBut.setTextColor(android.graphics.Color.WHITE);
 					} else if (v.getId() == R.id.alert_cancle_but) {
@@ -2327,10 +2335,10 @@ public class MyProfileActivity extends BaseActivity implements
 		// it. Only on the first run after the dialog opens is it placed on the saved or default
 		// day. mDay is clamped: day position 30 with a 28-day maximum gives mDay 28.
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)
-				+ year.getCurrentItem());
 		mYear = Integer.parseInt((String) (mdateNumericAdapter_1.getItemText(year.getCurrentItem())));
+		calendar.set(Calendar.YEAR, mYear);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 		mMonth = (month.getCurrentItem() + 1);
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
