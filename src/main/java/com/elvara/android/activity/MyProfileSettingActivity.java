@@ -102,7 +102,7 @@ public class MyProfileSettingActivity extends BaseActivity {
         try {
             fileStream = new FileOutputStream(path);
             stream = new BufferedOutputStream(fileStream);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();
