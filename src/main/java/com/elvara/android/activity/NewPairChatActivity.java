@@ -1166,7 +1166,7 @@ public class NewPairChatActivity extends BaseActivity implements
         Logger.verbose(logTag, (new StringBuilder()).append("Play voice: ").append(chatMsg.code).append(", ")
                 .append(mediaFileId).append(", ").append(chatMsg.direction).toString());
         if (playingVoiceId == null || !playingVoiceId.equalsIgnoreCase(chatMsg.code)) {
-            stopVoice(playingVoiceId, chatMsg.direction);
+            stopVoice(playingVoiceId, playingVoiceType);
             LinearLayout layout = (LinearLayout) listRow.contentLayout.getParent().getParent();
             ImageView v = chatMsg.direction == 1 ? ((ImageView) layout.findViewById(R.id.person_icon2))
                     : ((ImageView) layout.findViewById(R.id.person_icon));
@@ -1209,6 +1209,7 @@ public class NewPairChatActivity extends BaseActivity implements
                     assetPlayer.reset();
                     assetPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(),
                             localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+                    localAssetFileDescriptor.close();
                     assetPlayer.setAudioStreamType(3);
                     assetPlayer.setLooping(false);
                     assetPlayer.prepare();
@@ -1666,11 +1667,17 @@ public class NewPairChatActivity extends BaseActivity implements
                     TextView friendShipText = (TextView) view.findViewById(R.id.textView_friendShip);
                     String friendShip = object.optString("friendShipType");
                     FriendShipType defaultType = FriendShipType.FindFriend;
-                    // An empty friendShipType defaults to FindFriend, and a name that is not a
-                    // constant makes Enum.valueOf throw IllegalArgumentException. CommonFriend and
-                    // LBS get their own icon and label; every other type gets the find label.
-                    FriendShipType shipType = !TextUtils.isEmpty(friendShip) ? FriendShipType.valueOf(friendShip)
-                            : defaultType;
+                    // An empty friendShipType, or a name that is not a constant, defaults to
+                    // FindFriend. CommonFriend and LBS get their own icon and label; every other
+                    // type gets the find label.
+                    FriendShipType shipType = defaultType;
+                    if (!TextUtils.isEmpty(friendShip)) {
+                        try {
+                            shipType = FriendShipType.valueOf(friendShip);
+                        } catch (IllegalArgumentException e) {
+                            shipType = defaultType;
+                        }
+                    }
                     String string = getString(R.string.last_msg_friend_request);
                     switch (shipType) {
                         case CommonFriend:
@@ -1923,6 +1930,7 @@ public class NewPairChatActivity extends BaseActivity implements
                     soundEffectPlayer.reset();
                     soundEffectPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(),
                             localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+                    localAssetFileDescriptor.close();
                     soundEffectPlayer.setAudioStreamType(0);
                     soundEffectPlayer.setLooping(false);
                     soundEffectPlayer.prepare();
@@ -2198,9 +2206,9 @@ public class NewPairChatActivity extends BaseActivity implements
 
     /**
      * Marks the recorder as not running before stopping it, and releases it only on devices
-     * flagged by AppConfig.releaseRecorderOnStop. An IllegalStateException from stop returns
-     * false; every other path returns true, including when there is no recorder. voiceBusy is
-     * cleared on both paths.
+     * flagged by AppConfig.releaseRecorderOnStop. A RuntimeException from stop, such as the one a
+     * stop right after start throws, returns false; every other path returns true, including when
+     * there is no recorder. voiceBusy is cleared on both paths.
      */
     final boolean stopRecorder() {
         boolean result = false;
@@ -2212,7 +2220,7 @@ public class NewPairChatActivity extends BaseActivity implements
                     this.voiceRecorder.release();
                 Logger.verbose(logTag, "Recorder stopped");
             }
-            catch (IllegalStateException e)
+            catch (RuntimeException e)
             {
                 Logger.info(logTag, "stop recorder abnormal", e);
                 this.voiceBusy.set(false);
@@ -2446,6 +2454,7 @@ public class NewPairChatActivity extends BaseActivity implements
             {
                 // -1 marks that no matching phone contact was found, so nothing is stored.
                 contactId = -1;
+                contactCursor.close();
             }
 
             Logger.verbose(logTag, (new StringBuilder()).append("Add contact, contactId: ").append(contactId)
@@ -3045,7 +3054,8 @@ public class NewPairChatActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         Logger.verbose(logTag, "onDestroy");
-        AppConfig2.setSpinMode(spinMode);
+        if (friend != null)
+            AppConfig2.setSpinMode(spinMode);
         if ((this.currentDialog != null) && (this.currentDialog.isShowing()))
         {
             this.currentDialog.dismiss();
@@ -3056,12 +3066,15 @@ public class NewPairChatActivity extends BaseActivity implements
             try
             {
                 voicePlayer.stop();
-                voicePlayer.release();
-                voicePlayer = null;
             }
             catch (Exception localException)
             {
                 Logger.info(logTag, "stop media player error", localException);
+            }
+            finally
+            {
+                voicePlayer.release();
+                voicePlayer = null;
             }
         }
         if (assetPlayer != null)
