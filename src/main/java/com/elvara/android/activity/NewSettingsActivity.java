@@ -44,7 +44,7 @@ public class NewSettingsActivity extends BaseActivity {
     private ImageView progressEndIcon;
     private TextView countProgressTextView;
     Toast toast;
-    private static TextView phoneNumTextView;
+    private TextView phoneNumTextView;
     public static TextView vidTextView;
     public static TextView kidTextView;
     public static Button createVidButton;
@@ -138,7 +138,7 @@ public class NewSettingsActivity extends BaseActivity {
             String[] avatars = profile.avatarPaths.split(",");
             int missAvatarCount = 0;
             for (String avatar : avatars) {
-                if (avatar.length() < 10)
+                if (avatar.length() >= 10)
                     missAvatarCount++;
             }
             if (missAvatarCount > 0 & missAvatarCount <= 4) {
@@ -355,6 +355,9 @@ public class NewSettingsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         progressPercent = 0;
+        vidTextView = null;
+        kidTextView = null;
+        createVidButton = null;
         if (clearDataOnDestroy) {
             stopService(new Intent(this, TalkService.class));
             ContentResolver resolver = getContentResolver();
@@ -365,7 +368,7 @@ public class NewSettingsActivity extends BaseActivity {
             File[] files = dir.listFiles();
             String deletePath = "clear kk data,";
 
-            for (File x : files) {
+            for (File x : files != null ? files : new File[0]) {
                 deletePath += "delete Preference:" + x.getPath() + ",";
                 x.delete();
             }
