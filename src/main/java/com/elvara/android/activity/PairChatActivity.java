@@ -148,6 +148,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -463,7 +464,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 	 * A downloader is added before its transfer starts and removed only after its package has been
 	 * unzipped.
 	 */
-	private List<FileDownloader> downloaderList = new ArrayList<FileDownloader>();
+	private List<FileDownloader> downloaderList = Collections.synchronizedList(new ArrayList<FileDownloader>());
 	private boolean isGoShowPhotoInfo = false;
 	/**
 	 * Cleared on each send and set back to true by a Timer 2000 ms later, which limits text sends
@@ -688,11 +689,11 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 				int dstart, int dend) {
 			CharSequence result = null;
 			// When isCharAllowed returns true for the character, a "not allowed" toast appears and
-			// the insert becomes the replaced span of dest followed by that character.
+			// the insert becomes the replaced span of dest, so that character is dropped.
 			if (source.length() == 1 && isCharAllowed(source.charAt(source.length() - 1))) {
 				String tip = getString(R.string.no_allow_character) + source;
 				SU.showOwnToast(mContext, tip);
-				result = dest.subSequence(dstart, dend) + source.toString();
+				result = dest.subSequence(dstart, dend);
 			}
 			return result;
 		}
@@ -2405,6 +2406,10 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 				if (before > 0) {
 					changeFaceSelected(false, start, before, 0, 0);
 				}
+				// Inserted characters move later faces right; face insertion shifts them itself.
+				if (count > 0 && !mIsAddingFace) {
+					shiftFacePositions(start, count);
+				}
 				mCurrentInput = s.toString();
 				if (mInputStatus == 0) {
 					mInputStatus = 1;
@@ -2951,6 +2956,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                 }
                 mMediaStatusPlayer.reset();
                 mMediaStatusPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mMediaStatusPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaStatusPlayer.setLooping(false);
                 mMediaStatusPlayer.prepare();
@@ -3014,6 +3020,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 					// bytes inside the package are played.
 					mMediaStatusPlayer2.setDataSource(fileDesc.getFileDescriptor(), fileDesc.getStartOffset(),
 							fileDesc.getLength());
+					fileDesc.close();
 					// 0 is the voice call stream
 					mMediaStatusPlayer2.setAudioStreamType(0);
 					mMediaStatusPlayer2.setLooping(false);
@@ -3116,8 +3123,9 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 		Log.v("PairChatActivity", "onDestroy");
 
 		// Saves the input mode before teardown so it can be restored the next time this screen
-		// opens.
-		KKPreferenceManager.setCurrentChatInputMode(mCurInputType);
+		// opens; a screen that finished in onCreate never read it (initSlideView) and saves none.
+		if (mTextSpin != null)
+			KKPreferenceManager.setCurrentChatInputMode(mCurInputType);
 		if (mMediaPlayer != null) {
 			// The main player is wrapped in try because isPlaying and stop can throw
 			// IllegalStateException when the player is in an invalid state.
@@ -3915,6 +3923,17 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	/**
+	 * Moves every tracked face offset at or after pos right by count.
+	 */
+	private void shiftFacePositions(int pos, int count) {
+		for (int i = 0; i < mFaceSelectPosition.size(); i++) {
+			if (mFaceSelectPosition.get(i) >= pos) {
+				mFaceSelectPosition.set(i, mFaceSelectPosition.get(i) + count);
+			}
+		}
+	}
+
+	/**
 	 * Swaps each face placeholder in msg, in order, for the next "@"-separated index. For msg
 	 * "a?b?" (? being the placeholder) and "12@7@", the result is "a12b7". Replacement stops when
 	 * either the placeholders or the indexes run out. Empty msg gives "", and empty info returns
@@ -4006,8 +4025,10 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 						Bitmap faceItemBitmap = BitmapFactory
 								.decodeStream(is, null, options);
 						if (faceItemBitmap != null) {
-							imageCache.put(phiz.getFaceImage(),
-									new SoftReference<Bitmap>(faceItemBitmap));
+							synchronized (imageCache) {
+								imageCache.put(phiz.getFaceImage(),
+										new SoftReference<Bitmap>(faceItemBitmap));
+							}
 							ImageViewMsgObj iVObj = new ImageViewMsgObj();
 							iVObj.bitmap = faceItemBitmap;
 							iVObj.image = faceItem;
@@ -4021,6 +4042,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 								new DownloadCallback(){
 							public void onSucceed(String fileId) {
 								Log.i("PairChatActivity", "下载动态表情封面成功");
+								FileInputStream fis = null;
 								try {
 									File ifile = new File(
 											mContext.getFilesDir() + "/dynamic_phiz/face/" + fileId);
@@ -4028,14 +4050,17 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 										if (ifile.length() > 0) {
 											// The downloaded copy is decoded without the sample
 											// options, so it keeps full size.
+											fis = new FileInputStream(ifile);
 											Bitmap faceItemBitmap = BitmapFactory
-													.decodeStream(new FileInputStream(ifile));
+													.decodeStream(fis);
 											if (faceItemBitmap != null) {
 												Log.d("imgtest,width:" + faceItemBitmap.getWidth());
 
-												imageCache.put(fileId,
-														new SoftReference<Bitmap>(
-																faceItemBitmap));
+												synchronized (imageCache) {
+													imageCache.put(fileId,
+															new SoftReference<Bitmap>(
+																	faceItemBitmap));
+												}
 												ImageViewMsgObj iVObj = new ImageViewMsgObj();
 												iVObj.bitmap = faceItemBitmap;
 												iVObj.image = faceItem;
@@ -4056,6 +4081,14 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+								} finally {
+									if (fis != null) {
+										try {
+											fis.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+									}
 								}
 							}
 							public void onFailed(String fileId) {
@@ -4103,9 +4136,11 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 	        FileDownloadHelper.DownloadCallBack callBack = new FileDownloadHelper.DownloadCallBack() {
 	            @Override
 	            public void onDownLoadSuccess(File f) {
+	                FileInputStream fis = null;
 	                try {
 	                    if (f.exists() && imageView != null) {
-	                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+	                        fis = new FileInputStream(f);
+	                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
 	                        bitmap = big(bitmap);
 	                        ImageViewMsgObj iVObj = new ImageViewMsgObj();
 	                        iVObj.bitmap = bitmap;
@@ -4115,6 +4150,14 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
 	                    }
 	                } catch (FileNotFoundException e) {
 	                    e.printStackTrace();
+	                } finally {
+	                    if (fis != null) {
+	                        try {
+	                            fis.close();
+	                        } catch (IOException e) {
+	                            e.printStackTrace();
+	                        }
+	                    }
 	                }
 	            }
 
@@ -4303,8 +4346,10 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                 text = text.substring(1, text.length() - 1);
                 BigFaceListener bigImg = new BigFaceListener(text,
                         mCurrentChatFriend.uid);
-                BigFaceListener.BigFaceCallBack callBack = BigFaceListener.mBigFaceCallBackMap
-                        .get(content);
+                BigFaceListener.BigFaceCallBack callBack;
+                synchronized (BigFaceListener.mBigFaceCallBackMap) {
+                    callBack = BigFaceListener.mBigFaceCallBackMap.get(content);
+                }
                 // A callback already in the map for this content is reused. Otherwise a new one
                 // posts what-code 107 to mHandler when the download returns a bitmap.
                 if (callBack == null) {
@@ -4594,10 +4639,13 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
         TextView friendshipTextView = (TextView)view_friendAsk.findViewById(R.id.textView_friendShip);
         String friendShipTypeString = contentJsonObject.optString("friendShipType");
         FriendShipType ship = FriendShipType.FindFriend;
-        // An empty type keeps FindFriend. FindFriend shares its branch with default, so any other
-        // unlisted constant shows the find-friend icon and text.
+        // An empty type, or a name that is not a constant, keeps FindFriend. FindFriend shares its
+        // branch with default, so any other unlisted constant shows the find-friend icon and text.
         if (!TextUtils.isEmpty(friendShipTypeString)) {
-        	ship = FriendShipType.valueOf(friendShipTypeString);
+        	try {
+        		ship = FriendShipType.valueOf(friendShipTypeString);
+        	} catch (IllegalArgumentException e) {
+        	}
         }
         String friendShipTipString = getString(R.string.last_msg_friend_request);
         switch (ship) {
@@ -5354,8 +5402,8 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
     /**
      * Stop the media recorder.
      *
-     * @return whether the stop action finished without a 'IllegalStateException'
-     * exception.
+     * @return whether the stop action finished without a runtime exception such as
+     * 'IllegalStateException'.
      */
     private boolean stopMediaRecorder() {
         if (mMediaRecorder != null) {
@@ -5370,7 +5418,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                     mMediaRecorder.release();
                 }
                 Log.v("PairChatActivity", "Recorder stopped");
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Log.w("PairChatActivity", "stop recorder abnormal", e);
                 // On failure the action flag is still reset, release is skipped and false is
                 // returned.
@@ -5508,7 +5556,6 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                     chatMsgTypeByCategory = 32;
                 // The file length is cast to int for the message size.
                 MediaMessage mediaMessage = MediaMessage.newVoiceMessage(fileId, (int) f.length(), acturalTimeLen);
-                String msgContent = mediaMessage.toJSON().toString();
                 if (!SU.isEmpty(mCurrentVoiceThumb)) {
                     mediaMessage.addTextMessage(mCurrentVoiceThumb);
                 }
@@ -5517,6 +5564,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                 if (Global.isSystemUser(mFriendUid)) {
                     mediaMessage.putKeyValueForFileObject("ext", "amr");
                 }
+                String msgContent = mediaMessage.toJSON().toString();
                 mediaMessage.messageCommand = ChatMsg.prepareSendMessage(chatMsgTypeByCategory, msgContent,
                         mCurrentChatFriend.uid, mResolver, 0);
                 sendMessageOut(mediaMessage);
@@ -5861,10 +5909,13 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                         CharSequence cs = editText.getText().subSequence(0, out);
                         CharSequence cs2 = cs.subSequence(0, mInsertFacePosition);
                         CharSequence cs3 = cs.subSequence(mInsertFacePosition, out);
+                        mIsAddingFace = true;
                         editText.setText(null);
                         editText.append(cs2);
                         editText.append(cs1);
                         editText.append(cs3);
+                        mIsAddingFace = false;
+                        shiftFacePositions(mInsertFacePosition, cs1.length());
                         editText.setSelection(mInsertFacePosition + cs1.length());
                     } else {
                         editText.append(cs1);
@@ -6495,11 +6546,13 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
      * it.
      */
     private void stopDownload(String downloadUrl) {
-        for (Iterator<FileDownloader> it = downloaderList.iterator(); it.hasNext();) {
-            FileDownloader f = it.next();
-            if (downloadUrl.equals(f.getDownloadUrl())) {
-                f.stopThreads();
-                it.remove();
+        synchronized (downloaderList) {
+            for (Iterator<FileDownloader> it = downloaderList.iterator(); it.hasNext();) {
+                FileDownloader f = it.next();
+                if (downloadUrl.equals(f.getDownloadUrl())) {
+                    f.stopThreads();
+                    it.remove();
+                }
             }
         }
     }
@@ -7309,6 +7362,8 @@ class DynamicGridAdapter extends BaseAdapter {
 					Log.w("PairChatActivity",
 							"\u51c6\u5907\u5f55\u97f3\u53d1\u751f\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u63d2\u5165\u4e86SDCARD",
 							e);
+					mediaRecorder.release();
+					mediaRecorder = null;
 					myVoiceHandler.sendEmptyMessage(4);
 					return;
 				}
@@ -7322,6 +7377,8 @@ class DynamicGridAdapter extends BaseAdapter {
 							"\u5f55\u97f3\u8d44\u6e90\u51c6\u5907\u5b8c\u6bd5\uff0c\u5f00\u59cb\u521d\u6b65\u8ba1\u65f6 \u8fdb\u5165\u5f55\u97f3\u7b49\u5f85\u72b6\u6001\uff0c\u4ee5\u5224\u65ad\u5f55\u97f3\u65f6\u95f4\u662f\u5426\u6709\u6548...   startTime");
 				} catch (Exception e) {
 					Log.w("PairChatActivity", "\u786c\u4ef6\u8d44\u6e90\u88ab\u5360\u7528", e);
+					mediaRecorder.release();
+					mediaRecorder = null;
 					myVoiceHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
@@ -7391,9 +7448,11 @@ class DynamicGridAdapter extends BaseAdapter {
 				}
 				ImageView face = (ImageView) convertView
 						.findViewById(R.id.face_item);
-				if (imageCache.containsKey(phiz.getFaceImage())) {
-					SoftReference<Bitmap> s = imageCache.get(phiz
-							.getFaceImage());
+				SoftReference<Bitmap> s;
+				synchronized (imageCache) {
+					s = imageCache.get(phiz.getFaceImage());
+				}
+				if (s != null) {
 					Bitmap bitmap = s.get();
 					if (null != bitmap && !bitmap.isRecycled()) {
 						face.setImageBitmap(bitmap);

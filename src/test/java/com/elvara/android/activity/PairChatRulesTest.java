@@ -92,10 +92,12 @@ public class PairChatRulesTest {
         EditText input = page.findViewById(R.id.input);
         View send = page.findViewById(R.id.send_text);
 
-        // '<' is flagged as it is typed and the text holding it is not sent.
+        // '<' is flagged and left out as it is typed; pasted text holding it is not sent.
         input.append("a");
         input.append("<");
         assertEquals(chat.getString(R.string.no_allow_character) + "<", Ui.toast());
+        assertEquals("a", input.getText().toString());
+        input.append("b<");
         send.performClick();
         assertEquals(0, stored());
 
