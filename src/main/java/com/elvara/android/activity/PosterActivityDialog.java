@@ -70,9 +70,10 @@ public class PosterActivityDialog extends BaseActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (v.isPressed()) {
+                int action = event.getActionMasked();
+                if (action == MotionEvent.ACTION_DOWN) {
                     mFunctionButton.setTextColor(0xFFFFFFFF);
-                } else {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     mFunctionButton.setTextColor(getResources().getColor(
                             R.color.define_dialog_but_color));
                 }
