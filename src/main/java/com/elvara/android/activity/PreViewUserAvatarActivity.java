@@ -143,9 +143,7 @@ public class PreViewUserAvatarActivity extends BaseActivity {
 
 		private void addImageView(String fileId, ImageView imageView) {
 			PreViewUserAvatarActivity activity = mActivity.get();
-			if (!activity.imageViewHashMap.containsKey(fileId)) {
-				activity.imageViewHashMap.put(fileId, imageView);
-			}
+			activity.imageViewHashMap.put(fileId, imageView);
 		}
 		private void addProgressBar(String fileId, ProgressBar progress) {
 			PreViewUserAvatarActivity activity =  mActivity.get();
@@ -239,7 +237,7 @@ public class PreViewUserAvatarActivity extends BaseActivity {
 		}
 	}
 
-	private boolean canThreadRun = true;
+	private volatile boolean canThreadRun = true;
 	/**
 	 * Runs on the main thread after a worker reports a finished download, and fills the view
 	 * registered for that id from the file now on disk.
@@ -256,7 +254,10 @@ public class PreViewUserAvatarActivity extends BaseActivity {
 			Bitmap bitmap = Common.readBitmap(filePath);
 			if (bitmap != null) {
 				if (imageView != null) {
-					imageView.setImageBitmap(bitmap);
+					Object tag = imageView.getTag();
+					if (tag instanceof Integer && fileId.equals(mPhotoList.get((Integer) tag))) {
+						imageView.setImageBitmap(bitmap);
+					}
 				} else {
 					Log.e(TAG, "ImageView为null");
 				}
@@ -281,8 +282,8 @@ public class PreViewUserAvatarActivity extends BaseActivity {
 					while (canThreadRun) {
 						// canThreadRun is checked again inside the drain loop, so the workers stop
 						// between downloads once onDestroy clears it.
-						while (!linkedListFileIds.isEmpty() && canThreadRun) {
-							String fileId = linkedListFileIds.poll();
+						String fileId;
+						while (canThreadRun && (fileId = linkedListFileIds.poll()) != null) {
 							Log.i(TAG, "开始下载:" + fileId);
 							if (UserPhotoManager.download(fileId, 1)) {
 								Log.i(TAG, "下载成功:" + fileId);
