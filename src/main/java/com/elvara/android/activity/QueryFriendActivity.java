@@ -41,14 +41,14 @@ public class QueryFriendActivity extends BaseActivity {
     private TextView tv_findResultMsg;
     private TextView mtv_find_result_alertMsf;
     /**
-     * These two views are static, so the click listener reaches them without an activity; each new
-     * activity instance replaces them in initView.
+     * These two views belong to this activity instance; the click listener reaches them through
+     * its activity reference.
      */
-    public static Button btn_sendAskFriend;
+    public Button btn_sendAskFriend;
     private Button mbeforeButton;
     private TextView tv_findResult_name;
     private TextView tv_findResult_vid;
-    public static EditText et_find;
+    public EditText et_find;
     private ImageButton btn_findFriend;
     private ImageView mdisplayVipView;
 
@@ -222,6 +222,7 @@ public class QueryFriendActivity extends BaseActivity {
                             // 此处为真正的查询到他人逻辑
                             if (Global.getCommonUid() == friendProfile.uid) {
                                 btn_sendAskFriend.setVisibility(View.GONE);
+                                tv_already_friend.setVisibility(View.GONE);
                             } else {
                                 Log.d(TAG, "find result is not friend");
                                 btn_sendAskFriend.setVisibility(View.VISIBLE);
@@ -304,7 +305,7 @@ public class QueryFriendActivity extends BaseActivity {
                     if (activity.isResearching == false) {
                         // The text is trimmed before the empty check, so input made only of spaces
                         // is rejected just like an empty field.
-                        activity.mSearchString = et_find.getText().toString();
+                        activity.mSearchString = activity.et_find.getText().toString();
                         activity.mSearchString = activity.mSearchString.trim();
                         if (SU.isEmpty(activity.mSearchString)) {
                             SU.showOwnToast(activity.getApplicationContext(),
@@ -340,7 +341,7 @@ public class QueryFriendActivity extends BaseActivity {
                         // button and sends no invitation; other text opens the greeting dialog.
                         if (activity.mSearchString.matches("\\+?\\d{9,14}")) {
                             Log.d(TAG, "mSearchString is mobile");
-                            btn_sendAskFriend.setVisibility(View.GONE);
+                            activity.btn_sendAskFriend.setVisibility(View.GONE);
                         } else {
                             activity.addFriendMethod(activity, activity.friendProfile);
                         }
