@@ -237,17 +237,16 @@ public class RegisterAgeAndStarActivity extends BaseActivity {
 	 */
 	private void updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
-		// This sets the calendar year to this year plus the wheel index. Only the month and
-		// maximum day come from this calendar. The stored year is read from the adapter text
-		// below.
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)
-				+ year.getCurrentItem());
+		// The year is read from the adapter text, and the calendar takes it, so the maximum day
+		// is that of the chosen year and month.
 		mYear = Integer.parseInt(
 				dateNumericAdapter_1.getItemText(year.getCurrentItem())
 						.toString());
+		calendar.set(Calendar.YEAR, mYear);
 
 		// The month wheel index is 0-based, matching Calendar.MONTH, so index 1 selects February.
 		// For a leap year, getActualMaximum then gives 29 days.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 		mMonth = month.getCurrentItem() + 1;
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
