@@ -273,9 +273,9 @@ public class RegisterEmailActivity extends BaseActivity implements View.OnClickL
 					KKPreferenceManager.setFirstIntall(false);
 				}
 
-				// Stores the untrimmed field value, which may differ from the trimmed password
-				// sent in the request when the user typed leading or trailing spaces.
-				Global.setCommonUserPassword(password1);
+				// Stores the trimmed field value, matching the trimmed password sent in the
+				// request even when the user typed leading or trailing spaces.
+				Global.setCommonUserPassword(password1.trim());
 
 				dismissDialog(mProgressDialog);
 
