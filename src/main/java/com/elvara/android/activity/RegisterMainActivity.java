@@ -189,13 +189,14 @@ public class RegisterMainActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
-		// Key code 4 is the back key. It returns RESULT_CANCELED (0). Because true is returned for
-		// every key, all other keys are swallowed too.
+		// Key code 4 is the back key. It returns RESULT_CANCELED (0). All other keys go to the
+		// default handling.
 		if (keyCode == 4) {
 			setResult(0, null);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, paramKeyEvent);
 	}
 
 	private void getLocation() {
@@ -446,8 +447,8 @@ public class RegisterMainActivity extends BaseActivity {
 			for (int i = 0; i < 2; i++) {
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						while (!mainAvatarIds.isEmpty()) {
-							String mainAvatarId = mainAvatarIds.poll();
+						String mainAvatarId;
+						while ((mainAvatarId = mainAvatarIds.poll()) != null) {
 							Log.i(TAG, "开始下载" + mainAvatarId);
 							if (UserPhotoManager.download(mainAvatarId,
 									1)) {
