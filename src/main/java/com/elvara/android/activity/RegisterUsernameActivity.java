@@ -361,11 +361,11 @@ public class RegisterUsernameActivity extends BaseActivity {
             // 限制输入的长度
             if (s.length() > maxUserNameLength) {
                 // setText re-enters this watcher with the 20-character text, so the status check
-                // below runs again on that text. Both the outer call and the nested one run the
-                // check.
+                // below runs again on that text. Only the nested call runs the check.
                 et_userName.setText(s.subSequence(0, maxUserNameLength));
 
                 SU.showOwnToast(getApplicationContext(), R.string.over_numbers);
+                return;
             }
             String nowString = s.toString();
             // An empty field skips validation, so currentInputStatus keeps its last value; Next
