@@ -336,12 +336,12 @@ public class SendGiftActivity extends BaseActivity {
 			String gift_name = null;
 			// The two-option menu appears only when the gift has a point price. Menu position 0 is
 			// coin pay and 1 is point pay, matching the switch in the item listener below. The
-			// point figure shown is kkb * 10, not kkd.
+			// point figure shown is kkd.
 			if (activeGift.kkd > 0) {
 				gift_coin_value_text = getString(R.string.k_coin_value_text,
 						activeGift.kkb)
 						+ "/"
-						+ getString(R.string.k_point_value_text, activeGift.kkb * 10);
+						+ getString(R.string.k_point_value_text, activeGift.kkd);
 				nums = new int[] { R.string.k_coin_pay, R.string.k_point_pay };
 			} else {
 				gift_coin_value_text = getString(R.string.k_coin_value_text,
@@ -562,9 +562,8 @@ public class SendGiftActivity extends BaseActivity {
 			Log.v(TAG, "gift fileid is: "
 					+ fileId);
 			String gift_coin_value = String.valueOf(localGift.kkb);
-			// The point price shown is kkb * 10; for example, 5 coins shows 50 points. The point
-			// line is only made visible when kkd > 0.
-			String gift_point_value = String.valueOf(localGift.kkb * 10);
+			// The point price shown is kkd; its line is only made visible when kkd > 0.
+			String gift_point_value = String.valueOf(localGift.kkd);
 			String gift_name = null;
 			if (Common.isEnglishEnvironment(activity)) {
 				gift_name = localGift.giftNameEN;
