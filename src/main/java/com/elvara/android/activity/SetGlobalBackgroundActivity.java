@@ -83,6 +83,9 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mCurrentCameraFilepath = savedInstanceState.getString("camera_filepath");
+		}
 		setContentView(R.layout.setting_global_background_layout);
 		mContext = this;
 
@@ -100,6 +103,12 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 				lParams);
 
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_filepath", mCurrentCameraFilepath);
 	}
 
 	@Override
@@ -188,6 +197,7 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
+						deletePastWallPaperFile();
 						// 清空文件路径
 						Global.setWallPaperFilePath("");
 						SU.showOwnToast(getApplicationContext(),
@@ -213,11 +223,11 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 						// Nothing happens until a recommended image has been tapped, so OK with no
 						// selection neither saves nor closes.
 						if (mView != null) {
+							deletePastWallPaperFile();
 							switch (mView.getId()) {
 							case R.id.recommend_bk_1:
 								// A recommended choice is stored as its name rather than a file
-								// path, so any previous cropped file is left on disk and later
-								// read back as a name.
+								// path; any previous cropped file is deleted first.
 								Global.setWallPaperFilePath("recommend_bk_1");
 								break;
 							case R.id.recommend_bk_2:
@@ -288,6 +298,10 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PHOTO_PICKED_FOR_WALL_PAPER_WITH_DATA
+				|| (requestCode == CAMERA_REQUEST_CODE && resultCode != RESULT_OK)) {
+			deleteCameraFile();
+		}
 
 		// A picked album image or camera shot is not used directly; both go through the crop
 		// screen, whose result comes back as PHOTO_PICKED_FOR_WALL_PAPER_WITH_DATA.
@@ -351,7 +365,8 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 					}
 				}
 			}
-		} else if ((requestCode == PHOTO_PICKED_FOR_WALL_PAPER || requestCode == CAMERA_REQUEST_CODE)
+		} else if ((requestCode == PHOTO_PICKED_FOR_WALL_PAPER || requestCode == CAMERA_REQUEST_CODE
+				|| requestCode == PHOTO_PICKED_FOR_WALL_PAPER_WITH_DATA)
 				&& resultCode == RESULT_CANCELED) {
 			// 存在这种情况，如果存储空间不足，会保存下来一个0kb文件，处理文件
 			if (wallPaperFile != null && wallPaperFile.exists()) {
@@ -414,6 +429,23 @@ public class SetGlobalBackgroundActivity extends BaseActivity {
 			return;
 		}
 		startActivityForResult(intent, CAMERA_REQUEST_CODE);
+	}
+
+	private void deleteCameraFile() {
+		if (mCurrentCameraFilepath != null) {
+			new File(mCurrentCameraFilepath).delete();
+			mCurrentCameraFilepath = null;
+		}
+	}
+
+	private void deletePastWallPaperFile() {
+		String pastWallPaperFilePath = Global.getWallPaperFilePath();
+		if (!TextUtils.isEmpty(pastWallPaperFilePath)) {
+			File pastFile = new File(pastWallPaperFilePath);
+			if (pastFile.exists()) {
+				pastFile.delete();
+			}
+		}
 	}
 	
 }
