@@ -212,11 +212,10 @@ public class SetRemarkNameActivity extends BaseActivity {
 		mChatFriend.profile.remarkName = remarkName;
 		ContentValues cv = new ContentValues();
 		cv.put("remarkName", remarkName);
-		// Display and first-letter columns are rewritten from displayName; any effect of the new
-		// remark on displayName is left to ChatFriend.
-		cv.put(ChatFriend.DISPLAY_NAME, mChatFriend.displayName);
+		// Display and first-letter columns are rewritten from the new remark name.
+		cv.put(ChatFriend.DISPLAY_NAME, remarkName);
 		cv.put(ChatFriend.FIRST_LETTER,
-				SU.getDisplayNameFirstLetter(mChatFriend.displayName));
+				SU.getDisplayNameFirstLetter(remarkName));
 		ChatFriend.updateChatFriend(getContentResolver(), cv, mChatFriend.uid);
 
 	}
