@@ -122,7 +122,7 @@ public class SettingDataActivity extends BaseActivity {
 					break;
 				}
 				case AppConfig.MSG_AUTO_BACKUP_NETWORK:
-					locationBox.setChecked(true);
+					locationBox.setChecked(AppConfig2.getLocationSyncTime() > 0);
 					ToastUtils.show(SettingDataActivity.this,
 							R.string.network_error);
 					break;
