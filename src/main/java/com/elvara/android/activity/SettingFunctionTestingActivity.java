@@ -117,7 +117,13 @@ public class SettingFunctionTestingActivity extends BaseActivity{
 		
 		// The files are zipped before the directory is deleted, so the archive is built from its
 		// current contents.
-		FileUtil.zipFiles(Constants.LOG_ZIP_FILE, debugDir.listFiles());
+		File[] logFiles = debugDir.listFiles();
+		FileUtil.zipFiles(Constants.LOG_ZIP_FILE, logFiles);
+		if (logFiles != null) {
+			for (File logFile : logFiles) {
+				logFile.delete();
+			}
+		}
 		debugDir.delete();
 		AndroidUtil.sendEmailWithAttachment(this, getString(R.string.send_mail_chooser_title),
 				"bugreport@support.example",
