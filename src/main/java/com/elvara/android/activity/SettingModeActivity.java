@@ -144,20 +144,20 @@ public class SettingModeActivity extends BaseActivity {
 	 * 5 fully hidden off, 6 fully hidden on
 	 */
 	public void setShowFlag(byte by, int code) {
-		// The new showflag is built only from the given byte. For example, byte 0x01 with code 4
-		// gives 0x03, and byte 0x03 with code 3 gives 0x01.
+		// The given byte replaces the low byte of showflag; the upper 24 bits are kept. For
+		// example, byte 0x01 with code 4 gives 0x03, and byte 0x03 with code 3 gives 0x01.
 		switch (code) {
 		case 4:
-			myProfile.showflag = by | 0x2;
+			myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFF) | 0x2;
 			break;
 		case 6:
-			myProfile.showflag = by | 0x01;
+			myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFF) | 0x01;
 			break;
 		case 3:
-			myProfile.showflag = by & 0xF5;
+			myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFD);
 			break;
 		case 5:
-			myProfile.showflag = by & 0xF6;
+			myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFE);
 			break;
 		}
 		// The value is written to the profile row by uid, and only then is the service sent
