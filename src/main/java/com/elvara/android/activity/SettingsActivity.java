@@ -130,15 +130,17 @@ public class SettingsActivity extends BaseActivity {
 
         sound_off_checkbox = (CheckBox) findViewById(R.id.sound_off_checkbox);
 
-        // Calling setChecked here does not write back, because the change listeners are attached
-        // later in setListener. If this ordering were reversed, every resume would rewrite the
-        // preference and the profile flag and show a toast.
+        // Calling setChecked here does not write back, because the change listeners are removed
+        // first and attached again in setListener. If this ordering were reversed, every resume
+        // would rewrite the preference and the profile flag and show a toast.
+        sound_off_checkbox.setOnCheckedChangeListener(null);
         if (KKPreferenceManager.isSoundOff()) {
             sound_off_checkbox.setChecked(true);
         } else {
             sound_off_checkbox.setChecked(false);
         }
         prevent_bother_checkbox = (CheckBox) findViewById(R.id.prevent_bother_checkbox);
+        prevent_bother_checkbox.setOnCheckedChangeListener(null);
         // Only the 0x04 bit of the low byte of showflag is read here. This assumes
         // Common.intToByteArray puts the low-order byte at index 3, so showflag 0x0106 yields 0x06
         // there and the box is checked.
@@ -304,16 +306,14 @@ public class SettingsActivity extends BaseActivity {
     public void setShowFlag(byte by, int code) {
         switch (code) {
             case 1:
-                // Masking with 0xF3 clears bits 0x04 and 0x08 of the low byte. Because only that
-                // byte is passed in, the upper 24 bits of showflag are dropped. For example,
-                // 0x0107 becomes 0x07 & 0xF3 = 0x03.
-                myProfile.showflag = by & 0xF3;
+                // Masking with 0xFB clears bit 0x04 of the low byte. The upper 24 bits of
+                // showflag are kept. For example, 0x0107 becomes 0x0103.
+                myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFB);
                 break;
             case 2:
-                // The byte is sign-extended before the OR, so a byte of 0x86 becomes 0xFFFFFF86 |
-                // 0x04 = 0xFFFFFF86. The upper bits of showflag come from the byte's sign bit, not
-                // from the old value.
-                myProfile.showflag = by | 0x04;
+                // The byte is masked to its low 8 bits before the OR, so a byte of 0x86 gives
+                // 0x86 | 0x04 = 0x86. The upper bits of showflag are kept from the old value.
+                myProfile.showflag = (myProfile.showflag & ~0xFF) | (by & 0xFF) | 0x04;
                 break;
             default:
                 break;
@@ -389,6 +389,7 @@ public class SettingsActivity extends BaseActivity {
         // This reloads the profile and re-reads the preferences so the checkboxes reflect changes
         // made in sub-screens. It also builds a new logout click listener on every resume.
         setDefauleValue();
+        setListener();
         tvMessageQueue = (TextView) findViewById(R.id.tv_message_queue);
         // The count of failed-to-send chat messages is re-queried on each resume.
         tvMessageQueue.setText(getString(R.string.message_queue_num,

@@ -211,11 +211,10 @@ public class SettingsJobTest {
 
     /**
      * The low byte of showflag holds the switches (1 hidden from everyone, 2 from friends, 4 do
-     * not disturb); each switch rebuilds showflag from that byte alone, and turning one off also
-     * clears bit 8.
+     * not disturb); each switch changes only its own bit and keeps the others, the upper bits too.
      */
     @Test
-    public void showFlagSwitchesKeepOnlyTheLowByte() throws Exception {
+    public void showFlagSwitchesKeepTheOtherBits() throws Exception {
         int uid = SignedIn.start(host, "Ann", 2);
         ContentValues flags = new ContentValues();
         flags.put("show_flag", 0x10C);
@@ -229,13 +228,13 @@ public class SettingsJobTest {
         assertFalse(((CheckBox) mode.findViewById(R.id.checkbox1)).isChecked());
         assertFalse(((CheckBox) mode.findViewById(R.id.checkbox2)).isChecked());
         mode.findViewById(R.id.setting_fully_hide_mode_layout).performClick();
-        assertEquals(0x0D, showFlag(mode));
+        assertEquals(0x10D, showFlag(mode));
         mode.findViewById(R.id.setting_fully_hide_mode_layout).performClick();
-        assertEquals(0x04, showFlag(mode));
+        assertEquals(0x10C, showFlag(mode));
 
         controller.pause().resume();
         settings.findViewById(R.id.setting_prevent_bohter_layout).performClick();
-        assertEquals(0, showFlag(settings));
-        assertTrue(AppHost.await(() -> hasServerShowFlag(uid, 0), 5000));
+        assertEquals(0x108, showFlag(settings));
+        assertTrue(AppHost.await(() -> hasServerShowFlag(uid, 0x108), 5000));
     }
 }
