@@ -49,6 +49,19 @@ public class ShareActivity extends BaseActivity {
 
     private View clean;
 
+    private MediaPlayer mPlayer = null;
+
+    private boolean mPrepared = false;
+
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -148,6 +161,7 @@ public class ShareActivity extends BaseActivity {
 
         String filePath = MediaFileManager.getLocalMediaPathfile(fileId);
         final MediaPlayer mp = new MediaPlayer();
+        mPlayer = mp;
         // The spinning icons stop when playback ends. They repeat forever until then.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -156,12 +170,12 @@ public class ShareActivity extends BaseActivity {
                 small.clearAnimation();
             }
         });
-        // Preparation failures are only printed. The player is still used afterwards, and start()
-        // on an unprepared player can throw IllegalStateException.
+        // Preparation failures are only printed, and an unprepared player is never started.
         try {
             mp.setDataSource(filePath);
             mp.setLooping(false);
             mp.prepare();
+            mPrepared = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -181,7 +195,7 @@ public class ShareActivity extends BaseActivity {
 
             public void onClick(View v) {
                 // Taps during playback are ignored, so playback never restarts mid-clip.
-                if (!mp.isPlaying()) {
+                if (mPrepared && !mp.isPlaying()) {
                     mp.start();
                     big.startAnimation(animation);
                     small.startAnimation(animation2);
