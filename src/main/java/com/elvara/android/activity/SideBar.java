@@ -63,9 +63,9 @@ public class SideBar extends View {
         if (this.listView.getMeasuredHeight() < 300) {
             paint.setTextSize(8);
         } else if (this.listView.getMeasuredHeight() < 500 &&
-                this.listView.getMeasuredHeight() > 300) {
+                this.listView.getMeasuredHeight() >= 300) {
             paint.setTextSize(12);
-        } else if (this.listView.getMeasuredHeight() > 500 &&
+        } else if (this.listView.getMeasuredHeight() >= 500 &&
                 this.listView.getMeasuredHeight() <= 614) {
             paint.setTextSize(18);
         } else {
@@ -78,7 +78,7 @@ public class SideBar extends View {
 
         for (int i = 0; i < letters.length; i++) {
             if (this.listView.getMeasuredHeight() < 500 &&
-                    this.listView.getMeasuredHeight() > 300) {
+                    this.listView.getMeasuredHeight() >= 300) {
                 canvas.drawText(String.valueOf(letters[i]), widthCenter,
                         lwidth / 34 + (lwidth / 28) * i, paint);
             } else if (this.listView.getMeasuredHeight() <= 500 &&
@@ -107,9 +107,9 @@ public class SideBar extends View {
         if (listView.getMeasuredHeight() < 300) {
             curindex = clickcurindex / divisorSmallScreen;
         } else if (listView.getMeasuredHeight() < 500 &&
-                listView.getMeasuredHeight() > 300) {
+                listView.getMeasuredHeight() >= 300) {
             curindex = clickcurindex / divisorMediumScreen;
-        } else if (listView.getMeasuredHeight() > 500 &&
+        } else if (listView.getMeasuredHeight() >= 500 &&
                 listView.getMeasuredHeight() <= 614) {
             curindex = clickcurindex / divisorLargeScreen;
         } else {
