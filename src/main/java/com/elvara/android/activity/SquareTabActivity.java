@@ -329,6 +329,9 @@ public class SquareTabActivity extends BaseActivity {
                 Log.d(TAG, "in load data the mCurrentPosition is: " + mCurrentPosition);
                 // if list size before refersh big than new list size
                 if (mRefreshBeforeListSize > mAdMsgList.size()) {
+                    if (mCurrentPosition > mAdMsgList.size()) {
+                        mCurrentPosition = mAdMsgList.size();
+                    }
                     if (mCurrentPosition > 0) {
                         if (mCurrentPosition == mAdMsgList.size() || mScrollToLeft) {
                             mIndicatorViews[mCurrentPosition - 1].setEnabled(false);
@@ -488,12 +491,16 @@ public class SquareTabActivity extends BaseActivity {
         Log.v(TAG, "onDestroy");
         super.onDestroy();
 
-        for (WebView webView : mWebview) {
-            webView.clearCache(true);
-            webView.destroy();
+        if (mWebview != null) {
+            for (WebView webView : mWebview) {
+                webView.clearCache(true);
+                webView.destroy();
+            }
         }
 
+        mRefreshHandler.removeMessages(REFRESH_THE_SQUARE_ADVERT_VIEW);
         mAdMsgList.clear();
+        mAdMsgList = null;
         cancelSquareAdvertTimer();
         mScrollToLeft = false;
     }
@@ -561,9 +568,17 @@ public class SquareTabActivity extends BaseActivity {
 
         super.handleServiceMessage(msgArg1, msg);
         switch (msgArg1) {
-            case 1267:
+            case 1267: {
+                WebView[] oldWebviews = mWebview;
                 initPlazaData();
+                if (oldWebviews != null && oldWebviews != mWebview) {
+                    for (WebView webView : oldWebviews) {
+                        webView.clearCache(true);
+                        webView.destroy();
+                    }
+                }
                 break;
+            }
 
             case 1296:
                 mRefreshHandler.sendEmptyMessage(REFRESH_THE_SQUARE_ADVERT_VIEW);
