@@ -226,6 +226,10 @@ public class UpdatesDetailActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		mCommentMap.clear();
+		mCommentFooterMap.clear();
+		mCommentListViewMap.clear();
+		mCommentAdapterMap.clear();
 		init(intent);
 	}
 
@@ -1834,7 +1838,7 @@ public class UpdatesDetailActivity extends BaseActivity {
 				if (activity.mUserProfileMap.containsKey(comment.commentUid)) {
 					if (ChatFriend.containsUid(activity.getContentResolver(), comment.commentUid) > 0) {
 						ChatFriend chatFriend = ChatFriend.getChatFriendByUid(activity.getContentResolver(), comment.commentUid);
-						profile = chatFriend != null ? chatFriend.profile : activity.mUserProfileMap.get(comment.commentUid);
+						profile = chatFriend != null && chatFriend.profile != null ? chatFriend.profile : activity.mUserProfileMap.get(comment.commentUid);
 
 					} else {
 						profile = activity.mUserProfileMap.get(comment.commentUid);
@@ -1861,6 +1865,8 @@ public class UpdatesDetailActivity extends BaseActivity {
 						originCommentText.setText(activity.mCommentContentParser.parse(activity, characterSequence, activity.mReplyProfileMap,
 								new StringBuffer()));
 						originCommentText.setMovementMethod(LinkMovementMethod.getInstance());
+					} else {
+						originCommentText.setVisibility(View.GONE);
 					}
 				} else {
 					originCommentText.setVisibility(View.GONE);
