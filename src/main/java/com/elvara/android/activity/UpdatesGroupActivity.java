@@ -128,6 +128,9 @@ public class UpdatesGroupActivity extends BaseActivity implements LatentDynamicR
                 case MSG_HTTP_ERROR:
 
                     Log.v(TAG, "==========  http time out ========");
+                    if (mCurrentPage > 1) {
+                        mCurrentPage--;
+                    }
                     
                     UpdateView(false,getString(R.string.http_time_out));
                     break;
@@ -284,6 +287,7 @@ public class UpdatesGroupActivity extends BaseActivity implements LatentDynamicR
         }
         // Every service (re)connection reloads from page 1.
         mCurrentPage = 1;
+        isClearData = true;
         sendUpdatesInfoQueryRequest(mCurrentPage);
     }
 
