@@ -581,9 +581,9 @@ public class UserProfileActivity extends BaseActivity implements LatentDynamicRo
         mIsFromQueryFriend = intent.getBooleanExtra("QueryFriend", false);
         mUid = intent.getIntExtra("uid", 0);
         mFetchLbsDistance = intent.getBooleanExtra("fetch_lbs_distance", false);
-        // This reads mIntent, not the intent parameter. When called from onNewIntent,
-        // fromRequestMsg therefore comes from the intent the activity was created with.
-        mOptFromName = mIntent.getStringExtra("fromRequestMsg");
+        // This reads the intent parameter, so when called from onNewIntent, fromRequestMsg
+        // comes from the new intent.
+        mOptFromName = intent.getStringExtra("fromRequestMsg");
         isFromWebCallBack = intent.getBooleanExtra("fromWebCallBack", false);
         Log.i(TAG, "Intent Data - UID:" + mUid + ", fromRequestMsg:" + mOptFromName + ", fromWebCallBack:"
                 + isFromWebCallBack + ", mIsFromQueryFriend:" + mIsFromQueryFriend);
@@ -1964,8 +1964,11 @@ public class UserProfileActivity extends BaseActivity implements LatentDynamicRo
                 public void run() {
                     while (!concurrentLinkedQueue.isEmpty()) {
                         // Another thread may empty the queue between isEmpty and poll. poll then
-                        // returns null, and unboxing it into int throws.
-                        int index = concurrentLinkedQueue.poll();
+                        // returns null, and the loop ends.
+                        Integer index = concurrentLinkedQueue.poll();
+                        if (index == null) {
+                            break;
+                        }
                         String fileId = fildIds.get(index);
                         Log.i(TAG, "开始下载:" + fileId);
                         boolean isOK = UserPhotoManager.download(fileId, 0);
