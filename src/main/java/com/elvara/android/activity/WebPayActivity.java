@@ -218,8 +218,9 @@ public class WebPayActivity extends WebBaseActivity {
                         public void run() {
                             InputStream is = null;
                             InputStreamReader reader = null;
+                            HttpClient client = null;
                             try {
-                                HttpClient client = new DefaultHttpClient();
+                                client = new DefaultHttpClient();
                                 // 请求超时
                                 client.getParams().setIntParameter(
                                         HttpConnectionParams.CONNECTION_TIMEOUT, 20000);
@@ -244,8 +245,12 @@ public class WebPayActivity extends WebBaseActivity {
                                 is = response.getEntity().getContent();
                                 reader = new InputStreamReader(is, "GBK");
                                 char[] c = new char[10240];
-                                int len = reader.read(c);
-                                String _info = new String(c, 0, len);
+                                StringBuilder sb = new StringBuilder();
+                                int len;
+                                while ((len = reader.read(c)) != -1) {
+                                    sb.append(c, 0, len);
+                                }
+                                String _info = sb.toString();
 
                                 Log.i(TAG, "服务器返回的数据 : " + _info);
                                 if (SU.isEmpty(_info)) {
@@ -270,6 +275,9 @@ public class WebPayActivity extends WebBaseActivity {
                                         e1.printStackTrace();
                                     }
                                 }
+                                if (client != null) {
+                                    client.getConnectionManager().shutdown();
+                                }
                             }
                         }
                     }).start();
@@ -288,6 +296,7 @@ public class WebPayActivity extends WebBaseActivity {
 
     private ProgressDialog mProgress = null;
     private boolean mIsStopPay = false;
+    private boolean mDestroyed = false;
 
     private void closeProgress() {
         try {
@@ -319,6 +328,9 @@ public class WebPayActivity extends WebBaseActivity {
     private Handler mPayHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mDestroyed) {
+                return;
+            }
             try {
                 Log.d(TAG, "mPayHandler status is: " + msg.what);
                 switch (msg.what) {
@@ -376,6 +388,8 @@ public class WebPayActivity extends WebBaseActivity {
     protected void onDestroy() {
         Log.v(TAG, "WebPayActivity onDestroy()");
         mHandler.removeCallbacksAndMessages(null);
+        mDestroyed = true;
+        mPayHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
