@@ -113,10 +113,11 @@ public class AvatarLoader implements Handler.Callback
 
 	public void loadPhoto(int uid, int sex, ImageView view, String fileId)
 	{
-		// Users that are not internal and have no file id get the default at once, with no tag set
-		// and no download.
+		// Users that are not internal and have no file id get the default at once, with the tag
+		// cleared and no download.
 		if (!Global.isInternalUser(uid) && SU.isEmpty(fileId))
 		{
+			view.setTag(R.string.tag_key_1, null);
 			view.setImageBitmap(AvatarCache.getDefault(sex));
 		}
 		else
