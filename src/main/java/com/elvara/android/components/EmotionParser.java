@@ -547,10 +547,10 @@ public class EmotionParser {
                 if (mFaceList.contains(faceCode)) {
                     int i = tmpStr.indexOf(faceCode);
                     // A face at the very start of the message is recorded at position 0. Otherwise
-                    // the position is the length of the text appended so far, or the offset in the
-                    // remaining string while nothing has been appended yet.
+                    // the position is the length of the text appended so far plus the offset in
+                    // the remaining string.
                     if (matcher.start() != 0){
-                        facePosition.add(textView.getText().length() == 0 ? i : textView.getText().length());
+                        facePosition.add(textView.getText().length() + i);
                     } else {
                         facePosition.add(0);
                     }
@@ -565,7 +565,7 @@ public class EmotionParser {
                 } else if (mCachedEmojiCoordinate.containsKey(faceCode)) {
                     int i = tmpStr.indexOf(faceCode);
                     if (matcher.start() != 0){
-                        facePosition.add(textView.getText().length() == 0 ? i : textView.getText().length());
+                        facePosition.add(textView.getText().length() + i);
                     } else {
                         facePosition.add(0);
                     }
