@@ -37,12 +37,14 @@ public class KKWebChromeClient extends WebChromeClient
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 	{
+		result.confirm();
 		return true;
 	}
 
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, JsResult result)
 	{
+		result.cancel();
 		return true;
 	}
 
