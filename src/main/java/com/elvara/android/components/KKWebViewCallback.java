@@ -416,8 +416,8 @@ public class KKWebViewCallback implements JavascriptCallback{
 	@Override
 	public void showHTML(String html) {
 		Activity activity = mActivity.get();
-		Log.d(TAG, html);
-		Log.d(TAG, html.length()+"###############");
+		Log.d(TAG, String.valueOf(html));
+		Log.d(TAG, (html == null ? -1 : html.length())+"###############");
 		if(html!=null && html.length()<150){
 			if(html.contains("成功")){
 				Log.i(TAG, "微博绑定成功..");
@@ -476,8 +476,8 @@ public class KKWebViewCallback implements JavascriptCallback{
 	@Override
 	public void showHtmlForBindRenren(String renrenInfo) {
 		Activity activity = mActivity.get();
-		Log.d(TAG, renrenInfo);
-		Log.d(TAG, renrenInfo.length()+"###############");
+		Log.d(TAG, String.valueOf(renrenInfo));
+		Log.d(TAG, (renrenInfo == null ? -1 : renrenInfo.length())+"###############");
 		if(renrenInfo!=null && renrenInfo.length()<150){//这个长度是对renren绑定返回的字符串长度的限制
 			if(renrenInfo.contains("成功")){
 				Log.i(TAG, "人人网绑定成功..");
