@@ -1,5 +1,6 @@
 package com.elvara.android.components;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,7 +41,11 @@ public class KKWebViewClient extends WebViewClient{
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 			}
 			if (intent != null) {
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity to handle url - " + url);
+				}
 			}
 		}
 		return request_by_im_channel;
