@@ -224,6 +224,7 @@ public class LatentDynamicRow {
 		ivCommentContent.setOnClickListener(null);
 		ivCommentContentSmall.setOnClickListener(null);
 		latestItem.setOnClickListener(null);
+		latestItem.setOnLongClickListener(null);
 		
 		latestItem.setVisibility(View.GONE);
 		ivAvatar.setVisibility(View.GONE);
@@ -933,7 +934,7 @@ public class LatentDynamicRow {
 			itemArray = new int[] {R.string.menu_ta_space};
 		} else if (source == 1 || source == 2) {
 			itemArray = new int[] {R.string.menu_ta_space, R.string.menu_comment};
-		} else if (source == 1){
+		} else if (source == 4){
 			itemArray = new int[] {R.string.menu_ta_space, R.string.menu_comment, R.string.menu_comment_space};
 		}
 		
