@@ -59,8 +59,9 @@ public class PhotoLoader implements Handler.Callback {
                 Bitmap bitmap = Common.readBitmap(context, defaultImageResource);
                 imageview.setImageBitmap(bitmap);
                 // The default image is shown right away; when a task for this id is already
-                // queued, that task updates whichever view still carries the id.
+                // queued, no second download starts and that task updates only its own view.
                 if (!mQueue.contains(fileId)) {
+                    mQueue.add(fileId);
                     new DownloadAsyncTask(context, imageview, fileId,
                             defaultImageResource).execute();
                 }
