@@ -148,6 +148,8 @@ public class SensorProximity {
 					}
 				} else {
 					Log.e(TAG, "距离传感器变量超出2个");
+					hm.clear();
+					hm.put(x, x);
 				}
 			}
 		}
