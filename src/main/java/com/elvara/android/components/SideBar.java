@@ -30,10 +30,6 @@ public class SideBar extends View {
     private SectionIndexer sectionIndexter = null;
 
     // 根据列表高度使用不同的字母项高度
-    private final int m_1280Height = 34;
-
-    private final int m_higherMoreHeight = 26;
-
     private final int m_higherHeight = 24;
 
     private final int m_nItemHeight = 22;
@@ -84,19 +80,17 @@ public class SideBar extends View {
         int curindex = 0;
         int layout_height = search_listView.getMeasuredHeight();
         // Row height is picked from list height, e.g. 600 px gives 22 px rows, so a touch at y=110
-        // selects index 5, 'F'. Heights of exactly 300 or 500 match no branch and leave index 0.
+        // selects index 5, 'F'. Taller lists use the same row spacing as onDraw.
         if (layout_height < 300) {
             curindex = action / m_lowerHeight;
-        } else if (layout_height < 500 && layout_height > 300) {
+        } else if (layout_height < 500 && layout_height >= 300) {
             curindex = action / m_lowScreenHeight;
-        } else if (layout_height > 500 && layout_height <= 620) {
+        } else if (layout_height >= 500 && layout_height <= 620) {
             curindex = action / m_nItemHeight;
         } else if (layout_height > 620 && layout_height <= 700) {
             curindex = action / m_higherHeight;
-        } else if (layout_height > 700 && layout_height <= 900) {
-            curindex = action / m_higherMoreHeight;
-        } else if (layout_height > 900) {
-            curindex = action / m_1280Height;
+        } else if (layout_height > 700) {
+            curindex = action / ((layout_height + 22) / 28);
         }
 
         // Clamps touches above or below the strip to the first or last letter.
@@ -166,9 +160,9 @@ public class SideBar extends View {
         paint.setTypeface(font);
         if (layout_height < 300) {
             paint.setTextSize(8);
-        } else if (layout_height < 500 && layout_height > 300) {
+        } else if (layout_height < 500 && layout_height >= 300) {
             paint.setTextSize(12);
-        } else if (layout_height > 500 && layout_height <= 620) {
+        } else if (layout_height >= 500 && layout_height <= 620) {
             paint.setTextSize(18);
         } else if (layout_height > 620 && layout_height < 700) {
             paint.setTextSize(20);
@@ -184,10 +178,10 @@ public class SideBar extends View {
             if (layout_height < 300) {
                 canvas.drawText(String.valueOf(firstLetterArr[i]), widthCenter,
                         LowerScreen / 28 * i + (Highscreen / 34), paint);
-            } else if (layout_height < 500 && layout_height > 300) {
+            } else if (layout_height < 500 && layout_height >= 300) {
                 canvas.drawText(String.valueOf(firstLetterArr[i]), widthCenter,
                         Lowscreen / 28 * i + (Lowscreen / 34), paint);
-            } else if (layout_height > 500 && layout_height <= 854) {
+            } else if (layout_height >= 500 && layout_height <= 854) {
                 canvas.drawText(String.valueOf(firstLetterArr[i]), widthCenter,
                         Highscreen / 28 * i + (Highscreen / 34), paint);
             } else if (layout_height > 854 && layout_height <= 900) {
