@@ -968,6 +968,7 @@ public class ChatFriend implements Serializable {
                 friend.initByProfile();
             }
             
+            boolean wasAskSent = (ChatFriend.TYPE_ASK_SENT == friend.friendType);
             friend.friendType = ChatFriend.TYPE_FRIEND;
             friend.friendTime = System.currentTimeMillis();
 
@@ -977,7 +978,7 @@ public class ChatFriend implements Serializable {
             mHandler.obtainMessage(514,
                     new Relation(profile.uid, null, profile.friendShipType.ordinal()).toJSONString())
                     .sendToTarget();
-            if (ChatFriend.TYPE_ASK_SENT == friend.friendType) {
+            if (wasAskSent) {
                 String msg = context.getString(R.string.friendAgreeChatMsg, friend.getPossibleName());
                 Message showMsgMsg = mHandler.obtainMessage(167);
                 showMsgMsg.obj = new String[] { msg, String.valueOf(friend.uid) };
