@@ -460,14 +460,14 @@ public class ChatMsg {
     public ChatMsg getUpdatesInfoFromJsonStr(String resultStr) {
         JSONObject json = null;
         try {
-            // If the string does not parse, json stays null and parserJsonObject then fails on it.
-            // parserUpdatesJsonObject is the variant that handles a null object.
+            // If the string does not parse, json stays null and parserUpdatesJsonObject then
+            // gives a ChatMsg with every field at its default value.
             json = new JSONObject(resultStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         ChatMsg updatesInfo = null;
-        updatesInfo = parserJsonObject(json);
+        updatesInfo = parserUpdatesJsonObject(json);
         return updatesInfo;
     }
 
