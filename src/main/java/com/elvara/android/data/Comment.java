@@ -317,7 +317,7 @@ public class Comment implements Serializable {
 
         // The match is the run of digits that follows "//@" and ends right before ':'. For
         // example, "//@123:hi" yields 123.
-        String patternStr = "((?<=//@)\\d+)\\d+(?=:)";
+        String patternStr = "(?<=//@)\\d+(?=:)";
         Pattern pattern = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(sendContent);
         while (matcher.find()) {
