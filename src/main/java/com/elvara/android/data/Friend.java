@@ -45,8 +45,8 @@ public class Friend {
 	}
 
 	/**
-	 * Has no remarkName column, yet parserCursor reads one. A cursor built on this projection gets
-	 * index -1 there.
+	 * Has no remarkName column; parserCursor reads it only when the cursor has it, so a cursor
+	 * built on this projection leaves remarkName null.
 	 */
 	public static String projection[] = {ChatFriend.FRIEND_ID,
 			ChatFriend.DISPLAY_NAME, ChatFriend.ICON,
@@ -91,7 +91,10 @@ public class Friend {
 		friendItem.vid = cursor.getString(cursor.getColumnIndex("vid"));
 		friendItem.uid = cursor.getInt(cursor.getColumnIndex("uid"));
 		friendItem.friendType = cursor.getInt(cursor.getColumnIndex("friendType"));
-		friendItem.remarkName = cursor.getString(cursor.getColumnIndex("remarkName"));
+		int remarkIndex = cursor.getColumnIndex("remarkName");
+		if (remarkIndex >= 0) {
+			friendItem.remarkName = cursor.getString(remarkIndex);
+		}
 		return friendItem;
 	}
 	
