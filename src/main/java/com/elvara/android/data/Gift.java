@@ -16,6 +16,7 @@ import com.elvara.android.storage.ChatProvider;
 import com.elvara.common.log.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -354,13 +355,17 @@ public class Gift {
 			return id;
 		}
 		Uri uri = cr.insert(URI_GIFT, toContentValues());
-		id = Integer.parseInt(uri.getLastPathSegment());
+		if (uri != null) {
+			id = Integer.parseInt(uri.getLastPathSegment());
+		}
 		return id;
 	}
 	
 	public int addGift(ContentResolver cr) {
 		Uri uri = cr.insert(URI_GIFT, toContentValues());
-		id = Integer.parseInt(uri.getLastPathSegment());
+		if (uri != null) {
+			id = Integer.parseInt(uri.getLastPathSegment());
+		}
 		return id;
 	}
 
@@ -403,7 +408,7 @@ public class Gift {
 				// gift_id in one array both become inserts.
 				if (existSystemGift(cr, gift.giftId)) {
 					inserts.add(ContentProviderOperation.newUpdate(URI_GIFT).withValues(gift.toContentValues())
-							.withSelection(GID + "=?", new String[]{String.valueOf(gift.giftId)}).build());
+							.withSelection(TYPE + "=? and " + GID + "=?", new String[]{String.valueOf(SYSTEM_TYPE), String.valueOf(gift.giftId)}).build());
 				} else {
 					inserts.add(ContentProviderOperation.newInsert(URI_GIFT).withValues(gift.toContentValues()).build());
 				}
@@ -526,9 +531,10 @@ public class Gift {
 	 * fields: id, zh name, en name, kkb, kkd, file id, zh type, en type. Other lines are skipped.
 	 */
 	public static void initData(SQLiteDatabase db, Context context) {
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("data/gift.txt"));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 			while((line = bufReader.readLine()) != null) {
 				String[] datas = line.split(",");
@@ -561,6 +567,14 @@ public class Gift {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
