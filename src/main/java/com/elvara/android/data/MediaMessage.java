@@ -138,8 +138,7 @@ public class MediaMessage implements Serializable {
         }
 
         /**
-         * rmcmtoriginCnt is accepted but never stored, so rmCmtOriginCnt stays 0 on items built
-         * here, and that 0 is written by toJSON.
+         * rmcmtoriginCnt is stored in rmCmtOriginCnt, and that value is written by toJSON.
          */
         public MediaObject(MediaType type, String fullText, int originuid, int omsgid,
                 String originname, int rmcmtoriginCnt) {
@@ -148,6 +147,7 @@ public class MediaMessage implements Serializable {
             this.originUid = originuid;
             this.originMsgId = omsgid;
             this.originname = originname;
+            this.rmCmtOriginCnt = rmcmtoriginCnt;
         }
 
         /**
@@ -216,10 +216,9 @@ public class MediaMessage implements Serializable {
 
             fileId = mediaFieldContent.optString(PARAM_GUID);
             size = mediaFieldContent.optInt(PARAM_SIZE, 0);
-            // optString never returns null; a missing id gives an empty string. So this check
-            // never fires, and hasFile and postValidate are where an empty fileId is actually
-            // caught.
-            if (fileId == null
+            // optString never returns null; a missing id gives an empty string, so an empty
+            // fileId is checked here.
+            if (TextUtils.isEmpty(fileId)
                     && (type == MediaType.att || type == MediaType.img || type == MediaType.video || type == MediaType.voice)) {
                 Log.d(TAG, "There is no fileId for file content, or file content has 0 size");
                 type = MediaType.INVALID;
@@ -247,9 +246,8 @@ public class MediaMessage implements Serializable {
             // These local-only fields are cleared by postProcessObject before content is validated
             // for sending.
             downloadRetryTimes = mediaFieldContent.optInt(PARAM_LOCAL_DOWNLOAD_RETRY_TIMES);
-            // This reads the download key, so uploadRetryTimes ends up as the download count.
-            // toJSON never writes an upload count.
-            uploadRetryTimes = mediaFieldContent.optInt(PARAM_LOCAL_DOWNLOAD_RETRY_TIMES);
+            // This reads the upload key. toJSON never writes an upload count.
+            uploadRetryTimes = mediaFieldContent.optInt(PARAM_LOCAL_UPLOAD_RETRY_TIMES);
         }
 
         /**
@@ -299,10 +297,10 @@ public class MediaMessage implements Serializable {
 
         /**
          * LITTLE_SIZE is in KiB: 2 * 1024 = 2048, so an image under 2048 bytes counts as little.
-         * This includes size 0, which is also what a missing size reads as.
+         * Size 0, which is also what a missing size reads as, does not count as little.
          */
         public boolean isImageAndSizeLittle() {
-            if (type == MediaType.img && size < LITTLE_SIZE * 1024) {
+            if (type == MediaType.img && size > 0 && size < LITTLE_SIZE * 1024) {
                 return true;
             }
             return false;
@@ -409,6 +407,11 @@ public class MediaMessage implements Serializable {
             }
         }
         return b;
+    }
+
+    @Override
+    public int hashCode() {
+        return messageCommand == null ? 0 : messageCommand.id.hashCode();
     }
 
     public MediaMessage(MediaType type, String fullText, String fileId, int size, String thumb,
@@ -697,7 +700,7 @@ public class MediaMessage implements Serializable {
         // The three flags start true. Flags 0 and 1 are cleared by kinds that should not be
         // treated as normal chat content. Flag 2 becomes false only when media content fails to
         // parse or validate. lastMsg stays null for kinds 3, 4 to 7 and 12, so chatFriend.lastMsg
-        // is overwritten with null.
+        // keeps its previous value.
         boolean[] result = new boolean[] { true, true, true };
         String content = chatMsg.content;
         String lastMsg = null;
@@ -860,7 +863,9 @@ public class MediaMessage implements Serializable {
                     }
                     break;
             }
-            chatFriend.lastMsg = lastMsg;
+            if (lastMsg != null) {
+                chatFriend.lastMsg = lastMsg;
+            }
         }
         return result;
     }
