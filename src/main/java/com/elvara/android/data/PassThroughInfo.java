@@ -12,6 +12,7 @@ import com.elvara.android.utils.Common;
 import com.elvara.common.log.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -96,9 +97,10 @@ public class PassThroughInfo {
 	 * rows instead of duplicating them.
 	 */
 	public static void initData(SQLiteDatabase db, Context context) {
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("data/pass_info.txt"));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 			while ((line = bufReader.readLine()) != null) {
 				// Commas cannot appear inside a field, because the split would then produce a
@@ -136,6 +138,14 @@ public class PassThroughInfo {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -361,7 +371,9 @@ public class PassThroughInfo {
 			Uri uri = cr.insert(URI_PASSTHROUGH_INFO, toContentValues());
 			// The new row id is taken from the last path segment of the URI returned by the
 			// provider.
-			id = Integer.parseInt(uri.getLastPathSegment());
+			if (uri != null) {
+				id = Integer.parseInt(uri.getLastPathSegment());
+			}
 		}
 		return id;
 	}
