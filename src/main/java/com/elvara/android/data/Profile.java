@@ -547,10 +547,12 @@ public class Profile implements Serializable {
 			serverProfile = fromServerJson(jsonOJ);
 			String friendShipType = jsonOJ.optString(FRIEND_SHIP_TYPE);
 			if (!TextUtils.isEmpty(friendShipType)) {
-				// valueOf throws IllegalArgumentException for a name that is not a FriendShipType
-				// constant. Only JSONException is caught here, so that exception reaches the
-				// caller.
-				serverProfile.friendShipType = Relation.FriendShipType.valueOf(friendShipType);
+				// A name that is not a FriendShipType constant falls back to AutoAdd too.
+				try {
+					serverProfile.friendShipType = Relation.FriendShipType.valueOf(friendShipType);
+				} catch (IllegalArgumentException e) {
+					serverProfile.friendShipType = Relation.FriendShipType.AutoAdd;
+				}
 			}else {
 				// A missing or empty type falls back to AutoAdd.
 				serverProfile.friendShipType = Relation.FriendShipType.AutoAdd;
@@ -747,9 +749,9 @@ public class Profile implements Serializable {
 		profile.sex = DataUtils.getCursorInt(cursor, SEX);
 		profile.uid = DataUtils.getCursorInt(cursor, UID);
 		profile.vid = DataUtils.getCursorString(cursor, VID);
-		// getCursorInt is used for a long field, so stored values are read through the int
+		// The modify time is a long field, so stored values are read through the long
 		// accessor.
-		profile.modifyTime = DataUtils.getCursorInt(cursor, MODIFY_TIME);
+		profile.modifyTime = DataUtils.getCursorLong(cursor, MODIFY_TIME);
 
 		profile.desc = DataUtils.getCursorString(cursor, DESC);
 		profile.starSign = DataUtils.getCursorInt(cursor, STARSIGN);
