@@ -172,6 +172,7 @@ public class AdShowManage {
 			// position survives when a new manager is built for another screen.
 			mGlobalUpAdvertListSize = mTopAdMessageList.size();
 
+			cancelHeaderTimer();
 			reInitTwoAdMsgData();
 
 			// Only the first advert goes through the enter animation; later ones come in through
@@ -183,6 +184,7 @@ public class AdShowManage {
 		} else {
 			// An empty or null list hides the first head view through the switch path, which also
 			// cancels the header timer if an advert was showing.
+			mNextHeadAdMessage = null;
 			processAdvertSwitch(true, HEAD_VIEW_ONE);
 			mCurrentHeadAdMessage = null;
 			Log.v(TAG, "setAdMsgManage(param) the param is null");
@@ -198,6 +200,8 @@ public class AdShowManage {
 		if (mTopAdMessageList == null || mTopAdMessageList.size() <= 0
 				|| mGlobalAdvertCurrentPosition < 0) {
 			Log.d(TAG, "not hava available head message !!!");
+			mCurrentHeadAdMessage = null;
+			mNextHeadAdMessage = null;
 		} else {
 			// Modulo wraps the ever-growing global counter onto the list: with 3 adverts and
 			// position 7, current is index 1 and next is index 2; position 8 gives index 2 and
@@ -254,6 +258,7 @@ public class AdShowManage {
 		if (mFooterHandler == null) {
 			mFooterHandler = new Handler();
 		}
+		cancelFooterTimer();
 		mFooterAdShowCallBack.show(mCurrentFooterAdMessage);
 		// The show time is stamped before the dismissal is scheduled, using awaysecs seconds as
 		// the delay, e.g. awaysecs 5 posts the dismissal 5000 ms later.
@@ -590,6 +595,9 @@ public class AdShowManage {
 	}
 
 	private void processFooterData(AdMessage adMessage) {
+		footerType = null;
+		footerFileId = null;
+		footerTxtContent = null;
 		if (SU.isEmpty(adMessage.type)) {
 			Log.v(TAG, "process footer data show ad type null");
 		} else {
@@ -788,6 +796,7 @@ public class AdShowManage {
 			mCurrentFooterAdMessage = null;
 			hideFooter();
 		} else if (AdMessage.TYPE_UP_BAR.equals(showType)) {
+			cancelHeaderTimer();
 			mCurrentHeadAdMessage = null;
 			mNextHeadAdMessage = null;
 			// Both messages are cleared before the switch, so HEAD_VIEW_ALL just hides the views
@@ -796,6 +805,7 @@ public class AdShowManage {
 		} else {
 			// Any other show type clears both adverts but hides only the footer; the head views
 			// keep their current visibility.
+			cancelHeaderTimer();
 			mCurrentHeadAdMessage = null;
 			mCurrentFooterAdMessage = null;
 			hideFooter();
