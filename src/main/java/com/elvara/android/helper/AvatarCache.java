@@ -29,10 +29,12 @@ public class AvatarCache {
 	 */
 	private static ConcurrentHashMap<Integer, SoftReference<Bitmap>> mCacheMap;
 	private static ConcurrentLinkedQueue<String> mDownloadingQueue;
+	private static ConcurrentHashMap<String, ConcurrentLinkedQueue<DownloadCallback>> mWaitingCallbacks;
 	
 	public static void init(Context context) {
 		mContext = context;
 		mDownloadingQueue = new ConcurrentLinkedQueue<String>();
+		mWaitingCallbacks = new ConcurrentHashMap<String, ConcurrentLinkedQueue<DownloadCallback>>();
 		mCacheMap = new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
 	}
 	
@@ -259,6 +261,11 @@ public class AvatarCache {
 					Log.v(TAG, "Already in download queue - "
 							+ avatarFileId);
 				}
+				if (cb != null) {
+					ConcurrentLinkedQueue<DownloadCallback> waiting = new ConcurrentLinkedQueue<DownloadCallback>();
+					ConcurrentLinkedQueue<DownloadCallback> prev = mWaitingCallbacks.putIfAbsent(avatarFileId, waiting);
+					(prev != null ? prev : waiting).add(cb);
+				}
 			} else {
 				mDownloadingQueue.add(avatarFileId);
 				// Start true download action.
@@ -282,6 +289,13 @@ public class AvatarCache {
 								if (cb != null) {
 									cb.onSucceed(photoId);
 								}
+								
+								ConcurrentLinkedQueue<DownloadCallback> waiting = mWaitingCallbacks.remove(avatarFileId);
+								if (waiting != null) {
+									for (DownloadCallback w : waiting) {
+										w.onSucceed(photoId);
+									}
+								}
 							}
 							
 							@Override
@@ -290,6 +304,13 @@ public class AvatarCache {
 								
 								if (cb!= null) {
 									cb.onFailed(photoId);
+								}
+								
+								ConcurrentLinkedQueue<DownloadCallback> waiting = mWaitingCallbacks.remove(avatarFileId);
+								if (waiting != null) {
+									for (DownloadCallback w : waiting) {
+										w.onFailed(photoId);
+									}
 								}
 							}
 						});
