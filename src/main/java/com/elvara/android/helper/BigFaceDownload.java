@@ -42,8 +42,8 @@ public class BigFaceDownload {
 					result = null;
 				} catch (IOException e) {
 					Log.e(TAG, "BigFaceDownload httpSimpleGet2 IOException!", e);
-					// On a write error null is returned, but a partly written file may be left on
-					// disk.
+					// On a write error the partly written file is removed and null is returned.
+					bigFace.delete();
 					bigFace = null;
 				} finally {
 					if (fos != null) {
