@@ -5,14 +5,16 @@ import android.graphics.Bitmap;
 import com.elvara.common.log.Log;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class BigFaceListener {
 	/**
-	 * Static and unsynchronized; it is read on the caller's thread and changed on download
+	 * Static and guarded by its own lock; it is read on the caller's thread and changed on download
 	 * threads.
 	 */
 	public static HashMap<String, BigFaceCallBack> mBigFaceCallBackMap = new HashMap<String, BigFaceCallBack>();
+	private static final HashMap<String, ArrayList<BigFaceCallBack>> mWaitingCallBacks = new HashMap<String, ArrayList<BigFaceCallBack>>();
 	String faceCode;
 	BigFaceCallBack callBack;
 	File file = null;
@@ -47,7 +49,8 @@ public class BigFaceListener {
 		}
 		
 		// Only the first request for a face code starts a download; later callers get null and
-		// their callbacks are never stored or called.
+		// their callbacks are called when that download ends.
+		synchronized (mBigFaceCallBackMap) {
 		if (mBigFaceCallBackMap.get(faceCode) == null) {
 			url = "http://m.facehost.example/face?id=" + faceCode + "&uid=" + uid
 					+ "&token=" + token;
@@ -74,7 +77,9 @@ public class BigFaceListener {
 						Bitmap bitmap = BigFaceParserCache.getLargeBitmapForCode(file.getName());
 						callBack.onDownLoadSuccess(bitmap);
 						
-						mBigFaceCallBackMap.remove(faceCode);
+						for (BigFaceCallBack waiting : removeCallBacks(faceCode)) {
+							waiting.onDownLoadSuccess(bitmap);
+						}
 					} else {
 						if (Log.isVerboseEnabled()) {
 							Log.d(TAG, "download big fail - " + faceCode);
@@ -82,7 +87,9 @@ public class BigFaceListener {
 						
 						callBack.onDownLoadfail();
 						
-						mBigFaceCallBackMap.remove(faceCode);
+						for (BigFaceCallBack waiting : removeCallBacks(faceCode)) {
+							waiting.onDownLoadfail();
+						}
 					}
 					
 				};
@@ -90,10 +97,25 @@ public class BigFaceListener {
 		} else {
 			Log.v(TAG, "getLargeDrawable : the callback in the map - code :"
 					+ faceCode);
+			ArrayList<BigFaceCallBack> waiting = mWaitingCallBacks.get(faceCode);
+			if (waiting == null) {
+				waiting = new ArrayList<BigFaceCallBack>();
+				mWaitingCallBacks.put(faceCode, waiting);
+			}
+			waiting.add(callBack);
+		}
 		}
 		
 		// null means the face is not ready yet; the result arrives through the callback.
 		return null;
+	}
+
+	private static ArrayList<BigFaceCallBack> removeCallBacks(String faceCode) {
+		synchronized (mBigFaceCallBackMap) {
+			mBigFaceCallBackMap.remove(faceCode);
+			ArrayList<BigFaceCallBack> waiting = mWaitingCallBacks.remove(faceCode);
+			return waiting != null ? waiting : new ArrayList<BigFaceCallBack>();
+		}
 	}
 
 	public interface BigFaceCallBack {
