@@ -79,9 +79,9 @@ public class CommentContentParser {
 			String account = accountIterator.next();
 			Object[] positionData = filterPosition.get(account);
 			
-			// Splitting on "_" keeps only the text before the first underscore. Account names that
-			// contain "_" therefore look up a truncated name and get no span.
-			account = account.split("_")[0];
+			// The text before the last "_" is the account name; the part after it is the start
+			// offset.
+			account = account.substring(0, account.lastIndexOf("_"));
 			Profile profile = maps.get(account);
 			if(profile!=null&&positionData!=null&&positionData.length==2){
 				int uid = profile.uid;
