@@ -29,19 +29,21 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(final Thread thread, final Throwable ex) {
-        // Everything, including delegating to the previous handler and killing the process,
-        // happens only when storage is available. Otherwise the exception is silently swallowed.
+        // Only the crash log file is written when storage is available; otherwise the exception
+        // is logged. Delegating to the previous handler and killing the process always happen.
         if (AndroidUtil.hasStorage(true)) {
             String nowString = DateUtil.getTodayDateTime();
             printLog2File("\n\nKKLitaotian Uncaught exception - " + nowString, ex);
-            if (mExceptionHandler != null) {
-                mExceptionHandler.uncaughtException(thread, ex);
-            }
-            // The process is killed even when the previous handler returned, so the app never
-            // continues after an uncaught exception.
-            Process.killProcess(Process.myPid());
-            System.exit(1);
+        } else {
+            Log.e("CustomExceptionHandler", "Uncaught exception", ex);
         }
+        if (mExceptionHandler != null) {
+            mExceptionHandler.uncaughtException(thread, ex);
+        }
+        // The process is killed even when the previous handler returned, so the app never
+        // continues after an uncaught exception.
+        Process.killProcess(Process.myPid());
+        System.exit(1);
     }
 
     /**
