@@ -330,9 +330,10 @@ public class CustomizedAlertDialog extends Dialog {
 	private View.OnTouchListener butTouchListener=new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// The pressed state is read as each touch event arrives, so the color follows press
-			// and release. Returning false lets the click listener still receive the click.
-			if(v.isPressed()){
+			// The touch action decides the color, so it follows press and release. Returning
+			// false lets the click listener still receive the click.
+			int action=event.getAction();
+			if(action==MotionEvent.ACTION_DOWN || (action==MotionEvent.ACTION_MOVE && v.isPressed())){
 				if(v.getId()==R.id.alert_comfirm_but){
 					mConfrimBut.setTextColor(Color.WHITE);
 				}else if(v.getId()==R.id.alert_cancle_but){
