@@ -112,12 +112,11 @@ public class CustomizedContextMenuDialog extends Dialog {
         public void onClick(View v) {
             switch (v.getId()) {
             case R.id.alert_cancle_but:
-                // With no listener the dialog stays open when cancel is pressed, because dismiss
-                // is only reached inside this branch.
+                // The listener is optional; the dialog is dismissed when cancel is pressed either way.
                 if (mContextClickNoListener != null) {
                     mContextClickNoListener.onContextClickNo();
-                    dismiss();
                 }
+                dismiss();
                 break;
             default:
                 break;
@@ -131,9 +130,10 @@ public class CustomizedContextMenuDialog extends Dialog {
         public boolean onTouch(View v, MotionEvent event) {
             // Returning false lets the click listener still receive the event. White text while
             // pressed, the themed color otherwise.
-            if (v.isPressed()) {
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN) {
                 mCancleBut.setTextColor(0xFFFFFFFF);
-            } else {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 mCancleBut.setTextColor(mContext.getResources().getColor(R.color.define_dialog_but_color));
             }
             return false;
