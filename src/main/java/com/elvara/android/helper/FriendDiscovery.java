@@ -23,8 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Caches device contacts keyed by standardized phone number and builds the comma-separated id list
- * for friend matching. The state is static and the fetch flag is a plain boolean, so concurrent
- * callers can race.
+ * for friend matching. The state is static and shared by all callers.
  */
 public class FriendDiscovery {
     private static final int MAX_PHONE_NUMBER_PER_CONTACT = 3;
@@ -32,7 +31,7 @@ public class FriendDiscovery {
     private static final String TAG = "FriendDiscovery";
     private static HashMap<String, ChatFriend> mContactFriendMap;
     private static String mUserids;
-    private static boolean _isFetchingContacts = false;
+    private static volatile boolean _isFetchingContacts = false;
     private static AtomicBoolean mUseridsReady = new AtomicBoolean(false);
 
     /**
@@ -63,16 +62,19 @@ public class FriendDiscovery {
 
     /**
      * A second call while a fetch is running returns at once without waiting. If getContactInfo20
-     * throws, _isFetchingContacts stays true.
+     * throws, _isFetchingContacts is still cleared.
      */
     public static void fetchContacts(Context context) {
-        if (_isFetchingContacts) {
-            Log.v(TAG, "is fetching contacts...");
-            return;
-        } else {
-            _isFetchingContacts = true;
+        synchronized (FriendDiscovery.class) {
+            if (_isFetchingContacts) {
+                Log.v(TAG, "is fetching contacts...");
+                return;
+            } else {
+                _isFetchingContacts = true;
+            }
         }
         Log.v(TAG, "action:fetchContacts");
+        try {
         mContactFriendMap = FriendDiscovery.getContactInfo20(context);
         Log.v(TAG, "Contact friend map size: " + mContactFriendMap.size());
         StringBuilder builder = new StringBuilder();
@@ -87,23 +89,29 @@ public class FriendDiscovery {
         }
         mUserids = userids;
         mUseridsReady.set(true);
-        _isFetchingContacts = false;
+        } finally {
+            _isFetchingContacts = false;
+        }
     }
 
     private static void fetchContactsIfNeeded(Context context) {
         // An empty map triggers another fetch even when data is marked ready. Callers waiting on
         // another thread's fetch poll once per second until it ends.
         if (!mUseridsReady.get() || mContactFriendMap.size() == 0) {
-            if (_isFetchingContacts) {
-                while (_isFetchingContacts) {
-                    Log.v(TAG, "Waiting for fetching contacts end");
-                    try {
-                        Thread.sleep(1000);// sleep 1s
-                    } catch (InterruptedException e) {
-                    }
-                }
-            } else {
+            if (!_isFetchingContacts) {
                 fetchContacts(context);
+            }
+            boolean interrupted = false;
+            while (_isFetchingContacts) {
+                Log.v(TAG, "Waiting for fetching contacts end");
+                try {
+                    Thread.sleep(1000);// sleep 1s
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -146,9 +154,9 @@ public class FriendDiscovery {
         String columns[] = { PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.NUMBER, PhoneLookup.HAS_PHONE_NUMBER };
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         ContentResolver contentResolver = context.getContentResolver();
-        // Assumes query returns a cursor and returns only the first match. Null means no match.
+        // Returns only the first match. Null means no match.
         Cursor cursor = contentResolver.query(uri, columns, null, null, null);
-        if (cursor.moveToNext()) {
+        if (cursor != null && cursor.moveToNext()) {
             int idFieldColumnIndex = cursor.getColumnIndex(PhoneLookup._ID);
             int nameFieldColumnIndex = cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME);
             int phoneNumberFieldColumnIndex = cursor.getColumnIndex(PhoneLookup.NUMBER);
@@ -157,7 +165,7 @@ public class FriendDiscovery {
             friend.displayName = cursor.getString(nameFieldColumnIndex);
             friend.mobile = cursor.getString(phoneNumberFieldColumnIndex);
             cursor.close();
-        } else {
+        } else if (cursor != null) {
             cursor.close();
         }
         return friend;
@@ -171,6 +179,7 @@ public class FriendDiscovery {
         int nCount = 0;
         String[] projection = { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER };
         Cursor contactsCursor = ctx.getContentResolver().query(Contacts.CONTENT_URI, projection, null, null, null);
+        try {
         if (contactsCursor != null && contactsCursor.moveToFirst()) {
             int idColumn = contactsCursor.getColumnIndex(Contacts._ID);
             int displayNameColumn = contactsCursor.getColumnIndex(Contacts.DISPLAY_NAME);
@@ -216,8 +225,10 @@ public class FriendDiscovery {
                             }
                         } while (phoneCursor.moveToNext());
                     }
-                    // phoneCursor is closed even when it is null, which would throw.
-                    phoneCursor.close();
+                    // phoneCursor is closed only when the query returned one.
+                    if (phoneCursor != null) {
+                        phoneCursor.close();
+                    }
                 }
                 nCount = 0;
                 // Sleeps 100 ms per contact, so 200 contacts take at least 20 s. This must not run
@@ -227,7 +238,11 @@ public class FriendDiscovery {
                 } catch (InterruptedException e) {
                 }
             } while (contactsCursor.moveToNext());
-            contactsCursor.close();
+        }
+        } finally {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
         return friendMap;
     }
