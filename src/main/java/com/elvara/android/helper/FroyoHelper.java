@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -110,9 +111,9 @@ public class FroyoHelper {
         
         HttpPost postMethod = new HttpPost(url);
         try {
-            StringEntity entity = new StringEntity(jsonData);
+            StringEntity entity = new StringEntity(jsonData, HTTP.UTF_8);
             postMethod.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             // discard
         }
         return httpSimpleRequest(postMethod, url, maxAttempts, attemptIntervalMs);
@@ -176,23 +177,23 @@ public class FroyoHelper {
                     return respStr;
                 } else if (resStatusCode >= 400 && resStatusCode < 500) {
                     if (400 == resStatusCode) {
-                        Log.d(TAG, "Server response failure:400 - " + method.getURI());
+                        Log.d(TAG, "Server response failure:400 - " + method.getURI().getPath());
                         return SERVER_FAILED;
                     } else if (401 == resStatusCode) {
-                        Log.w(TAG, "Request not authorized:401 - " + method.getURI());
+                        Log.w(TAG, "Request not authorized:401 - " + method.getURI().getPath());
                         return ERROR;
                     } else if (404 == resStatusCode) {
-                        Log.w(TAG, "Request path does not exist: 404 - " + method.getURI());
+                        Log.w(TAG, "Request path does not exist: 404 - " + method.getURI().getPath());
                         return ERROR;
                     } else if (406 == resStatusCode) {
-                        Log.w(TAG, "not acceptable:406 - " + method.getURI());
+                        Log.w(TAG, "not acceptable:406 - " + method.getURI().getPath());
                         return ERROR;
                     } else if (408 == resStatusCode) {
-                        Log.w(TAG, "request timeout:408 - " + method.getURI());
+                        Log.w(TAG, "request timeout:408 - " + method.getURI().getPath());
                         return ERROR;
                     } else if (409 == resStatusCode) {
                         BindMailBoxActivity.recordRequestCode = resStatusCode;
-                        Log.w(TAG, "conflict:409 - " + method.getURI());
+                        Log.w(TAG, "conflict:409 - " + method.getURI().getPath());
                         respStr = ERROR;
                     }
                     return respStr;
@@ -209,6 +210,9 @@ public class FroyoHelper {
                 try {
                     Thread.sleep(attemptIntervalMs);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    method.abort();
+                    return FAILED_WITH_RETRIES;
                 }
             } else {
                 method.abort();
@@ -285,12 +289,12 @@ public class FroyoHelper {
                         valueStr = (contentHeader != null) ? contentHeader.getValue() : null;
                         contentLen = valueStr != null ? Integer.parseInt(valueStr) : 0;
                         bytes = EntityUtils.toByteArray(httpResponse.getEntity());
-                        if (contentLen == 0) {
+                        if (bytes == null || bytes.length == 0) {
                             Log.w(TAG, "Unexpected: downloaded bytes content length is 0");
                             return null;
                         }
 
-                        if (httpResponse.getEntity().getContentLength() < contentLen) {
+                        if (bytes.length < contentLen) {
                             Log.d(TAG, "Download bytes failed. Got bytes len < header content length.");
                             return null;
                         }
@@ -328,6 +332,9 @@ public class FroyoHelper {
                     }
                     Thread.sleep(attemptIntervalMs);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    method.abort();
+                    return null;
                 }
             } else {
                 method.abort();
