@@ -8,6 +8,7 @@ import com.elvara.common.utils.AndroidUtil;
 import com.elvara.common.utils.FileUtil;
 import com.elvara.im.conn.ServerAddress;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -648,14 +649,15 @@ public class MediaFileManager
     }
 
     /**
-     * Returns false on any exception. If write fails, the stream is not closed.
+     * Returns false on any exception. If write fails, the stream is closed before returning.
      */
     public static boolean saveBytes2File(String path, byte[] bytes)
     {
         boolean isSuc = true;
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(path);
+            fos = new FileOutputStream(path);
             fos.write(bytes);
             fos.flush();
             fos.close();
@@ -665,6 +667,7 @@ public class MediaFileManager
         {
             Log.d(TAG, "saveString2File fail:" + path);
             isSuc = false;
+            closeQuietly(fos);
         }
         return isSuc;
     }
@@ -679,7 +682,7 @@ public class MediaFileManager
         File f = new File(path);
         if (f.exists())
         {
-            InputStream is;
+            InputStream is = null;
             try
             {
                 is = new FileInputStream(f);
@@ -696,6 +699,7 @@ public class MediaFileManager
             {
                 Log.e(TAG, "reStoreDB fail", e);
                 reason[0] = FILE_IO_ERROR;
+                closeQuietly(is);
             }
         }
         else
@@ -704,5 +708,20 @@ public class MediaFileManager
             Log.d(TAG, "getBytesFromFile, file no exist");
         }
         return bytes;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 }
