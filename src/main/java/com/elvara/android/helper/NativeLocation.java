@@ -53,6 +53,12 @@ public class NativeLocation {
     public boolean getLocation(Context context,
             LocationResultListener result) {
         mResultListener = result;
+        synchronized (this) {
+            if (mTimerForLastLocation != null) {
+                mTimerForLastLocation.cancel();
+            }
+            mIsNetworkGpsTimeout = false;
+        }
         // Reset per call so a previous "all disabled" result does not carry over.
         mIsOverallDisabled = false;
         // exceptions will be thrown if provider is not permitted.
@@ -90,7 +96,7 @@ public class NativeLocation {
             timeOut = LAST_LOC_TIME_OUT;
         }
 
-        // A new Timer per call; the old one is replaced without being cancelled here.
+        // A new Timer per call; the old one was cancelled at the start of this call.
         mTimerForLastLocation = new Timer();
         mTimerForLastLocation.schedule(new GetLastLocation(), timeOut);
         return mIsOverallDisabled;
@@ -98,10 +104,9 @@ public class NativeLocation {
 
     private final LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            // Once the fallback has run, late fixes are ignored so the listener is not called
-            // twice; the flag is never reset, so later calls on this instance also ignore live
-            // fixes.
-            if (mIsNetworkGpsTimeout == false) {
+            // Once a result has been reported, late fixes are ignored so the listener is not
+            // called twice; the flag is reset by each getLocation call.
+            if (claimResult()) {
                 GeoPoint gp = LocationHelper.transferGeo(location);
                 Log.d(TAG, "Got new GPS location - " + gp);
                 
@@ -130,7 +135,7 @@ public class NativeLocation {
 
     private final LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            if (mIsNetworkGpsTimeout == false) {
+            if (claimResult()) {
                 GeoPoint gp = LocationHelper.transferGeo(location);
                 Log.d(TAG,"Got new Network location - " + gp);
                 
@@ -153,6 +158,14 @@ public class NativeLocation {
         }
     };
 
+    private synchronized boolean claimResult() {
+        if (mIsNetworkGpsTimeout) {
+            return false;
+        }
+        mIsNetworkGpsTimeout = true;
+        return true;
+    }
+
     /**
      * Runs on the Timer's own thread; the result listener must handle being called off the UI
      * thread.
@@ -161,7 +174,12 @@ public class NativeLocation {
         @Override
         public void run() {
             // Set first so any fix arriving while this runs is dropped by the listeners.
-            mIsNetworkGpsTimeout = true;
+            if (!claimResult()) {
+                return;
+            }
+            mTimerForLastLocation.cancel();
+            mLocationManager.removeUpdates(locationListenerGps);
+            mLocationManager.removeUpdates(locationListenerNetwork);
             Log.v(TAG,"Timeout to get gps/network location, have to get last known. ");
 
             Location gpsLocation = null;
