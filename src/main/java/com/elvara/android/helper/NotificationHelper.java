@@ -62,8 +62,8 @@ public class NotificationHelper {
         // notify below.
         intent.putExtra(NOTIFICATION_ID, R.string.apk_download_end_content);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all PendingIntents here share one slot and
-        // the latest extras replace earlier ones.
+        // Request code 0 with FLAG_UPDATE_CURRENT means PendingIntents built with code 0 share one
+        // slot and the latest extras replace earlier ones.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         
@@ -108,15 +108,14 @@ public class NotificationHelper {
 			return;
 		}
 		
-		// A message without text is not shown; this runs before the bind branch, so its fallback
-		// texts only matter when content is non-empty.
-		if (SU.isEmpty(content)) {
+		// A message without text is not shown, except a bind message, whose branch supplies
+		// fallback text.
+		if (SU.isEmpty(content) && !AdMessage.BTYPE_BIND_WEIBO_EMAIL.equals(admsg.btype)) {
 		    return;
 		}
 
 		Intent intent = new Intent();
-		// Stays 0 when the cross branch gets an empty array, so that notification is posted with
-		// id 0 and an intent with no target class.
+		// Set by the branch that handles the message type.
 		int notifyId = 0;
 
 		if (AdMessage.BTYPE_GIFT.equals(admsg.btype)) {
@@ -206,6 +205,8 @@ public class NotificationHelper {
                     AroundFriendActivity.isNeedRefresh = true;
                     MainTabActivity._mCurrentTab = 0;
                     notifyId = context.getResources().getInteger(R.integer.notification_cross);
+				} else {
+					return;
 				}
 			} catch (JSONException e) {
 				Log.d(TAG, "parse cross json error", e);
@@ -238,7 +239,7 @@ public class NotificationHelper {
 		} else if (AdMessage.BTYPE_BIND_WEIBO_EMAIL.equals(admsg.btype)) {	
 			// 绑定微博/邮箱
 			int bindType = NotificationMsg.getBindType(dataParam);
-			// Any bindType other than 1 or 2 leaves the intent without a class.
+			// Any bindType other than 1 or 2 is not shown.
 			if (bindType == 1) {
 				intent.setClass(context, WebPageActivity.class).putExtra("type", 1);
 				
@@ -252,6 +253,8 @@ public class NotificationHelper {
 				if (SU.isEmpty(content)) {
 					content = context.getText(R.string.notification_bind_email).toString();
 				}
+			} else {
+				return;
 			}
 			
 			notifyId = context.getResources().getInteger(R.integer.notification_bind_weibo_email);
@@ -299,10 +302,10 @@ public class NotificationHelper {
 			}
             notifyId = context.getResources().getInteger(R.integer.notification_admessage);
 		}
-		// Every ad path, including the early-built ones, shares the one-slot PendingIntent
-		// described above.
+		// Each ad path uses its notification id as the request code, so its PendingIntent is kept
+		// apart from the other types.
 		intent.putExtra(NOTIFICATION_ID, notifyId);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, content, contentIntent);
 
@@ -354,8 +357,8 @@ public class NotificationHelper {
     			intent.putExtra("isFromNotification", true);
     			intent.putExtra("uid", uid);
     			intent.putExtra("load_pair_chat_category", "category_from_notification");
-    			// This sets a PendingIntent flag as an Intent flag; the value is kept as is.
-    			intent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+    			// No Intent flags here; the update flag belongs to the PendingIntent below.
+    			intent.setFlags(0);
     
     			notifyId = context.getResources().getInteger(R.integer.notification_msg_id);
     			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
