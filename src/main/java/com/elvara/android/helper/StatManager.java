@@ -231,7 +231,7 @@ public class StatManager {
 				// Whether Global.getOldRegId or the Wi-Fi MAC string is used depends only on
 				// whether getWifiMac returned an empty value.
 				String macStr = LocationHelper.getWifiMac(context);
-				if (!SU.isEmpty(macStr)) {
+				if (SU.isEmpty(macStr)) {
 					imei = Global.getOldRegId();
 				} else {
 					imei = macStr;

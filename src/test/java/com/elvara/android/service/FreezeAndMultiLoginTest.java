@@ -110,5 +110,7 @@ public class FreezeAndMultiLoginTest {
         assertLoggedOutToLogin(); // its link closed; the login on reconnecting got 118
         assertTrue(Global.getDevicesFreezingStatus());
         assertEquals(2, Global.getDevicesFrozenDays());
+        // the device key stays the same (its Wi-Fi MAC), so the next test logs in on it again
+        host.im.freezeDevice(StatManager.GetDevicesKey(RuntimeEnvironment.getApplication()), 0);
     }
 }
