@@ -54,10 +54,13 @@ public class StrategyLocation {
         if (useGps) {
             timeOut += GOOGLE_HTTP_LOC_TIMEOUT;
         }
-        mTimerForHttp = new Timer();
+        final Timer timer = new Timer();
+        mTimerForHttp = timer;
         mTimerForHttp.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
+                        synchronized (StrategyLocation.this) {
                         if (!_isBaseGettingEnd) {
                             if (Log.isVerboseEnabled()) {
                                 Log.v(TAG, "=============================");
@@ -68,6 +71,7 @@ public class StrategyLocation {
                             _isBaseGettingEnd = true;
                             prepareResult(false);
                         }
+                        }
                 }
             }, timeOut);
 
@@ -75,12 +79,14 @@ public class StrategyLocation {
             @Override
             public void run() {
                 GeoPoint bPoint = LocationHelper.getCellLocation(context);
+                synchronized (StrategyLocation.this) {
                 if (!_isBaseGettingEnd) {
                     mBaseGeoPoint = bPoint;
                     _isBaseGettingEnd = true;
                     prepareResult(false);
                 } else {
                     Log.v(TAG, "Google http loc resp delayed");
+                }
                 }
              }
         }.start();
