@@ -116,6 +116,10 @@ public class UpdateManager {
                         }
                     } catch (JSONException e) {
                         Log.w(TAG, "Parse version update json error", e);
+                        Global.setDoneTodayUpdateCheck(false);
+                        if (callback != null) {
+                            callback.onResult(false);
+                        }
                     }
                 } else {
                     if (callback != null) {
