@@ -213,6 +213,13 @@ public class UserPhotoManager {
 						}
 					} else if (HttpStatus.SC_INTERNAL_SERVER_ERROR == code) {
 						Log.w(TAG, "Server timeout and retry - " + code);
+						try {
+							if (response.getEntity() != null) {
+								response.getEntity().consumeContent();
+							}
+						} catch (IOException e) {
+							Log.e(TAG, "consumeContent error", e);
+						}
 					} else {
 						Log.w(TAG, "Got abnormal status for uploading media - " + code);
 						break;
@@ -312,8 +319,8 @@ public class UserPhotoManager {
 		new Thread() {
 	            @Override
 	            public void run() {
+	            	boolean result = downloadScreenWidthNotSameHeight(url, key);
 	            	if(callback != null){
-	            		boolean result = downloadScreenWidthNotSameHeight(url, key);
 	            		if(result){
 	                		callback.onSucceed(key);
 	                	} else {
