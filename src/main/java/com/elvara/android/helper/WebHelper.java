@@ -23,8 +23,10 @@ import com.elvara.common.utils.AndroidUtil;
 import com.elvara.common.utils.StringUtils;
 import com.elvara.im.conn.ServerAddress;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class WebHelper {
     private final static String TAG = "WebHelper";
@@ -178,7 +180,7 @@ public class WebHelper {
             for (int i = 0; i < size; i++) {
                 String[] kv = params[i];
                 kvs[i] = new StringBuilder().append(kv[0]).append("=")
-                        .append(StringUtils.emptyStringIfNull(kv[1])).toString();
+                        .append(URLEncoder.encode(StringUtils.emptyStringIfNull(kv[1]), "UTF-8")).toString();
             }
 
             String query = TextUtils.isEmpty(urlObject.getQuery()) ? "" : "?" + urlObject.getQuery();
@@ -190,11 +192,14 @@ public class WebHelper {
 
             if (isNeedPostInfo) {
                 query += "&uid=" + Global.getCommonUid();
-                query += "&token=" + StringUtils.emptyStringIfNull(Global.getWebAppToken());
+                query += "&token=" + URLEncoder.encode(StringUtils.emptyStringIfNull(Global.getWebAppToken()), "UTF-8");
             }
 
-            return portUrl + query;
+            String ref = urlObject.getRef();
+            return portUrl + query + (ref == null ? "" : "#" + ref);
         } catch (MalformedURLException e) {
+            return null;
+        } catch (UnsupportedEncodingException e) {
             return null;
         }
     }
