@@ -229,6 +229,8 @@ public class ApkDownloadService extends IntentService {
                             if (times > 30) {
                                 loader.stopThreads();
                                 Global.setApkDownloadingStatus(false);
+                                notificationManager.cancel(R.string.download_noti_id);
+                                sendMsg(mIntent);
                             }
                         }
                     });
