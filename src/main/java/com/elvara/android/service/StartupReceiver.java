@@ -10,6 +10,7 @@ import com.elvara.android.Config;
 import com.elvara.android.Global;
 import com.elvara.common.android.PreferenceHelper;
 import com.elvara.common.log.Log;
+import com.elvara.common.utils.AndroidUtil;
 
 public class StartupReceiver extends BroadcastReceiver {
 
@@ -18,6 +19,8 @@ public class StartupReceiver extends BroadcastReceiver {
     private static final int START_UP = 101;
 
     private Context mContext;
+
+    private PendingResult mPendingResult;
 
     private final Handler mHandler = new Handler() {
         @Override
@@ -31,6 +34,9 @@ public class StartupReceiver extends BroadcastReceiver {
                     Log.v(TAG, "======================================");
                     Intent startIntent = new Intent(mContext, TalkService.class);
                     mContext.startService(startIntent);
+                    if (mPendingResult != null) {
+                        mPendingResult.finish();
+                    }
                 }
                     break;
             }
@@ -46,7 +52,10 @@ public class StartupReceiver extends BroadcastReceiver {
         PreferenceHelper.init(mContext);
 
         if (Global.isUserRegistered()) {
-            // delay to start service
+            // delay to start service; the unfinished broadcast keeps the process alive until then
+            if (AndroidUtil.getCurrentSdkVersion() >= 11) {
+                mPendingResult = goAsync();
+            }
             mHandler.sendMessageDelayed(mHandler.obtainMessage(START_UP),
                     Config.DELAY_SECONDS_TO_STARTUP_FROM_BOOT_COMPLETE * 1000);
         } else {
