@@ -201,6 +201,9 @@ public class TalkService extends BaseService {
 				case 126:
 					sendMessage2Client(126, 0, null);
 					break;
+				case 1261:
+					sendMessage2Client(1261, 0, null);
+					break;
 				case 152:
 					sendCommand((MessageRequestCommand) msg.obj);
 					break;
@@ -963,7 +966,7 @@ public class TalkService extends BaseService {
 								// the login from being processed. Only a confirmed client timeout
 								// skips it.
 								if (mRemoteServiceCallback.isLoginTimeout()) {
-									mRemoteServiceCallback.resetQuickRegisterStatus();
+									mRemoteServiceCallback.resetLoginStatus();
 									if (Log.isVerboseEnabled())
 										Log.i(TAG, "ComLogin2 is Timeout");
 									break;
@@ -2538,7 +2541,7 @@ public class TalkService extends BaseService {
 			}
 
 			if (confirmNetworkState()) {
-				mConnection.sendCommand(requestCommand);
+				mConnection.sendPreLogin(requestCommand);
 			}
 		}
 
