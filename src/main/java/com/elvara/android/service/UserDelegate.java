@@ -306,8 +306,8 @@ public class UserDelegate {
     
     /**
      * Friend pages are sent with a location. The first call asks for one, and later calls reuse
-     * the cached point. The listener set here replaces any listener set by the other fetch
-     * methods, so only the most recently registered fetch resumes when the location arrives.
+     * the cached point. The listener set here joins those set by the other fetch methods, and each
+     * queued listener is called once when the location arrives.
      */
     void fetchFriendsInfoFromServer(){
     	if(mCurrentGeoPoint == null){
@@ -1466,7 +1466,7 @@ public class UserDelegate {
         	if (myUid == friendUid) {
         		//it is me!
         		removeProfileFetchTask(myUid);
-        		return; 
+        		continue; 
         	}
         	if (TextUtils.isEmpty(sp.nickName)) {
         		Log.d(TAG, "NOTE: profile nickname should not be empty!");
