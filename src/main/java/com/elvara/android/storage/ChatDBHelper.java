@@ -271,7 +271,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 			Log.w(TAG,
 					"old version is 6, will change table(add delay_time), and keep old data");
 			db.execSQL("ALTER TABLE chat_msg ADD COLUMN "
-					+ ChatMsg.DELAY_TIME + " TEXT DEFAULT \"\"");
+					+ ChatMsg.DELAY_TIME_old + " TEXT DEFAULT \"\"");
 		case 7: // change table(add avatar_hash to chat_friend table), and
 				// keep old data.
 			Log.w(TAG,
@@ -302,7 +302,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 		case 10:
 			Log.w(TAG, "old version is 10,will create maybe_friend table");
 			db.execSQL("ALTER TABLE chat_friend ADD COLUMN "
-					+ "uid INTEGER DEFAULT 0 UNIQUE");
+					+ "uid INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE chat_friend ADD COLUMN "
 					+ "vid TEXT DEFAULT \"\"");
 			db.execSQL("ALTER TABLE chat_friend ADD COLUMN "
@@ -348,8 +348,11 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 					+ " INTEGER DEFAULT 0 ");
 			db.execSQL("ALTER TABLE chat_friend ADD COLUMN "
 					+ ChatFriend.LBS_INFO + " TEXT DEFAULT \"\"");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "desc TEXT DEFAULT \"\"");
+			// case 10's profile already has desc
+			if (oldVersion > 10) {
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "desc TEXT DEFAULT \"\"");
+			}
 			updateNumAndDistance(db);
 			// This global flag is set only on upgrades that pass through version 15.
 			Global._isVersionInstalledForNewSpecialFriend = true;
@@ -358,16 +361,19 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 			Log.w(TAG, "old version is 17, to 18. ");
 			db.execSQL("ALTER TABLE chat_msg ADD COLUMN "
 					+ ChatMsg.GET_MAP_STATE + " INTEGER DEFAULT 0 ");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "Constellation INTEGER DEFAULT 0 ");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "photoids TEXT DEFAULT \"\"");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "age INTEGER DEFAULT 0 ");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "job TEXT DEFAULT \"\"");
-			db.execSQL("ALTER TABLE profile ADD COLUMN "
-					+ "weibo TEXT DEFAULT \"\"");
+			// case 10's profile already has these columns
+			if (oldVersion > 10) {
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "Constellation INTEGER DEFAULT 0 ");
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "photoids TEXT DEFAULT \"\"");
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "age INTEGER DEFAULT 0 ");
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "job TEXT DEFAULT \"\"");
+				db.execSQL("ALTER TABLE profile ADD COLUMN "
+						+ "weibo TEXT DEFAULT \"\"");
+			}
 			updateRobotUid(db);
 		case 18:
 			// profile --> chatFriend 合并，以profile列内容为准
