@@ -523,7 +523,9 @@ public class DBHelper {
 		}
 
 		// The new row's id is taken as the last path segment of the URI the provider returns.
-		_id = newuri.getLastPathSegment();
+		if (newuri != null) {
+			_id = newuri.getLastPathSegment();
+		}
 		return _id;
 	}
 
