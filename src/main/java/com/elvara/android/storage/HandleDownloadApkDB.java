@@ -90,7 +90,7 @@ public class HandleDownloadApkDB {
         Cursor cursor = null;
         try {
             if (dbWritable == null || !dbWritable.isOpen()) {
-                dbWritable = dbHelper.getWritableDatabase();
+                dbWritable = getDBHelper().getWritableDatabase();
             }
             cursor = dbWritable.rawQuery("select thread_id, download_length from file_download_log where download_path=?",
                     new String[] { path });
@@ -124,7 +124,7 @@ public class HandleDownloadApkDB {
     public synchronized void save(String path, Map<Integer, Integer> map) {
         try {
             if (dbWritable == null || !dbWritable.isOpen()) {
-                dbWritable = dbHelper.getWritableDatabase();
+                dbWritable = getDBHelper().getWritableDatabase();
             }
             // All rows go in one transaction, so a failure part way leaves none of this batch
             // stored.
@@ -158,7 +158,7 @@ public class HandleDownloadApkDB {
     public synchronized void update(String path, Map<Integer, Integer> map) {
         try {
             if (dbWritable == null || !dbWritable.isOpen()) {
-                dbWritable = dbHelper.getWritableDatabase();
+                dbWritable = getDBHelper().getWritableDatabase();
             }
             dbWritable.beginTransaction();
             for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
@@ -189,7 +189,7 @@ public class HandleDownloadApkDB {
     public synchronized void delete(String path) {
         try {
             if (dbWritable == null || !dbWritable.isOpen()) {
-                dbWritable = dbHelper.getWritableDatabase();
+                dbWritable = getDBHelper().getWritableDatabase();
             }
             dbWritable.execSQL("delete from file_download_log where download_path=?", new Object[] { path });
         } catch (Exception e) {
