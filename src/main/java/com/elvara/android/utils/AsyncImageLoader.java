@@ -40,11 +40,13 @@ public class AsyncImageLoader {
     public Drawable loadDrawable(final String imageUrl, final ImageCallback imageCallback) {
         // A cache hit returns at once and the callback is not called. A cleared reference falls
         // through to a fresh download.
-        if (imageCache.containsKey(imageUrl)) {
-            SoftReference<Drawable> softReference = imageCache.get(imageUrl);
-            Drawable drawable = softReference.get();
-            if (drawable != null) {
-                return drawable;
+        synchronized (imageCache) {
+            if (imageCache.containsKey(imageUrl)) {
+                SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+                Drawable drawable = softReference.get();
+                if (drawable != null) {
+                    return drawable;
+                }
             }
         }
         // The handler is created on the calling thread, so the callback runs there and not on the
@@ -56,12 +58,14 @@ public class AsyncImageLoader {
             }
         };
         // Each miss starts its own thread, so two quick requests for the same link download it
-        // twice. The map is written from these threads without locking.
+        // twice. The map is written from these threads while holding its lock.
         new Thread() {
             @Override
             public void run() {
                 Drawable drawable = loadImageFromUrl(imageUrl);
-                imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+                synchronized (imageCache) {
+                    imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+                }
                 Message message = handler.obtainMessage(0, drawable);
                 handler.sendMessage(message);
             }
@@ -81,7 +85,18 @@ public class AsyncImageLoader {
         } catch (IOException e) {
             Log.w(TAG, "LoadImageFromUrl IOException!", e);
         }
-        Drawable drawable = Drawable.createFromStream(inputStream, "src");
+        Drawable drawable;
+        try {
+            drawable = Drawable.createFromStream(inputStream, "src");
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "LoadImageFromUrl close IOException!", e);
+                }
+            }
+        }
         return drawable;
     }
 }
