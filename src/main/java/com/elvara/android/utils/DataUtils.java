@@ -281,7 +281,7 @@ public class DataUtils {
                             if (TextUtils.isEmpty(chatFriend.displayName) && !TextUtils.isEmpty(profile.nickName)) {
                                 chatFriend.displayName = profile.nickName;
                             }
-                            if (TextUtils.isEmpty(chatFriend.displayName)) {
+                            if (!TextUtils.isEmpty(chatFriend.displayName)) {
                                 chatFriend.firstLetter = SU.getDisplayNameFirstLetter(chatFriend.displayName);
                             }
                             chatFriend.profile = profile;
