@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -45,8 +46,8 @@ public class GIFView extends ImageView implements Runnable {
   // 播放线程循环次数
   private int circleTimes = 0;
   // 所有实例共享的已播放消息列表
-  private static List<Integer> playList = new LinkedList<>();
-  private boolean getNextFrame = false;
+  private static List<Integer> playList = Collections.synchronizedList(new LinkedList<Integer>());
+  private volatile boolean getNextFrame = false;
   private int width;
   private int height;
 
@@ -110,6 +111,13 @@ public class GIFView extends ImageView implements Runnable {
         }
       }
     }
+    if (bitmap == null) {
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inSampleSize = 2;
+      bitmap = scaleBitmap(BitmapFactory.decodeResource(mContext.getResources(),
+              R.drawable.face_default, options));
+      isFind = false;
+    }
   }
 
   // 创建gif
@@ -158,6 +166,14 @@ public class GIFView extends ImageView implements Runnable {
         } catch (IOException e) {
           e.printStackTrace();
         }
+    }
+    if (bitmap == null) {
+      decode = null;
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inSampleSize = 2;
+      bitmap = scaleBitmap(BitmapFactory.decodeResource(mContext.getResources(),
+              R.drawable.face_default, options));
+      isFind = false;
     }
 
   }
@@ -250,9 +266,9 @@ public class GIFView extends ImageView implements Runnable {
         // 如果正在播放
         if (isPlaying) {
           // 刷新GIFView
-          postInvalidate();
-          // Set after postInvalidate, and read on the UI thread in onDraw.
+          // Set before postInvalidate, and read on the UI thread in onDraw.
           getNextFrame = true;
+          postInvalidate();
         }
       } catch (Exception ex) {
         // Do nothing!
