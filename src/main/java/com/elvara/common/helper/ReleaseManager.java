@@ -89,9 +89,10 @@ public class ReleaseManager {
     
     public static boolean fromVersionNeedDo(final String oldVersion, int minMain, int minMinor) {
         Revision oldrv = new Revision(oldVersion);
-        // This compares main and minor independently, so 1.5.0 with minimums 2 and 3 gives false
-        // because 5 is not below 3, even though 1.5 is older than 2.3.
-        return oldrv.isValidRevision() && oldrv.main <= minMain && oldrv.minor < minMinor;
+        // True when main.minor is older than minMain.minMinor, so 1.5.0 with minimums 2 and 3
+        // gives true.
+        return oldrv.isValidRevision()
+                && (oldrv.main < minMain || (oldrv.main == minMain && oldrv.minor < minMinor));
     }
     
     /**
