@@ -60,8 +60,8 @@ public class FileLoggerS implements Logger {
     }
 
     /**
-     * Writes only if the last ten-line batch found storage; before any batch has checked, the flag
-     * is false and the pending lines are discarded.
+     * Checks storage again and writes the pending lines only if it is available; otherwise they
+     * are discarded.
      */
     public void flush() {
         _isFlusing = true;
@@ -73,6 +73,7 @@ public class FileLoggerS implements Logger {
         mCachedLog = new ArrayList<String>();
 
         // do the write.
+        _isExternalStorageAvailable = AndroidUtil.hasStorage(true);
         if (_isExternalStorageAvailable) {
             // write logs to file.
             saveLogs(tobeSavedLogs);
@@ -94,8 +95,7 @@ public class FileLoggerS implements Logger {
             final ArrayList<String> tobeSavedLogs = mCachedLog;
             mCachedLog = new ArrayList<String>();
 
-            // Storage is rechecked on every batch, and the result also decides whether a later
-            // flush() writes or drops.
+            // Storage is rechecked on every batch.
             _isExternalStorageAvailable = AndroidUtil.hasStorage(true);
             if (_isExternalStorageAvailable) {
                 Log.v(TAG, "have writable external storage, write log file");
@@ -111,8 +111,7 @@ public class FileLoggerS implements Logger {
     }
 
     /**
-     * Each call starts its own thread, so two batches can race for the same file name and land in
-     * files out of order.
+     * Each call starts its own thread, so two batches can land in files out of order.
      */
     private void saveLogs(final ArrayList<String> tobeSavedLogs) {
         // write logs to file in separate thread.
@@ -135,7 +134,7 @@ public class FileLoggerS implements Logger {
                     // the loop stops and that existing file is overwritten, since FileWriter
                     // truncates.
                     int i = 2;
-                    while (file.exists()) {
+                    while (!file.createNewFile()) {
                         // increase the counter in the filename if the
                         // file exists.
                         filename = CommonConstants.LOG_SPECIAL_FILEPATH + "-"
