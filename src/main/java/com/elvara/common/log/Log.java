@@ -181,7 +181,7 @@ public class Log {
     };
 
     /**
-     * In the console branch, tr must be non-null or this throws; the file branch accepts null.
+     * Both the console branch and the file branch accept a null tr.
      */
     public static void v(final String tag, final String msg, final Throwable tr) {
         // if system log is enabled, then write the system log
@@ -189,9 +189,8 @@ public class Log {
             // if logger is null which means default log to console out, then log to system out
             if (_logger == null) {
                 System.out.println("[" + tag + "]" + msg + "\n");
-                // This prints the array reference, not the frames, so the console does not show
-                // the trace itself.
-                System.out.println(tr.getStackTrace());
+                // This prints the stack frames of tr to the console when one is given.
+                if (tr != null) tr.printStackTrace(System.out);
             }
             // or log to the customer logger.
             else {
@@ -212,7 +211,7 @@ public class Log {
             // if logger is null which means default log to console out, then log to system out
             if (_logger == null) {
                 System.out.println("[" + tag + "]" + msg + "\n");
-                System.out.println(tr.getStackTrace());
+                if (tr != null) tr.printStackTrace(System.out);
             }
             // or log to the customer logger.
             else {
@@ -232,7 +231,7 @@ public class Log {
             // if logger is null which means default log to console out, then log to system out
             if (_logger == null) {
                 System.out.println("[" + tag + "]" + msg + "\n");
-                System.out.println(tr.getStackTrace());
+                if (tr != null) tr.printStackTrace(System.out);
             }
             // or log to the customer logger.
             else {
@@ -252,7 +251,7 @@ public class Log {
             // if logger is null which means default log to console out, then log to system out
             if (_logger == null) {
                 System.out.println("[" + tag + "]" + msg + "\n");
-                System.out.println(tr.getStackTrace());
+                if (tr != null) tr.printStackTrace(System.out);
             }
             // or log to the customer logger.
             else {
@@ -272,7 +271,7 @@ public class Log {
             // if logger is null which means default log to console out, then log to system out
             if (_logger == null) {
                 System.out.println("[" + tag + "]" + msg + "\n");
-                System.out.println(tr.getStackTrace());
+                if (tr != null) tr.printStackTrace(System.out);
             }
             // or log to the customer logger.
             else {
