@@ -469,7 +469,7 @@ public class AndroidUtil {
 	public static Intent getAndroidImageShareIntent(CharSequence chooseTitle, String pathfile) {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
-		share.putExtra(Intent.EXTRA_STREAM, Uri.parse(pathfile));
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(pathfile)));
 		return Intent.createChooser(share, chooseTitle);
 	}
 
