@@ -107,7 +107,7 @@ public class DateUtil {
 
     /**
      * Ages below 1, including birth dates in the future, are raised to 1. One year is taken off
-     * while today's day of year is still before the birthday's.
+     * while today's month and day are still before the birthday's.
      */
     public static int getAge(long birth) {
         int age = 0;
@@ -122,7 +122,9 @@ public class DateUtil {
             // today: 2014-11-18, dob: 1990-11-18, 24
             // today: 2014-11-18, dob: 1990-11-19, 23
             age = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-            if (now.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)) {
+            if (now.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+                    || (now.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))) {
                 age--;
             }
             if (age < 1) {
