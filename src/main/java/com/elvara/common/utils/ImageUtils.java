@@ -62,7 +62,7 @@ public class ImageUtils {
                     drawable = Drawable.createFromPath(pathName);
                     break;
                 }                                            
-                catch (Exception e) {
+                catch (Exception | OutOfMemoryError e) {
                     System.gc();
                     
                     if (Log.isDebugEnabled()) {
@@ -116,7 +116,7 @@ public class ImageUtils {
             throw new IOException("Original file does not exist");
         }
 
-        if (fixedWidth < 10 && fixedWidth > 1000) {
+        if (fixedWidth < 10 || fixedWidth > 1000) {
             throw new IllegalArgumentException("Invalid fixed width - " + fixedWidth);
         }
 
@@ -421,6 +421,9 @@ public class ImageUtils {
     public static void generateBigThumbnail(Context context,String originalFilepath,int screenWidth, int screenHeight,String newPathfile) throws IOException {
 
         Bitmap imageBitmap = BitmapFactory.decodeFile(originalFilepath);
+        if (imageBitmap == null) {
+            throw new IOException("Original file is not a valid image - " + originalFilepath);
+        }
 
         Float width = new Float(imageBitmap.getWidth());
         Float height = new Float(imageBitmap.getHeight());
@@ -430,8 +433,11 @@ public class ImageUtils {
         imageBitmap = Bitmap.createScaledBitmap(imageBitmap, screenWidth, (int)((float)screenWidth * ratio), false);
 
         FileOutputStream fos = new FileOutputStream(newPathfile);
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-        fos.flush();
-        fos.close();
+        try {
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 }
