@@ -1,5 +1,6 @@
 package com.elvara.common.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.net.MalformedURLException;
@@ -29,7 +30,7 @@ public class TextUtil {
             int len = kv.length; 
             String[] params = new String[len]; 
             for (int i = 0; i < len; ++i) { 
-                params[i] = kv[i][0] + "=" + kv[i][1]; 
+                params[i] = Uri.encode(kv[i][0]) + "=" + Uri.encode(kv[i][1]); 
             } 
 
             String sQuery = TextUtils.isEmpty(url.getQuery()) ? "" : "?" + url.getQuery();
