@@ -213,12 +213,12 @@ public class BoshConnection extends BaseConnection implements MultiCommandCallba
         Log.v(TAG, "action:connect");
         mRetryControl.clearErrors();
 
-        // Drops messages and commands kept from the earlier session, because they would carry the
-        // old session id.
-        mSendOutMessages.clear();
-        mCachedCommands.clear();
-
         if (!isActive()) {
+            // Drops messages and commands kept from the earlier session, because they would carry the
+            // old session id.
+            mSendOutMessages.clear();
+            mCachedCommands.clear();
+
             setActive(true);
             activeConnections.getAndSet(0);
 
@@ -254,6 +254,7 @@ public class BoshConnection extends BaseConnection implements MultiCommandCallba
 
         if (mSendTimer != null) {
             mSendTimer.cancel();
+            mSendTimer = null;
         }
     }
 
@@ -323,7 +324,7 @@ public class BoshConnection extends BaseConnection implements MultiCommandCallba
         activeConnections.getAndSet(0);
 
         if (mConnector != null) {
-            mConnector.renewConnector(false);
+            mConnector.renewConnector(isSwitchNetwork);
         } else {
             newConnector();
         }
