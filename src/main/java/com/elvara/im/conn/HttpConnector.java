@@ -224,14 +224,18 @@ public class HttpConnector extends BaseConnector {
 
                 if (!mReceiveService.isShutdown()) {
                     if (respStatus == 415) {
-                        respContent.clear();
+                        if (respContent != null) {
+                            respContent.clear();
+                        }
                         Log.i(TAG, "Special response from IM Server.  Ignore it. ");
                     } else {
                         mReceiveService.execute(createResponseAction(request, respStatus,
                                 respContent));
                     }
                 } else {
-                    respContent.clear();
+                    if (respContent != null) {
+                        respContent.clear();
+                    }
                     respContent = null;
                     Log.d(TAG,
                             "When received response, the executor already has been shutdown.");
