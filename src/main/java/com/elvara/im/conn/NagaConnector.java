@@ -60,6 +60,8 @@ public class NagaConnector extends BaseConnector {
 
 	private AtomicBoolean mIsConnecting = new AtomicBoolean(false);
 
+	private int mRenewGeneration; // guarded by this
+
 	private SingleCommandCallback mConnectorCallback;
 
 	private static final int MSG_RESPONSE_RECEIVED = 700001;
@@ -97,10 +99,7 @@ public class NagaConnector extends BaseConnector {
 			Log.v(TAG, "callback:connectionOpened - socketPort:" + socket.socket().getPort());
 			Log.v(TAG, "Background socket state - connected:" + socket.socket().isConnected());
 			if (socket.isOpen()) {
-				// A fresh AtomicLong replaces the field rather than set() on the old one, so a
-				// reader may briefly see the previous object; the value is still a whole
-				// timestamp.
-				mLastPacketActiveTime = new AtomicLong(System.currentTimeMillis());
+				mLastPacketActiveTime.set(System.currentTimeMillis());
 				mHandler.sendEmptyMessage(MSG_CONNECTED);
 			} else {
 				Log.d(TAG, "NOTE: connection opened but real socket is not opened.");
@@ -122,7 +121,7 @@ public class NagaConnector extends BaseConnector {
 				PowerUtil.acquireStaticLock(1000);
 			}
 
-			mLastPacketActiveTime = new AtomicLong(System.currentTimeMillis());
+			mLastPacketActiveTime.set(System.currentTimeMillis());
 			int dataLegth = data.length;
 
 			if (Log.isVerboseEnabled()) {
@@ -230,10 +229,15 @@ public class NagaConnector extends BaseConnector {
 
 		private boolean mIsSwitchNetwork;
 
+		private final int mGeneration;
+
 		RenewConnectorThread(boolean isSwitchNetwork) {
 			super("RenewConnector");
 			Log.v(TAG, "Created thread - RenewConnector");
 			mIsSwitchNetwork = isSwitchNetwork;
+			synchronized (NagaConnector.this) {
+				mGeneration = ++mRenewGeneration;
+			}
 		}
 
 		@Override
@@ -282,17 +286,24 @@ public class NagaConnector extends BaseConnector {
 				Log.v(TAG, "Will connect - address:" + address + ", port:" + port);
 			}
 			try {
-				if (mNioService != null && mNioService.isOpen()) {
-					mNioService.close();
-					Log.v(TAG, "Called NIOService close");
-				}
+				synchronized (NagaConnector.this) {
+					if (mGeneration != mRenewGeneration) {
+						mIsConnecting.set(false);
+						return;
+					}
 
-				mNioService = new NIOService();
-				Log.v(TAG, "Created NIOService");
-				mNioSocket = mNioService.openSocket(address, port);
-				mNioSocket.setPacketReader(RawPacketReader.INSTANCE);
-				mNioSocket.setPacketWriter(RawPacketWriter.INSTANCE);
-				mNioSocket.listen(new NagaObserver());
+					if (mNioService != null && mNioService.isOpen()) {
+						mNioService.close();
+						Log.v(TAG, "Called NIOService close");
+					}
+
+					mNioService = new NIOService();
+					Log.v(TAG, "Created NIOService");
+					mNioSocket = mNioService.openSocket(address, port);
+					mNioSocket.setPacketReader(RawPacketReader.INSTANCE);
+					mNioSocket.setPacketWriter(RawPacketWriter.INSTANCE);
+					mNioSocket.listen(new NagaObserver());
+				}
 
 				mIsConnecting.set(false);
 
