@@ -183,11 +183,11 @@ public class ServerAddress {
 			String host = getHost(url);
 			if (host != null) {
 				int num = CommonPreferences.getAppServerFailedTimes(host);
-				// Over 65535 clearPersistent() is called with no URLs, so it clears nothing; the
-				// large count is still used.
+				// Over 65535 the host's stored count is cleared and treated as zero.
 				if (num > 65535) { // 2^16 - 1
 					// reset
-					clearPersistent();
+					clearPersistent(host);
+					num = 0;
 				}
 				failedMap.put(host, num);
 			}
