@@ -230,7 +230,7 @@ public class TcpLongConnector extends BaseConnector {
                         return;
                     }
                     
-                    connector.mLastPacketActiveTime = new AtomicLong(System.currentTimeMillis());
+                    connector.mLastPacketActiveTime.set(System.currentTimeMillis());
                     
                     Log.v(TAG, "=============================");
                     Log.v(TAG, "Socket is connected!");
@@ -254,7 +254,7 @@ public class TcpLongConnector extends BaseConnector {
     
     @Override
     public synchronized boolean isConnected() {
-        return mSocket == null ? false : mSocket.isConnected();
+        return mSocket == null ? false : mSocket.isConnected() && !mSocket.isClosed();
     }
     
     @Override
@@ -276,6 +276,7 @@ public class TcpLongConnector extends BaseConnector {
     @Override
     public void shutdown() {
         close();
+        mConnectService.shutdown();
         mSendService.shutdown();
         // The receiver pool is shut down with shutdownNow, which interrupts it. The send pool uses
         // shutdown, so sends already queued still run, and they then fail against the closed
@@ -309,6 +310,7 @@ public class TcpLongConnector extends BaseConnector {
                 ByteArrayBuffer respData = new ByteArrayBuffer(10240);
                 int currentLength = 0;
                 byte[] buffer = new byte[1024];
+                Socket socket = connector.mSocket;
                 try {
                     // TODO Need reconnect?
                     while (connector.mSocket != null
@@ -320,7 +322,7 @@ public class TcpLongConnector extends BaseConnector {
                         }
                         // The activity time is refreshed on every chunk that arrives, including
                         // partial commands. getLastPacketActiveTime reads it.
-                        connector.mLastPacketActiveTime = new AtomicLong(System.currentTimeMillis());
+                        connector.mLastPacketActiveTime.set(System.currentTimeMillis());
                         
                         if (Log.isVerboseEnabled()) {
                             Log.v(TAG, "Received data - length:" + currentLength + ", port:"
@@ -376,13 +378,13 @@ public class TcpLongConnector extends BaseConnector {
                 } finally {
                     // Both streams are closed only while the socket is still open. A socket that
                     // renew has already closed is left as it is.
-                    if (connector.mSocket != null && !connector.mSocket.isClosed()) {
+                    if (socket != null && !socket.isClosed()) {
                         try {
-                            if (!connector.mSocket.isInputShutdown()) {
-                                connector.mSocket.getInputStream().close();
+                            if (!socket.isInputShutdown()) {
+                                socket.getInputStream().close();
                             }
-                            if (!connector.mSocket.isOutputShutdown()) {
-                                connector.mSocket.getOutputStream().close();
+                            if (!socket.isOutputShutdown()) {
+                                socket.getOutputStream().close();
                             }
                         } catch (IOException ioe) {
                             Log.d(TAG, "Close socket stream error", ioe);
