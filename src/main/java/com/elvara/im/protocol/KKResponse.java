@@ -97,7 +97,7 @@ public class KKResponse {
 	}
 
 	public KKResponse(byte[] dataBytes) throws KKException {
-		contentLength = contentLength;
+		contentLength = dataBytes != null ? dataBytes.length : 0;
 
 		responseData = dataBytes;
 		if (Log.isVerboseEnabled()) {
