@@ -66,6 +66,21 @@ public class ServerProfile implements Serializable {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		int h = uid;
+		h = 31 * h + accountId;
+		h = 31 * h + sex;
+		h = 31 * h + birth;
+		h = 31 * h + constellation;
+		h = 31 * h + distance;
+		h = 31 * h + age;
+		h = 31 * h + showFlag;
+		h = 31 * h + weiboBind;
+		h = 31 * h + renrenBind;
+		return h;
+	}
+
 	public static ServerProfile newServerProfile(int index,byte[] data,int version){
 		ServerProfile sp = new ServerProfile();
 		sp.nextIndex = sp.parseProfile(index, data, version);
