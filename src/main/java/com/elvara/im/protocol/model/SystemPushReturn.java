@@ -56,6 +56,16 @@ public class SystemPushReturn implements Serializable{
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		int result = msgId;
+		result = 31 * result + userOpt;
+		result = 31 * result + businessType;
+		result = 31 * result + msgType;
+		result = 31 * result + (exinfo == null ? 0 : exinfo.hashCode());
+		return result;
+	}
 	
 	
 }
