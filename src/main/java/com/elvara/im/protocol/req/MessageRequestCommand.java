@@ -82,7 +82,7 @@ public class MessageRequestCommand extends RequestCommand {
 				msgType = Integer.valueOf(ids[0]);
 				msgSequence = Long.valueOf(ids[1]);
 			} catch (NumberFormatException e) {
-				Log.e(TAG, "Invalid msg id/type - " + msgSequence);
+				Log.e(TAG, "Invalid msg id/type - " + id);
 				return;
 			}
 		}
