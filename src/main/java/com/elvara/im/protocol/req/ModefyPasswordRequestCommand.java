@@ -38,8 +38,7 @@ public class ModefyPasswordRequestCommand extends RequestCommand {
 	@Override
 	public String toString() {
 		return super.toString() + " -- type:" + type + ", value:" + value
-				+ ", oldPassword:" + oldPassword + ", newPassword:"
-				+ newPassword;
+				+ ", oldPassword:******, newPassword:******";
 	}
 
 }
