@@ -49,9 +49,9 @@ public class QuickRegistrationRequestCommand extends RequestCommand {
 	@Override
 	public String toString() {
 		return super.toString() + " -- regCode:" + regCode + ",type:" + type
-				+ ",value:" + value + ",password:" + password + ",apkSource:"
+				+ ",value:" + value + ",password:***" + ",apkSource:"
 				+ apkSource + ",apkVersion:" + apkVersion + ",platfromType:"
 				+ platfromType + ",isSystemInstalled:" + isSystemInstalled
-				+ ", token:" + token + ", Uuid:" + uuid;
+				+ ", token:***" + ", Uuid:***";
 	}
 }
