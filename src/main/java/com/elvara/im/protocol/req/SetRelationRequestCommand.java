@@ -68,9 +68,8 @@ public class SetRelationRequestCommand extends RequestCommand {
 
 	@Override
 	public int hashCode() {
-		// The hash includes remarkName but equals does not, so commands that are equal can still
-		// hash differently.
-		return new HashCodeBuilder(47, 57).append(mToUid).append(remarkName)
+		// The hash uses only the fields that equals compares, so equal commands hash the same.
+		return new HashCodeBuilder(47, 57).append(mToUid)
 				.appendSuper(super.hashCode()).toHashCode();
 	}
 
