@@ -32,9 +32,9 @@ public class FindFriendResponseCommand extends ResponseCommand {
 		if (count != 0) {
 			serverProfiles = new ArrayList<ServerProfile>();
 			for (int i = count; i > 0; i--) {
-				// This stops early when the offset runs past the body, so the list may hold fewer
+				// This stops early when the offset reaches the end of the body, so the list may hold fewer
 				// than count entries.
-				if (startIndex > data.length) {
+				if (startIndex >= data.length) {
 					break;
 				}
 				profile = ServerProfile.newServerProfile(startIndex, data, mVersion);
