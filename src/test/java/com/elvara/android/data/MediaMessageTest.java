@@ -52,5 +52,7 @@ public class MediaMessageTest {
         assertFalse(MediaMessage.newLocationMessage(null, 0, MediaMessage.LOC_SEND_PREPARE).postValidateChatContent());
         assertTrue(MediaMessage.newImageMessage("f1", 2047, null).isImageAndSizeLittle());
         assertFalse(MediaMessage.newImageMessage("f1", 2048, null).isImageAndSizeLittle());
+        // a received picture that tells no size is fetched, not taken as little
+        assertFalse(new MediaMessage("[{\"m\":\"img\",\"c\":{\"id\":\"f1\"}}]").isImageAndSizeLittle());
     }
 }
