@@ -16,6 +16,7 @@ import com.elvara.android.aidl.IRemoteService;
 import com.elvara.android.data.ChatFriend;
 import com.elvara.android.storage.DBHelper;
 import com.elvara.im.conn.KKConnection;
+import com.elvara.im.protocol.req.MessageRequestCommand;
 import com.elvara.stubs.AppHost;
 
 import org.junit.After;
@@ -114,5 +115,19 @@ public class ReceivingWhileAwayTest {
         Device.say(bobsPhone, Global.getCommonUid(), 602, "two");
         assertTrue(AppHost.await(() -> DBHelper.getChatMsgList(resolver, String.valueOf(bob)).size() == 2, 5000));
         assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void becomingFriendsKeepsTheLastMessageInTheChats() throws Exception {
+        startService();
+        Device.say(bobsPhone, Global.getCommonUid(), 701, "see you soon");
+        notified("see you soon");
+
+        MessageRequestCommand nowFriends = new MessageRequestCommand(Global.getCommonUid(), false);
+        nowFriends.id = "12_702"; // the notice that we are friends now
+        nowFriends.msgContent = "friends";
+        bobsPhone.sendCommand(nowFriends);
+        assertTrue(AppHost.await(() -> DBHelper.getChatMsgList(resolver, String.valueOf(bob)).size() == 2, 5000));
+        assertEquals("see you soon", bobInChats().lastMsg);
     }
 }
