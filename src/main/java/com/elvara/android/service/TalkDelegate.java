@@ -609,7 +609,9 @@ public class TalkDelegate {
     	// it.
     	if (cf.id < 1) {
     		String id = DBHelper.insertChatFriend(mResolver, cf);
-    		cf.id = Integer.parseInt(id);
+    		if (!TextUtils.isEmpty(id)) {
+    			cf.id = Integer.parseInt(id);
+    		}
     	}
     	// Only one kind-12 message is kept per friend, and it does not add to the unread counter.
     	if (msgKind == 12) {
