@@ -453,7 +453,9 @@ public class NotificationMsg {
             Uri uri = cr.insert(URI_NOTIFICATION_MSG, toContentValues());
 
             // Integer.parseInt throws NumberFormatException if the last segment is not numeric.
-            id = Integer.parseInt(uri.getLastPathSegment());
+            if (uri != null) {
+                id = Integer.parseInt(uri.getLastPathSegment());
+            }
         }
 
         return id;
