@@ -65,7 +65,7 @@ public class Credentials {
 
     @Override
     public String toString() {
-        return "Credentials - Uid:" + uid + ", Account:" + account + ", Password:" + password + ", VersionNumber:" + versionNumber
+        return "Credentials - Uid:" + uid + ", Account:" + account + ", Password:******, VersionNumber:" + versionNumber
                 + ", LoginType:" + loginType + ", LoginExtInfo:" + loginExtInfo;
     }
 }
