@@ -31,7 +31,7 @@ public class FindPasswordRequestCommand extends RequestCommand {
 		return super.toString()
 				+" -- type:" + type
 				+",value: "+ value
-				+",token:" + token;
+				+",token:***";
 	}
 	
 
