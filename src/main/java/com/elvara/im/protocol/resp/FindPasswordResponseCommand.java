@@ -12,8 +12,7 @@ public class FindPasswordResponseCommand extends ResponseCommand {
 	}
 
 	public String toString() {
-		return super.toString() + " -- type:" + type + ",newPassword:"
-				+ newPassword;
+		return super.toString() + " -- type:" + type + ",newPassword:******";
 	}
 
 	/**
