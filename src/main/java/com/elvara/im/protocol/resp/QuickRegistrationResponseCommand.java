@@ -34,7 +34,7 @@ public class QuickRegistrationResponseCommand extends ResponseCommand {
     @Override
     public String toString() {
 
-        String s = super.toString() + " -- " + "myUid:" + myUid + ", password:" + password;
+        String s = super.toString() + " -- " + "myUid:" + myUid + ", password:***";
         return s;
     }
 }
