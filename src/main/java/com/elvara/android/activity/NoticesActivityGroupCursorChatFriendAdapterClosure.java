@@ -18,6 +18,8 @@ class NoticesActivityGroupCursorChatFriendAdapterClosure
 
   public void onSucceed(String fileId)
   {
-    ((NoticesActivityGroup)this.adapter.mActivity.get()).mHandler.sendEmptyMessage(124);
+    NoticesActivityGroup activity = (NoticesActivityGroup)this.adapter.mActivity.get();
+    if (activity != null)
+      activity.mHandler.sendEmptyMessage(124);
   }
 }
