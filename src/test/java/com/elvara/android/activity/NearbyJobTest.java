@@ -139,6 +139,26 @@ public class NearbyJobTest {
         assertTrue(PassThroughInfo.isPassThroughing());
     }
 
+    @Test
+    public void aPlaceWithoutUpdatesShowsNoneOfTheFormerOnes() {
+        int bea = host.im.addUser(null, "pw");
+        SquareBusiness.person(host.im, bea, "Bea", 2, 25, "f701", LoggedIn.LNG + 0.002, LoggedIn.LAT);
+        SquareBusiness.post(host.im, bea, 20, "[{\"c\":\"Coffee in Sanlitun?\",\"m\":\"txt\"}]");
+        LoggedIn.start(host, "Ann", 2);
+        AroundFriendActivity tab = LoggedIn.open(AroundFriendActivity.class); // the first tab finds where I am
+        ListView people = tab.findViewById(R.id.listView_aroundFriend);
+        assertTrue(AppHost.await(() -> names(people).contains("Bea"), 10000));
+
+        AroundLatentDynamicActivity screen = LoggedIn.open(AroundLatentDynamicActivity.class);
+        ListView list = screen.findViewById(R.id.listView_aroundFriend);
+        assertTrue(AppHost.await(() -> posters(list).equals(List.of("Bea")), 10000));
+
+        screen.findViewById(R.id.add_centerView).performClick();
+        screen.findViewById(R.id.go_through).performClick(); // nobody posted near that place
+        assertTrue(AppHost.await(() -> posters(list).isEmpty(), 10000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_empty).getVisibility());
+    }
+
     private static List<String> posters(ListView list) {
         ListAdapter adapter = list.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
