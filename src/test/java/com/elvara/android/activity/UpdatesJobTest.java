@@ -94,6 +94,27 @@ public class UpdatesJobTest {
     }
 
     @Test
+    public void aFaceDeletedBeforeAnotherIsLeftOutOfTheUpdate() {
+        int me = LoggedIn.start(host, "Ann", 2);
+        MakeActionActivity make = LoggedIn.open(MakeActionActivity.class);
+        EditText text = make.findViewById(R.id.desc_et);
+        text.setText("Hi ");
+        text.setSelection(text.length());
+        make.findViewById(R.id.show_face).performClick();
+        GridView faces = make.findViewById(R.id.face_tab1_grid);
+        faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+        faces.performItemClick(faces.getAdapter().getView(1, null, faces), 1, 1);
+        make.findViewById(R.id.show_face).performClick(); // back to the keyboard
+        text.getText().delete(3, 4); // backspace over the first face
+
+        Ui.titleButton(make, R.id.add_rightView).performClick();
+        assertTrue(AppHost.await(() -> SquareBusiness.posts(host.im, me).size() == 1, 10000));
+        String post = SquareBusiness.posts(host.im, me).get(0)[1];
+        String second = new EmotionParser(RuntimeEnvironment.getApplication()).getFaceIndex(1);
+        assertTrue(post, post.contains("\"c\":\"Hi " + second + "\""));
+    }
+
+    @Test
     public void emptyUpdateAndEmptyCommentAreNotSent() {
         int me = LoggedIn.start(host, "Ann", 2);
         MakeActionActivity make = LoggedIn.open(MakeActionActivity.class);
