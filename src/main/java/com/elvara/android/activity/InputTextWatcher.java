@@ -33,6 +33,12 @@ class InputTextWatcher implements TextWatcher {
         if (before > 0) {
             NewPairChatActivity.updatePositions(activity, false, start, before, 0);
         }
+        // Typed text moves the faces after it right; a face insert (skipRemoval) has moved them.
+        for (int i = 0; count > 0 && !activity.skipRemoval && i < activity.positions.size(); i++) {
+            if ((Integer) activity.positions.get(i) >= start) {
+                activity.positions.set(i, (Integer) activity.positions.get(i) + count);
+            }
+        }
         activity.draftText = s.toString();
         sendButton.setEnabled(s.length() > 0);
         long now = System.currentTimeMillis();
