@@ -237,6 +237,25 @@ public class PairChatJobTest {
                 && state.getVisibility() == View.VISIBLE, 5000));
     }
 
+    @Test
+    public void textTypedBeforeAFaceMovesItsPlace() {
+        PairChatActivity chat = openChat();
+        View page = ((FlipPageWidget) chat.findViewById(R.id.kk_gallery)).getCurrentView();
+        EditText input = page.findViewById(R.id.input);
+        // A face and an emoji; Ann then types in front of them and deletes the face again.
+        page.findViewById(R.id.add_face).performClick();
+        clickItem(chat.findViewById(R.id.face_tab1_grid), 0);
+        chat.findViewById(R.id.face_tab2).performClick();
+        clickItem(chat.findViewById(R.id.face_tab2_grid), 0);
+        input.getText().insert(0, "Hi");
+        input.getText().delete(2, 3);
+        page.findViewById(R.id.send_text).performClick();
+
+        MessageResponseCommand got = bob.nextMessage(10000);
+        assertNotNull(got);
+        assertEquals("Hi\ue401", got.msgContent);
+    }
+
     /** Draws the screen once, as the display does every frame (the input bar's flip runs on it). */
     private static boolean drawn(PairChatActivity chat) {
         View root = chat.getWindow().getDecorView();
