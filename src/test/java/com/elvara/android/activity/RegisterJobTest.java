@@ -217,6 +217,18 @@ public class RegisterJobTest {
         assertRefused(avatar, R.string.set_avatar_first);
     }
 
+    @Test
+    public void passwordIsKeptAsItIsRegistered() {
+        host.bindTalkService();
+        Activity email = Robolectric.buildActivity(RegisterEmailActivity.class).setup().get();
+        fill(email, R.id.email, "cid@example.com");
+        fill(email, R.id.password, "secret1 ");
+        fill(email, R.id.password_again, "secret1 ");
+        titleButton(email, R.id.add_rightView).performClick();
+        assertTrue(AppHost.await(() -> shadowOf(email).peekNextStartedActivity() != null, 10000));
+        assertEquals("secret1", Global.getCommonUserPassword());
+    }
+
     /** Clicks the screen's Next (or Done) and checks that it stays, showing the message. */
     private void assertRefused(Activity screen, int message) {
         ShadowToast.reset();
