@@ -91,6 +91,8 @@ public class UserProfileJobTest {
         assertTrue(AppHost.await(() -> "Remark saved".equals(Ui.toast()), 10000));
         assertEquals("Bobby", FriendsBusiness.remark(host.im, ann, bob));
         assertTrue(remark.isFinishing());
+        // the friend list shows and sorts by the stored display name
+        assertEquals("Bobby", ChatFriend.getChatFriendByUid(RuntimeEnvironment.getApplication().getContentResolver(), bob).displayName);
         Ui.back();
         assertEquals("Bobby's profile", text(profile, R.id.view_title));
 
