@@ -1,10 +1,10 @@
 /*
  * STAND-IN, not the real thing: a device-only replacement for the outside push service client
  * (com.google.android.c2dm). It is a plain IntentService that hands the push service's intents to
- * its subclass: a REGISTRATION intent with "error" goes to a(String), with "unregistered" to
- * a(Context), with "registration_id" to a(Context, String); a RECEIVE intent goes to
- * a(Context, Intent). No push server is contacted and nothing is delivered unless such an intent
- * is sent to the service.
+ * its subclass: a REGISTRATION intent with "error" goes to onError, with "unregistered" to
+ * onUnregistered, with "registration_id" to onRegistered; a RECEIVE intent goes to onMessage.
+ * No push server is contacted and nothing is delivered unless such an intent is sent to the
+ * service.
  */
 package com.google.android.c2dm;
 
@@ -24,16 +24,16 @@ public abstract class C2DMBaseReceiver extends IntentService {
     }
 
     /** Called when the device has been unregistered. */
-    public abstract void a(Context context);
+    public abstract void onUnregistered(Context context);
 
     /** Called for each push message. */
-    public abstract void a(Context context, Intent intent);
+    public abstract void onMessage(Context context, Intent intent);
 
     /** Called with the new registration id. */
-    public abstract void a(Context context, String registrationId);
+    public abstract void onRegistered(Context context, String registrationId);
 
     /** Called when registration failed. */
-    public abstract void a(String error);
+    public abstract void onError(String error);
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -44,17 +44,17 @@ public abstract class C2DMBaseReceiver extends IntentService {
         if (REGISTRATION_ACTION.equals(intent.getAction())) {
             String error = intent.getStringExtra("error");
             if (error != null) {
-                a(error);
+                onError(error);
             } else if (intent.getStringExtra("unregistered") != null) {
-                a(context);
+                onUnregistered(context);
             } else {
                 String registrationId = intent.getStringExtra("registration_id");
                 if (registrationId != null) {
-                    a(context, registrationId);
+                    onRegistered(context, registrationId);
                 }
             }
         } else if (RECEIVE_ACTION.equals(intent.getAction())) {
-            a(context, intent);
+            onMessage(context, intent);
         }
     }
 }

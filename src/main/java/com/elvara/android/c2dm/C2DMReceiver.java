@@ -16,7 +16,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 
     // reports the unregistration to the server
     @Override
-    public final void a(Context context) {
+    public final void onUnregistered(Context context) {
 
         String deviceId = AppConfig2.getRegistrationId();
         new Thread(new UnregisterTask(context, deviceId)).start();
@@ -24,7 +24,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 
     // handles an incoming push message
     @Override
-    public final void a(Context context, Intent intent) {
+    public final void onMessage(Context context, Intent intent) {
 
         Bundle bundle = null;
         bundle = intent.getExtras();
@@ -46,7 +46,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 
     // sends the new registration id to the server
     @Override
-    public final void a(Context context, String deviceId) {
+    public final void onRegistered(Context context, String deviceId) {
         Logger.debug("DeviceRegistrar", "action:registerWithServer");
         new Thread(new RegisterTask(context, deviceId)).start();
 
@@ -54,7 +54,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 
     // logs a registration error
     @Override
-    public final void a(String error) {
+    public final void onError(String error) {
         Logger.error("C2DMReceiver", "Register error - " + error);
     }
 }
