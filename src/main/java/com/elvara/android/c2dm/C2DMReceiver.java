@@ -26,8 +26,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
     @Override
     public final void onMessage(Context context, Intent intent) {
 
-        Bundle bundle = null;
-        bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         Logger.debug("C2DMReceiver", "Receive message intent - " + intent.getAction());
         Logger.debug("C2DMReceiver", "type=" + bundle.getString("type")
                 + ", content=" + bundle.getString("content"));
