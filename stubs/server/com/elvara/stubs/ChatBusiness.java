@@ -1,5 +1,5 @@
 /*
- * The IM stand-in's part for one-to-one chat (issue 9): the means for hosts and tests to make two
+ * The IM stand-in's part for one-to-one chat: the means for hosts and tests to make two
  * users friends, as SetRelation (10) from both sides would, to name them, to give them K coins, to
  * see who is online, and to read what the chat screen sent about a peer: blacklist entries (13)
  * and reports (40). Messages, receipts and chat states (7, 5, 9), face packs (45) and the unpaid

@@ -1,5 +1,5 @@
 /*
- * The IM stand-in's part for registration and log in (issue 7): the means for hosts and tests to
+ * The IM stand-in's part for registration and log in: the means for hosts and tests to
  * seed the people the nearby search (SquareBusiness, business 5/6) finds for the registration
  * screen's grid, and to read the reports (39/40) the app sent.
  */

@@ -1,6 +1,6 @@
 /*
  * The IM stand-in's part for the nearby, square, updates, who-viewed-me, bulk greeting and gift
- * jobs (issue 10). Written from the client's side of each exchange: RequestBuilder, StatManager,
+ * jobs. Written from the client's side of each exchange: RequestBuilder, StatManager,
  * UpdatesInfoQueryRequest and DelCommentsMsgWeiboRequest for the requests; TalkService's
  * resolveSubCommand, the bresp classes, UpdateInfo, UpdatesDetailInfo, Comment, Profile and
  * ResponseParser for the answers.
