@@ -136,14 +136,14 @@ public class NewSettingsActivity extends BaseActivity {
         if (!StringUtils.isEmpty(profile.avatarPaths)) {
 
             String[] avatars = profile.avatarPaths.split(",");
-            int missAvatarCount = 0;
+            int avatarCount = 0;
             for (String avatar : avatars) {
                 if (avatar.length() >= 10)
-                    missAvatarCount++;
+                    avatarCount++;
             }
-            if (missAvatarCount > 0 & missAvatarCount <= 4) {
+            if (avatarCount > 0 & avatarCount <= 4) {
                 progressPercent += 10;
-            } else if (missAvatarCount >= 5) {
+            } else if (avatarCount >= 5) {
                 // 有全部头像权重20
                 progressPercent += 20;
             } else {
