@@ -820,7 +820,7 @@ public class FriendListActivity extends BaseActivity {
 		}
 
 		// refresh the list once an avatar has been downloaded
-		final UserPhotoManager.DownloadCallback downloadCallback = new FriendListActivityFriendListAdapterClosure(this);
+		final UserPhotoManager.DownloadCallback downloadCallback = new FriendListAvatarCallback(this);
 		
 		/**
 		 * Holds the views of one row; getView fills a new one on every call.
@@ -1040,7 +1040,7 @@ public class FriendListActivity extends BaseActivity {
 
 			// Tapping the top of the row selects the friend and calls goFriendSpace, which acts
 			// only for positive uids.
-			listRow.topContainerLayout.setOnClickListener(new FriendListActivityFriendListAdapterClosure2(this, activity, uid));
+			listRow.topContainerLayout.setOnClickListener(new FriendSpaceClickListener(this, activity, uid));
 			// The tag stores the uid that NormalFriendLongClickListener reads back.
 			listRow.topContainerLayout.setTag(Integer.valueOf(uid));
 			

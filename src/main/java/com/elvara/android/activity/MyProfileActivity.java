@@ -1805,7 +1805,7 @@ public class MyProfileActivity extends BaseActivity implements
 				}
 				// Uploads, on a new thread, the avatar at currentClickIndex of the stored profile's ids.
 				case MSG_UPLOAD_PHOTO: { // 真正执行上传图片
-					new MyProfileActivityMyHandlerClosure(this, activity).start();
+					new MyPhotoUploadThread(this, activity).start();
 					break;
 				}
 				case MSG_REFRESH_MY_MAINAVATAR: { // 真正设置图片到imageView

@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * active VIPs ahead) and the system notices (the newest notice of each kind: gift, comment, VIP
  * change, "checked you out"). The two indicators in the title bar switch between the lists and
  * carry their unread counts. A chat opens PairChatActivity; a notice kind opens
- * NotificationTypeMsgActivity through NoticesActivityGroupNotificationListAdapterClosure.
+ * NotificationTypeMsgActivity through NotificationKindClickListener.
  */
 public class NoticesActivityGroup extends BaseActivity {
 
@@ -480,7 +480,7 @@ public class NoticesActivityGroup extends BaseActivity {
         CursorChatFriendAdapter(NoticesActivityGroup activity, Cursor cursor) {
             super(activity, cursor, false);
             mActivity = new WeakReference<NoticesActivityGroup>(activity);
-            mDownloadCallback = new NoticesActivityGroupCursorChatFriendAdapterClosure(this);
+            mDownloadCallback = new NoticesAvatarCallback(this);
         }
 
         @Override
@@ -640,7 +640,7 @@ public class NoticesActivityGroup extends BaseActivity {
             }
 
             convertView.findViewById(R.id.notification_item_layout).setOnClickListener(
-                    new NoticesActivityGroupNotificationListAdapterClosure(this, activity, notificationMsg));
+                    new NotificationKindClickListener(this, activity, notificationMsg));
             return convertView;
         }
     }

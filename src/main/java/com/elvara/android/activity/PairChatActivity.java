@@ -6877,7 +6877,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                                 list.state.setBackgroundResource(R.drawable.resend_msg_icon);
                                 // Tapping the badge opens the delete/resend menu for this row's
                                 // message; resend there goes through resendMediaMessage.
-                                list.state.setOnClickListener(new PairChatActivityCursorChatAdapterClosure(this, activity, chatMsg));
+                                list.state.setOnClickListener(new ResendMenuClickListener(this, activity, chatMsg));
                                 // The text is only an ideographic space and spaces, so the badge
                                 // shows just the resend icon background.
                                 list.state.setText("\u3000   ");
@@ -6914,7 +6914,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                 // and any click listener already on the avatar is left in place.
                 if(activity.isVoicePlaying(clickMessageCode)){
                 	personIcon.setImageResource(R.drawable.voice_stop);
-                	personIcon.setOnClickListener(new PairChatActivityCursorChatAdapterClosure2(this, activity, chatMsg));
+                	personIcon.setOnClickListener(new VoiceMsgClickListener(this, activity, chatMsg));
 					activity.mIconImageView = personIcon;
 					activity.mChatMsg = chatMsg;
                 	

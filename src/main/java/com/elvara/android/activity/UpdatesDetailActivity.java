@@ -1599,7 +1599,7 @@ public class UpdatesDetailActivity extends BaseActivity {
 		private final int REFRESH_PHOTO = 1;
 
 		public CommentAdapter(Context context, int position, ArrayList<Comment> commentList) {
-			mRefreshPhoto = new UpdatesDetailActivityCommentAdapterClosure(this);
+			mRefreshPhoto = new UpdatesPhotoHandler(this);
 			mActivity = new WeakReference<UpdatesDetailActivity>((UpdatesDetailActivity) context);
 			this.commentList = commentList;
 			mPosition = position;
@@ -1765,7 +1765,7 @@ public class UpdatesDetailActivity extends BaseActivity {
 								Bitmap smallBitmap = Common.readBitmap(activity, R.drawable.around_dynamic_def_img);
 								image.setImageBitmap(smallBitmap);
 								updates_img_progress.setVisibility(View.VISIBLE);
-								new UpdatesDetailActivityCommentAdapterClosure2(this, arrayFileIds, image,
+								new UpdatesMiddlePhotoDownload(this, arrayFileIds, image,
 										updates_img_progress).start();
 							}
 						}
@@ -1780,7 +1780,7 @@ public class UpdatesDetailActivity extends BaseActivity {
 							Bitmap smallBitmap = Common.readBitmap(activity, R.drawable.around_dynamic_def_img);
 							image.setImageBitmap(smallBitmap);
 						}
-						new UpdatesDetailActivityCommentAdapterClosure3(this, arrayFileIds, image, updates_img_progress)
+						new UpdatesBigPhotoDownload(this, arrayFileIds, image, updates_img_progress)
 								.start();
 					}
 				}
@@ -1809,11 +1809,11 @@ public class UpdatesDetailActivity extends BaseActivity {
 				tvComment.setTag(comment);
 				tvDelete.setOnClickListener(activity.optMenuOnClickListener);
 				tvDelete.setTag(comment);
-				ivAvatar.setOnClickListener(new UpdatesDetailActivityCommentAdapterClosure4(this, activity, comment));
+				ivAvatar.setOnClickListener(new CommenterClickListener(this, activity, comment));
 				LinearLayout commentItemLayout = (LinearLayout) view.findViewById(R.id.comment_content_layout);
 				RelativeLayout commentContentLayout = (RelativeLayout) view.findViewById(R.id.comment_text_content_layout);
 				final int menuClickPosition = position;
-				OnClickListener menuViewListener = new UpdatesDetailActivityCommentAdapterClosure5(this, comment,
+				OnClickListener menuViewListener = new CommentMenuClickListener(this, comment,
 						opt_comment_menu, tvDelete, tvFillSpace, activity, menuClickPosition);
 				if (activity.mCommentMenuOpen) {
 					if (activity.mCommentMenuOpenPosition == menuClickPosition) {

@@ -5,12 +5,12 @@ import android.widget.ImageView;
 
 import com.elvara.android.data.ChatMsg;
 
-class PairChatActivityCursorChatAdapterClosure2 implements View.OnClickListener {
+class VoiceMsgClickListener implements View.OnClickListener {
     final PairChatActivity.CursorChatAdapter adapter;
     private final PairChatActivity activity;
     private final ChatMsg chatMsg;
 
-    PairChatActivityCursorChatAdapterClosure2(PairChatActivity.CursorChatAdapter adapter, PairChatActivity activity,
+    VoiceMsgClickListener(PairChatActivity.CursorChatAdapter adapter, PairChatActivity activity,
             ChatMsg chatMsg) {
         this.adapter = adapter;
         this.activity = activity;

@@ -2,13 +2,13 @@ package com.elvara.android.activity;
 
 import android.view.View;
 
-class FriendListActivityFriendListAdapterClosure2 implements View.OnClickListener {
+class FriendSpaceClickListener implements View.OnClickListener {
 
     final FriendListActivity.FriendListAdapter friendListAdapter;
     private final FriendListActivity        activity;
     private final int               uid;
 
-    FriendListActivityFriendListAdapterClosure2(FriendListActivity.FriendListAdapter friendListAdapter, FriendListActivity activity, int uid) {
+    FriendSpaceClickListener(FriendListActivity.FriendListAdapter friendListAdapter, FriendListActivity activity, int uid) {
         this.friendListAdapter = friendListAdapter;
         this.activity = activity;
         this.uid = uid;

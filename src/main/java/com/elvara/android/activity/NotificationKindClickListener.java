@@ -5,14 +5,14 @@ import android.view.View;
 
 import com.elvara.android.data.NotificationMsg;
 
-class NoticesActivityGroupNotificationListAdapterClosure
+class NotificationKindClickListener
   implements View.OnClickListener
 {
   final NoticesActivityGroup.NotificationListAdapter adapter;
   private final NoticesActivityGroup activity;
   private final NotificationMsg notificationMsg;
 
-  NoticesActivityGroupNotificationListAdapterClosure(NoticesActivityGroup.NotificationListAdapter adapter, NoticesActivityGroup activity, NotificationMsg notificationMsg)
+  NotificationKindClickListener(NoticesActivityGroup.NotificationListAdapter adapter, NoticesActivityGroup activity, NotificationMsg notificationMsg)
   {
     this.adapter = adapter;
     this.activity = activity;

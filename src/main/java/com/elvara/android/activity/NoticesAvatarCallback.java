@@ -2,12 +2,12 @@ package com.elvara.android.activity;
 
 import com.elvara.android.helper.UserPhotoManager;
 
-class NoticesActivityGroupCursorChatFriendAdapterClosure
+class NoticesAvatarCallback
   implements UserPhotoManager.DownloadCallback
 {
   final NoticesActivityGroup.CursorChatFriendAdapter adapter;
 
-  NoticesActivityGroupCursorChatFriendAdapterClosure(NoticesActivityGroup.CursorChatFriendAdapter adapter)
+  NoticesAvatarCallback(NoticesActivityGroup.CursorChatFriendAdapter adapter)
   {
     this.adapter = adapter;
   }

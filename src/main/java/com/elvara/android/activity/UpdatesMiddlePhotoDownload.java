@@ -9,13 +9,13 @@ import com.elvara.android.data.UpdatesDetailInfo;
 import com.elvara.android.helper.UserPhotoManager;
 import com.elvara.common.log.Log;
 
-class UpdatesDetailActivityCommentAdapterClosure2 extends Thread {
+class UpdatesMiddlePhotoDownload extends Thread {
 
 	private final UpdatesDetailInfo updatesInfo;
 	private final ImageView updatesImg;
 	private final ProgressBar updatesImgProgress;
 
-    UpdatesDetailActivityCommentAdapterClosure2(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailInfo updatesInfo, ImageView updatesImg, ProgressBar updatesImgProgress) {
+    UpdatesMiddlePhotoDownload(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailInfo updatesInfo, ImageView updatesImg, ProgressBar updatesImgProgress) {
         this.commentAdapter = commentAdapter;
 		this.updatesInfo = updatesInfo;
 		this.updatesImg = updatesImg;

@@ -2,11 +2,11 @@ package com.elvara.android.activity;
 
 import com.elvara.android.helper.UserPhotoManager;
 
-class FriendListActivityFriendListAdapterClosure implements UserPhotoManager.DownloadCallback {
+class FriendListAvatarCallback implements UserPhotoManager.DownloadCallback {
 
     final FriendListActivity.FriendListAdapter friendListAdapter;
 
-    FriendListActivityFriendListAdapterClosure(FriendListActivity.FriendListAdapter friendListAdapter) {
+    FriendListAvatarCallback(FriendListActivity.FriendListAdapter friendListAdapter) {
         this.friendListAdapter = friendListAdapter;
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.elvara.android.data.Comment;
 
-class UpdatesDetailActivityCommentAdapterClosure5 implements View.OnClickListener {
+class CommentMenuClickListener implements View.OnClickListener {
 	private final Comment comment;
 	private final LinearLayout optCommentMenu;
 	private final TextView tvDelete;
@@ -14,7 +14,7 @@ class UpdatesDetailActivityCommentAdapterClosure5 implements View.OnClickListene
 	private final UpdatesDetailActivity activity;
 	private final int menuClickPosition;
 
-    UpdatesDetailActivityCommentAdapterClosure5(UpdatesDetailActivity.CommentAdapter commentAdapter, Comment comment, LinearLayout optCommentMenu, TextView tvDelete, TextView tvFillSpace, UpdatesDetailActivity activity, int menuClickPosition) {
+    CommentMenuClickListener(UpdatesDetailActivity.CommentAdapter commentAdapter, Comment comment, LinearLayout optCommentMenu, TextView tvDelete, TextView tvFillSpace, UpdatesDetailActivity activity, int menuClickPosition) {
         this.commentAdapter = commentAdapter;
 		this.comment = comment;
 		this.optCommentMenu = optCommentMenu;

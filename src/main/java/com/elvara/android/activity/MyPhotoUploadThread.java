@@ -3,11 +3,11 @@ package com.elvara.android.activity;
 import com.elvara.android.data.Profile;
 import com.elvara.android.utils.SU;
 
-class MyProfileActivityMyHandlerClosure extends Thread {
+class MyPhotoUploadThread extends Thread {
     final MyProfileActivity.MyHandler handler;
     private final MyProfileActivity activity;
 
-    MyProfileActivityMyHandlerClosure(MyProfileActivity.MyHandler handler, MyProfileActivity activity) {
+    MyPhotoUploadThread(MyProfileActivity.MyHandler handler, MyProfileActivity activity) {
         super();
         this.handler = handler;
         this.activity = activity;

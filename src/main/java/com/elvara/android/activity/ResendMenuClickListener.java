@@ -5,12 +5,12 @@ import android.view.View;
 import com.elvara.android.R;
 import com.elvara.android.data.ChatMsg;
 
-class PairChatActivityCursorChatAdapterClosure implements View.OnClickListener {
+class ResendMenuClickListener implements View.OnClickListener {
     final PairChatActivity.CursorChatAdapter adapter;
     private final PairChatActivity activity;
     private final ChatMsg chatMsg;
     
-    PairChatActivityCursorChatAdapterClosure(PairChatActivity.CursorChatAdapter adapter, PairChatActivity activity,
+    ResendMenuClickListener(PairChatActivity.CursorChatAdapter adapter, PairChatActivity activity,
             ChatMsg chatMsg) {
         this.adapter = adapter;
         this.activity = activity;

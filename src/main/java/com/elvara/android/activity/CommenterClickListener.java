@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.elvara.android.data.Comment;
 
-class UpdatesDetailActivityCommentAdapterClosure4 implements View.OnClickListener {
+class CommenterClickListener implements View.OnClickListener {
 	private final UpdatesDetailActivity activity;
 	private final Comment comment;
 
-    UpdatesDetailActivityCommentAdapterClosure4(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailActivity activity, Comment comment) {
+    CommenterClickListener(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailActivity activity, Comment comment) {
         this.commentAdapter = commentAdapter;
 		this.activity = activity;
 		this.comment = comment;

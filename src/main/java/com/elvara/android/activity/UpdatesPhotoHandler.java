@@ -10,11 +10,11 @@ import android.widget.ProgressBar;
 import com.elvara.android.helper.UserPhotoManager;
 import com.elvara.android.utils.Common;
 
-class UpdatesDetailActivityCommentAdapterClosure extends Handler {
+class UpdatesPhotoHandler extends Handler {
 
 	final UpdatesDetailActivity.CommentAdapter commentAdapter;
 
-	UpdatesDetailActivityCommentAdapterClosure(UpdatesDetailActivity.CommentAdapter commentAdapter) {
+	UpdatesPhotoHandler(UpdatesDetailActivity.CommentAdapter commentAdapter) {
 		this.commentAdapter = commentAdapter;
 	}
 

@@ -9,12 +9,12 @@ import com.elvara.android.data.UpdatesDetailInfo;
 import com.elvara.android.helper.UserPhotoManager;
 import com.elvara.common.log.Log;
 
-class UpdatesDetailActivityCommentAdapterClosure3 extends Thread {
+class UpdatesBigPhotoDownload extends Thread {
 	private final UpdatesDetailInfo updatesInfo;
 	private final ImageView updatesImg;
 	private final ProgressBar updatesImgProgress;
 
-	UpdatesDetailActivityCommentAdapterClosure3(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailInfo updatesInfo, ImageView updatesImg, ProgressBar updatesImgProgress) {
+	UpdatesBigPhotoDownload(UpdatesDetailActivity.CommentAdapter commentAdapter, UpdatesDetailInfo updatesInfo, ImageView updatesImg, ProgressBar updatesImgProgress) {
         this.commentAdapter = commentAdapter;
 		this.updatesInfo = updatesInfo;
 		this.updatesImg = updatesImg;
