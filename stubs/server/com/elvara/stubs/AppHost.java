@@ -23,11 +23,16 @@ import android.view.View;
 
 import com.elvara.android.activity.LauncherActivity;
 import com.elvara.android.service.TalkService;
+import com.elvara.im.conn.BaseConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,8 +80,56 @@ public class AppHost {
 	}
 
 	public void stop() {
+		for (TalkService running : STARTED) {
+			endLink(running);
+		}
+		STARTED.clear();
 		http.stop();
 		im.stop();
+	}
+
+	/** The TalkServices started in this process whose links a host's stop ends. */
+	public static final List<TalkService> STARTED = new ArrayList<>();
+
+	/**
+	 * Ends what a service's link still holds, as the end of its process would: its password and
+	 * its queued and unanswered commands are dropped, so when it reconnects to the stand-in a later
+	 * test class starts on the same port, it sends nothing there (a queued login or registration
+	 * would take over that class's user). The link itself is left to break when the stand-in stops,
+	 * as before, so no disconnect reaches the service after its test's app is gone.
+	 */
+	private static void endLink(TalkService running) {
+		try {
+			BaseConnection link = (BaseConnection) field(TalkService.class, "mConnection").get(running);
+			if (link == null) {
+				return;
+			}
+			if (link.getCredentials() != null) {
+				link.getCredentials().setPassword(null);
+			}
+			for (String held : new String[] { "mUnconnectedBlockedCommands", "mSessionQueuedCommands", "mSendingCache" }) {
+				Object commands = field(link.getClass(), held).get(link);
+				Method clear = commands.getClass().getMethod("clear");
+				clear.setAccessible(true);
+				clear.invoke(commands);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The named field of the type or of one of its superclasses, made readable. */
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	/** Creates TalkService and hands its binder to every bindService of the app. */
@@ -84,6 +137,7 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, TalkService.class);
 		service = Robolectric.setupService(TalkService.class);
+		STARTED.add(service);
 		IBinder binder = service.onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TalkService.class), binder);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

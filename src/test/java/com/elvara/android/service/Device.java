@@ -63,6 +63,7 @@ final class Device {
     static TalkService start(ServiceController<TalkService>[] running, Intent started) {
         if (running[0] == null) {
             running[0] = Robolectric.buildService(TalkService.class, started).create();
+            AppHost.STARTED.add(running[0].get());
         }
         return running[0].withIntent(started).startCommand(0, 1).get();
     }
