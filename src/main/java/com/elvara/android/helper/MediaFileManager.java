@@ -3,12 +3,12 @@ package com.elvara.android.helper;
 import com.elvara.android.Constants;
 import com.elvara.android.Global;
 import com.elvara.android.data.MediaMessage;
+import com.elvara.android.utils.Common;
 import com.elvara.common.log.Log;
 import com.elvara.common.utils.AndroidUtil;
 import com.elvara.common.utils.FileUtil;
 import com.elvara.im.conn.ServerAddress;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -667,7 +667,7 @@ public class MediaFileManager
         {
             Log.d(TAG, "saveString2File fail:" + path);
             isSuc = false;
-            closeQuietly(fos);
+            Common.closeQuietly(fos);
         }
         return isSuc;
     }
@@ -699,7 +699,7 @@ public class MediaFileManager
             {
                 Log.e(TAG, "reStoreDB fail", e);
                 reason[0] = FILE_IO_ERROR;
-                closeQuietly(is);
+                Common.closeQuietly(is);
             }
         }
         else
@@ -708,20 +708,5 @@ public class MediaFileManager
             Log.d(TAG, "getBytesFromFile, file no exist");
         }
         return bytes;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-        {
-            return;
-        }
-        try
-        {
-            c.close();
-        }
-        catch (IOException e)
-        {
-        }
     }
 }

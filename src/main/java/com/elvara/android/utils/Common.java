@@ -404,7 +404,7 @@ public class Common {
         return freeBytes >= megabytes * 1024L * 1024L;
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    public static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
