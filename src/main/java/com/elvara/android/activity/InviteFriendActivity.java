@@ -39,6 +39,7 @@ import com.elvara.android.utils.SU;
 import com.elvara.common.log.Log;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -61,7 +62,9 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
     private Friend mFriend;
     private String numberStr="";
     private String filterStr = "";
-    private HashMap<String, Integer> mFirstLetterPosition;
+    private ArrayList<String> mFriendMobiles = new ArrayList<String>();
+    private String researchStr;
+    private volatile HashMap<String, Integer> mFirstLetterPosition;
     HashMap<String,String> mSelectedInvite;
     boolean mIsSelectAll = false;
     
@@ -112,7 +115,7 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
 	@Override
 	protected void onResume(){
 		// The letter map is rebuilt on every resume, on a background thread. A side-bar jump made
-		// right after resuming can therefore see an old or partly filled map.
+		// right after resuming can therefore see the old map.
 		buildFirstLetterPostionMap();
 		super.onResume();
 	}
@@ -156,7 +159,7 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
         
         Log.d(TAG,"prepare query,where:"+selecttionStr+",orderBy:"+orderString);
         Cursor cons = cr.query(ContactsContract.Data.CONTENT_URI,
-        		selecttionArgs, selecttionStr, null, orderString);
+        		selecttionArgs, selecttionStr, mFriendMobiles.toArray(new String[0]), orderString);
         Log.d(TAG, "query ok");
         return cons;
     }
@@ -169,23 +172,26 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
     	txtOverlay = (TextView) findViewById(R.id.popup_char_text);
 		txtOverlay.getBackground().setAlpha(0);
 		txtOverlay.setVisibility(View.INVISIBLE);
-		// The search box sits in a list header. Every adapter position is therefore one less than
-		// the ListView position, and getPositionForSection adds 1 to make up for it.
+		// The search box sits in a list header that is not selectable. Every adapter position is
+		// therefore one less than the ListView position, and getPositionForSection adds 1 to make up
+		// for it.
 		View view = this.getLayoutInflater().inflate(R.layout.invite_friend_top_item, null);
-		mListView_recentUser.addHeaderView(view);
+		mListView_recentUser.addHeaderView(view, null, false);
 		
 		this.mfineFriendCursor = mContentResolver.query(ChatFriend.URI_CHATFRIEND,
 	             ChatFriend.FRIEND_PROFILE_PROJECTIONS, "friendType =? and (length(" + ChatFriend.DISPLAY_NAME + ")>0" + " or length(" + ChatFriend.MOBILE + ")>0" +" or "
 	                           + "length(chat_friend.vid)>0" + ")", new String[] { "0" },
 	                            	ChatFriend.FIRST_LETTER + " ASC, "+ChatFriend.FRIEND_ID + " ASC");
 	
-	     // Collects the mobile numbers of existing friends as "m1,m2,", then drops the trailing
-	     // comma. The length check skips the trim when no number was found.
+	     // Collects a placeholder for each mobile number of existing friends as "?,?,", the
+	     // numbers going to the query as its arguments, then drops the trailing comma. The length
+	     // check skips the trim when no number was found.
 	     mfineFriendCursor.moveToFirst();
 	     while (!mfineFriendCursor.isAfterLast()) {
 	     	mFriend = Friend.parserCursor(mfineFriendCursor);
 	     	if(!TextUtils.isEmpty(mFriend.mobile)){
-	     		numberStr += mFriend.mobile + ",";
+	     		numberStr += "?,";
+	     		mFriendMobiles.add(mFriend.mobile);
 	     	}
 	     	mfineFriendCursor.moveToNext();
 	     }
@@ -228,24 +234,25 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
     }
     
     /**
-     * Stores, for each first letter, the position of the last row carrying it. The cursor is read
-     * in order and later rows overwrite earlier ones. This thread also overwrites mCursor, the
-     * field the search watcher uses.
+     * Stores, for each first letter, the position of the first row carrying it in the list the
+     * current search shows. The map is built in its own cursor and replaces the old one when done.
      */
     private void buildFirstLetterPostionMap() {
     	new Thread() {
 			public void run() {
-				mCursor = getContacts(mContentResolver,null,-1,-1);
-				while (mCursor.moveToNext()) {
-					String UserName = mCursor.getString(mCursor
+				HashMap<String, Integer> positions = new HashMap<String, Integer>();
+				Cursor cursor = getContacts(mContentResolver,researchStr,-1,-1);
+				while (cursor.moveToNext()) {
+					String UserName = cursor.getString(cursor
 							.getColumnIndex(Phone.DISPLAY_NAME));
 					String firstLetter = SU.getDisplayNameFirstLetter(UserName);
-					int position = mCursor.getPosition();
-					if (firstLetter != null) {
-						mFirstLetterPosition.put(firstLetter, position);
+					int position = cursor.getPosition();
+					if (firstLetter != null && !positions.containsKey(firstLetter)) {
+						positions.put(firstLetter, position);
 					}
 				}
-				mCursor.close();
+				cursor.close();
+				mFirstLetterPosition = positions;
 			}
 		}.start();
 		
@@ -379,14 +386,18 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
 
 
 	/**
-	 * Every edit runs a new query and clears the whole selection, so choices do not carry over
-	 * between searches.
+	 * Every edit runs a new query, rebuilds the letter map for it and clears the whole selection,
+	 * so choices do not carry over between searches. The replaced cursor is no longer managed, as
+	 * changeCursor closes it.
 	 */
 	TextWatcher mTextWatcher = new TextWatcher() {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			String inputStr = s.toString();
+			researchStr = inputStr;
+			buildFirstLetterPostionMap();
+			stopManagingCursor(mCursor);
 			mCursor = getContacts(mContentResolver,inputStr,-1,-1);
 			Log.d(TAG,"mCursor size:"+mCursor.getCount());
 			startManagingCursor(mCursor);
@@ -430,8 +441,7 @@ public class InviteFriendActivity extends BaseActivity implements OnItemClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
     	Log.w(TAG, "onItemClick");
-		// The position includes the header. The header has no ViewHolder tag, so tapping it fails
-		// on the cast below.
+		// The position includes the header, which is not selectable and so never comes here.
 		MyCursorAdapter.ViewHolder viewHolder = (MyCursorAdapter.ViewHolder)view.getTag();
 		mIsSelectAll = false;
 		String name = (String) viewHolder.textView_name.getText();

@@ -1,7 +1,9 @@
 package com.elvara.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -10,8 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -178,6 +183,70 @@ public class FindInviteJobTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:13800000001;", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("uid=" + ann));
+    }
+
+    @Test
+    public void inviteListKeepsOutFriendsAndFollowsTheSearch() {
+        Ann.create(host);
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts.add("Abe", "138 0000 0005", Phone.TYPE_MOBILE);
+        contacts.add("Ada", "138 0000 0001", Phone.TYPE_MOBILE);
+        contacts.add("Eva", "138 0000 0002", Phone.TYPE_MOBILE);
+        contacts.add("Eve", "138 0000 0003", Phone.TYPE_MOBILE);
+        ChatFriend abe = new ChatFriend(); // a friend whose number is stored with spaces
+        abe.profile = new Profile("Abe", "", 30009);
+        abe.initByProfile();
+        abe.mobile = "138 0000 0005";
+        abe.friendType = ChatFriend.TYPE_FRIEND;
+        MainTabActivity main = Ann.mainTabs(host);
+        abe.updateOrAddChatFriend(main.getContentResolver());
+
+        InviteFriendActivity invite = Ui.open(new Intent(main, InviteFriendActivity.class));
+        ListView people = (ListView) item(invite, R.id.lv_recentUser);
+        assertEquals(Arrays.asList("Ada", "Eva", "Eve"), names(people));
+        // with keys, the search row is passed over: the first contact is chosen
+        people.requestFocus();
+        Ui.settle();
+        people.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        people.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Ui.settle();
+        assertEquals("Invite by SMS (1)", ((Button) item(invite, R.id.invite_button_checkMsg)).getText().toString());
+        // the side bar's E goes to the first E
+        assertTrue(AppHost.await(() -> jump(invite, people, "E") == people.getPositionForView(row(people, "Eva")), 5000));
+
+        // a search; its letters lead into the rows it shows
+        ((EditText) people.findViewById(R.id.editText_research)).setText("v");
+        assertEquals(Arrays.asList("Eva", "Eve"), names(people));
+        assertTrue(AppHost.await(() -> jump(invite, people, "E") == people.getPositionForView(row(people, "Eva")), 5000));
+        // Android requeries the screen's managed cursors when it comes back: none may be closed
+        Ui.open(new Intent(invite, AboutKKTeamActivity.class));
+        Ui.back();
+        for (Cursor managed : shadowOf(invite).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
+        assertEquals(Arrays.asList("Eva", "Eve"), names(people));
+    }
+
+    /** Touches the side bar down its letters until it shows the given one; the list row it selects. */
+    private static int jump(Activity screen, ListView list, String letter) {
+        View bar = item(screen, R.id.sideBar);
+        TextView shown = (TextView) item(screen, R.id.popup_char_text);
+        for (int y = 0; y < bar.getHeight(); y += 4) {
+            touch(bar, MotionEvent.ACTION_DOWN, 5, y);
+            if (letter.equals(shown.getText().toString())) {
+                touch(bar, MotionEvent.ACTION_UP, 5, y);
+                Ui.settle();
+                return list.getSelectedItemPosition();
+            }
+        }
+        throw new AssertionError(letter);
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static String text(Activity screen, int id) {
