@@ -239,6 +239,7 @@ public class FriendActivityGroup extends ActivityGroup {
 	}
 	
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 		Log.v(TAG, "onDestroy()");		
 	}
