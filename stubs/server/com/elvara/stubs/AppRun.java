@@ -39,6 +39,10 @@ public class AppRun {
 		File png = new File("target/screen.png");
 		AppHost.screenshot(screen, png);
 		System.out.println("Ended on " + screen.getClass().getSimpleName() + ", picture: " + png.getAbsolutePath());
+		// The run ends here, as the app's process would: a timer of the app that fires after the
+		// host has torn the app down (a late location fix) no longer ends the host through the
+		// app's crash handler, which exits.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	public static void main(String[] args) throws Exception {
