@@ -6782,7 +6782,8 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
             String  clickMessageCode = chatMsg.code;//保存消息唯一ID
             
             // A hidden row is set to GONE and also given zero height so the list leaves no gap;
-            // its time stamp and badge are hidden too.
+            // its time stamp and badge are hidden too. A shown row gets its height back, as rows are
+            // recycled.
             if (!show) {  
                 view.setVisibility(View.GONE);
                 view.getLayoutParams().height = 0;
@@ -6793,6 +6794,7 @@ View.OnTouchListener, GestureDetector.OnGestureListener {
                 msgContainer.setGravity(Gravity.LEFT);
             } else {
                 view.setVisibility(View.VISIBLE);
+                view.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
                 list.msgDirect.setVisibility(View.VISIBLE);
 
                 // The kind comes from the message code and picks the bubble background below.

@@ -30,6 +30,7 @@ import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -254,6 +255,22 @@ public class PairChatJobTest {
         MessageResponseCommand got = bob.nextMessage(10000);
         assertNotNull(got);
         assertEquals("Hi\ue401", got.msgContent);
+    }
+
+    @Test
+    public void aRowThatHidATopTextShowsTheMessageItIsReusedFor() {
+        bob.send(me, "12_4712", "Our theme: summer");
+        bob.send(me, "0_4713", "Hello");
+        assertTrue(AppHost.await(() -> messages().size() == 2, 10000));
+        PairChatActivity chat = openChat();
+        String themeCode = messages().get(0).code, textCode = messages().get(1).code;
+        assertTrue(AppHost.await(() -> row(chat, themeCode) != null && row(chat, textCode) != null, 5000));
+        View hidden = row(chat, themeCode);
+        assertEquals(0, hidden.getLayoutParams().height);
+        // scrolled out of sight, the top text's row is recycled for Bob's text
+        ListView list = chat.findViewById(R.id.lv_chat);
+        View reused = list.getAdapter().getView(list.getPositionForView(row(chat, textCode)), hidden, list);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, reused.getLayoutParams().height);
     }
 
     /** Draws the screen once, as the display does every frame (the input bar's flip runs on it). */
