@@ -213,7 +213,14 @@ public class HttpServer {
 	// ---------------------------------------------------------------- files and photos
 
 	/** Stores the multipart field "data"; the answer is the new file id as plain text. */
+	/** Set by a test: uploads are refused, as by a file server that is full or failing. */
+	public volatile boolean refusingUploads;
+
 	private void upload(HttpExchange ex) throws IOException {
+		if (refusingUploads) {
+			send(ex, 503, "text/plain", "unavailable");
+			return;
+		}
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] data = type == null ? null
 				: multipartField(ex.getRequestBody().readAllBytes(), type, "data");

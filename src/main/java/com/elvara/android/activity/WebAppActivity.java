@@ -384,7 +384,7 @@ public class WebAppActivity extends WebBaseActivity {
             comment.sourceMsgType = 21;
 
             intent.putExtra("commentData", comment);
-            startActivityForResult(intent, comment.level);
+            startActivityForResult(intent, REQUEST_COMMENT);
         } catch (JSONException e) {
             Log.d(TAG, "parse comment json error");
         } catch (Exception e) {
@@ -489,7 +489,7 @@ public class WebAppActivity extends WebBaseActivity {
                 Log.e(TAG, "onActivityResult(): \u8fd4\u56de\u6570\u636e\u4e3a\u7a7a");
             }
         } 
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == REQUEST_COMMENT) {
             if (webView != null) {
                 if(resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "send comment success !!!");
@@ -513,6 +513,7 @@ public class WebAppActivity extends WebBaseActivity {
         String newFileId = UserPhotoManager.upload(mCurrentAvatarFileId);
         if (newFileId == null) {
             Log.e(TAG, "Failed to upload");
+            loadUrlOnUiThread("javascript:nativeFailedCallback();");
         } else {
             Log.i(TAG, "\u4e0a\u4f20\u56fe\u7247\u5230\u6587\u4ef6\u670d\u52a1\u5668\u6210\u529f");
             // 发布动态
@@ -520,20 +521,26 @@ public class WebAppActivity extends WebBaseActivity {
                 sendImage2Space(newFileId);
                 mBigAvatarFile = null;
                 Log.i(TAG, "\u53d1\u5e03\u52a8\u6001\u6210\u529f");
-                if (webView != null) {
-                    webView.loadUrl("javascript:nativeSuccessCallback();");
-                } 
+                loadUrlOnUiThread("javascript:nativeSuccessCallback();");
              
             } else {
                 Log.i(TAG, "\u53d1\u5e03\u52a8\u6001\u5931\u8d25");
+                loadUrlOnUiThread("javascript:nativeFailedCallback();");
+            }
+        }
+        // 结束上传图片进度
+        mHandler.sendEmptyMessage(PROGRESS_END);
+    }
+
+    /** The upload runs on its own thread; the page is told on the UI thread, as WebView needs. */
+    private void loadUrlOnUiThread(final String url) {
+        mHandler.post(new Runnable() {
+            public void run() {
                 if (webView != null) {
-                    webView.loadUrl("javascript:nativeFailedCallback();");
+                    webView.loadUrl(url);
                 }
             }
-        
-            // 结束上传图片进度
-            mHandler.sendEmptyMessage(PROGRESS_END);
-        }
+        });
     }
     @Override
     protected boolean isShowAdNeeded() {

@@ -1,10 +1,14 @@
 package com.elvara.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,15 +18,18 @@ import com.elvara.android.Global;
 import com.elvara.android.R;
 import com.elvara.android.components.KKWebViewCallback;
 import com.elvara.android.data.AdMessage;
+import com.elvara.android.helper.WebHelper;
 import com.elvara.im.conn.ServerAddress;
 import com.elvara.stubs.AppHost;
 import com.elvara.stubs.SquareBusiness;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The square (tab 3): the plaza pages of the assets in the gallery, whose links reach the app
@@ -110,6 +119,47 @@ public class SquareJobTest {
         String url = shadowOf((WebView) page.findViewById(R.id.webapp)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ServerAddress.getAppServer() + "/kk_agreement.html?"));
         assertTrue(get(url).contains("<h1>User agreement</h1>"));
+    }
+
+    @Test
+    public void webAppPictureAndCommentAnswerThePage() throws Exception {
+        int uid = LoggedIn.start(host, "Ann", 2);
+        SquareTabActivity square = LoggedIn.open(SquareTabActivity.class);
+        WebHelper.startWebApp(square, 101, false, "VIP", ServerAddress.getAppServer() + "/vip.html");
+        WebAppActivity app = LoggedIn.open(shadowOf(square).getNextStartedActivity());
+        WebView page = app.findViewById(R.id.webapp);
+        KKWebViewCallback kktalk = (KKWebViewCallback) shadowOf(page).getJavascriptInterface("kktalk");
+
+        // a picture from the gallery, cropped, which the file server refuses: the wait ends, the page is told
+        host.http.refusingUploads = true;
+        kktalk.nativenav("native", "62", "", "", "");
+        ShadowActivity.IntentForResult picking = started(app);
+        shadowOf(app).receiveResult(picking.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowActivity.IntentForResult cropping = started(app);
+        Uri cropped = cropping.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropped.getPath()).toPath(), new byte[] {1, 2, 3});
+        shadowOf(app).receiveResult(cropping.intent, Activity.RESULT_OK, null);
+        assertTrue(AppHost.await(() -> "javascript:nativeFailedCallback();".equals(shadowOf(page).getLastLoadedUrl())
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+        // a reply to a comment, sent, then another given up: the page hears each, and no picture is sent again
+        String reply = "{\"uid\":" + uid + ",\"msg_id\":7,\"txt\":\"Nice\"}";
+        kktalk.nativenav("native", "63", reply, "", "");
+        ShadowActivity.IntentForResult writing = started(app);
+        assertEquals(MakeCommentActivity.class.getName(), writing.intent.getComponent().getClassName());
+        shadowOf(app).receiveResult(writing.intent, Activity.RESULT_OK, null);
+        AppHost.await(() -> false, 500);
+        assertEquals("javascript:nativeSuccessCallback();", shadowOf(page).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        kktalk.nativenav("native", "63", reply, "", "");
+        shadowOf(app).receiveResult(started(app).intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:nativeFailedCallback();", shadowOf(page).getLastLoadedUrl());
+    }
+
+    private static ShadowActivity.IntentForResult started(Activity screen) {
+        assertTrue(AppHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 5000));
+        return shadowOf(screen).getNextStartedActivityForResult();
     }
 
     static String get(String url) throws IOException {
