@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -89,8 +89,7 @@ public abstract class BaseConnector {
     }
 
 	/**
-	 * At the threshold of 1, any non-empty data is deflated; only an empty array is sent as is.
-	 * The output is zlib-deflate format even though it is labelled "gzip".
+	 * At the threshold of 1, any non-empty data is gzipped; only an empty array is sent as is.
 	 */
 	public static AbstractHttpEntity getCompressedEntity(byte[] data)
 			throws IOException {
@@ -99,7 +98,7 @@ public abstract class BaseConnector {
 			entity = new ByteArrayEntity(data);
 		} else {
 			ByteArrayOutputStream arr = new ByteArrayOutputStream();
-			OutputStream zipper = new DeflaterOutputStream(arr);
+			OutputStream zipper = new GZIPOutputStream(arr);
 			zipper.write(data);
 			zipper.close();
 			entity = new ByteArrayEntity(arr.toByteArray());

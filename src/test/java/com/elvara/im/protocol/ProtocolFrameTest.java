@@ -2,14 +2,17 @@ package com.elvara.im.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvara.common.helper.ReleaseManager;
+import com.elvara.im.conn.BaseConnector;
 import com.elvara.im.conn.Credentials;
 import com.elvara.im.protocol.bresp.AddFriendAttentionResponse;
 import com.elvara.im.protocol.req.ComLogin2RequestCommand;
 import com.elvara.im.protocol.resp.BusinessResponseCommand;
+import com.elvara.im.protocol.resp.LoginResponseCommand;
 import com.elvara.im.protocol.resp.MessageResponseCommand;
 import com.elvara.im.protocol.resp.QuickRegistrationResponseCommand;
 import com.elvara.im.protocol.resp.ResponseCommand;
@@ -18,7 +21,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.entity.AbstractHttpEntity;
 import org.junit.Test;
 
 public class ProtocolFrameTest {
@@ -101,6 +106,20 @@ public class ProtocolFrameTest {
         AddFriendAttentionResponse attention = (AddFriendAttentionResponse) business.subcommand;
         assertEquals(1, attention.mResponseCode);
         assertEquals("full", attention.mErrorReason);
+
+        // an error reply to a login is no login
+        body = new ByteArrayOutputStream();
+        body.write(ProtocolUtil.intToByteArray(10, 2));
+        body.write(ProtocolUtil.intToByteArray(401, 2));
+        writeTlv2(body, "refused");
+        assertFalse(new LoginResponseCommand(frame(3, 0, 10, body.toByteArray())).loggedIn);
+    }
+
+    @Test
+    public void compressedHttpBodyIsTheGzipItIsLabelled() throws Exception {
+        AbstractHttpEntity body = BaseConnector.getCompressedEntity("hello".getBytes(StandardCharsets.UTF_8));
+        assertEquals("gzip", body.getContentEncoding().getValue());
+        assertEquals("hello", new String(new GZIPInputStream(body.getContent()).readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static byte[] frame(int command, int version, int rid, byte[] body) throws Exception {

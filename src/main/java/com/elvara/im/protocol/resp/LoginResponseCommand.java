@@ -3,8 +3,7 @@ package com.elvara.im.protocol.resp;
 import com.elvara.im.protocol.KKException;
 
 /**
- * Building this object at all means the header parsed without throwing, so loggedIn is set
- * unconditionally.
+ * loggedIn is set unless the server answered with an error reply.
  */
 public class LoginResponseCommand extends ResponseCommand {
     
@@ -12,7 +11,7 @@ public class LoginResponseCommand extends ResponseCommand {
     
     public LoginResponseCommand(byte[] data) throws KKException {
         super(data);
-        loggedIn = true;
+        loggedIn = !isErrorResult();
     }
 
     @Override
