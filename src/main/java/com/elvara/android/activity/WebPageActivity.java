@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -162,6 +163,7 @@ public class WebPageActivity extends WebBaseActivity {
 				url = ServerAddress.getAppServer() + "/kk_agreement.html";
 				mTitleView.setText(R.string.user_protocol);
 				webView.addJavascriptInterface(new Object(){
+					@JavascriptInterface
 					public void clickJS(){
 						mHandler.post(new Runnable() {
 							
@@ -170,6 +172,7 @@ public class WebPageActivity extends WebBaseActivity {
 							}
 						});
 					}
+					@JavascriptInterface
 					public void clickHello(String msg){
 						SU.showOwnToast(getApplicationContext(), msg);
 					}
@@ -184,6 +187,7 @@ public class WebPageActivity extends WebBaseActivity {
 				url = ServerAddress.getAppServer() + "/kk_help.html";
 				mTitleView.setText(R.string.user_helper);
 				webView.addJavascriptInterface(new Object(){
+					@JavascriptInterface
 					public void clickJS(){
 						mHandler.post(new Runnable() {
 							
@@ -192,6 +196,7 @@ public class WebPageActivity extends WebBaseActivity {
 							}
 						});
 					}
+					@JavascriptInterface
 					public void clickHello(String msg){
 						SU.showOwnToast(getApplicationContext(), msg);
 					}

@@ -3,6 +3,7 @@ package com.elvara.android.activity;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 
 import com.elvara.android.Global;
 import com.elvara.android.KKPreferenceManager;
@@ -27,6 +28,7 @@ class WeiboJsInterface implements JavascriptCallback {
     }
 
     @Override
+    @JavascriptInterface
     public void showHTML(String html) {
         if (html == null || html.length() >= 150) {
             return;
@@ -55,6 +57,7 @@ class WeiboJsInterface implements JavascriptCallback {
 
     /** Not a Weibo answer: nothing to do. */
     @Override
+    @JavascriptInterface
     public void showHtmlForBindRenren(String renrenInfo) {
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 
 import com.elvara.android.Global;
 import com.elvara.android.KKPreferenceManager;
@@ -76,6 +77,7 @@ public class KKWebViewCallback implements JavascriptCallback{
 		mIsForShareKID = isForShareKid;
 	}
 
+	@JavascriptInterface
 	public void accessApp() {
 		Log.v(TAG, "Clicked app");
 		SU.showOwnToast(mActivity.get(), "Clicked");
@@ -84,6 +86,7 @@ public class KKWebViewCallback implements JavascriptCallback{
 	/**
 	 * 供js调用：按type分发到本地界面、命令或网页应用
 	 */
+	@JavascriptInterface
 	public void nativenav(String type, String idCommand, String param1, String param2, String param3){
 		if(Log.isInfoEnabled()){
 			Log.i(TAG, "nativenav: " + "type:"+type + ", idCommand:"+idCommand + ", param1:"+param1+", param2:"+param2 + ", param3:"+param3);
@@ -104,6 +107,7 @@ public class KKWebViewCallback implements JavascriptCallback{
 		}
 	}
 	
+	@JavascriptInterface
 	public void showToast(String content){
 		SU.showOwnToast(mActivity.get(), content);
 	}
@@ -414,6 +418,7 @@ public class KKWebViewCallback implements JavascriptCallback{
 	}
 
 	@Override
+	@JavascriptInterface
 	public void showHTML(String html) {
 		Activity activity = mActivity.get();
 		Log.d(TAG, String.valueOf(html));
@@ -474,6 +479,7 @@ public class KKWebViewCallback implements JavascriptCallback{
 	}
 
 	@Override
+	@JavascriptInterface
 	public void showHtmlForBindRenren(String renrenInfo) {
 		Activity activity = mActivity.get();
 		Log.d(TAG, String.valueOf(renrenInfo));
